@@ -1,0 +1,431 @@
+package com.bellelor.android.superkfc.ui;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.amap.api.maps2d.AMap;
+import com.amap.api.maps2d.CameraUpdateFactory;
+import com.amap.api.maps2d.MapView;
+import com.amap.api.maps2d.model.BitmapDescriptorFactory;
+import com.amap.api.maps2d.model.CameraPosition;
+import com.amap.api.maps2d.model.LatLng;
+import com.amap.api.maps2d.model.MarkerOptions;
+import com.hp.mit.atmobile.kfc.R;
+import com.hp.smartmobile.AppServices;
+import com.hp.smartmobile.service.DownloadService;
+import com.hp.smartmobile.service.UiService;
+import com.smart.sdk.android.ui.BaseActivity;
+import com.bellelor.android.superkfc.vo.MarkerItemHolder;
+import com.bellelor.android.superkfc.vo.NoticeVo;
+import com.bellelor.android.superkfc.vo.StoreItem;
+import manager.AMapLocator;
+import manager.CouponManager;
+import manager.DataService;
+import manager.LocationService;
+import util.DisplayScaler;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * 门店列表界面
+ * 
+ * 
+ */
+public class AddressMainActivity extends BaseActivity {
+	
+	/**
+	 * Filled lazily by getMapIconSize and getListIconSize. A value of null or 0 means it has not
+	 * been computed yet.
+	 */
+	private Integer mapIconSize , listIconSize;
+	
+	// UI界面服务
+	UiService uiService;
+	// 服务
+	DownloadService downloadService = null;
+	AddressMainActivity activity;
+
+	// 页面组件
+	MapView mapView;
+	ViewPager viewPager;
+	StorePagerAdapter pagerAdapter;
+	LinearLayout orderButtonLayout;
+	TextView addressTextView;
+	TextView storeInfoTextView;
+	LinearLayout galleryContainer;
+	
+	// 电商参数
+	String storeId = "";
+	JSONObject selfOrderStore;
+	
+	// 数据
+	List<NoticeVo> stores;
+	
+	// 消息处理器
+	private Handler loadHandler = new StoreListHandler(this);
+	private Handler iconHandler = new MapIconHandler(this);
+	
+	/**
+	 * Its value at call time goes to every CouponManager.loadImage call. It is true from onCreate
+	 * until onDestroy.
+	 */
+	boolean active2 = false;
+	
+	
+	Handler storeHandler = new StoreHandler(this);
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.address_activity_main);
+		activity = this;
+
+		uiService = (UiService) AppServices.getInstance().getServiceManager()
+				.getService("UI_SERVICE");
+		downloadService = (DownloadService)AppServices.getInstance().getServiceManager().getService("DOWNLOAD_SERVICE");
+		// Set before any loading starts, so image requests made during onCreate receive true.
+		active2 = true;
+		initMap(savedInstanceState);
+		initViews();
+		loadStoreInfo();
+	}
+
+	/**
+	 * 初始化地图
+	 * @param savedInstanceState
+	 */
+	private void initMap(Bundle savedInstanceState){
+		mapView = (MapView) findViewById(R.id.map);
+		// MapView needs the Activity lifecycle forwarded to it. onResume, onPause,
+		// onSaveInstanceState and onDestroy below pass on the rest.
+		mapView.onCreate(savedInstanceState);
+
+		mapView.getMap().getUiSettings().setZoomControlsEnabled(false);
+		mapView.getMap().setOnMarkerClickListener(new MarkerClickListener(this));
+
+		// Element 0 is a status that must parse as an integer. Only 0 means elements 1 and 2 hold
+		// latitude and longitude; otherwise the camera keeps its default position.
+		String[] locationResult = AMapLocator.getInstance().getLastLocation(activity, null, 1);
+		if (Integer.valueOf(locationResult[0]) == 0) {
+			moveCameraTo(mapView.getMap(),Double.valueOf(locationResult[1]),Double.valueOf(locationResult[2]), 14);
+		}
+	}
+
+	/**
+	 * 初始化界面
+	 */
+	private void initViews() {
+		
+		addressTextView = (TextView)findViewById(R.id.address_main_tv_2);
+		storeInfoTextView = (TextView)findViewById(R.id.address_main_tv_3);
+		orderButtonLayout =(LinearLayout) findViewById(R.id.address_main_ll_1);
+		viewPager = ((ViewPager) findViewById(R.id.viewPager));
+		pagerAdapter = new StorePagerAdapter(this);
+		
+		viewPager.setAdapter(pagerAdapter);
+		viewPager.setOnPageChangeListener(new PageChangeListener(this));
+		viewPager.setPageMargin(30);
+		
+		galleryContainer = (LinearLayout)findViewById(R.id.flGalleryContainer);
+		galleryContainer.setOnTouchListener(new GalleryTouchListener(this));
+		
+		findViewById(R.id.common_iv_back).setOnClickListener(new MainBackClickListener(this));
+		
+		findViewById(R.id.common_iv_toplist).setOnClickListener(new TopListClickListener(this));
+	}
+
+	/**
+	 * 更新定购按钮
+	 * @param index 门店的位置
+	 */
+	public void updateOrderButton(int index){
+		// Cleared first, so every path that finds no self-order item ends with the button hidden.
+		// This includes an index outside stores, which is caught below.
+		selfOrderStore = null;
+		try{
+			if(stores!=null && stores.get(index)!=null){
+				NoticeVo noticeData = stores.get(index);
+				List<StoreItem> iconFileNames = LocationService.getInstance().getStoreItems(noticeData);
+				for(int i=0;i<iconFileNames.size();i++){
+					StoreItem item = iconFileNames.get(i);
+						if(DisplayScaler.isNotEmpty(item.getName())){
+							// Only the first item whose name contains this text counts. The loop
+							// stops there even if loading the data below fails.
+							if(item.getName().contains("手机自助点餐")){
+								try {
+									// If loading or parsing throws, selfOrderStore stays null and
+									// the button stays hidden. storeId is set only on success.
+									selfOrderStore = DataService.getInstance().toJsonObject(DataService.getInstance().dataStore.load());
+									storeId = noticeData.getStoreId();
+									break;
+								} catch (Exception e) {
+									e.printStackTrace();
+									break;
+								}
+							}
+						}
+				}
+			}
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+		if(selfOrderStore!=null){
+			orderButtonLayout.setVisibility(View.VISIBLE);
+			storeInfoTextView.setVisibility(View.VISIBLE);
+			orderButtonLayout.setOnClickListener(new MainOrderClickListener(this));
+		}else{
+			storeInfoTextView.setVisibility(View.INVISIBLE);
+			orderButtonLayout.setVisibility(View.INVISIBLE);
+		}
+	}
+	
+	
+	///////////////////////////////////////////////////////////////////////////	
+	/// 以下是地图功能的实现
+	///////////////////////////////////////////////////////////////////////////	
+	/**
+	 * 根据界面状态和保存的地址信息数据，更新地图上的标记
+	 * 
+	 * @param map
+	 */
+	final void addMarkers(AMap map, int currentIndex,Integer zoom) {
+		// Nothing is drawn until stores is loaded. map.clear() removes every marker, so each call
+		// rebuilds the full set.
+		if (stores == null || map == null)
+			return;
+
+		// 移除旧的标志
+		map.clear();
+		
+		// 加入店铺的地址标志
+		for (int i = 0; i < stores.size(); i++) {
+			NoticeVo storeData = stores.get(i);
+
+			MarkerOptions markerOption = null;
+			
+			// zoom is unboxed for the camera, so it must be non-null whenever currentIndex matches
+			// a store. An index outside 0..size-1 draws every marker small and leaves the camera
+			// where it is.
+			if (i == currentIndex) {
+				// 当前选中的门店时设置镜头的位置
+				moveCameraTo(map,storeData.getLatitude(),storeData.getLongitude(),zoom);
+
+				markerOption = new MarkerOptions().anchor(0.5f, 0.5f)
+						.position(new LatLng(storeData.getLatitude(), storeData.getLongitude()))
+						.draggable(false);
+				markerOption.icon(BitmapDescriptorFactory
+						.fromResource(R.drawable.address_storelarge));
+			} else {
+				markerOption = new MarkerOptions().anchor(0.5f, 0.5f)
+						.position(new LatLng(storeData.getLatitude(), storeData.getLongitude()))
+						.draggable(false);
+				markerOption.icon(BitmapDescriptorFactory
+						.fromResource(R.drawable.address_store));
+			}
+			// The title holds the store's index in stores as text, e.g. "3".
+			markerOption.title(""+i);
+
+			map.addMarker(markerOption);
+		}
+		
+	}
+
+	/**
+	 * 移动地图位置
+	 * 
+	 * @param lat
+	 * @param lng
+	 * @param zoom
+	 */
+	private void moveCameraTo(AMap map, double lat, double lng,Integer zoom) {
+		// The camera jumps without animation, with a tilt of 30 degrees and a bearing of 0.
+		map.moveCamera(CameraUpdateFactory
+				.newCameraPosition(new CameraPosition(new LatLng(lat, lng),
+						zoom, 30, 0)));
+	}
+
+	/**
+	 * 定位并显示地址
+	 */
+	private void loadStoreInfo() {
+		// A failure in either step is only logged, and the address text then stays unchanged.
+		try{
+			requestLocation();
+			addressTextView.setText(LocationService.getInstance().getAddress());
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * 加载店铺信息
+	 * 
+	 * @param currLatitude
+	 * @param currLongitude
+	 */
+	public void loadStores(Double currLatitude, Double currLongitude) {
+		String[] locationResult = LocationService.getInstance().getLocationInfo(activity, null, 1);
+		// Nothing is sent when the status is not 0. what 0 means stores is loaded; 100000 means
+		// the lookup returned null.
+		if (Integer.valueOf(locationResult[0]) == 0) {
+			stores = LocationService.getInstance().getStores(activity, locationResult[1], currLatitude,
+					currLongitude);
+			if (stores != null) {
+				Message message = new Message();
+				message.what = 0;
+				loadHandler.sendMessage(message);
+			}else{
+				Message message = new Message();
+				message.what = 100000;
+				loadHandler.sendMessage(message);
+			}
+		}
+	}
+	
+	/**
+	 * 地址列表项的处理
+	 * @param position
+	 */
+	final View createMarkerView(final int position){
+		View markerView = null;
+		try{
+			// Every exception is swallowed. The result is null if inflation fails, or a view
+			// without tag or click listener if a later step fails.
+			markerView = LayoutInflater.from(activity).inflate(R.layout.address_item_map, null);
+
+			TextView nameView = (TextView)markerView.findViewById(R.id.address_main_tv_4);
+			TextView addressView = (TextView)markerView.findViewById(R.id.address_main_tv_5);
+			TextView distanceView = (TextView)markerView.findViewById(R.id.address_main_tv_6);
+			LinearLayout iconLayout = (LinearLayout)markerView.findViewById(R.id.address_main_ll_5);
+			ImageView imageView = (ImageView) markerView.findViewById(R.id.address_main_iv_4);
+
+			MarkerViewHolder holder = new MarkerViewHolder(this);
+			holder.imageView = imageView;
+			holder.position = position;
+			holder.nameTextView = nameView;
+			holder.addressTextView = addressView;
+			holder.distanceTextView = distanceView;
+			holder.iconLayout = iconLayout;
+
+			if(stores!=null && stores.get(position)!=null){
+				NoticeVo noticeData = stores.get(position);
+				holder.nameTextView.setText(noticeData.getName());
+				holder.addressTextView.setText(noticeData.getAddress());
+				holder.distanceTextView.setText(LocationService.getInstance().getDistance(noticeData));
+			
+				List<StoreItem> iconFileNames = LocationService.getInstance().getStoreItems(noticeData);
+				for(int i=0;i<iconFileNames.size();i++){
+					StoreItem item = iconFileNames.get(i);
+		
+					// Inflating against a throwaway LinearLayout, without attaching, gives the
+					// root LinearLayout layout params before it is added to iconLayout.
+					View mView = getLayoutInflater().inflate(R.layout.address_item_mapicon,new LinearLayout(activity),false);
+					ImageView iconView = (ImageView)mView.findViewById(R.id.address_item_iv_1);
+					TextView textView = (TextView)mView.findViewById(R.id.address_item_tv_1);
+					
+					MarkerItemHolder itemHolder = new MarkerItemHolder();
+					itemHolder.imageView = iconView;
+					itemHolder.textView = textView;
+					// Each icon gets a distinct id: store index times 1000 plus icon index. Store
+					// 2, icon 3 gives 2003; ids stay distinct while a store has fewer than 1000
+					// icons.
+					itemHolder.position = position*1000+i;
+					
+					itemHolder.textView.setText(item.getName());
+					mView.setTag(itemHolder);
+					holder.iconLayout.addView(mView);
+					
+					// A non-null result is shown at once; a null leaves the icon empty here.
+					Bitmap bitmap = CouponManager.getInstance().loadImage(activity,downloadService,active2,getMapIconSize(), getListIconSize(),item.getIconUrl(), itemHolder.position,null, iconHandler);
+					if(bitmap!=null){
+						itemHolder.imageView.setImageBitmap(bitmap);
+					}
+				}
+			}
+			
+			markerView.setTag(holder);
+			
+			markerView.setOnClickListener(new StoreItemClickListener(this,position));
+
+		}catch(Exception e){
+
+		}
+		return markerView;
+	}
+
+	public void requestLocation() {
+		// The last known fix loads stores right away. startLocation then asks for fresh updates
+		// through LocationCallback.
+		String[] locationResult = AMapLocator.getInstance().getLastLocation(context, null, 1);
+		if (Integer.valueOf(locationResult[0]) == 0) {
+			latitude = Double.valueOf(locationResult[1]);
+			longitude = Double.valueOf(locationResult[2]);
+			loadStores(latitude, longitude);
+		}
+		AMapLocator.getInstance().startLocation(activity, new LocationCallback(this));
+	}
+	
+	/**
+	 * Set only from a last known fix with status 0; otherwise null.
+	 */
+	Double latitude;
+	Double longitude;
+
+	/**
+	 * Both icon sizes are 18 dp converted to pixels and computed once.
+	 */
+	public Integer getMapIconSize(){
+		if(mapIconSize==null || mapIconSize==0){
+			mapIconSize = DisplayScaler.dipToPx(18,activity);
+		}
+		return mapIconSize;
+		
+	}
+	
+	public Integer getListIconSize(){
+		if(listIconSize==null || listIconSize==0){
+			listIconSize = DisplayScaler.dipToPx(18,activity);
+		}
+		return listIconSize;
+		
+	}
+	///////////////////////////////////////////////////////////////////////////////
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mapView.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Location updates stop on pause. onResume does not restart them; only requestLocation
+		// does.
+		AMapLocator.getInstance().stopLocation();
+		mapView.onPause();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		mapView.onSaveInstanceState(outState);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Image requests made after this point receive false.
+		active2 = false;
+		mapView.onDestroy();
+	}
+
+}

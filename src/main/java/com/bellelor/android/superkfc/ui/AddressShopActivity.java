@@ -1,0 +1,186 @@
+package com.bellelor.android.superkfc.ui;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.hp.mit.atmobile.kfc.R;
+import com.hp.smartmobile.AppServices;
+import com.hp.smartmobile.service.DownloadService;
+import com.smart.sdk.android.ui.BaseActivity;
+import com.bellelor.android.superkfc.vo.MarkerItemHolder;
+import com.bellelor.android.superkfc.vo.NoticeVo;
+import com.bellelor.android.superkfc.vo.StoreItem;
+import manager.CouponManager;
+import manager.DataService;
+import manager.LocationService;
+import util.DisplayScaler;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * 门店详情界面
+ * 
+ * 
+ */
+public class AddressShopActivity extends BaseActivity {
+	
+	/**
+	 * Filled lazily by getIconSize and getListIconSize. A value of null or 0 means it has not been
+	 * computed yet.
+	 */
+	private Integer iconSize,listIconSize;
+	// 服务
+	DownloadService downloadService = null;
+	AddressShopActivity activity;
+
+	// 页面控件
+	TextView addressTextView;
+	TextView orderHintTextView;
+	LinearLayout orderButtonLayout;
+	LinearLayout iconContainer;
+	
+	JSONObject selfOrderStore;
+	String storeId = "";
+	
+	boolean active3 = false;
+	
+	private Handler iconHandler = new ShopIconHandler(this);
+
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.address_activity_shop);
+		activity = this;
+
+		downloadService = (DownloadService)AppServices.getInstance().getServiceManager().getService("DOWNLOAD_SERVICE");
+		active3 = true;
+		initViews();
+		loadStore();
+	}
+
+	private void initViews() {
+		addressTextView = (TextView)findViewById(R.id.address_main_tv_2);
+		orderHintTextView = (TextView)findViewById(R.id.address_main_tv_3);
+		orderButtonLayout =(LinearLayout) findViewById(R.id.address_main_ll_1);
+		findViewById(R.id.common_iv_back).setOnClickListener(new ShopBackClickListener(this));
+	}
+	
+
+	private void loadStore(){
+		try{
+			// Cleared first, so the order button shows only when a self-order item is found for
+			// this store.
+			selfOrderStore = null;
+
+			// 从Intent中取得门店的数据
+			Bundle extras = getIntent().getExtras();
+			// The store arrives as a JSON string in the "store" extra. A missing extra or bad JSON
+			// ends here and is logged, leaving the views and the button as the layout defines
+			// them.
+			String noticeString = extras.getString("store");
+			JSONObject json = new JSONObject(noticeString);
+			
+			NoticeVo noticeData = LocationService.getInstance().parseStore(json);
+			
+			TextView nameView = (TextView) findViewById(R.id.address_main_tv_4);
+			TextView addressView = (TextView) findViewById(R.id.address_main_tv_5);
+			TextView distanceView = (TextView) findViewById(R.id.address_main_tv_6);
+			iconContainer = (LinearLayout) findViewById(R.id.address_main_ll_5);
+
+			nameView.setText(noticeData.getName());
+			addressView.setText(noticeData.getAddress());
+			distanceView.setText(LocationService.getInstance().getDistance(noticeData));
+			
+			List<StoreItem> iconFileNames = LocationService.getInstance().getStoreItems(noticeData);
+			for(int i=0;i<iconFileNames.size();i++){
+				
+				// 设定每个icon的数据
+				StoreItem item = iconFileNames.get(i);
+				// 设定子内容视图 item
+				View mView = getLayoutInflater().inflate(R.layout.address_item_mapicon_2,new LinearLayout(activity),false);
+				ImageView iconView = (ImageView)mView.findViewById(R.id.address_item_iv_1);
+				TextView textView = (TextView)mView.findViewById(R.id.address_item_tv_1);
+
+				MarkerItemHolder itemHolder = new MarkerItemHolder();
+				itemHolder.imageView = iconView;
+				itemHolder.textView = textView;
+				// Only one store is shown, so the icon index alone identifies each icon.
+				itemHolder.position = i;
+
+				itemHolder.textView.setText(item.getName());
+
+				mView.setTag(itemHolder);
+
+				iconContainer.addView(mView);
+				
+				Bitmap bitmap = CouponManager.getInstance().loadImage(activity,downloadService,active3,getIconSize(),getListIconSize(),item.getIconUrl(), itemHolder.position,null,iconHandler);
+				if(bitmap!=null){
+					itemHolder.imageView.setImageBitmap(bitmap);
+				}
+				
+				if(DisplayScaler.isNotEmpty(item.getName())){
+					// Unlike the store list, the loop does not stop at a match. Every item is
+					// still added, and a later matching item loads the data again.
+					if(item.getName().contains("手机自助点餐")){
+						try {
+							selfOrderStore  = DataService.getInstance().toJsonObject(DataService.getInstance().dataStore.load());
+							storeId = noticeData.getStoreId();
+						} catch (Exception e1) {
+							e1.printStackTrace();
+						}
+					}
+				}
+				
+				View infoLayout = mView.findViewById(R.id.address_item_rt_1);
+				infoLayout.setOnClickListener(new ShopItemClickListener(this,item));
+			}
+
+			addressTextView.setText(LocationService.getInstance().getAddress());
+
+			if(selfOrderStore!=null){
+				orderButtonLayout.setVisibility(View.VISIBLE);
+				orderHintTextView.setVisibility(View.VISIBLE);
+				orderButtonLayout.setOnClickListener(new ShopOrderClickListener(this));
+			}else{
+				orderHintTextView.setVisibility(View.INVISIBLE);
+				orderButtonLayout.setVisibility(View.INVISIBLE);
+			}
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Both sizes are 30 dp converted to pixels and computed once.
+	 */
+	public Integer getIconSize(){
+		if(iconSize==null || iconSize==0){
+			iconSize = DisplayScaler.dipToPx(30,activity);
+		}
+		return iconSize;
+		
+	}
+	
+	public Integer getListIconSize(){
+		if(listIconSize==null || listIconSize==0){
+			listIconSize = DisplayScaler.dipToPx(30,activity);
+		}
+		return listIconSize;
+		
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		active3 = false;
+	}
+
+}

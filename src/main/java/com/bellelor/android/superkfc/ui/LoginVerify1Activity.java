@@ -1,0 +1,165 @@
+package com.bellelor.android.superkfc.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.EditText;
+
+import com.hp.mit.atmobile.kfc.R;
+import com.hp.smartmobile.AppServices;
+import com.hp.smartmobile.service.UiService;
+import com.smart.sdk.android.ui.BaseActivity;
+
+import org.json.JSONObject;
+
+import api.AuthApi;
+
+/**
+ * Enter a phone and request a code. When the server returns the "reset" step, this opens
+ * LoginVerify2Activity with the typed phone.
+ */
+public class LoginVerify1Activity extends BaseActivity{
+	
+	LoginVerify1Activity activity;
+	EditText phoneInput;
+	UiService uiService;
+	
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.login_activity_verify1);
+        
+        activity = this;
+       
+    	uiService = (UiService)AppServices.a().b().a("UI_SERVICE");		
+        initViews();
+    }
+    
+    private void initViews() {
+		View nextbt = (View)findViewById(R.id.login_verify_bt1);
+		nextbt.setOnClickListener(new OnClickListener(){
+
+			public void onClick(View arg0) {
+				// This alert appears before the request is made and whatever the result is.
+				uiService.alert("已发送验证码到"+ phoneInput.getText().toString());
+				requestSmsCode();
+				
+			}
+			
+		});
+		
+		phoneInput = (EditText)findViewById(R.id.login_verify_hpone_et1);
+		
+		View closebt = (View)findViewById(R.id.common_iv_back);
+		closebt.setOnClickListener(new OnClickListener(){
+			public void onClick(View arg0) {
+				activity.finish();
+			}
+		});
+
+	}
+   
+   
+    // 获取短信验证码
+ 	public void requestSmsCode() {
+ 		activity.runOnUiThread(new Runnable(){
+ 			public void run() {
+ 			}
+ 		});
+ 		
+ 		// The phone is sent as typed, without trim.
+ 		AuthApi.a().a(activity,
+ 				phoneInput.getText().toString(),
+                 new ActionListener() {
+
+                     public void action(String method, Object result) {
+                         Message msg = handler.obtainMessage();
+                         msg.obj = result;
+                         msg.sendToTarget();
+                     }
+
+                     public void action(Object sender, Object result) {
+                     }
+
+                     public void action(String actionName, Object retObj, Object param1, Object param2, Object param3) {}
+                 });
+
+ 	}
+ 	
+    
+    // 短信验证码接口返回结果
+    Handler handler = new Handler() {
+        public void handleMessage(Message msg) {
+            Bundle data = ((TaskResult)msg.obj).b();
+            // The error code here comes from the result bundle, not from a() on the result.
+            int errorCode = data.getInt("errorCode");
+            final String errorMessage = data.getString("errorMessage");
+            final String nextStep = data.getString("nextStep");
+            if (errorCode == 0) {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        // Only "reset" moves on. Any other value, including a missing nextStep,
+                        // shows the generic alert.
+                        if ("reset".equals(nextStep)) {
+                            goToVerify2();
+                        } else {
+                            uiService.alert("服务器没有返回错误提示");
+                        }
+                    }
+                });
+            } else {
+                if (errorMessage != null && !"".equals(errorMessage) && !"null".equals(errorMessage)) {
+                    ((UiService) AppServices.a().b().a("UI_SERVICE")).alert(errorMessage);
+                } else {
+                    uiService.alert("未知错误(" + errorCode + ")");
+                }
+                return;
+            }
+        }
+    };
+
+
+	/**
+	 * Reads phoneInput at call time, so later edits reach the next screen. Returns null if the
+	 * JSON cannot be built.
+	 */
+	public String buildOptionJson() {
+		String optionText = null;
+		try {
+			JSONObject jsonObj = new JSONObject();
+			jsonObj.put("phone", phoneInput.getText().toString());
+			optionText = jsonObj.toString();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return optionText;
+	}
+	public void goToRegister() {
+		Intent intent = new Intent(this, RegistStep1Activity.class);
+		intent.putExtra("option", buildOptionJson());
+		startActivity(intent);
+	}
+	public void goToVerify2() {
+		Intent intent = new Intent(this, LoginVerify2Activity.class);
+		intent.putExtra("option", buildOptionJson());
+		startActivity(intent);
+	}
+	public void goToUnrest1() {
+		Intent intent = new Intent(this, LoginUnrest1Activity.class);
+		intent.putExtra("option", buildOptionJson());
+		startActivity(intent);
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		
+		
+	}
+	
+    
+
+
+}

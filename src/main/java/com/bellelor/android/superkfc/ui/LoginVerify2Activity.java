@@ -1,0 +1,316 @@
+package com.bellelor.android.superkfc.ui;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.hp.mit.atmobile.kfc.R;
+import com.hp.smartmobile.AppServices;
+import com.hp.smartmobile.service.UiService;
+import com.smart.sdk.android.ui.BaseActivity;
+
+import org.json.JSONObject;
+
+import api.AuthApi;
+
+/**
+ * Login by phone, token and code. It can also request a code, and links to password reset and to
+ * SMS login. The phone comes from the "option" extra.
+ */
+public class LoginVerify2Activity extends BaseActivity {
+	
+	LoginVerify2Activity activity;
+	EditText phoneInput;
+	Button submitButton;
+	LinearLayout bottomLayout;
+	CaptchaDialog loadingDialog;
+	boolean active10 = false;
+
+	EditText codeInput;
+	EditText confirmInput;
+	int step;
+	UiService uiService;
+	String phone;
+	String token;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.setContentView(R.layout.login_activity_verify2);
+		activity = this;
+		uiService = ((UiService) AppServices.a().b().a("UI_SERVICE"));
+		step = 1;
+		active10 = true;
+		initViews();
+		loadIntentData();
+	}
+	
+	
+
+	private void initViews() {
+		View nextbt = (View)findViewById(R.id.login_verify2_bt1);
+		nextbt.setOnClickListener(new OnClickListener(){
+
+			public void onClick(View arg0) {
+				goToRestpsd1();
+			}
+			
+		});
+		
+		// submitButton also serves as the countdown label. It is disabled while counting and reads
+		// "重新获取密码" when the countdown ends.
+		submitButton = (Button)findViewById(R.id.login_verify2_bt2);
+		submitButton.setOnClickListener(new OnClickListener(){
+			public void onClick(View arg0) {
+				verifyAndLogin();
+			}
+		});
+		
+		View bysmsbt = (View)findViewById(R.id.home_login_tv4);
+		bysmsbt.setOnClickListener(new OnClickListener(){
+			public void onClick(View v) {
+				goToBysms();
+			}
+		});
+
+		View backbt = (View)findViewById(R.id.common_iv_back);
+		backbt.setOnClickListener(new OnClickListener(){
+			public void onClick(View arg0) {
+				activity.finish();
+			}
+		});
+		phoneInput = (EditText)findViewById(R.id.login_verify_hpone_et1);
+		codeInput = (EditText)findViewById(R.id.regist_step2_et2);
+		confirmInput = (EditText)findViewById(R.id.regist_step2_et4);
+		bottomLayout = (LinearLayout) findViewById(R.id.login_verify_rl4);
+	}
+	
+	public void goToRestpsd1() {
+		Intent intent = new Intent(activity, LoginRestpsd1Activity.class);
+		intent.putExtra("option", buildOptionJson());
+		startActivity(intent);
+	}
+    public void goToBysms() {
+    	Intent intent = new Intent(activity, LoginBysms1Activity.class);
+ 		intent.putExtra("option", buildOptionJson());
+ 		startActivity(intent);
+	}
+    public String buildOptionJson() {
+		String optionText = null;
+		try {
+			JSONObject jsonObj = new JSONObject();
+			// Uses the field text at call time, not the phone read from the intent.
+			jsonObj.put("phone", phoneInput.getText().toString());
+			optionText = jsonObj.toString();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return optionText;
+	}
+    
+    
+    
+    final void showCaptchaDialog(Bitmap retBitmap, final String formId) {
+		if (loadingDialog != null) {
+			loadingDialog.b();
+		}
+		
+		loadingDialog = CaptchaDialog.a(activity,true, retBitmap, formId);
+		
+	}
+
+	
+	private void loadIntentData() {
+		try {
+			Bundle extras = getIntent().getExtras();
+			String option = extras.getString("option");		
+			if (option != null && option != "") {
+				JSONObject jsonObj = new JSONObject(option);
+				phone = jsonObj.getString("phone");
+				// initViews has already run, so phoneInput is set here.
+				phoneInput.setText(phone);
+			}
+			AuthApi.a().b();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	// 发送短信验证码
+	public void requestSmsCode() {
+		activity.runOnUiThread(new Runnable(){
+			public void run() {
+			}
+		});
+		AuthApi.a().a(activity,
+				phoneInput.getText().toString(),
+		        null,
+				new ActionListener(){
+					public void action(String method, Object result) {
+						Message msg = sendHandler.obtainMessage();
+						msg.obj = result;
+						msg.sendToTarget();
+					}
+					public void action(Object sender, Object result) {}
+					public void action(String actionName, Object retObj,
+							Object param1, Object param2, Object param3) {}
+		});
+
+	}
+	
+	// 获取短信验证码回调
+	Handler sendHandler = new Handler(){
+		public void handleMessage(Message msg) {
+			final Bundle data = ((TaskResult)msg.obj).b();
+			int errorCode = data.getInt("errorCode");
+			String errorMessage = data.getString("errorMessage");
+			Bitmap imageBitmap = (Bitmap)data.get("captchaImage");
+			final String formId = data.getString("formId");
+			final String nextStep = data.getString("nextStep");
+			
+			// A returned captcha image opens the dialog even when errorCode is non-zero.
+			if(errorCode == 0 || ("-102".equals(errorCode)) || imageBitmap != null ){
+				if(imageBitmap != null){
+					showCaptchaDialog(imageBitmap, formId);
+				}  else {
+					runOnUiThread(new Runnable(){
+						public void run() {
+							// A missing nextStep counts as "verify1" and starts the countdown.
+							// "verify" opens another LoginVerify2Activity on top with the current
+							// phone.
+							if(nextStep == null || "verify1".equals(nextStep)){
+								uiService.alert("短信验证码已发送，请注意接收");
+	                            startCountdown(); // 开等待框
+								codeInput.requestFocus();
+								codeInput.setText("");
+							} else if("verify".equals(nextStep)){
+								Intent intent = new Intent(activity, LoginVerify2Activity.class);
+								intent.putExtra("option", buildOptionJson());
+								startActivity(intent);
+							} else {
+								uiService.alert("服务器没有返回错误提示");
+							}
+					}});
+					return;
+				}
+			} else {
+				if(errorMessage!=null&&!"".equals(errorMessage)&&!"null".equals(errorMessage)){
+					((UiService)AppServices.a().b().a("UI_SERVICE")).alert(errorMessage);
+			    }else{
+				uiService.alert("未知错误("+errorCode+")");
+			    }
+				return;
+			}
+		}		
+	};
+	
+	// 开始提交登录请求
+	 public void verifyAndLogin() {
+	        activity.runOnUiThread(new Runnable(){
+			public void run() {
+			}});
+			// Sends the intent phone, the token field and the trimmed code from confirmInput.
+			AuthApi.a().a(activity,
+					phone,
+					token,
+					confirmInput.getText().toString().trim(),
+					null,
+					new ActionListener(){
+				public void action(String method, Object result) {
+					Message msg = loginHandler.obtainMessage();
+					msg.obj = result;
+					msg.sendToTarget();
+				}
+				  
+				public void action(Object sender, Object result) {	}
+				public void action(String actionName, Object retObj,
+						Object param1, Object param2, Object param3) {}
+			    });
+	    }
+
+	// 登录结果   由短信进入登录界面，验证码登录的处理
+	Handler loginHandler = new Handler(){
+		public void handleMessage(Message msg) {
+			// The error code comes from a() on the result. -102 gets a fixed text, and other codes
+			// fall back to the server message.
+			int errorCode = ((TaskResult)msg.obj).a();
+			Bundle data = ((TaskResult)msg.obj).b();
+			String errorMessage = data.getString("errorMessage");
+			
+			if(errorCode == 0){
+				uiService.alert("登录成功");
+			}else if(errorCode == -102){
+				uiService.alert("该手机号尚未注册。");
+			} else {
+				if(errorMessage!=null && errorMessage!="" && errorMessage!="null"){
+					((UiService)AppServices.a().b().a("UI_SERVICE")).alert(errorMessage);
+				}else{
+					((UiService)AppServices.a().b().a("UI_SERVICE")).alert("未知错误("+errorCode+")");
+				}
+			}
+		}
+	};
+	
+	
+	// 短信验证码等待
+	Handler handler1 = new Handler(){
+			public void handleMessage(Message msg) {
+				submitButton.setText("重新发送("+ msg.getData().getInt("seconds") +")");
+		}
+	};
+	
+	
+// 短信验证码等待框
+public void startCountdown() {
+	submitButton.setEnabled(false);
+	new Thread(new Runnable(){
+		public void run() {
+			int totalSeconds = 60;
+			int remainingSeconds = totalSeconds;
+			// Counts from 60 down to 1, one tick per second, and stops early once active10 is
+			// false.
+			while(remainingSeconds>0 && active10){
+				Message msg = handler1.obtainMessage(0);
+				Bundle bundle = new Bundle();
+				bundle.putInt("seconds", remainingSeconds--);
+				msg.setData(bundle);
+				handler1.sendMessage(msg);
+				try{
+					Thread.sleep(1000);
+				} catch(Exception e){}
+
+			}
+			// View updates must go through a UI-thread handler. A detached view returns null, and
+			// then the button stays disabled.
+			Handler handler2 = bottomLayout.getHandler();
+			final Runnable runnable = new Runnable(){
+				public void run() {
+					step = 1;
+					submitButton.setEnabled(true);
+					submitButton.setText("重新获取密码");
+				}
+			};
+			if(handler2!=null)
+				handler2.postDelayed(runnable, 1);
+		}
+	}).start();
+	
+
+}
+
+    
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		
+		// Stops the countdown loop at its next check.
+		active10 = false;
+	}
+	
+}

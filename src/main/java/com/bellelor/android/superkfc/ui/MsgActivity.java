@@ -1,0 +1,204 @@
+package com.bellelor.android.superkfc.ui;
+
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
+import android.widget.ListView;
+
+import com.hp.mit.atmobile.kfc.R;
+import com.hp.smartmobile.AppServices;
+import com.hp.smartmobile.service.DownloadService;
+import com.hp.smartmobile.service.UiService;
+import com.smart.sdk.android.ui.BaseActivity;
+import com.bellelor.android.superkfc.vo.AlertInfo;
+import com.bellelor.android.superkfc.vo.MessageItem;
+import com.bellelor.android.superkfc.widget.PullDownView;
+import com.bellelor.android.superkfc.widget.SlideView;
+
+import java.util.List;
+
+import api.DataService;
+
+/**
+ * Message list shown in a pull-down list. Handlers drive the empty state, refreshes and the "more"
+ * row.
+ */
+public  class MsgActivity  extends BaseActivity{
+	MsgActivity activity;
+	
+	PullDownView pullDownView;
+	com.bellelor.android.superkfc.vo.UserInfo userInfo;
+	
+	private ListView listView;
+	
+    	private UiService uiService;
+    	List<MessageItem> messages;
+	
+	MessageAdapter adapter;
+	SlideView slideView;
+	private boolean active11 = false;
+	DownloadService downloadService = null;
+	boolean loading = false;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.setContentView(R.layout.msg_activity_main);
+		activity = this;
+		downloadService = (DownloadService)AppServices.a().b().a("DOWNLOAD_SERVICE");
+		uiService = (UiService)AppServices.a().b().a("UI_SERVICE");
+		active11 = true;
+		initBackButton();
+		initList();
+	}
+	
+    private void initBackButton() {
+		View closebt = (View)findViewById(R.id.common_iv_back);
+		closebt.setOnClickListener(new OnClickListener(){
+				public void onClick(View arg0) {
+					activity.finish();
+				}
+			}
+		);
+	}
+    
+	private void initList() {
+		pullDownView = (PullDownView) findViewById(R.id.address_listview_1);
+		pullDownView.setOnPullDownListener(new MsgPullDownListener(this));
+		pullDownView.getListView().setOnItemClickListener(new OnItemClickListener() {
+			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+				// The list header takes position 0, so the first message row arrives as 1 and maps
+				// to index 0. Tapping the header gives -1.
+				adapter.mSelectedItem = arg2-1; // header也算在position中
+				adapter.notifyDataSetChanged();
+			}
+		});
+		listView = pullDownView.getListView();
+		// With clicks off and a transparent selector, there is no built-in highlight. Selection is
+		// shown by the adapter through mSelectedItem.
+		pullDownView.getListView().setClickable(false);
+		pullDownView.getListView().setSelector(new ColorDrawable(0));
+		adapter = new MessageAdapter(this, this);
+		listView.setAdapter(adapter);
+		pullDownView.a(true, 1);
+		
+	}
+	
+	// 把消息标记为已读并进入详情页
+	public void openMessage(MessageItem message) {
+		// The request is sent, then what=1 is posted, then the detail is opened. This happens
+		// without waiting for the request result.
+		fetchMessages(message.a(), userInfo.a());
+		messageHandler.obtainMessage(1).sendToTarget();
+		DataService.a().a(activity, message.d(), new AlertInfo(false, "详情"));
+	}
+	
+	Handler messageHandler = new Handler(){
+		public void handleMessage(Message msg) {
+			switch(msg.what){
+			// what=0 is the empty state. It hides the list, shows login_tv_1 and alerts.
+			case 0:
+				pullDownView.setVisibility(View.GONE);
+				findViewById(R.id.login_tv_1).setVisibility(View.VISIBLE);
+				uiService.alert("暂无任何消息");
+				break;
+			// Calls a(true) on every item in messages, after the adapter has been notified.
+			case 1:
+				adapter.notifyDataSetChanged();
+				for(int i=0; i<messages.size(); i++){
+					messages.get(i).a(true);
+				}
+				break;
+			case 2:
+				break;
+			// what=3 shows the text that b() returns on the AlertInfo in msg.obj.
+			case 3:
+				uiService.alert(((AlertInfo)msg.obj).b());
+				break;
+			}
+		}
+	};
+	// 从服务器取消息
+	public void fetchMessages(String messageId, String userId) {
+		DataService.a().c(activity,
+			messageId,  
+			userId,
+			new ActionListener(){
+				public void action(String method, Object result) {
+					// Results arrive as what=0, which refreshes the adapter and calls a(true, 1)
+					// on the list.
+					Message msg = refreshHandler.obtainMessage(0);
+					msg.obj = result;
+					msg.sendToTarget();
+				}
+				public void action(Object sender, Object result) {}
+				public void action(String actionName, Object retObj,
+						Object param1, Object param2, Object param3) {}
+		});
+	}
+	
+	public void loadMessagePage(String messageId, String userId) {
+		DataService.a().b(activity, messageId, userId, new ActionListener(){
+			public void action(String method, Object result) {
+				// Results arrive as what=1, which reads the count from the message data bundle.
+				Message msg = refreshHandler.obtainMessage(1);
+				msg.obj = result;
+				msg.sendToTarget();
+			}
+			public void action(Object sender, Object result) {}
+			public void action(String actionName, Object retObj,
+					Object param1, Object param2, Object param3) {}
+		});
+		
+	}
+	
+	
+	// 接收刷新处理结果
+	private Handler refreshHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+				case 0:
+                    adapter.notifyDataSetChanged();
+					  pullDownView.a(true, 1);
+					break;
+				case 1:
+					int moreItems = msg.getData().getInt("messages");
+					// The count comes from the int "messages" in the data bundle, and an absent
+					// key reads as 0. Any positive count shows the "more" row with that number,
+					// and 0 hides it.
+					if(moreItems>0){
+						pullDownView.showMoreShow(true, moreItems);
+					}else{
+						pullDownView.showMoreShow(false, 0);
+					}
+					break;
+				case 2:
+					break;
+				default:
+					break;
+			}
+		
+		}
+	
+	};
+	
+	@Override
+	protected void onPause() {
+
+		super.onPause();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Cleared on destroy, mirroring the flag set in onCreate.
+		active11 = false;
+	}
+	
+}

@@ -1,0 +1,97 @@
+package com.bellelor.android.superkfc.ui;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.DisplayMetrics;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.hp.mit.atmobile.kfc.R;
+import com.hp.smartmobile.AppServices;
+import com.hp.smartmobile.service.DownloadService;
+import com.hp.smartmobile.service.UiService;
+import com.smart.sdk.android.ui.BaseActivity;
+import manager.AuthApi;
+import manager.CouponManager;
+import util.DisplayScaler;
+
+import org.json.JSONObject;
+
+public class SysImageShowActivity extends BaseActivity {
+	UiService uiService;
+	DownloadService downloadService;
+	
+	ImageView image;
+	
+	TextView nameText;
+	
+	String name;
+	String picUrl;
+	
+	Bitmap bitmap;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.sys_activity_imageshow);
+		
+		uiService = (UiService) AppServices.getInstance().getServiceManager().getService("UI_SERVICE");
+		downloadService = (DownloadService) AppServices.getInstance().getServiceManager().getService("DOWNLOAD_SERVICE");
+		
+		bindViews();
+		loadFromIntent();
+	}
+	
+	private void bindViews() {
+		image = (ImageView) this.findViewById(R.id.iv_1);
+		nameText = (TextView) this.findViewById(R.id.coupon_main_tv1);
+		this.findViewById(R.id.sys_imageshow_tv2).setOnClickListener(new SysImageShowActionClickListener(this));
+		this.findViewById(R.id.common_iv_back).setOnClickListener(new SysImageShowBackClickListener(this));
+	}
+	
+	private void loadFromIntent() {
+		try {
+			Bundle extras = getIntent().getExtras();
+			String objJson = extras.getString("option");
+			if (objJson != null && objJson != "") {
+				JSONObject objOption = new JSONObject(objJson);
+				name = objOption.getString("name");
+				if (DisplayScaler.isNotEmpty(name)) {
+					nameText.setText(name);
+				}
+				picUrl = objOption.getString("pic");
+				if (DisplayScaler.isNotEmpty(picUrl)) {
+					Bitmap pic = CouponManager.getInstance().loadImage(currentActivity, downloadService, active, null, null, picUrl, 0, null, handler);
+					if (pic != null) {
+						showImage(pic);
+					}
+				}
+			}
+
+			AuthApi.getInstance().prepare();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public void showImage(Bitmap pic) {
+		bitmap = pic;
+		DisplayMetrics dm = new DisplayMetrics();
+		this.getWindow().getWindowManager().getDefaultDisplay().getMetrics(dm);
+		int width = dm.widthPixels;
+		LinearLayout.LayoutParams lpImage = (LinearLayout.LayoutParams) image.getLayoutParams();
+		lpImage.height = bitmap.getHeight() * width / bitmap.getWidth();
+		lpImage.width = width;
+		image.setImageBitmap(bitmap);
+		image.setLayoutParams(lpImage);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+	}
+
+	private Handler handler = new SysImageShowHandler(this);
+}

@@ -1,0 +1,364 @@
+package com.bellelor.brandkfc;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.jpush.phonegap.JPushPlugin;
+
+import report.LoginReport;
+
+import com.google.gson.Gson;
+import com.hp.mit.atmobile.kfc.R;
+import com.hp.smartmobile.AppServices;
+import com.hp.smartmobile.DebugConsoleLogger;
+import com.hp.smartmobile.SignatureUtils;
+import com.hp.smartmobile.domain.App;
+import com.hp.smartmobile.domain.ContainerInfo;
+import com.hp.smartmobile.service.AppService;
+import com.hp.smartmobile.service.ResourceService;
+import com.hp.smartmobile.service.StorageService;
+import com.hp.smartmobile.service.UiService;
+import com.hp.smartmobile.ui.ImageCache;
+import com.hp.smartmobile.ui.ViewManager;
+import com.tencent.tauth.Tencent;
+
+import java.io.File;
+
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.CordovaWebViewClient;
+import org.apache.cordova.IceCreamCordovaWebViewClient;
+import org.apache.log4j.Logger;
+
+public class MainActivity extends CordovaActivity {
+
+	DebugConsoleLogger debugConsole;
+	private BroadcastReceiver consoleReceiver;
+	public static Tencent tencent;
+	private AlertDialog alertDialog;
+
+	private Logger getLogger() {
+		Logger log = Logger.getLogger("MainActivity");
+		return log;
+	}
+
+	@SuppressWarnings("deprecation")
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// checkGuide reads KEY_GUIDE_FIRSTTIME before markGuideShown writes it. So the guide
+		// runnable is posted only when the key is left from an earlier launch, never on the first
+		// one.
+		checkGuide();
+		this.markGuideShown();
+
+		// Static, so one instance is shared by every MainActivity in the process.
+		if (tencent == null) {
+			tencent = Tencent.createInstance(AppConfig.getInstance()
+					.getTencentAppId(), this);
+		}
+
+		// A failed check calls finish(), but the rest of onCreate still runs.
+		verifySignature();
+
+		CordovaWebView cwv = new CordovaWebView(this);
+		cwv.setBackgroundColor(android.R.color.white);
+
+		CordovaWebViewClient cacheClient;
+		// Below API 11 the base client is used; from 11 on, the IceCream client.
+		if (Build.VERSION.SDK_INT < 11) {
+			cacheClient = new CordovaWebViewClient(this, cwv);
+		} else {
+			cacheClient = new IceCreamCordovaWebViewClient(this, cwv);
+		}
+		ChromeClient chromeClient = new ChromeClient(this);
+
+		init(cwv, cacheClient, chromeClient);
+
+		if (AppServices.getInstance().getSettings().isDebugMode()) {
+			setupDebugConsole();
+			enableWebDebugging();
+		}
+
+		loadStartPage();
+	}
+
+	@SuppressLint("NewApi")
+	protected void enableWebDebugging() {
+		if (Build.VERSION.SDK_INT >= 19) {
+			WebView.setWebContentsDebuggingEnabled(true);
+		}
+	}
+
+	protected void setupDebugConsole() {
+
+		// Inflated into root, so the console overlays the Cordova view.
+		View overlay = this.getLayoutInflater().inflate(R.layout.debug_layout,
+				root);
+		TextView console = (TextView) overlay.findViewById(R.id.debug_console);
+		debugConsole = new DebugConsoleLogger(console);
+
+		AppServices.getInstance().addLogger(debugConsole);
+
+		EditText tb = (EditText) overlay.findViewById(R.id.debug_input);
+		tb.setOnEditorActionListener(new DebugInputListener(this));
+
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("BROADCAST_ACTION_LOAD");
+		intentFilter.addAction("BROADCAST_ACTION_REFRESH");
+		intentFilter.addAction("BROADCAST_ACTION_SHOW_CONSOLE");
+		intentFilter.addAction("BROADCAST_ACTION_HIDE_CONSOLE");
+		intentFilter.addAction("BROADCAST_ACTION_CLEAR_CONSOLE");
+
+		consoleReceiver = new ConsoleReceiver(this);
+		// Unregistered in onDestroy, which is only reached when this receiver exists.
+		registerReceiver(consoleReceiver, intentFilter);
+	}
+
+	private void loadStartPage() {
+		StorageService ss = (StorageService) AppServices.getInstance().getServices()
+				.getService("STORAGE_SERVICE");
+		String isFirstSTime = ss
+				.get("KEY_MAIN_FIRSTTIME");
+		// reportUserLogin stores KEY_MAIN_FIRSTTIME only after the send call returns. A failure
+		// before that retries on the next launch.
+		if (isFirstSTime == null) {
+			this.reportUserLogin();
+		}
+
+		// Debug mode loads the configured start URL. Otherwise the packaged asset page loads, but
+		// only when the app is found and has an "index" key; a null app loads nothing.
+		if (AppServices.getInstance().getSettings().isDebugMode()) {
+			loadUrl(AppConfig.getInstance().getStartUrl());
+		} else {
+			String appId = AppConfig.getInstance().getAppId();
+			AppService as = (AppService) AppServices.getInstance().getServices()
+					.getService("APP_SERVICE");
+			App app = as.getApp(appId);
+			if (app != null) {
+				String indexFolder = app.getPath();
+				getLogger().debug("App path:" + indexFolder);
+				try {
+					String index = app.getJsonExtends().getString("index");
+					getLogger().debug("App index:" + index);
+
+					File f = new File(indexFolder);
+
+					if (!f.exists()) {
+						getLogger().debug("no exist");
+					} else if (f.isFile()) {
+						getLogger().debug("is file");
+					} else {
+						// a directory: log its entries
+						String[] lists = f.list();
+						for (int i = 0; i < lists.length; i++) {
+							getLogger().debug(lists[i]);
+						}
+					}
+
+					getLogger().debug("file:///android_asset/smartMobile/www/index.html");
+					loadUrl("file:///android_asset/smartMobile/www/index.html");
+				} catch (Exception e) {
+					getLogger().warn(e.toString(), e);
+				}
+			}
+
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		if (consoleReceiver != null) {
+			unregisterReceiver(consoleReceiver);
+		}
+		super.onDestroy();
+		// Static view and image state is released after super.onDestroy.
+		ViewManager.release();
+		ImageCache.clear();
+	}
+	
+	@Override
+	protected void onResume(){
+		
+		// A pending push message is shown once, then cleared so the next resume does not show it
+		// again.
+		if(JPushPlugin.notificationAlert != null)
+		{
+			showAlert(JPushPlugin.notificationAlert);
+			
+			JPushPlugin.notificationAlert = null;
+		}
+		super.onResume();	
+		if (debugConsole != null) {
+			// Re-added on every resume, so the console keeps logging after returning to the app.
+			AppServices.getInstance().addLogger(debugConsole);
+		}
+		
+		StorageService ss = (StorageService) AppServices.getInstance().getServices()
+				.getService("STORAGE_SERVICE");
+		String backgroundTime = ss
+				.get("KEY_MAIN_BACKGROUNDTIME");
+		// The time is written on every pause and cleared after every check, so only the latest
+		// pause is measured.
+		if (backgroundTime != null) {
+			// back after more than 30 minutes in the background
+			if ((System.currentTimeMillis() - Long.valueOf(backgroundTime)) > 1800000L) {
+				restartAfterBackground();
+			}
+		}
+		clearBackgroundTime();
+	}
+	
+	private void restartAfterBackground() {
+		Handler handlerReload = new Handler();
+		// The restart runs 500 ms after onResume, not inside it.
+		handlerReload.postDelayed(new RestartRunnable(this),
+				500L);
+	}
+	
+	private void saveBackgroundTime()
+	{
+		StorageService ss = (StorageService) AppServices.getInstance().getServices()
+				.getService("STORAGE_SERVICE");
+		ss.put("KEY_MAIN_BACKGROUNDTIME", String.valueOf(System.currentTimeMillis()));
+	}
+	
+	private void clearBackgroundTime()
+	{
+		StorageService ss = (StorageService) AppServices.getInstance().getServices()
+				.getService("STORAGE_SERVICE");
+		ss.put("KEY_MAIN_BACKGROUNDTIME", null);
+	}
+	
+	@Override
+	protected void onPause(){		
+		super.onPause();
+		this.saveBackgroundTime();
+	}
+
+	private void reportUserLogin() {
+		try {
+			AppService as = (AppService) AppServices.getInstance().getServices().getService("APP_SERVICE");
+			App app = as.getApp(AppConfig.getInstance().getAppId());
+
+			// Get location
+			LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+			// GPS last fix first, then network. With neither, latitude and longitude are sent as
+			// -1.
+			Location location = null;
+			if (locationManager != null) {
+				location = locationManager
+						.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+				if (location == null) {
+					location = locationManager
+							.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+				}
+			}
+
+			ResourceService rs = (ResourceService) AppServices.getInstance().getServices()
+					.getService("RESOURCE_SERVICE");
+			ContainerInfo ci = rs.getContainerInfo();
+
+			// A device type of "phone" reports "Phone"; any other value reports "Tablet".
+			LoginReport report = LoginReport.create("", AppConfig.getInstance()
+					.getAppId(), ci.getDeviceId(), app.getVersion(),
+					ci.getContainerVersion(), "Android",
+					ci.getDeviceType().equals("phone") ? "Phone"
+							: "Tablet",
+					ClientConstants.CLIENT_TYPE, getResources()
+							.getConfiguration().locale.toString(),
+							ClientConstants.CHANNEL, ci.getScreenX(), ci
+							.getScreenY(), ci.getDpi(),
+					(location != null) ? location.getLatitude() : -1,
+					(location != null) ? location.getLongitude() : -1);
+			report.setDeviceId(ci.getDeviceId());
+			report.setRegistrationId(cn.jpush.android.api.d_2.e(this));
+
+			Gson gson = new Gson();
+			String strReport = gson.toJson(report);
+
+			UserLogSender ls = UserLogSender.getInstance(this);
+			ls.send(AppConfig.getInstance().getReportUrl(), strReport);
+			StorageService ss2 = (StorageService) AppServices.getInstance().getServices()
+					.getService("STORAGE_SERVICE");
+			ss2.put("KEY_MAIN_FIRSTTIME", String.valueOf(System.currentTimeMillis()));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		getLogger().debug("logUser done");
+	}
+	
+	public void showAlert(String msg) {
+	 // The dialog is built once. Later calls reuse it, so its title stays the first message shown.
+	 if (this.alertDialog == null) {
+		 AlertDialog.Builder dlg = new AlertDialog.Builder(this);
+         dlg.setIcon(R.drawable.icon);
+         dlg.setTitle(msg);
+         dlg.setPositiveButton(android.R.string.ok, null);
+         alertDialog = dlg.create();
+         alertDialog.setCancelable(true);
+	 }
+	 
+	 // Errors from showing the dialog are logged and never propagate.
+	 try {
+		this.alertDialog.show();
+    } catch (Exception e) {
+        getLogger().warn(e.toString(), e);
+    }
+}
+
+	private void verifySignature() {
+		try {
+			Signature[] sigs = getPackageManager().getPackageInfo(
+					this.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+
+			// Only the first signing certificate is checked. When checkDigest returns false, the
+			// activity finishes.
+			if (!SignatureUtils.checkDigest(sigs[0].toByteArray(), "MD5")) {
+				finish();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void checkGuide() {
+		StorageService ss = (StorageService) AppServices.getInstance().getServices()
+				.getService("STORAGE_SERVICE");
+		String isGuideShown = ss
+				.get("KEY_GUIDE_FIRSTTIME");
+		if (isGuideShown != null) {
+			try {
+				UiService uiService = (UiService) AppServices.getInstance()
+						.getServices().getService("UI_SERVICE");
+				Activity activity = getActivity();
+				activity.runOnUiThread(new GuideRunnable(this, uiService,
+						activity));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private void markGuideShown() {
+		StorageService ss = (StorageService) AppServices.getInstance().getServices()
+				.getService("STORAGE_SERVICE");
+		ss.put("KEY_GUIDE_FIRSTTIME", String.valueOf(System.currentTimeMillis()));
+	}
+}

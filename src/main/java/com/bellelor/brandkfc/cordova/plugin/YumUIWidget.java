@@ -1,0 +1,237 @@
+package com.bellelor.brandkfc.cordova.plugin;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.google.gson.Gson;
+import com.hp.smartmobile.AppServices;
+import com.hp.smartmobile.cordova.plugin.NativeUIWidget;
+import com.hp.smartmobile.domain.ClientResult;
+import com.hp.smartmobile.service.UiService;
+import com.bellelor.brandkfc.MipcaActivityCapture;
+import com.bellelor.mos.atmobile.uiwidget.SearchListActivity;
+
+import java.util.HashMap;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.PluginResult;
+import org.apache.cordova.PluginResult.Status;
+import org.apache.log4j.Logger;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import util.PluginResultBuilder;
+
+/**
+ * UIWidget Plugin
+ */
+public class YumUIWidget extends NativeUIWidget {
+	
+	/**
+	 * Actions handled here, matched case-insensitively. Any other action goes to NativeUIWidget.
+	 */
+	public static final String COMMAND_KEY_SHOW_TIMEPICKER = "showTimePicker";
+	public static final String COMMAND_KEY_SEARCH_LIST = "openSearchList";
+	public static final String COMMAND_READBARCODE = "readBarcode";
+	public static final String COMMAND_KEY_STARTSPLASH = "startSplash";
+	public static final String COMMAND_KEY_STOPSPLASH = "stopSplash";
+	
+	/** Log tag. */
+	private static final String TAG = YumUIWidget.class.getSimpleName();
+
+	/** Log4j logger. */
+	static Logger getLogger() {
+		return Logger.getLogger(TAG);
+	}
+	
+	private CallbackContext mCallbackContext;
+	
+	/**
+	 * The search list and the barcode scanner share this request code. onActivityResult tells them
+	 * apart by which pending callback is set.
+	 */
+	private static final int REQ_CODE_SEARCHLIST = 1001;
+	
+	private CallbackContext barcodeCallbackContext;
+	
+	@Override
+	public boolean execute(String action, JSONArray args,
+			CallbackContext callbackContext) throws JSONException {
+		
+		if(COMMAND_KEY_SHOW_TIMEPICKER.equalsIgnoreCase(action)){
+			return showTimePicker(args, callbackContext);
+		}else if(COMMAND_KEY_SEARCH_LIST.equalsIgnoreCase(action)){
+			return doOpenSearchList(args, callbackContext);
+		}else if(COMMAND_READBARCODE.equalsIgnoreCase(action)){
+			return readBarcode(args, callbackContext);
+		}else if(COMMAND_KEY_STARTSPLASH.equalsIgnoreCase(action)){
+			return startSplash(args, callbackContext);
+		}else if(COMMAND_KEY_STOPSPLASH.equalsIgnoreCase(action)){
+			return stopSplash(args, callbackContext);
+		}else{
+			return super.execute(action, args, callbackContext);
+		}
+	}
+	
+	private boolean startSplash(JSONArray args, final CallbackContext callbackContext){
+		
+		return true;
+	}
+
+	
+	private boolean stopSplash(JSONArray args, final CallbackContext callbackContext){
+		try{
+			UiService uiService = (UiService) AppServices.getInstance().getServiceManager().getService("UI_SERVICE");
+			final Activity activity = this.cordova.getActivity();
+			// The splash is stopped on the UI thread. Errors are only logged, and the caller gets
+			// no result.
+			this.cordova.getActivity().runOnUiThread(new StopSplashTask(this, uiService, activity));
+			
+		}catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		return true;
+	}
+	
+	/**
+	 * 开启选择搜索飞拖的页面
+	 * @param args
+	 * @param callbackContext
+	 * @return
+	 * @throws JSONException
+	 */
+	private boolean doOpenSearchList(final JSONArray args, final CallbackContext callbackContext) throws JSONException {
+		
+		// Registering before the activity starts routes its result back to this plugin.
+		this.cordova.setActivityResultCallback(this);
+		
+		final JSONObject options = args.getJSONObject(0);
+		final CordovaActivity cordovaActivity = (CordovaActivity) this.cordova
+				.getActivity();
+		Intent intent = new Intent(this.cordova.getActivity(),SearchListActivity.class);
+		intent.putExtra("option", options.toString());
+		cordovaActivity.startActivityForResult(this, intent, REQ_CODE_SEARCHLIST);
+		
+		mCallbackContext = callbackContext;
+		
+		return true;
+	};
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		// The result callback is unregistered first. The pending context is dropped even when the
+		// result is not OK, and in that case no reply is sent.
+		if(REQ_CODE_SEARCHLIST == requestCode && mCallbackContext != null){
+			((CordovaActivity) this.cordova
+					.getActivity()).setActivityResultCallback(null);
+			if(resultCode == Activity.RESULT_OK){
+				Bundle bundle = intent.getExtras();
+				String result = bundle.getString("result");
+				
+				// The "result" extra is a JSON string, read into a HashMap using the type given by
+				// CouponListAdapter.
+				HashMap<String,Object> resultMap = new Gson().fromJson(result, new CouponListAdapter(this).getType());
+				
+				mCallbackContext.sendPluginResult(new PluginResult(
+						Status.OK, ClientResult.generateClientResult(this.cordova.getActivity(), 0, resultMap).toJSONObject()));
+			}
+			mCallbackContext = null;
+		}
+		
+		if(REQ_CODE_SEARCHLIST == requestCode && barcodeCallbackContext != null){
+			((CordovaActivity) this.cordova
+					.getActivity()).setActivityResultCallback(null);
+			if(resultCode == Activity.RESULT_OK){
+				Bundle bundle = intent.getExtras();
+				String result = bundle.getString("result");
+				
+				readBarcodeOK(barcodeCallbackContext, result);
+				
+			}else if(resultCode == Activity.RESULT_CANCELED){
+				// Cancel is reported as an error with code -2, so the page can tell it apart from
+				// a failure (-1).
+				JSONObject resultObj = PluginResultBuilder.buildResult(this.cordova
+						.getActivity(), -2, "cancel", null);
+				barcodeCallbackContext.sendPluginResult(new PluginResult(Status.ERROR, resultObj));
+			}
+			barcodeCallbackContext = null;
+			
+		}
+		// The result is always passed on to NativeUIWidget as well.
+		super.onActivityResult(requestCode, resultCode, intent);
+	}
+	
+	private boolean showTimePicker(final JSONArray args,
+			final CallbackContext callbackContext) throws JSONException {
+
+		final JSONObject options = args.getJSONObject(0);
+		final Activity activity = this.cordova.getActivity();
+
+		// The picker is built on the UI thread and answers later. The NO_RESULT with keepCallback
+		// below holds the callback open until then.
+		activity.runOnUiThread(new CouponViewHolder(this, options, activity, callbackContext));
+
+		PluginResult result = new PluginResult(PluginResult.Status.NO_RESULT);
+		result.setKeepCallback(true);
+		callbackContext.sendPluginResult(result);
+		return true;
+	};
+	
+	private boolean readBarcode(final JSONArray args, final CallbackContext callbackContext){
+		try{
+			this.cordova.setActivityResultCallback(this);
+			
+			final CordovaActivity cordovaActivity = (CordovaActivity) this.cordova
+					.getActivity();
+			Intent intent = new Intent(this.cordova.getActivity(),MipcaActivityCapture.class);
+			cordovaActivity.startActivityForResult(this, intent, REQ_CODE_SEARCHLIST);
+
+			// Stored so onActivityResult can answer the scan. If starting the activity throws,
+			// this is not set and the error result is sent instead.
+			barcodeCallbackContext = callbackContext;
+			
+		}catch (Exception e) {
+			resultERROR(callbackContext);
+			e.printStackTrace();
+		}
+		 
+		return true;
+	}
+	
+	private void readBarcodeOK(CallbackContext callbackContext, String barcode) {
+		if (callbackContext != null) {
+			JSONObject resultObj = new JSONObject();
+			try {
+				resultObj.put("content", barcode);
+				resultObj.put("message", "");
+				resultObj.put("result", 0);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			callbackContext
+					.sendPluginResult(new PluginResult(Status.OK, resultObj));
+		}
+	}
+
+	/**
+	 * Same shape as the success reply, with result -1 and an empty content object.
+	 */
+	private void resultERROR(CallbackContext callbackContext) {
+		if(callbackContext != null){
+			JSONObject resultObj = new JSONObject();
+			try {
+				resultObj.put("content", new JSONObject());
+				resultObj.put("message", "");
+				resultObj.put("result", -1);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			callbackContext.sendPluginResult(new PluginResult(Status.ERROR, resultObj));
+		}
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.hp.mit.atmobile.kfc;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

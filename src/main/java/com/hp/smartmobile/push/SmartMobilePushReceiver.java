@@ -1,0 +1,10 @@
+package com.hp.smartmobile.push;
+
+public class SmartMobilePushReceiver extends PushReceiver {
+
+    @Override
+    protected Class<? extends PushAlertDialog> getAlertDialogClass() {
+        return SmartMobilePushAlertDlg.class;
+    }
+
+}

@@ -1,0 +1,83 @@
+package com.hp.smartmobile.service.impl;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.hp.smartmobile.IContextable;
+import com.hp.smartmobile.service.IStorageManager;
+import com.hp.smartmobile.service.SmartMobileService;
+
+import java.util.HashMap;
+
+/**
+ * Two property stores. Persistent properties go to the app's default SharedPreferences. Memory
+ * properties last only as long as this instance.
+ */
+public class SmartMobileStorageManager extends SmartMobileService implements
+        IStorageManager {
+    private HashMap<String, String> memoryProps = new HashMap<String, String>();
+
+    public SmartMobileStorageManager(IContextable smartMobile) {
+        super(smartMobile);
+    }
+
+    @Override
+    protected void onCreate() {
+        super.onCreate();
+        OnStatusChangeListener listener = getInitializtionListener();
+        if (listener != null) {
+            listener.onReady(this);
+        }
+    }
+
+    @Override
+    public void setProperty(String propertyName, String value) {
+        Context appContext = (Context) this.getContext().getRawContext();
+        SharedPreferences sp = PreferenceManager
+                .getDefaultSharedPreferences(appContext);
+        SharedPreferences.Editor editor = sp.edit();
+        editor.putString(propertyName, value);
+        // commit() writes synchronously, so the value is saved by the time this returns.
+        editor.commit();
+    }
+
+    @Override
+    public String getProperty(String propertyName) {
+        Context appContext = (Context) this.getContext().getRawContext();
+        SharedPreferences sp = PreferenceManager
+                .getDefaultSharedPreferences(appContext);
+        // Returns null when the property was never set.
+        String value = sp.getString(propertyName, null);
+        return value;
+    }
+
+    @Override
+    public void clearAllProperties() {
+        Context appContext = (Context) this.getContext().getRawContext();
+        SharedPreferences sp = PreferenceManager
+                .getDefaultSharedPreferences(appContext);
+        SharedPreferences.Editor editor = sp.edit();
+        // Clears the whole default preferences file, including keys that other code wrote there,
+        // not only those set through this class.
+        editor.clear();
+        editor.commit();
+    }
+
+    @Override
+    public void setMemoryProp(String key, String value) {
+        // This is a plain HashMap: it is not synchronized and it accepts null keys and values.
+        this.memoryProps.put(key, value);
+    }
+
+    @Override
+    public String getMemoryProp(String key) {
+        return this.memoryProps.get(key);
+    }
+
+    @Override
+    public void clearAllMemoryProps() {
+        this.memoryProps.clear();
+    }
+
+}
