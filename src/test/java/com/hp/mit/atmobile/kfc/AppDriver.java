@@ -1,0 +1,176 @@
+package com.hp.mit.atmobile.kfc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.IBinder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+/**
+ * Runs the app on Robolectric as Android would: hands the bound services to bindService, idles
+ * the main looper while background threads work, follows the activities the app starts, answers
+ * dialogs, and reads what is on screen. Used by the tests and by the start (ProgramStart).
+ */
+public final class AppDriver {
+
+	/** The services that the Mos3* wrappers bind at start; Robolectric does not create them. */
+	@SuppressWarnings("unchecked")
+	private static final Class<? extends Service>[] BOUND_SERVICES = new Class[] {
+			com.bellelor.kfcmos3.service.LogService.class,
+			com.bellelor.kfcmos3.service.MobiletService.class,
+			com.bellelor.kfcmos3.service.OtherService.class,
+			com.bellelor.kfcmos3.service.UsageProfileService.class };
+
+	/** Singletons that live as long as the process: cleared between runs in one JVM. */
+	private static final String[][] STATICS = {
+			{ "com.hp.smartmobile.SmartMobile", "sInstance" },
+			{ "com.bellelor.kfcmos3.AppProps", "instance" },
+			{ "com.bellelor.kfcmos3.AsynLogUser", "instance" },
+			{ "com.bellelor.kfcmos3.IntentTaskDispatcher", "instance" } };
+
+	private AppDriver() {
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Android's part of bindService: each bound service is created and its binder handed out. */
+	public static void bindServices() {
+		Application app = app();
+		for (Class<? extends Service> c : BOUND_SERVICES) {
+			Intent intent = new Intent(app, c);
+			IBinder binder = Robolectric.buildService(c, intent).create().get().onBind(intent);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+					new ComponentName(app, c), binder);
+		}
+	}
+
+	public static void resetStatics() {
+		for (String[] s : STATICS) {
+			try {
+				Field f = Class.forName(s[0]).getDeclaredField(s[1]);
+				f.setAccessible(true);
+				f.set(null, null);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** Idles the main looper until cond holds; false after timeoutMs. */
+	public static boolean idleUntil(BooleanSupplier cond, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			if (cond.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	public static <T extends Activity> T start(Class<T> c, Intent intent) {
+		return Robolectric.buildActivity(c, intent).setup().get();
+	}
+
+	/** Starts the activity the app asked for last, or returns null when it asked for none. */
+	@SuppressWarnings("unchecked")
+	public static Activity followStarted() {
+		Intent next = shadowOf(app()).getNextStartedActivity();
+		if (next == null || next.getComponent() == null) {
+			return null;
+		}
+		try {
+			return start((Class<Activity>) Class.forName(next.getComponent().getClassName()), next);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The dialog on screen, if any. */
+	public static Dialog shownDialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	/** Presses a button of the alert on screen as a user would (positive or negative). */
+	public static boolean answer(Dialog d, boolean positive) {
+		if (!(d instanceof AlertDialog)) {
+			return false;
+		}
+		((AlertDialog) d).getButton(positive ? AlertDialog.BUTTON_POSITIVE
+				: AlertDialog.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		return true;
+	}
+
+	/** The visible texts of a view tree, and the page a web view shows. */
+	public static List<String> texts(View root) {
+		List<String> out = new ArrayList<String>();
+		collect(root, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof WebView) {
+			out.add("[page] " + shadowOf((WebView) v).getLastLoadedUrl());
+		} else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), out);
+			}
+		}
+	}
+
+	/** Draws the view tree into target/screenshots/name.png (needs GraphicsMode NATIVE). */
+	public static File screenshot(View root, String name) throws java.io.IOException {
+		int w = Math.max(root.getWidth(), 1);
+		int h = Math.max(root.getHeight(), 1);
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File dir = new File("target/screenshots");
+		dir.mkdirs();
+		File file = new File(dir, name + ".png");
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return file;
+	}
+}

@@ -1,0 +1,67 @@
+package com.hp.mit.atmobile.kfc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+
+/**
+ * The program's run on Robolectric, as the start command drives it: the launcher (or the
+ * activity named by start.activity, with start.option as its "option" extra), then every
+ * activity it starts; alerts are answered with start.answer (yes/no). Not a test: ProgramStart
+ * runs it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProgramStartRun {
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void run() throws Exception {
+		AppDriver.bindServices();
+		String name = System.getProperty("start.activity", "com.bellelor.kfcmos3.SplashAct");
+		Intent intent = new Intent(AppDriver.app(), Class.forName(name));
+		if (name.endsWith("kfcmos3.SplashAct")) {
+			intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		}
+		String option = System.getProperty("start.option");
+		if (option != null && option.length() > 0) {
+			intent.putExtra("option", option);
+		}
+		boolean yes = !"no".equals(System.getProperty("start.answer"));
+		Activity current = AppDriver.start((Class<Activity>) Class.forName(name), intent);
+		System.out.println("Started " + name);
+		long quiet = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 120000;
+		while (System.currentTimeMillis() < quiet && System.currentTimeMillis() < end) {
+			AppDriver.idleUntil(() -> false, 200);
+			Dialog d = AppDriver.shownDialog();
+			if (d instanceof AlertDialog) {
+				System.out.println("Dialog: " + shadowOf((AlertDialog) d).getTitle() + " "
+						+ shadowOf((AlertDialog) d).getMessage() + " -> " + (yes ? "yes" : "no"));
+				AppDriver.answer(d, yes);
+				quiet = System.currentTimeMillis() + 5000;
+			}
+			Activity next = AppDriver.followStarted();
+			if (next != null) {
+				current = next;
+				System.out.println("Started " + next.getClass().getName());
+				quiet = System.currentTimeMillis() + 5000;
+			}
+		}
+		System.out.println("Activity reached: " + current.getClass().getName()
+				+ (current.isFinishing() ? " (finishing)" : ""));
+		for (String text : AppDriver.texts(current.getWindow().getDecorView())) {
+			System.out.println("  " + text);
+		}
+		System.out.println("Screenshot: " + AppDriver.screenshot(current.getWindow().getDecorView(),
+				current.getClass().getSimpleName()).getAbsolutePath());
+	}
+}
