@@ -25,32 +25,16 @@ public class AppMeta {
 		return appName;
 	}
 
-	public void setAppName(String appName) {
-		this.appName = appName;
-	}
-
 	public String getDescription() {
 		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
 	}
 
 	public String getLatestVersion() {
 		return latestVersion;
 	}
 
-	public void setLatestVersion(String latestVersion) {
-		this.latestVersion = latestVersion;
-	}
-
 	public String getContainerVersion() {
 		return containerVersion;
-	}
-
-	public void setContainerVersion(String containerVersion) {
-		this.containerVersion = containerVersion;
 	}
 
 	public String getMinContainerVersion() {

@@ -44,9 +44,12 @@ public final class AppDriver {
 			com.bellelor.kfcmos3.service.OtherService.class,
 			com.bellelor.kfcmos3.service.UsageProfileService.class };
 
-	/** Singletons that live as long as the process: cleared between runs in one JVM. */
+	/**
+	 * Singletons that live as long as the process: cleared between runs in one JVM, once the
+	 * services have loaded. SmartMobile stays (the application's onTerminate still uses it) but
+	 * forgets its start.
+	 */
 	private static final String[][] STATICS = {
-			{ "com.hp.smartmobile.SmartMobile", "sInstance" },
 			{ "com.bellelor.kfcmos3.AppProps", "instance" },
 			{ "com.bellelor.kfcmos3.AsynLogUser", "instance" },
 			{ "com.bellelor.kfcmos3.IntentTaskDispatcher", "instance" } };
@@ -70,6 +73,30 @@ public final class AppDriver {
 	}
 
 	public static void resetStatics() {
+		try {
+			Class<?> c = Class.forName("com.hp.smartmobile.SmartMobile");
+			final Object sm = c.getMethod("singleton").invoke(null);
+			final Field ready = c.getDeclaredField("mIsReady");
+			ready.setAccessible(true);
+			// the services finish loading first: the application's onTerminate destroys them
+			idleUntil(() -> {
+				try {
+					return ready.getBoolean(sm);
+				} catch (IllegalAccessException e) {
+					return true;
+				}
+			}, 30000);
+			for (String name : new String[] { "mIsReady", "mIsFail" }) {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				f.set(sm, false);
+			}
+			Field listeners = c.getDeclaredField("mInitListeners");
+			listeners.setAccessible(true);
+			((java.util.List<?>) listeners.get(sm)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		for (String[] s : STATICS) {
 			try {
 				Field f = Class.forName(s[0]).getDeclaredField(s[1]);
@@ -143,12 +170,13 @@ public final class AppDriver {
 	}
 
 	private static void collect(View v, List<String> out) {
+		if (v instanceof WebView) {
+			out.add("[page] " + shadowOf((WebView) v).getLastLoadedUrl());
+		}
 		if (v.getVisibility() != View.VISIBLE) {
 			return;
 		}
-		if (v instanceof WebView) {
-			out.add("[page] " + shadowOf((WebView) v).getLastLoadedUrl());
-		} else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
 			out.add(((TextView) v).getText().toString());
 		}
 		if (v instanceof ViewGroup) {

@@ -3,8 +3,6 @@ package com.hp.mit.atmobile.kfc;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import android.app.Activity;
@@ -18,14 +16,12 @@ import android.content.Intent;
  * activity it starts; alerts are answered with start.answer (yes/no). Not a test: ProgramStart
  * runs it.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ProgramStartRun {
+public class ProgramStartRun extends AppTest {
 
 	@Test
 	@SuppressWarnings("unchecked")
 	public void run() throws Exception {
-		AppDriver.bindServices();
 		String name = System.getProperty("start.activity", "com.bellelor.kfcmos3.SplashAct");
 		Intent intent = new Intent(AppDriver.app(), Class.forName(name));
 		if (name.endsWith("kfcmos3.SplashAct")) {

@@ -1,0 +1,24 @@
+package com.hp.mit.atmobile.kfc;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Base of the tests that run the app: Android's part of binding its services before the test,
+ * and a fresh process state after it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	@Before
+	public void bindServices() {
+		AppDriver.bindServices();
+	}
+
+	@After
+	public void resetStatics() {
+		AppDriver.resetStatics();
+	}
+}
