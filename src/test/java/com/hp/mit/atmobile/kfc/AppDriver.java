@@ -9,6 +9,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -143,6 +148,39 @@ public final class AppDriver {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The web view of a running Cordova container. */
+	public static CordovaWebView appView(CordovaActivity container) {
+		try {
+			Field f = CordovaActivity.class.getDeclaredField("appView");
+			f.setAccessible(true);
+			return (CordovaWebView) f.get(container);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Runs a plugin action as cordova.js would: the feature named in config.xml, through the
+	 * container's plugin manager. The results the plugin sends are added to the returned list
+	 * (and go on to the bridge as usual); idle the looper to wait for late ones.
+	 */
+	public static List<PluginResult> exec(CordovaActivity container, String feature, String action,
+			String jsonArgs) throws Exception {
+		final List<PluginResult> results = new ArrayList<PluginResult>();
+		CordovaWebView webView = appView(container);
+		CallbackContext callback = new CallbackContext(feature + action, webView) {
+			@Override
+			public void sendPluginResult(PluginResult result) {
+				results.add(result);
+				super.sendPluginResult(result);
+			}
+		};
+		if (!webView.pluginManager.getPlugin(feature).execute(action, new JSONArray(jsonArgs), callback)) {
+			results.add(new PluginResult(PluginResult.Status.INVALID_ACTION));
+		}
+		return results;
 	}
 
 	/** The dialog on screen, if any. */
