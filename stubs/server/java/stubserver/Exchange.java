@@ -60,7 +60,7 @@ public final class Exchange {
         send(code, "text/plain;charset=UTF-8", null, message.getBytes(StandardCharsets.UTF_8));
     }
 
-    private void send(int code, String contentType, String disposition, byte[] data) throws IOException {
+    void send(int code, String contentType, String disposition, byte[] data) throws IOException {
         status = code;
         http.getResponseHeaders().set("Content-Type", contentType);
         if (disposition != null) http.getResponseHeaders().set("Content-Disposition", disposition);

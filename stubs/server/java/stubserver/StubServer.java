@@ -85,6 +85,7 @@ public final class StubServer {
         endpoint("invokeService", new InvokeServiceEndpoint());
         endpoint("invokeStream", new InvokeStreamEndpoint());
         endpoint("fetchMessage", new FetchMessageEndpoint());
+        endpoint("", new WebEndpoint());
         DistrictServices.register(this);
     }
 
@@ -207,7 +208,7 @@ public final class StubServer {
         String rest = path;
         if (!virtualDir.isEmpty() && rest.startsWith(virtualDir + "/")) rest = rest.substring(virtualDir.length());
         String prefix = "/mas/mobile/";
-        String name = rest.startsWith(prefix) ? rest.substring(prefix.length()) : "";
+        String name = rest.startsWith(prefix) ? rest.substring(prefix.length()) : rest;
         Endpoint e = endpoints.get(name.contains("/") ? name.substring(0, name.indexOf('/')) : name);
         Exchange ex = new Exchange(this, http, name);
         try {

@@ -333,7 +333,7 @@ public class SmartMobile implements OnStatusChangeListener
 			if (permiss > 1)
 			{
 				// need to change permissions
-				Utils.chmodWithDir("77" + Integer.toString(permission) + Integer.toString(permission), dir.getAbsolutePath());
+				Utils.chmodWithDir("77" + Integer.toString(permiss) + Integer.toString(permiss), dir.getAbsolutePath());
 			}
 
 			dirName = dir.getAbsolutePath();

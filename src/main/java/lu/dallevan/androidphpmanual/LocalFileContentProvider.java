@@ -2,6 +2,7 @@ package lu.dallevan.androidphpmanual;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.database.Cursor;
@@ -19,7 +20,8 @@ import java.io.IOException;
  */
 public class LocalFileContentProvider extends ContentProvider {
 
-	private static final String APPS_DIR = "/data/data/com.yek.android.kfc.activitys.wxapi/app_smartmobile/apps/";
+	// The apps folder of SmartMobileResourceManager: app_smartmobile/apps in this app's data dir.
+	private String APPS_DIR;
 
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode)
@@ -33,7 +35,7 @@ public class LocalFileContentProvider extends ContentProvider {
 				ParcelFileDescriptor.MODE_READ_ONLY);
 	}
 
-	private static boolean isInsideAppsDir(File file) {
+	private boolean isInsideAppsDir(File file) {
 		try {
 			// The trailing separator keeps a sibling such as "apps2/x" from matching the prefix
 			// "apps". Paths containing ".." or symlinks are compared after canonicalization, and a
@@ -81,6 +83,7 @@ public class LocalFileContentProvider extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
+		APPS_DIR = getContext().getDir("smartmobile", Context.MODE_PRIVATE).getAbsolutePath() + "/apps/";
 		return true;
 	}
 

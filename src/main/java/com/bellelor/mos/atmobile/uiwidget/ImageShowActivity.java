@@ -16,7 +16,7 @@ import android.widget.TextView;
 import bc.DensityUtil;
 
 import com.hp.mit.atmobile.kfc.R;
-import com.hp.smartmobile.AppServices;
+import com.hp.smartmobile.SmartMobile;
 import com.hp.smartmobile.service.ResourceService;
 import com.hp.smartmobile.service.StorageService;
 
@@ -124,7 +124,7 @@ public class ImageShowActivity extends Activity implements
 		viewPager.setOnPageChangeListener(this);
 
 		if (getFileCount() > 1 && getFileCount() <= 5) {
-			pointsLayout.getChildAt(currentPosition + 1).setEnabled(true);
+			pointsLayout.getChildAt(currentPosition).setEnabled(true);
 		} else if (getFileCount() > 5) {
 			pageIndicatorText.setText((currentPosition + 1) + "/"
 					+ getFileCount());
@@ -181,9 +181,9 @@ public class ImageShowActivity extends Activity implements
 	 * an image.
 	 */
 	final View getPhotoView(int position) {
-		StorageService scs = (StorageService) AppServices.getInstance()
-				.getServiceRegistry()
-				.getService("STORAGE_SERVICE");
+		StorageService scs = (StorageService) SmartMobile.singleton()
+				.getServiceLocator()
+				.lookupService("STORAGE_SERVICE");
 		ZoomImageView photoView = photoViews.get(position);
 
 		if (photoView == null) {
@@ -215,11 +215,11 @@ public class ImageShowActivity extends Activity implements
 							scs.removeCache(url);
 						}
 					} else {
-						String downloadPath = ((ResourceService) AppServices
-								.getInstance()
-								.getServiceRegistry()
-								.getService("RESOURCE_SERVICE"))
-								.getConfig().getDownloadPath();
+						String downloadPath = ((ResourceService) SmartMobile
+								.singleton()
+								.getServiceLocator()
+								.lookupService("RESOURCE_SERVICE"))
+								.getServiceInfo().getDownloadPath();
 						// The file name is taken from the current time in milliseconds, so each
 						// download gets its own name.
 						String fileName = (new Date()).getTime() + ".jpg";
@@ -271,8 +271,8 @@ public class ImageShowActivity extends Activity implements
 		if (getFileCount() > 1 && getFileCount() <= 5) {
 			// currentPosition still holds the previous page here, and it is updated only after
 			// both dots are switched.
-			pointsLayout.getChildAt(currentPosition + 1).setEnabled(false);
-			pointsLayout.getChildAt(position + 1).setEnabled(true);
+			pointsLayout.getChildAt(currentPosition).setEnabled(false);
+			pointsLayout.getChildAt(position).setEnabled(true);
 		} else if (getFileCount() > 5) {
 			pageIndicatorText.setText((position + 1) + "/" + getFileCount());
 		}

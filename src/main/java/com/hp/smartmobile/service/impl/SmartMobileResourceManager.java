@@ -17,6 +17,7 @@ import com.hp.smartmobile.domain.ContainerInfo;
 import com.hp.smartmobile.domain.ServerInfo;
 import com.hp.smartmobile.domain.ServiceInfo;
 import com.hp.smartmobile.service.IResourceManager;
+import com.hp.smartmobile.service.ResourceService;
 import com.hp.smartmobile.service.SmartMobileService;
 
 import java.io.File;
@@ -29,7 +30,7 @@ import org.apache.log4j.Logger;
  * builds its object once and returns the cached one until a setter replaces it.
  */
 public class SmartMobileResourceManager extends SmartMobileService implements
-        IResourceManager {
+        IResourceManager, ResourceService {
     private static final String TAG = "SmartMobileResourceManager";
     private ContainerInfo containerInfo;
     private ServiceInfo serviceInfo;

@@ -7,7 +7,9 @@ import android.preference.PreferenceManager;
 import com.hp.smartmobile.IContextable;
 import com.hp.smartmobile.service.IStorageManager;
 import com.hp.smartmobile.service.SmartMobileService;
+import com.hp.smartmobile.service.StorageService;
 
+import java.io.File;
 import java.util.HashMap;
 
 /**
@@ -15,7 +17,7 @@ import java.util.HashMap;
  * properties last only as long as this instance.
  */
 public class SmartMobileStorageManager extends SmartMobileService implements
-        IStorageManager {
+        IStorageManager, StorageService {
     private HashMap<String, String> memoryProps = new HashMap<String, String>();
 
     public SmartMobileStorageManager(IContextable smartMobile) {
@@ -78,6 +80,32 @@ public class SmartMobileStorageManager extends SmartMobileService implements
     @Override
     public void clearAllMemoryProps() {
         this.memoryProps.clear();
+    }
+
+    // The file cache: URL -> local file, kept in its own preferences file.
+    private SharedPreferences cachePrefs() {
+        Context appContext = (Context) this.getContext().getRawContext();
+        return appContext.getSharedPreferences("smartmobile_cache", Context.MODE_PRIVATE);
+    }
+
+    @Override
+    public String getCachedFile(String url) {
+        String path = cachePrefs().getString(url, null);
+        return path != null && new File(path).isFile() ? path : null;
+    }
+
+    @Override
+    public void putCachedFile(String url, String path) {
+        cachePrefs().edit().putString(url, path).commit();
+    }
+
+    @Override
+    public void removeCache(String url) {
+        String path = cachePrefs().getString(url, null);
+        if (path != null) {
+            new File(path).delete();
+        }
+        cachePrefs().edit().remove(url).commit();
     }
 
 }

@@ -31,7 +31,9 @@ import android.graphics.Canvas;
 import android.os.IBinder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 /**
@@ -57,7 +59,8 @@ public final class AppDriver {
 	private static final String[][] STATICS = {
 			{ "com.bellelor.kfcmos3.AppProps", "instance" },
 			{ "com.bellelor.kfcmos3.AsynLogUser", "instance" },
-			{ "com.bellelor.kfcmos3.IntentTaskDispatcher", "instance" } };
+			{ "com.bellelor.kfcmos3.IntentTaskDispatcher", "instance" },
+			{ "activitystack.ActivityStack", "instance" } };
 
 	private AppDriver() {
 	}
@@ -181,6 +184,14 @@ public final class AppDriver {
 			results.add(new PluginResult(PluginResult.Status.INVALID_ACTION));
 		}
 		return results;
+	}
+
+	/** Types a line into the debug console's command line and sends it, as the keyboard's send key does. */
+	public static void typeCommand(Activity activity, String line) {
+		EditText input = (EditText) activity.findViewById(R.id.debug_input);
+		input.setText(line);
+		input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** The dialog on screen, if any. */

@@ -4,11 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.Toast;
+
+import com.hp.smartmobile.SmartMobile;
+
+import java.util.LinkedList;
 
 /**
  * The program's run on Robolectric, as the start command drives it: the launcher (or the
@@ -32,6 +38,17 @@ public class ProgramStartRun extends AppTest {
 			intent.putExtra("option", option);
 		}
 		boolean yes = !"no".equals(System.getProperty("start.answer"));
+		// Debug mode: the settings' flag, set on the running settings before the launcher starts;
+		// start.commands (separated by ';') are then typed into the console one after another.
+		if (Boolean.getBoolean("start.debug")) {
+			SmartMobile.singleton().getSmartMobileSettings().setDebugMode(true);
+		}
+		LinkedList<String> commands = new LinkedList<String>();
+		for (String c : System.getProperty("start.commands", "").split(";")) {
+			if (c.trim().length() > 0) {
+				commands.add(c.trim());
+			}
+		}
 		Activity current = AppDriver.start((Class<Activity>) Class.forName(name), intent);
 		System.out.println("Started " + name);
 		long quiet = System.currentTimeMillis() + 5000;
@@ -49,6 +66,17 @@ public class ProgramStartRun extends AppTest {
 			if (next != null) {
 				current = next;
 				System.out.println("Started " + next.getClass().getName());
+				quiet = System.currentTimeMillis() + 5000;
+			}
+			if (!commands.isEmpty() && System.currentTimeMillis() > quiet - 3000
+					&& current.findViewById(R.id.debug_input) != null) {
+				Toast before = ShadowToast.getLatestToast();
+				String line = commands.poll();
+				System.out.println("Typed: " + line);
+				AppDriver.typeCommand(current, line);
+				if (ShadowToast.getLatestToast() != before) {
+					System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+				}
 				quiet = System.currentTimeMillis() + 5000;
 			}
 		}

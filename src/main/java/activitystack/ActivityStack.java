@@ -1,0 +1,30 @@
+package activitystack;
+
+import android.app.Activity;
+
+import java.util.LinkedList;
+
+/**
+ * The live activities of the app, in the order they were created.
+ */
+public class ActivityStack {
+
+	private static ActivityStack instance;
+
+	private final LinkedList<Activity> activities = new LinkedList<Activity>();
+
+	public static synchronized ActivityStack getInstance() {
+		if (instance == null) {
+			instance = new ActivityStack();
+		}
+		return instance;
+	}
+
+	public synchronized void addActivity(Activity activity) {
+		activities.add(activity);
+	}
+
+	public synchronized void removeActivity(Activity activity) {
+		activities.remove(activity);
+	}
+}

@@ -1,0 +1,10 @@
+package com.hp.smartmobile.service;
+
+import com.hp.smartmobile.domain.ServiceInfo;
+
+/**
+ * The other versions' name of the resource manager (RESOURCE_SERVICE).
+ */
+public interface ResourceService {
+	public ServiceInfo getServiceInfo();
+}
