@@ -1,0 +1,120 @@
+package com.hp.smartmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import activitystack.ActivityStack;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.bellelor.mos.atmobile.uiwidget.KeyboardBasedFrameLayout;
+import com.hp.mit.atmobile.kfc.AppDriver;
+import com.hp.mit.atmobile.kfc.AppTest;
+import com.hp.smartmobile.domain.App;
+import com.hp.smartmobile.service.IAppManager;
+import com.hp.smartmobile.ui.InAppBrowserAct;
+import com.smart.sdk.android.ui.BaseActivity;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FrameworkPartsTest extends AppTest {
+
+	/** The in-app browser opens its page; web links stay in it, other schemes go to their app. */
+	@Test
+	public void inAppBrowserOpensItsPage() throws Exception {
+		InAppBrowserAct browser = AppDriver.start(InAppBrowserAct.class, new Intent(AppDriver.app(), InAppBrowserAct.class));
+		WebView web = (WebView) browser.findViewById(R.id.webView);
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://"));
+		AppDriver.screenshot(browser.getWindow().getDecorView(), "InAppBrowserAct");
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(web, "https://example.org/a"));
+		assertEquals("https://example.org/a", shadowOf(web).getLastLoadedUrl());
+		client.shouldOverrideUrlLoading(web, "tel:10086");
+		Intent dial = shadowOf(browser).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, dial.getAction());
+		assertEquals("tel:10086", dial.getDataString());
+		shadowOf(web).getWebChromeClient().onReceivedTitle(web, "News");
+		assertEquals("News", browser.getTitle());
+	}
+
+	/** The logs folder made in internal storage is readable by others (mode 7755). */
+	@Test
+	public void internalLogsFolderIsWorldReadable() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		String logs = SmartMobile.singleton().getLogsFolder();
+		assertTrue(Files.getPosixFilePermissions(Paths.get(logs)).contains(PosixFilePermission.OTHERS_READ));
+	}
+
+	/** A BaseActivity is on the activity stack from its start until the back key. */
+	@Test
+	public void baseActivityKeepsTheActivityStack() throws Exception {
+		BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+		Field f = ActivityStack.class.getDeclaredField("activities");
+		f.setAccessible(true);
+		List<?> stack = (List<?>) f.get(ActivityStack.getInstance());
+		assertTrue(activity.active && activity.currentActivity == activity && stack.contains(activity));
+		activity.onBackPressed();
+		assertFalse(stack.contains(activity));
+		assertTrue(activity.isFinishing());
+	}
+
+	/** The provider serves the installed web app's files, and nothing outside the apps folder. */
+	@Test
+	public void localFileProviderServesInstalledApps() throws Exception {
+		IAppManager apps = (IAppManager) SmartMobile.singleton().getServiceLocator().lookupService("APP_SERVICE");
+		assertTrue(AppDriver.idleUntil(() -> apps.getApp("KFC_MOS") != null && apps.getApp("KFC_MOS").getStatus() == 3, 30000));
+		App app = apps.getApp("KFC_MOS");
+		ContentResolver resolver = AppDriver.app().getContentResolver();
+		String base = "content://yum.superkfc.jscontent/";
+		try (InputStream in = resolver.openInputStream(Uri.parse(base + "KFC_MOS/index.html"))) {
+			assertEquals(new String(Files.readAllBytes(Paths.get(app.getPath(), "index.html")), StandardCharsets.UTF_8),
+					new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+		Files.write(Paths.get(app.getPath(), "../../outside.txt"), new byte[] { 1 });
+		for (String outside : new String[] { "KFC_MOS/../../outside.txt", "KFC_MOS/missing.html" }) {
+			try {
+				resolver.openInputStream(Uri.parse(base + outside)).close();
+				fail(outside);
+			} catch (FileNotFoundException expected) {
+			}
+		}
+	}
+
+	/** The layout reports the keyboard from its height: the first height, then smaller (shown), then back (hidden). */
+	@Test
+	public void keyboardLayoutReportsShowAndHide() {
+		KeyboardBasedFrameLayout layout = new KeyboardBasedFrameLayout(AppDriver.app());
+		final List<Integer> states = new ArrayList<Integer>();
+		layout.setOnKeyboardStateChangeListener(new KeyboardBasedFrameLayout.OnKeyboardStateChangeListener() {
+			public void onKeyBoardStateChange(KeyboardBasedFrameLayout l, int state) {
+				states.add(state);
+			}
+		});
+		layout.layout(0, 0, 480, 800);
+		layout.layout(0, 0, 480, 500);
+		layout.layout(0, 0, 480, 800);
+		assertEquals(Arrays.asList(1, 3, 2), states);
+	}
+}
