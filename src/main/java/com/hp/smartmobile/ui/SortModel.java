@@ -10,7 +10,8 @@ public class SortModel {
 	private String id;
 	private String key;
 	private String group;
-	private String sortLetters;
+	/** "#" (the group of rows without a letter) until SearchListAct files the row under one. */
+	private String sortLetters = "#";
 
 	public String getName() {
 		return name;

@@ -62,8 +62,8 @@ public class YumUIWidget extends NativeUIWidget {
 		i.putExtra("option", options.toString());
 		ctx.startActivityForResult(this, i, REQ_CODE_SEARCHLIST);
 
-		// Only one search list can be pending at a time. A second call replaces the stored
-		// callback, and the earlier caller never gets an answer.
+		// Only one search list can be pending at a time. On a second call, registering the result
+		// callback above answers the earlier caller with cancel (-2).
 		mCallbackContext = callbackContext;
 		return true;
 	}
@@ -74,6 +74,10 @@ public class YumUIWidget extends NativeUIWidget {
 		// Results for other request codes, or with no pending callback, are only passed on to the
 		// parent.
 		if (REQ_CODE_SEARCHLIST == requestCode && mCallbackContext != null) {
+			// Cleared first, so that a later result cannot answer the same call twice: clearing
+			// the activity result callback below hands a still pending request back here.
+			CallbackContext callbackContext = mCallbackContext;
+			mCallbackContext = null;
 			CordovaActivity ctx = (CordovaActivity) cordova.getActivity();
 			ctx.setActivityResultCallback(null);
 			if (resultCode == Activity.RESULT_OK) {
@@ -83,14 +87,12 @@ public class YumUIWidget extends NativeUIWidget {
 				Gson gson = new Gson();
 				Type type = new TypeToken<HashMap<String, Object>>() {}.getType();
 				HashMap<String, Object> re = gson.fromJson(result, type);				
-				mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, ClientResult.generateClientResult(cordova.getActivity(), 0, re).toJSONObject()));
+				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, ClientResult.generateClientResult(cordova.getActivity(), 0, re).toJSONObject()));
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 				// Cancel is reported with code -2. Any other result code sends nothing, but the
 				// callback is still cleared.
-				mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, ClientResult.generateClientResult(cordova.getActivity(), -2, null).toJSONObject()));  
+				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, ClientResult.generateClientResult(cordova.getActivity(), -2, null).toJSONObject()));  
 			}
-			// Cleared so that a later result cannot answer the same call twice.
-			mCallbackContext = null;
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
     }

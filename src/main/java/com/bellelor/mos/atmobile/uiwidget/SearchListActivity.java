@@ -414,6 +414,7 @@ public class SearchListActivity extends Activity {
                                 for (int j = 0; j < kw.length; j++) {
                                     objary.put(kw[j]);
                                 }
+                                obj.put(KEY_KEYWORDS, objary);
 
                                 Intent intent = new Intent();
                                 intent.putExtra(KEY_RESULT, obj.toString());
