@@ -8,7 +8,7 @@ import java.util.Properties;
  * The app's configuration. Defaults come from AppProps.properties beside this class (the build
  * fills in the server port); the bundled web app's config.js overrides the server values at
  * start through YumAppManager. The app keys of the social and pay services are not in the tree,
- * so they are empty.
+ * so they are empty (the Tencent Weibo key, read as a number, is 0).
  */
 public class AppProps {
 

@@ -12,12 +12,18 @@ public class WXAPIFactory {
 	private static final String TAG = "WXAPIFactory";
 
 	private static boolean wxAppInstalled;
+	private static boolean wxAppSupportAPI = true;
 	private static String registeredAppId;
 	private static BaseReq lastReq;
 
 	/** Test knob: whether the WeChat app counts as installed (default false). */
 	public static void setWXAppInstalled(boolean installed) {
 		wxAppInstalled = installed;
+	}
+
+	/** Test knob: whether an installed WeChat is new enough for the app's requests (default true). */
+	public static void setWXAppSupportAPI(boolean supported) {
+		wxAppSupportAPI = supported;
 	}
 
 	/** The app id last registered, or null. */
@@ -59,7 +65,7 @@ public class WXAPIFactory {
 			}
 
 			public boolean isWXAppSupportAPI() {
-				return wxAppInstalled;
+				return wxAppInstalled && wxAppSupportAPI;
 			}
 
 			public boolean openWXApp() {

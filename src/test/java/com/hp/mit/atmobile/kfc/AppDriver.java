@@ -10,12 +10,14 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -33,6 +35,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import com.bellelor.kfcmos3.MainActivity;
+import com.hp.smartmobile.SmartMobile;
+import com.hp.smartmobile.service.SmartMobileService;
 
 /**
  * Runs the app on Robolectric as Android would: hands the bound services to bindService, idles
@@ -181,6 +187,50 @@ public final class AppDriver {
 			results.add(new PluginResult(PluginResult.Status.INVALID_ACTION));
 		}
 		return results;
+	}
+
+	/**
+	 * Starts the web container directly once the services have loaded, as SplashAct would; its
+	 * controller delivers later intents (onNewIntent). The page's bridge is open (see jsMessages).
+	 */
+	public static ActivityController<MainActivity> startContainer(Intent intent) {
+		final boolean[] ready = new boolean[1];
+		SmartMobile.singleton().registerInitializationListener(new SmartMobileService.OnStatusChangeListener() {
+			public void onStatusChange(com.hp.smartmobile.domain.Status status) {
+			}
+
+			public void onReady(SmartMobileService service) {
+				ready[0] = true;
+			}
+
+			public void onFail(Exception e) {
+			}
+		});
+		idleUntil(() -> ready[0], 30000);
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		jsMessages(c.get());
+		return c;
+	}
+
+	/**
+	 * What the page receives over the native-to-JS bridge, read as cordova.js does (polling mode):
+	 * the first call opens the bridge as cordova.js does at load; later calls return the messages
+	 * queued since (plugin results, and JavaScript sent with sendJavascript), or "".
+	 */
+	public static String jsMessages(CordovaActivity container) {
+		try {
+			Field f = CordovaWebView.class.getDeclaredField("bridge");
+			f.setAccessible(true);
+			CordovaBridge bridge = (CordovaBridge) f.get(appView(container));
+			if (!bridge.getMessageQueue().isBridgeEnabled()) {
+				bridge.promptOnJsPrompt("file:", "", "gap_init:0");
+				return "";
+			}
+			String messages = bridge.getMessageQueue().popAndEncode(false);
+			return messages == null ? "" : messages;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The dialog on screen, if any. */

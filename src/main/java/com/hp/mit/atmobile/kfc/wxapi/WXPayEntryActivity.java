@@ -10,6 +10,7 @@ import com.hp.smartmobile.SmartMobile;
 import com.hp.smartmobile.domain.ServiceInfo;
 import com.hp.smartmobile.service.IPayService;
 import com.hp.smartmobile.service.IResourceManager;
+import com.hp.smartmobile.service.ISocialService;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -63,6 +64,9 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
             IPayService service = (IPayService)sLocator.lookupService("TENCENT_WEIXIN_SERVICE");
             // The error code is forwarded as its decimal string.
             service.onPayResp(String.valueOf(resp.errCode));
+		} else {
+			// any other answer (a share) settles the pending social action
+			((ISocialService) sLocator.lookupService("TENCENT_WEIXIN_SERVICE")).onResp(String.valueOf(resp.errCode));
 		}
 		finish();
 	}

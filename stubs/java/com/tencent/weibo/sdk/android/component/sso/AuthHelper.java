@@ -1,4 +1,4 @@
-// Stand-in for the Tencent Weibo SDK (not served): no Tencent Weibo client is installed unless a test grants a sign-in.
+// Stand-in for the Tencent Weibo SDK (not served): no Tencent Weibo client is installed and no sign-in is granted unless a test says so.
 package com.tencent.weibo.sdk.android.component.sso;
 
 import android.content.Context;
@@ -7,11 +7,17 @@ public class AuthHelper {
 	private static String grantedName;
 	private static WeiboToken grantedToken;
 	private static OnAuthListener listener;
+	private static boolean clientInstalled;
 
-	/** Test knob: the account a sign-in passes with; a null token (default) = no client, no sign-in. */
+	/** Test knob: the account a sign-in (client or web) passes with; a null token (default) = no sign-in. */
 	public static void setGrant(String name, WeiboToken token) {
 		grantedName = name;
 		grantedToken = token;
+	}
+
+	/** Test knob: whether the Tencent Weibo client is installed for sign-in (default false: web sign-in). */
+	public static void setClientInstalled(boolean installed) {
+		clientInstalled = installed;
 	}
 
 	public static String getGrantedName() {
@@ -35,8 +41,12 @@ public class AuthHelper {
 		if (l == null) {
 			return false;
 		}
-		if (grantedToken == null) {
+		if (!clientInstalled) {
 			l.onWeiBoNotInstalled();
+			return false;
+		}
+		if (grantedToken == null) {
+			l.onAuthFail(-1, "not authorised");
 			return false;
 		}
 		l.onAuthPassed(grantedName, grantedToken);
