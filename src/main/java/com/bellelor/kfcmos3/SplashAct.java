@@ -211,6 +211,7 @@ public class SplashAct extends Activity {
 									public void onUpgradeFail(String err) {
 										long curTime = System.currentTimeMillis();
 										getLogger().debug("Upgrade fail!");
+										Toast.makeText(SplashAct.this, err, Toast.LENGTH_SHORT).show();
 										long dt = curTime - lastTime;
 										getLogger().debug(
 												"cost:" + Long.toString(dt));

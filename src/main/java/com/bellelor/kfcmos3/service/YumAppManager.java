@@ -10,6 +10,7 @@ import com.hp.smartmobile.domain.App;
 import com.hp.smartmobile.domain.AppMeta;
 import com.hp.smartmobile.domain.ContainerInfo;
 import com.hp.smartmobile.service.IAppManager;
+import com.hp.smartmobile.service.IDownloadManager;
 import com.hp.smartmobile.service.IResourceManager;
 import com.hp.smartmobile.service.impl.SmartMobileAppManager;
 import com.bellelor.kfcmos3.AppProps;
@@ -64,7 +65,7 @@ public class YumAppManager extends SmartMobileAppManager {
 		mDownloadUrl = url;
 		AppMeta appMeta = new AppMeta();
 		appMeta.setAppId(appId);
-		this.upgradeApp(appMeta, listener, 2);
+		this.upgradeApp(appMeta, listener, IDownloadManager.HTTP_METHOD_POST);
 	}
 
 	/**

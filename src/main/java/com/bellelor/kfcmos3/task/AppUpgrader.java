@@ -90,6 +90,9 @@ public class AppUpgrader extends
 			} else if (result == kUpgradeModeServerError) {
 				mOnUpgradeListener.onUpgradeFail(splashAct
 						.getString(R.string.upgrade_server_error));
+			} else {
+				mOnUpgradeListener.onUpgradeFail(splashAct
+						.getString(R.string.upgrade_parse_errcode_fail));
 			}
 		}
 	}
