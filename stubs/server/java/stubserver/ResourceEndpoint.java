@@ -18,7 +18,8 @@ import java.util.zip.ZipOutputStream;
  * Zips data/resources/<published version>/<mobilet>/ under a folder named <mobilet>/, holding the files that
  * differ from the client's version (localVer) when the data has that version, else all of them. mobilet and
  * localVer come from the JSON body (POST, MobiletDownloadDiffRequest) or the query (GET). In config.js,
- * ${server}, ${port} and ${virtualDirectory} become the address the request came to.
+ * ${server}, ${port} and ${virtualDirectory} become the address the request came to, ${pushPort} the
+ * setting stub.server.pushPort (18830), the MQTT broker's port.
  */
 final class ResourceEndpoint implements StubServer.Endpoint {
     @Override
@@ -59,7 +60,9 @@ final class ResourceEndpoint implements StubServer.Endpoint {
                     bytes = new String(bytes, StandardCharsets.UTF_8)
                             .replace("${server}", colon < 0 ? hostPort : hostPort.substring(0, colon))
                             .replace("${port}", colon < 0 ? "80" : hostPort.substring(colon + 1))
-                            .replace("${virtualDirectory}", ex.server.virtualDir()).getBytes(StandardCharsets.UTF_8);
+                            .replace("${virtualDirectory}", ex.server.virtualDir())
+                            .replace("${pushPort}", System.getProperty("stub.server.pushPort", "18830"))
+                            .getBytes(StandardCharsets.UTF_8);
                 }
                 zip.putNextEntry(new ZipEntry(mobilet + "/" + rel));
                 zip.write(bytes);

@@ -27,7 +27,8 @@ import java.util.stream.Stream;
  * The server the app reaches at {protocol}://{server}:{port}{virtualDir}/mas/mobile/... (the same paths
  * without the virtual dir are accepted too). Settings (system properties): stub.server.port (18080; 0 picks
  * a free one), stub.server.data (stubs/server/data), stub.server.virtualDir (/kfc), stub.server.clockOffset
- * (ms added to the time syncTS answers, 0).
+ * (ms added to the time syncTS answers, 0), stub.server.pushPort (the MQTT broker port written into the
+ * config.js it serves, 18830).
  */
 public final class StubServer {
     /** One endpoint below /mas/mobile/, named by the first part of the path after it. */
