@@ -1,0 +1,191 @@
+package com.bellelor.kfcmos3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ProgressBar;
+
+import com.hp.mit.atmobile.kfc.AppDriver;
+import com.hp.mit.atmobile.kfc.AppTest;
+import com.hp.mit.atmobile.kfc.R;
+import com.hp.smartmobile.SmartMobile;
+import com.hp.smartmobile.domain.App;
+import com.hp.smartmobile.service.IResourceManager;
+import com.hp.smartmobile.service.impl.SmartMobileAppManager;
+
+import stubserver.Json;
+import stubserver.StubServer;
+
+/** SplashAct's upgrade check against the stand-in server, as the launcher runs it. */
+public class UpgradeTest extends AppTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private StubServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new StubServer(StubServer.copyData(Paths.get("stubs/server/data"), tmp.getRoot().toPath()),
+				Integer.getInteger("stub.server.port"), "/kfc").start();
+		// the shortcut was offered on an earlier start
+		AppDriver.app().getSharedPreferences("application_settings", Context.MODE_PRIVATE).edit()
+				.putInt("askInstallShortCut", 4).commit();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void noUpgradeGoesOnToMain() {
+		launch();
+		assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
+		assertEquals("1.0", app().getVersion());
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void resourceUpgradeIsInstalledAndItsPageLoaded() throws Exception {
+		server.publish("resourceVersion", "1.1");
+		Path config = server.dataDir().resolve("resources/1.1/KFC_MOS/config.js");
+		Files.write(config, new String(Files.readAllBytes(config), StandardCharsets.UTF_8)
+				.replace("\"pushServer\":\"127.0.0.1\"", "\"pushServer\":\"localhost\"").getBytes(StandardCharsets.UTF_8));
+		SplashAct splash = launch();
+		assertEquals(90, ((ProgressBar) splash.findViewById(R.id.pbDownloading)).getProgress());
+		App app = app();
+		assertEquals("1.1", app.getVersion());
+		assertTrue(new String(Files.readAllBytes(new File(app.getPath(), "index.html").toPath()),
+				StandardCharsets.UTF_8).contains("version 1.1"));
+		// the new config.js was applied: this server and the test broker
+		assertEquals("localhost", SmartMobile.singleton().getSmartMobileSettings().getPushHost());
+		assertEquals(Integer.getInteger("push.port").intValue(),
+				SmartMobile.singleton().getSmartMobileSettings().getPushPort());
+		assertEquals(String.valueOf(server.port()), AppProps.singleton().getServerPort());
+		Activity main = AppDriver.followStarted();
+		assertTrue(AppDriver.texts(main.getWindow().getDecorView())
+				.contains("[page] file://" + app.getPath() + "/index.html"));
+	}
+
+	@Test
+	public void apkUpgradeIsOfferedOrForced() throws Exception {
+		server.publish("apkVersion", "1.1");
+		// optional, no: on to the web container
+		launch();
+		assertEquals("Version 1.1 of the app is available. Install it now?",
+				shadowOf((AlertDialog) AppDriver.shownDialog()).getMessage().toString());
+		AppDriver.answer(AppDriver.shownDialog(), false);
+		assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
+
+		// optional, yes: the APK is downloaded into the APK folder and handed to the installer
+		final SplashAct splash = launch();
+		AppDriver.answer(AppDriver.shownDialog(), true);
+		assertTrue(AppDriver.idleUntil(splash::isFinishing, 30000));
+		Intent install = started();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		File apk = new File(install.getData().getPath());
+		assertEquals(resources().getServiceInfo().getApkDirPath(), apk.getParent());
+		assertEquals(Files.size(server.dataDir().resolve("apk/kfc-1.1.apk")), apk.length());
+
+		// forced, no: the app ends
+		server.publish("apkForced", "true");
+		SplashAct forced = launch();
+		AppDriver.answer(AppDriver.shownDialog(), false);
+		assertTrue(forced.isFinishing());
+		assertNull(started());
+	}
+
+	@Test
+	public void failedCheckShowsItsMessageAndGoesOn() throws Exception {
+		server.publish("resourceVersion", "9.9"); // nothing published for this mobilet: 2005
+		goesOnWith(R.string.upgrade_server_error);
+		server.endpoint("mobiletMetaByServer", ex -> ex.json(Json.obj("status", "ok", "errorCode", "2100")));
+		goesOnWith(R.string.upgrade_parse_errcode_fail);
+		server.endpoint("mobiletMetaByServer", ex -> ex.file("application/json", "meta", "{\"status\":".getBytes()));
+		goesOnWith(R.string.upgrade_no_meta);
+		server.stop();
+		goesOnWith(R.string.upgrade_no_meta);
+	}
+
+	@Test
+	public void brokenResourceZipKeepsTheInstalledVersion() throws Exception {
+		server.publish("resourceVersion", "1.1");
+		server.endpoint("downloadMobiletDiff", ex -> ex.fail(404, "gone"));
+		installFails("download error");
+		server.endpoint("downloadMobiletDiff", ex -> ex.file("application/zip", "r.zip", "no zip".getBytes()));
+		installFails("unzip error");
+		final byte[] escaping = zip("KFC_MOS/../../escaped.txt");
+		server.endpoint("downloadMobiletDiff", ex -> ex.file("application/zip", "r.zip", escaping));
+		installFails("unzip error");
+		assertFalse(new File(new File(resources().getServiceInfo().getDownloadPath()).getParent(), "escaped.txt")
+				.exists());
+	}
+
+	private void goesOnWith(int message) {
+		launch();
+		assertEquals(AppDriver.app().getString(message), ShadowToast.getTextOfLatestToast());
+		assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
+	}
+
+	private void installFails(String error) {
+		launch();
+		assertEquals(error, ShadowToast.getTextOfLatestToast());
+		assertEquals("1.0", app().getVersion());
+		assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
+	}
+
+	/** The launcher's start, until the splash leaves or asks. */
+	private static SplashAct launch() {
+		final SplashAct splash = AppDriver.start(SplashAct.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+		assertTrue(AppDriver.idleUntil(() -> splash.isFinishing() || AppDriver.shownDialog() != null, 30000));
+		return splash;
+	}
+
+	private static Intent started() {
+		return shadowOf(AppDriver.app()).getNextStartedActivity();
+	}
+
+	private static App app() {
+		return ((SmartMobileAppManager) SmartMobile.singleton().getServiceLocator().lookupService("APP_SERVICE"))
+				.getApp("KFC_MOS");
+	}
+
+	private static IResourceManager resources() {
+		return (IResourceManager) SmartMobile.singleton().getServiceLocator().lookupService("RESOURCE_SERVICE");
+	}
+
+	private static byte[] zip(String entry) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(out)) {
+			zip.putNextEntry(new ZipEntry(entry));
+			zip.write("x".getBytes());
+		}
+		return out.toByteArray();
+	}
+}
