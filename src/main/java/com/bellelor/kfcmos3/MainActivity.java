@@ -284,6 +284,23 @@ public class MainActivity extends CordovaActivity {
     	super.onPause();
     }
     
+    /**
+     * Each page the web view finishes loading is a page of the usage profile begun in onResume.
+     */
+    @Override
+    public Object onMessage(String id, Object data) {
+    	if ("onPageFinished".equals(id)) {
+    		try {
+    			IUsageProfileService usageProfileService = (IUsageProfileService) SmartMobile
+    					.singleton().getServiceLocator().lookupService("USAGEPROFILE_SERVICE");
+    			usageProfileService.trackPage(String.valueOf(data));
+    		} catch (Exception e) {
+    			getLogger().warn(e.toString(), e);
+    		}
+    	}
+    	return super.onMessage(id, data);
+    }
+
     private void postProfile() {
 		try {
 			IUsageProfileService usageProfileService = (IUsageProfileService) SmartMobile

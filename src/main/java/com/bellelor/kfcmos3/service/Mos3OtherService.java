@@ -10,6 +10,7 @@ import android.os.RemoteException;
 import com.hp.smartmobile.IContextable;
 import com.hp.smartmobile.SmartMobile;
 import com.hp.smartmobile.service.SmartMobileService;
+import com.bellelor.kfcmos3.AppProps;
 
 /**
  * Local proxy for OtherService. Until the binder arrives, syncTime does nothing and
@@ -90,10 +91,16 @@ public class Mos3OtherService extends AIDLService implements IOtherService {
 	}
 
 	/**
-	 * The interface is stored before onReady fires, so listeners can use it at once.
+	 * The interface is stored before onReady fires, so listeners can use it at once. The server
+	 * time is fetched once bound, so currentTimeMillis follows the server from then on.
 	 */
 	public void bindRemoteService(IOtherService service) {
 		this.mService = service;
+		try {
+			service.syncTime(AppProps.singleton().getServerUrl() + AppProps.singleton().getVirtualDir());
+		} catch (RemoteException e) {
+			e.printStackTrace();
+		}
 		SmartMobileService.OnStatusChangeListener lis = this.getInitializtionListener();
 		if (lis != null) {
 			lis.onReady(this);
