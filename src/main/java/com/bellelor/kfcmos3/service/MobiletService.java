@@ -81,7 +81,7 @@ public class MobiletService extends Service implements SimpleDownloadUtil.Downlo
 	}
 
 	public int downloadMobiletDiff(String serverUrl, String request, String destDir) {
-		String file = "/sdcard/testmobile.zip";
+		String file = new File(getCacheDir(), "testmobile.zip").getPath();
 		DownloadTag tag = new DownloadTag();
 		tag.request = request;
 		tag.destDir = destDir;

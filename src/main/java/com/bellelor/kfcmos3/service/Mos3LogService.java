@@ -81,7 +81,7 @@ public class Mos3LogService extends AIDLService implements ILogService {
 			String psvrName = name.getPackageName();
 			Context app = (Context) getContext().getRawContext();
 			String pkgName = app.getPackageName();
-			String cname = Mos3LogService.class.getName();
+			String cname = LogService.class.getName();
 			if (csvrName.equals(cname) && psvrName.equals(pkgName)) {
 				SmartMobile.singleton().getServiceLocator().unRegisterService("LOG_SERVICE");
 			} else {

@@ -43,7 +43,7 @@ public class Mos3MobiletService extends AIDLService implements IMobiletService {
 			Context context = (Context) getContext().getRawContext();
 			String pkgName = context.getPackageName();
 
-			String cname = Mos3MobiletService.class.getName();
+			String cname = MobiletService.class.getName();
 
 			if (csvrName.equals(cname) && psvrName.equals(pkgName)) {
 				SmartMobile.singleton().getServiceLocator().unRegisterService("MOBILET_SERVICE");

@@ -337,7 +337,7 @@ public class SimpleDownloadUtil {
 						}
 						notifyStatusChange(this);
 					} else {
-						new File(file + DOWNLOADING_SUFFIX);
+						new File(file + DOWNLOADING_SUFFIX).renameTo(new File(file));
 						synchronized (this) {
 							status = DownloadListener.DOWNLOAD_STATUS_DOWNLOADED;
 						}
