@@ -41,6 +41,7 @@ public class UsageProfile implements Serializable {
 			} else {
 				lastTrackTime = System.currentTimeMillis();
 				firstTrackTime = lastTrackTime;
+				startTime = firstTrackTime;
 				track.orderNo = 0;
 			}
 		} else {

@@ -1,4 +1,4 @@
-package com.bellelor.kfcmos3.service;
+package com.bellelor.kfcmos3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -31,12 +32,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.webkit.WebViewClient;
 
-import com.bellelor.kfcmos3.AppProps;
-import com.bellelor.kfcmos3.Constants;
-import com.bellelor.kfcmos3.MainActivity;
-import com.bellelor.kfcmos3.SplashAct;
 import com.bellelor.kfcmos3.dao.LocalLogDao;
 import com.bellelor.kfcmos3.persist.LogDatabase;
+import com.bellelor.kfcmos3.service.CrashReportService;
+import com.bellelor.kfcmos3.service.IMobiletService;
 import com.bellelor.kfcmos3.vo.MobiletDownloadDiffRequest;
 import com.bellelor.kfcmos3.vo.MobiletMetaRequest;
 import com.google.gson.Gson;
@@ -98,7 +97,9 @@ public class ServerLogTest extends AppTest {
 		client.onPageFinished(view, page);
 		main.pause();
 		assertTrue(AppDriver.idleUntil(() -> received("postUsageProfile").size() == 1, 10000));
-		assertTrue(received("postUsageProfile").get(0).contains("\"exitPageId\":\"" + page + "\""));
+		JSONObject profile = new JSONObject(received("postUsageProfile").get(0));
+		assertEquals(page, profile.getString("exitPageId"));
+		assertTrue(profile.getLong("startTime") > 0);
 		// no page this time: nothing is sent
 		main.resume().pause();
 		AppDriver.idleUntil(() -> false, 500);
@@ -116,12 +117,14 @@ public class ServerLogTest extends AppTest {
 		File logs = new File(SmartMobile.singleton().getLogsFolder());
 		File[] crashes = logs.listFiles((dir, name) -> name.startsWith("crash-"));
 		assertEquals(1, crashes.length);
-		CrashReportService reports = (CrashReportService) SmartMobile.singleton().getServiceLocator()
-				.lookupService("CRASH_REPORT_SERVICE");
-		reports.onCreate(); // server down: kept
+		// the service's start, as the locator runs it
+		Method start = CrashReportService.class.getDeclaredMethod("onCreate");
+		start.setAccessible(true);
+		Object reports = SmartMobile.singleton().getServiceLocator().lookupService("CRASH_REPORT_SERVICE");
+		start.invoke(reports); // server down: kept
 		assertTrue(crashes[0].exists());
 		server.start();
-		reports.onCreate();
+		start.invoke(reports);
 		assertFalse(crashes[0].exists());
 		assertEquals(1, received("postCrashLog").size());
 		assertTrue(received("postCrashLog").get(0).contains("forced crash"));
