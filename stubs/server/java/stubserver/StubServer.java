@@ -194,7 +194,8 @@ public final class StubServer {
     public static Path copyData(Path from, Path to) throws IOException {
         List<Path> all = new ArrayList<>();
         try (Stream<Path> s = Files.walk(from)) {
-            s.forEach(all::add);
+            // what an earlier run received stays behind
+            s.filter(p -> !from.relativize(p).startsWith("received")).forEach(all::add);
         }
         for (Path p : all) {
             Path t = to.resolve(from.relativize(p).toString());

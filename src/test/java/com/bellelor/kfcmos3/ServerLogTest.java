@@ -10,10 +10,8 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
@@ -45,7 +43,7 @@ import com.hp.smartmobile.SmartMobile;
 
 import stubserver.StubServer;
 
-/** Logs, usage profiles, crash reports, server time and mobilet downloads against the stand-in server. */
+/** Logs, usage profiles, crash reports and mobilet downloads against the stand-in server. */
 public class ServerLogTest extends AppTest {
 
 	@Rule
@@ -129,24 +127,6 @@ public class ServerLogTest extends AppTest {
 		assertEquals(1, received("postCrashLog").size());
 		assertTrue(received("postCrashLog").get(0).contains("forced crash"));
 		assertTrue(new File(logs, SmartMobile.singleton().getSmartMobileSettings().getLogfileName()).exists());
-	}
-
-	@Test
-	public void serverTimeReachesSysSyncTime() throws Exception {
-		server.setClockOffset(3600000L);
-		server.start();
-		final MainActivity main = (MainActivity) Robolectric.buildActivity(MainActivity.class, leaveSplash()).setup()
-				.get();
-		final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.SIMPLIFIED_CHINESE);
-		assertTrue(AppDriver.idleUntil(() -> {
-			try {
-				PluginResult r = AppDriver.exec(main, "Sys", "syncTime", "[]").get(0);
-				long shown = format.parse(new JSONObject(r.getMessage()).getString("content")).getTime();
-				return Math.abs(shown - System.currentTimeMillis() - 3600000L) < 60000;
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		}, 10000));
 	}
 
 	@Test

@@ -111,6 +111,8 @@ public final class AppDriver {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+		// the next run's CrashHandler installs itself again (one per sandbox class loader: no chain)
+		Thread.setDefaultUncaughtExceptionHandler(null);
 		for (String[] s : STATICS) {
 			try {
 				Field f = Class.forName(s[0]).getDeclaredField(s[1]);
