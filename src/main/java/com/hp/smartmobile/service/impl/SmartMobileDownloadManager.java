@@ -9,6 +9,7 @@ import com.hp.smartmobile.IContextable;
 import com.hp.smartmobile.Utils;
 import com.hp.smartmobile.domain.Download;
 import com.hp.smartmobile.net.HttpClientProxy;
+import com.hp.smartmobile.service.DownloadService;
 import com.hp.smartmobile.service.IDownloadManager;
 import com.hp.smartmobile.service.SmartMobileService;
 
@@ -29,7 +30,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.StringEntity;
 
-public class SmartMobileDownloadManager extends SmartMobileService implements IDownloadManager {
+public class SmartMobileDownloadManager extends SmartMobileService implements IDownloadManager, DownloadService {
     /**
      * 10 KiB read buffer (10240 bytes).
      */

@@ -15,7 +15,10 @@ import com.hp.smartmobile.IContextable;
 import com.hp.smartmobile.service.IUIManager;
 import com.hp.smartmobile.service.ServiceAgentAct;
 import com.hp.smartmobile.service.SmartMobileService;
+import com.hp.smartmobile.service.UiService;
 import com.hp.smartmobile.ui.SearchListAct;
+
+import activitystack.ActivityStack;
 
 import java.lang.ref.WeakReference;
 
@@ -24,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class SmartMobileUIManager extends SmartMobileService implements
-        IUIManager {
+        IUIManager, UiService {
 
 
     private static final String TAG = "SmartMobileUIManager";
@@ -245,6 +248,27 @@ public class SmartMobileUIManager extends SmartMobileService implements
         final AlertDialog dlg = b.create();
         dlg.show();
         mComboBox = new WeakReference<AlertDialog>(dlg);
+    }
+
+    /**
+     * An alert with an OK button on the current activity of the ActivityStack, or a toast when
+     * none is known.
+     */
+    @Override
+    public void alert(final String message) {
+        final Activity activity = ActivityStack.getInstance().currentActivity();
+        final Context context = activity != null ? activity : (Context) getContext().getRawContext();
+        getContext().runOnUIThread(new Runnable() {
+            @Override
+            public void run() {
+                if (activity != null) {
+                    new AlertDialog.Builder(activity).setMessage(message)
+                            .setPositiveButton(android.R.string.ok, null).show();
+                } else {
+                    showInstantMessage(context, message, 0);
+                }
+            }
+        });
     }
 
     private static Logger getLogger() {

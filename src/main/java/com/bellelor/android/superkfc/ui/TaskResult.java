@@ -1,0 +1,27 @@
+package com.bellelor.android.superkfc.ui;
+
+import android.os.Bundle;
+
+/**
+ * The result of a server call: a() the error code (0 = ok), b() the data: "errorCode",
+ * "errorMessage", "data" (the answer as JSON text), the answer's own text fields ("token",
+ * "nextStep", "formId" ...) and "captchaImage" (a Bitmap) when the server asks for a captcha.
+ */
+public class TaskResult {
+	private final int errorCode;
+	private final Bundle data;
+
+	public TaskResult(int errorCode, Bundle data) {
+		this.errorCode = errorCode;
+		this.data = data;
+		data.putInt("errorCode", errorCode);
+	}
+
+	public int a() {
+		return errorCode;
+	}
+
+	public Bundle b() {
+		return data;
+	}
+}
