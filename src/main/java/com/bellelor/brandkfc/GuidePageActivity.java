@@ -18,7 +18,7 @@ import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import util.DensityUtil;
+import util.DisplayScaler;
 import com.hp.mit.atmobile.kfc.R;
 
 /**
@@ -87,13 +87,13 @@ public class GuidePageActivity extends Activity implements
 		int tempWidth = metrics.widthPixels;
 		screenHeight = metrics.heightPixels;
 		// classify the screen by its height in dp
-		if (DensityUtil.pxToDp(GuidePageActivity.this, screenHeight) < 425) {
+		if (DisplayScaler.pxToDp(GuidePageActivity.this, screenHeight) < 425) {
 			// Under 425 dp tall is LSMALL, 425 up to 520 is SMALL, and 520 and over is NORMAL.
 			// Only NORMAL scales by width.
 			screenSize = ScreenSize.LSMALL;
 			scaleFactor = (float) 1;
 		}
-		else if (DensityUtil.pxToDp(GuidePageActivity.this, screenHeight) < 520) {
+		else if (DisplayScaler.pxToDp(GuidePageActivity.this, screenHeight) < 520) {
 			screenSize = ScreenSize.SMALL;
 			scaleFactor = (float) 1;
 		}
@@ -101,7 +101,7 @@ public class GuidePageActivity extends Activity implements
 			screenSize = ScreenSize.NORMAL;
 			// Example: if pxToDp gives 360 for the width, scaleFactor is 360 / 320.0 = 1.125.
 			// Dividing by 320.0 keeps the division in floating point.
-			scaleFactor = (float) (DensityUtil.pxToDp(GuidePageActivity.this, tempWidth) / 320.0);
+			scaleFactor = (float) (DisplayScaler.pxToDp(GuidePageActivity.this, tempWidth) / 320.0);
 		}
 		density = getResources().getDisplayMetrics().density; // 屏幕密度（0.75 / 1.0 / 1.5）
 	}

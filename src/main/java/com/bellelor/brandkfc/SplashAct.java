@@ -323,21 +323,21 @@ public class SplashAct extends Activity {
 
 		// The width scale is relative to a 320 dp baseline. For example, a width of 360 dp gives
 		// 360 / 320 = 1.125.
-		float sDisplayScaleW = (float) (Double.valueOf(DisplayScaler.pxToDip(
+		float sDisplayScaleW = (float) (Double.valueOf(DisplayScaler.pxToDp(
 				this.activity, widthPixels)) / 320);
-		DisplayScaler.setDisplayScale(sDisplayScaleW, this.activity);
+		DisplayScaler.setWidthScale(sDisplayScaleW, this.activity);
 
 		// This computes the same value as the width scale above and stores it under a second
 		// setter.
-		float sDisplayScaleDIPW = (float) (Double.valueOf(DisplayScaler.pxToDip(
+		float sDisplayScaleDIPW = (float) (Double.valueOf(DisplayScaler.pxToDp(
 				this.activity, widthPixels)) / 320);
-		DisplayScaler.setDisplayScaleDipW(sDisplayScaleDIPW, this.activity);
+		DisplayScaler.setLayoutScale(sDisplayScaleDIPW, this.activity);
 
 		// The height scale is relative to a 568 dp baseline. For example, a height of 640 dp gives
 		// 640 / 568 ≈ 1.127.
-		float sDisplayScaleDIPH = (float) (Double.valueOf(DisplayScaler.pxToDip(
+		float sDisplayScaleDIPH = (float) (Double.valueOf(DisplayScaler.pxToDp(
 				this.activity, heightPixels)) / 568);
-		DisplayScaler.setDisplayScaleDipH(sDisplayScaleDIPH, this.activity);
+		DisplayScaler.setHeightScale(sDisplayScaleDIPH, this.activity);
 	}
 
 }

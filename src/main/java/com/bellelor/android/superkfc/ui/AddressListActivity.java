@@ -13,20 +13,20 @@ import android.widget.TextView;
 
 import com.amap.api.location.AMapLocation;
 import com.hp.mit.atmobile.kfc.R;
-import com.hp.smartmobile.AppServices;
+import com.hp.smartmobile.SmartMobile;
 import com.hp.smartmobile.service.DownloadService;
 import com.hp.smartmobile.service.ResourceService;
 import com.hp.smartmobile.service.UiService;
 import com.smart.sdk.android.ui.BaseActivity;
 import com.bellelor.android.superkfc.vo.NoticeVo;
 import com.bellelor.android.superkfc.vo.ResultVo;
-import com.bellelor.android.superkfc.widget.PullDownAddrView;
+import com.bellelor.android.superkfc.widget.PullDownView;
 import com.bellelor.mos.atmobile.uiwidget.SearchListActivity;
 
 import prefs.PrefsUtil;
-import services.AMapLocator;
-import services.DataService;
-import services.LocationService;
+import manager.AMapLocator;
+import manager.DataService;
+import manager.LocationService;
 
 import java.util.HashSet;
 import java.util.List;
@@ -41,7 +41,7 @@ public class AddressListActivity extends BaseActivity {
 	EditText searchEditText;
 	TextView cityTextView;
 	List<NoticeVo> addressList;
-	PullDownAddrView pullDownView;
+	PullDownView pullDownView;
 	AddressAdapter adapter;
 	Handler resultHandler = new ResultHandler(this);
 	Handler addressHandler = new AddressHandler(this);
@@ -64,10 +64,8 @@ public class AddressListActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.address_activity_list);
 		activity = this;
-		downloadService = (DownloadService) AppServices.getInstance()
-				.getServices().getService("DOWNLOAD_SERVICE");
-		uiService = (UiService) AppServices.getInstance().getServices()
-				.getService("UI_SERVICE");
+		downloadService = (DownloadService) SmartMobile.singleton().getServiceLocator().lookupService("DOWNLOAD_SERVICE");
+		uiService = (UiService) SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE");
 
 		running = true;
 		locationReady = true;
@@ -91,7 +89,7 @@ public class AddressListActivity extends BaseActivity {
 	}
 
 	private void showCurrentCity() {
-		ResultVo result = DataService.getInstance().queryCity(
+		ResultVo result = DataService.getInstance().getCity(
 				currentActivity, null, 1);
 		if (result != null && result.getName() != null)
 			cityTextView.setText(result.getName());
@@ -99,7 +97,7 @@ public class AddressListActivity extends BaseActivity {
 	}
 
 	private void initListView() {
-		pullDownView = (PullDownAddrView) this
+		pullDownView = (PullDownView) this
 				.findViewById(R.id.address_listview_1);
 		pullDownView.setOnPullDownListener(new PullDownListener(this));
 		listView = pullDownView.getListView();
@@ -107,7 +105,7 @@ public class AddressListActivity extends BaseActivity {
 		pullDownView.getListView().setSelector(new ColorDrawable(0));
 		adapter = new AddressAdapter(this, this);
 		listView.setAdapter(adapter);
-		pullDownView.setLoading(true, 1);
+		pullDownView.setAutoLoad(true, 1);
 	}
 
 	public void requestLocation(final int targetPage) {
@@ -120,7 +118,7 @@ public class AddressListActivity extends BaseActivity {
 		latitude = null;
 		longitude = null;
 		if (!this.locationReady) {
-			String[] result = AMapLocator.getInstance().locate(activity, null,
+			String[] result = AMapLocator.getInstance().getLastLocation(activity, null,
 					1);
 			// A first element of "0" marks a fix, with latitude at [1] and longitude at [2]. A
 			// non-numeric or null first element throws NumberFormatException.
@@ -138,7 +136,7 @@ public class AddressListActivity extends BaseActivity {
 		}
 		// The asynchronous locate runs even after a successful synchronous fix, and the callback
 		// receives the requested page.
-		AMapLocator.getInstance().locate(activity,
+		AMapLocator.getInstance().startLocation(activity,
 				new LocationCallback(this, targetPage));
 	}
 
@@ -173,7 +171,7 @@ public class AddressListActivity extends BaseActivity {
 	}
 
 	public void notifyCityResult() {
-		String[] result = DataService.getInstance().fetchNotice(
+		String[] result = DataService.getInstance().requestCities(
 				currentActivity, null, 1);
 		// Failure posts what 100000 with no payload. Success posts what 0 with result[1] as obj.
 		if (Integer.valueOf(result[0]) != 0) {
@@ -210,18 +208,18 @@ public class AddressListActivity extends BaseActivity {
 
 	public void applyCity(String advCode) {
 		try {
-			DataService.getInstance().saveCityCode(currentActivity,advCode);
+			DataService.getInstance().saveCity(currentActivity,advCode);
 			ResultVo result = DataService.getInstance()
-					.queryCity(currentActivity, advCode, 2);
+					.getCity(currentActivity, advCode, 2);
 			if (result == null) {
 				return;
 			}
 			Set<String> tagSet = new HashSet<String>();
 			tagSet.add(result.getName());
-			ResourceService resourceService = (ResourceService) AppServices.getInstance().getServices().getService("RESOURCE_SERVICE");
+			ResourceService resourceService = (ResourceService) SmartMobile.singleton().getServiceLocator().lookupService("RESOURCE_SERVICE");
 			// The push alias is the device id and the tag set holds only the city name.
 			cn.jpush.android.api.JPushInterface.setAliasAndTags(getApplicationContext(),
-					resourceService.getDeviceInfo().getDeviceId(), tagSet);
+					resourceService.getContainerInfo().getDeviceId(), tagSet);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return;
@@ -245,14 +243,14 @@ public class AddressListActivity extends BaseActivity {
 				Bundle bundle = intent.getExtras();
 				String cityName = bundle.getString("result");
 				ResultVo result = DataService.getInstance()
-						.queryCity(currentActivity, cityName, 2);
+						.getCity(currentActivity, cityName, 2);
 				if (result != null && result.getName() != null)
 					cityTextView.setText(result.getName());
 				applyCity(cityName);
 				Intent applyCityIntent = new Intent(
 						"ACTION_CITY_SELECT");
 				sendBroadcast(applyCityIntent);
-				String[] data = AMapLocator.getInstance().locate(activity,
+				String[] data = AMapLocator.getInstance().getLastLocation(activity,
 						null, 1);
 				if (Integer.valueOf(data[0]) == 0) {
 					locating = false;
@@ -276,7 +274,7 @@ public class AddressListActivity extends BaseActivity {
 	protected void onPause() {
 		super.onPause();
 		// Location updates stop whenever the activity leaves the foreground.
-		AMapLocator.getInstance().stop();
+		AMapLocator.getInstance().stopLocation();
 	}
 
 	@Override

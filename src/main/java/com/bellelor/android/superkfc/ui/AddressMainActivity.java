@@ -19,7 +19,7 @@ import com.amap.api.maps2d.model.CameraPosition;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.MarkerOptions;
 import com.hp.mit.atmobile.kfc.R;
-import com.hp.smartmobile.AppServices;
+import com.hp.smartmobile.SmartMobile;
 import com.hp.smartmobile.service.DownloadService;
 import com.hp.smartmobile.service.UiService;
 import com.smart.sdk.android.ui.BaseActivity;
@@ -89,9 +89,8 @@ public class AddressMainActivity extends BaseActivity {
 		setContentView(R.layout.address_activity_main);
 		activity = this;
 
-		uiService = (UiService) AppServices.getInstance().getServiceManager()
-				.getService("UI_SERVICE");
-		downloadService = (DownloadService)AppServices.getInstance().getServiceManager().getService("DOWNLOAD_SERVICE");
+		uiService = (UiService) SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE");
+		downloadService = (DownloadService)SmartMobile.singleton().getServiceLocator().lookupService("DOWNLOAD_SERVICE");
 		// Set before any loading starts, so image requests made during onCreate receive true.
 		active2 = true;
 		initMap(savedInstanceState);

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.hp.mit.atmobile.kfc.R;
-import com.hp.smartmobile.AppServices;
+import com.hp.smartmobile.SmartMobile;
 import com.hp.smartmobile.service.DownloadService;
 import com.smart.sdk.android.ui.BaseActivity;
 import com.bellelor.android.superkfc.vo.MarkerItemHolder;
@@ -60,7 +60,7 @@ public class AddressShopActivity extends BaseActivity {
 		setContentView(R.layout.address_activity_shop);
 		activity = this;
 
-		downloadService = (DownloadService)AppServices.getInstance().getServiceManager().getService("DOWNLOAD_SERVICE");
+		downloadService = (DownloadService)SmartMobile.singleton().getServiceLocator().lookupService("DOWNLOAD_SERVICE");
 		active3 = true;
 		initViews();
 		loadStore();

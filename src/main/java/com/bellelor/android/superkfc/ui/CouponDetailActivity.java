@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.hp.mit.atmobile.kfc.R;
-import com.hp.smartmobile.AppServices;
+import com.hp.smartmobile.SmartMobile;
 import com.hp.smartmobile.service.DownloadService;
 import com.smart.sdk.android.ui.BaseActivity;
 import com.bellelor.android.superkfc.vo.Coupon;
@@ -59,7 +59,7 @@ public class CouponDetailActivity extends BaseActivity {
 		activity = this;
 		
 		active4 = true;
-		downloadService = (DownloadService)AppServices.getInstance().getServiceManager().getService("DOWNLOAD_SERVICE");
+		downloadService = (DownloadService)SmartMobile.singleton().getServiceLocator().lookupService("DOWNLOAD_SERVICE");
 		initViews();
 		loadCoupon();
 	}

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.hp.mit.atmobile.kfc.R;
-import com.hp.smartmobile.AppServices;
+import com.hp.smartmobile.SmartMobile;
 import com.hp.smartmobile.service.DownloadService;
 import com.hp.smartmobile.service.UiService;
 import com.smart.sdk.android.ui.BaseActivity;
@@ -112,12 +112,12 @@ public class CouponMainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.coupon_activity_main);
         
-        uiService = (UiService) AppServices.getInstance().getServiceRegistry().getService("UI_SERVICE");
+        uiService = (UiService) SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE");
         activity = this;
         // Set before any load starts, because active5 is passed into every loadImage call.
         active5 = true;
         
-        downloadService = (DownloadService) AppServices.getInstance().getServiceRegistry().getService("DOWNLOAD_SERVICE");
+        downloadService = (DownloadService) SmartMobile.singleton().getServiceLocator().lookupService("DOWNLOAD_SERVICE");
         
         // Order matters. initSizes attaches touch listeners to icons that initViews looks up, and
         // loadInitial uses pullDownView and the tab views.
@@ -139,7 +139,7 @@ public class CouponMainActivity extends BaseActivity {
         listAdapter = new CouponListAdapter(this, this);
         couponList.setAdapter(listAdapter);
         
-        pullDownView.setRefreshable(true, 1);
+        pullDownView.setAutoLoad(true, 1);
         
         takeawayIcon = (ImageView) findViewById(R.id.coupon_iv_takeaway);
         noweatIcon = (ImageView) findViewById(R.id.coupon_iv_noweat);
@@ -289,7 +289,7 @@ public class CouponMainActivity extends BaseActivity {
                 view = inflater.inflate(R.layout.coupon_item_pulldown, null);
                 
                 LinearLayout couponCard = (LinearLayout) view.findViewById(R.id.coupon_rl_3);
-                CouponManager.getInstance().applyCardSize(couponCard, getImageWidth().intValue(), getImageHeight().intValue());
+                CouponManager.getInstance().setLayoutSize(couponCard, getImageWidth().intValue(), getImageHeight().intValue());
                 
                 ImageView couponImage = (ImageView) view.findViewById(R.id.coupon_detail_iv_1);
                 ImageView favouriteIcon = (ImageView) view.findViewById(R.id.coupon_detail_iv_2);
@@ -368,14 +368,14 @@ public class CouponMainActivity extends BaseActivity {
             if (target != null && target.getTppids() != null){
             	// Only a tppids value of length 1 that matches 11, 12 or 13 changes the tip. Any
             	// other value leaves the tip text and button as the row last had them.
-            	if (target.getTppids().length() == 1 && CouponManager.getInstance().matchesType(target.getTppids(), 11)){
+            	if (target.getTppids().length() == 1 && CouponManager.getInstance().hasType(target.getTppids(), 11)){
             	    holder.tipText.setText("");
                     holder.tipButton.setVisibility(View.INVISIBLE);
-            	} else if (target.getTppids().length() == 1 && CouponManager.getInstance().matchesType(target.getTppids(), 12)){
+            	} else if (target.getTppids().length() == 1 && CouponManager.getInstance().hasType(target.getTppids(), 12)){
             		holder.tipText.setText(R.string.coupon_tv_15_1);
                     holder.tipButton.setVisibility(View.VISIBLE);
                     holder.tipButton.setOnClickListener(new NoweatTipClickListener(this));
-            	} else if (target.getTppids().length() == 1 && CouponManager.getInstance().matchesType(target.getTppids(), 13)){
+            	} else if (target.getTppids().length() == 1 && CouponManager.getInstance().hasType(target.getTppids(), 13)){
             		holder.tipText.setText(R.string.coupon_tv_15_3);
                     holder.tipButton.setVisibility(View.VISIBLE);
                     holder.tipButton.setOnClickListener(new BuffetTipClickListener(this));
@@ -489,7 +489,7 @@ public class CouponMainActivity extends BaseActivity {
                     // Shares 280 dp among the categories with integer division before conversion,
                     // e.g. 3 categories give 93 dp each and 4 give 70.
                     lp.width = 
-                            DisplayScaler.toPxInt(280 / categories.size(), activity);
+                            DisplayScaler.dipToPx(280 / categories.size(), activity);
                     couponCategoryView.setLayoutParams(lp);
                     ImageView icon = (ImageView) couponCategoryView.findViewById(R.id.coupon_item_iv_1);
                     TextView nameLabel = (TextView) couponCategoryView.findViewById(R.id.coupon_item_tv_1);
@@ -580,14 +580,14 @@ public class CouponMainActivity extends BaseActivity {
      */
     public Integer getImageWidth() {
         if (imageWidth == null || imageWidth == 0) {
-            imageWidth = DisplayScaler.toPxInt(252.0F, activity);
+            imageWidth = DisplayScaler.dipToPx(252.0F, activity);
         }
         return imageWidth;
     }
 
     public Integer getImageHeight() {
         if (imageHeight == null || imageHeight == 0) {
-            imageHeight = DisplayScaler.toPxInt(141.0F, activity);
+            imageHeight = DisplayScaler.dipToPx(141.0F, activity);
         }
         return imageHeight;
     }

@@ -33,17 +33,17 @@ import cn.jpush.phonegap.JPushPlugin;
 
 import com.tencent.tauth.Tencent;
 
-import service.AMapLocator;
-import service.AuthApi;
-import service.CouponManager;
-import service.DataService;
-import service.LocationService;
-import storage.PrefsUtil;
+import manager.AMapLocator;
+import manager.AuthApi;
+import manager.CouponManager;
+import manager.DataService;
+import manager.LocationService;
+import prefs.PrefsUtil;
 import util.BitmapUtil;
 import util.DisplayScaler;
 
 import com.hp.mit.atmobile.kfc.R;
-import com.hp.smartmobile.AppServices;
+import com.hp.smartmobile.SmartMobile;
 import com.hp.smartmobile.service.DownloadService;
 import com.hp.smartmobile.service.ResourceService;
 import com.hp.smartmobile.service.UiService;
@@ -61,7 +61,7 @@ import com.bellelor.android.superkfc.vo.ShopVo;
 import com.bellelor.android.superkfc.vo.UserInfo;
 import com.bellelor.android.superkfc.widget.PullDownView;
 import com.bellelor.android.superkfc.widget.VerticalViewPager;
-import com.bellelor.brandkfc.AppConfig;
+import com.bellelor.kfcmos3.AppProps;
 import com.bellelor.brandkfc.MipcaActivityCapture;
 import com.bellelor.mos.atmobile.uiwidget.SearchListActivity;
 
@@ -178,7 +178,7 @@ public class HomeActivity extends FragmentActivity {
 		this.initialized = true;
 		this.startedFlag = false;
 
-		this.uiService = (UiService) AppServices.getInstance().getServiceManager().getService("UI_SERVICE");
+		this.uiService = (UiService) SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE");
 
 		// Runs before initData so a cached shop is already set; onSearchResult only requests the
 		// shop list while shopInfo is still null.
@@ -202,8 +202,7 @@ public class HomeActivity extends FragmentActivity {
 	// turn it off. Without extras the lookup throws, the exception is logged, and the value stays
 	// true.
 	private void initAppState() {
-		this.downloadService = (DownloadService) AppServices.getInstance()
-				.getServiceManager().getService("DOWNLOAD_SERVICE");
+		this.downloadService = (DownloadService) SmartMobile.singleton().getServiceLocator().lookupService("DOWNLOAD_SERVICE");
 
 		this.continueSplash = true;
 		try {
@@ -227,7 +226,7 @@ public class HomeActivity extends FragmentActivity {
 		// Only the first instance in a process creates the Tencent instance.
 		if (tencentAuth == null) {
 			tencentAuth = Tencent.createInstance(
-					AppConfig.getInstance().getTencentAppId(), this.activity);
+					AppProps.singleton().getTencentAppId(), this.activity);
 		}
 
 
@@ -259,8 +258,7 @@ public class HomeActivity extends FragmentActivity {
 		String tmp = PrefsUtil.get("KEY_GUIDE_FIRSTTIME", this.activity);
 		if (tmp != null) {
 			try {
-				UiService o = (UiService) AppServices.getInstance().getServiceManager()
-						.getService("UI_SERVICE");
+				UiService o = (UiService) SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE");
 				this.activity.runOnUiThread(new ContinueSplashRunnable(this, o));
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -531,7 +529,7 @@ public class HomeActivity extends FragmentActivity {
 		if ((url != null)
 				&& ((url.startsWith("http://")) || (url.startsWith("https://")))) {
 		} else {
-			url = new StringBuilder(String.valueOf(AppConfig.getInstance().getBaseUrl()))
+			url = new StringBuilder(String.valueOf(AppProps.singleton().getBaseUrl()))
 					.append("/").append(url).toString();
 		}
 
@@ -545,9 +543,8 @@ public class HomeActivity extends FragmentActivity {
 			else
 				setPortrait(b);
 		} else {
-			ResourceService resourceService = (ResourceService) AppServices
-					.getInstance().getServiceManager().getService("RESOURCE_SERVICE");
-			String rootDir = resourceService.getConfig()
+			ResourceService resourceService = (ResourceService) SmartMobile.singleton().getServiceLocator().lookupService("RESOURCE_SERVICE");
+			String rootDir = resourceService.getServiceInfo()
 					.getDownloadPath();
 			// The temporary file is named after the current time in milliseconds plus ".jpg".
 			String fileName = new StringBuilder(String.valueOf(new Date()
@@ -730,14 +727,14 @@ public class HomeActivity extends FragmentActivity {
 	// The computed size is cached; null or 0 counts as unset and is computed again.
 	public Integer getCardWidth() {
 		if ((this.cachedWidth == null) || (this.cachedWidth.intValue() == 0)) {
-			this.cachedWidth = DisplayScaler.dpToPx(252.0F, this.activity);
+			this.cachedWidth = DisplayScaler.dipToPx(252.0F, this.activity);
 		}
 		return this.cachedWidth;
 	}
 
 	public Integer getCardHeight() {
 		if ((this.cachedHeight == null) || (this.cachedHeight.intValue() == 0)) {
-			this.cachedHeight = DisplayScaler.dpToPx(141.0F, this.activity);
+			this.cachedHeight = DisplayScaler.dipToPx(141.0F, this.activity);
 		}
 		return this.cachedHeight;
 	}
@@ -820,11 +817,10 @@ public class HomeActivity extends FragmentActivity {
 				Set<String> tagSet = new HashSet<String>();
 				tagSet.add(rv.getName());
 
-				ResourceService resourceService = (ResourceService) AppServices
-						.getInstance().getServiceManager().getService("RESOURCE_SERVICE");
+				ResourceService resourceService = (ResourceService) SmartMobile.singleton().getServiceLocator().lookupService("RESOURCE_SERVICE");
 				// Push tags are replaced by the single city name, with the device id as the alias.
 				JPushInterface.setAliasAndTags(
-						getApplicationContext(), resourceService.getDeviceInfo()
+						getApplicationContext(), resourceService.getContainerInfo()
 								.getDeviceId(), tagSet);
 				try {
 					// Failures while removing these keys are ignored, so the city refresh below
@@ -947,7 +943,7 @@ public class HomeActivity extends FragmentActivity {
 	}
 
 	public void loadNotice() {
-		AMapLocator.getInstance().requestLocation(this.activity, new NoticeCallback(
+		AMapLocator.getInstance().startLocation(this.activity, new NoticeCallback(
 				this));
 	}
 
@@ -1204,7 +1200,7 @@ public class HomeActivity extends FragmentActivity {
 				DataService.getInstance().openPage(this.activity, tempOption,
 						new AlertInfo(false, "详情", Integer.valueOf(1)));
 			} else
-				DataService.getInstance().openWebPage(this.activity,
+				DataService.getInstance().openService(this.activity,
 						"http://www.fastfood.example/cda/downloadapp.html", false);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1261,7 +1257,7 @@ public class HomeActivity extends FragmentActivity {
 		super.onPause();
 		// The saved timestamp is what checkSessionTimeout compares against on the next resume.
 		saveBackgroundTime();
-		AMapLocator.getInstance().stop();
+		AMapLocator.getInstance().stopLocation();
 	}
 
 	@Override

@@ -13,13 +13,13 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.hp.mit.atmobile.kfc.R;
-import com.hp.smartmobile.AppServices;
+import com.hp.smartmobile.SmartMobile;
 import com.hp.smartmobile.service.UiService;
 import com.smart.sdk.android.ui.BaseActivity;
 
 import org.json.JSONObject;
 
-import api.AuthApi;
+import manager.AuthApi;
 
 /**
  * Login by SMS code. The phone number comes from the "option" extra. The code is requested for the
@@ -50,7 +50,7 @@ public class LoginBysms1Activity extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.login_activity_bysms1);
 		activity = this;
-		uiService = (UiService)AppServices.a().b().a("UI_SERVICE");
+		uiService = (UiService)SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE");
 		step = 1;
 		// This must be true before any countdown starts, or the loop ends at once and the send
 		// button is re-enabled straight away.
@@ -133,7 +133,7 @@ public class LoginBysms1Activity extends BaseActivity{
 				phone = jsonObj.getString("phone");
 				phoneInput.setText(phone);
 			}
-			 AuthApi.a().b();
+			 AuthApi.getInstance().prepare();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -146,7 +146,7 @@ public class LoginBysms1Activity extends BaseActivity{
 			public void run() {
 			}
 		});
-		AuthApi.a().a(activity,
+		AuthApi.getInstance().sendVerifyCode(activity,
 				phoneInput.getText().toString().trim(),
 				null,
 				new ActionListener(){
@@ -199,7 +199,7 @@ public class LoginBysms1Activity extends BaseActivity{
 				// The literal text "null" is treated like no message, so the fallback shows the
 				// number, e.g. "未知错误(-1)".
 				if(errorMessage!=null&&!"".equals(errorMessage)&&!"null".equals(errorMessage)){
-					((UiService)AppServices.a().b().a("UI_SERVICE")).alert(errorMessage);
+					((UiService)SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE")).alert(errorMessage);
 			    }else{
 				uiService.alert("未知错误("+errorCode+")");
 			    }
@@ -214,9 +214,9 @@ public class LoginBysms1Activity extends BaseActivity{
 	 */
 	private void showCaptchaDialog(Bitmap retBitmap, final String formId) {
 		if (loadingDialog != null) {
-			loadingDialog.b();
+			loadingDialog.dismiss();
 		}
-		loadingDialog = CaptchaDialog.a(activity,true, retBitmap, formId);
+		loadingDialog = CaptchaDialog.show(activity,true, retBitmap, formId);
 		
 	}
 	
@@ -227,7 +227,7 @@ public class LoginBysms1Activity extends BaseActivity{
 	        activity.runOnUiThread(new Runnable(){
 			public void run() {
 			}});
-			AuthApi.a().c(activity,
+			AuthApi.getInstance().c(activity,
 					phone,
 					smsCode,
 					new ActionListener(){
@@ -260,9 +260,9 @@ public class LoginBysms1Activity extends BaseActivity{
 				uiService.alert("该手机号尚未注册");
 			} else {
 				if(errorMessage!=null&&!"".equals(errorMessage)&&!"null".equals(errorMessage)){
-					((UiService)AppServices.a().b().a("UI_SERVICE")).alert(errorMessage);
+					((UiService)SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE")).alert(errorMessage);
 				}else{
-					((UiService)AppServices.a().b().a("UI_SERVICE")).alert("未知错误("+errorCode+")");
+					((UiService)SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE")).alert("未知错误("+errorCode+")");
 				}
 			}
 		}

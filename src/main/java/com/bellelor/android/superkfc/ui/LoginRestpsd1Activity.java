@@ -14,13 +14,13 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.hp.mit.atmobile.kfc.R;
-import com.hp.smartmobile.AppServices;
+import com.hp.smartmobile.SmartMobile;
 import com.hp.smartmobile.service.UiService;
 import com.smart.sdk.android.ui.BaseActivity;
 
 import org.json.JSONObject;
 
-import api.AuthApi;
+import manager.AuthApi;
 
 /**
  * First password-reset step. It requests a code for the typed phone. When the server answers with
@@ -52,7 +52,7 @@ public class LoginRestpsd1Activity extends BaseActivity {
 		this.setContentView(R.layout.login_activity_resetpsd1);
 		
 		activity = this;
-		uiService = (UiService)AppServices.a().b().a("UI_SERVICE");
+		uiService = (UiService)SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE");
 		step = 1;
 		// This must be true before startCountdown, or the loop exits immediately.
 		active7 = true;
@@ -129,7 +129,7 @@ public class LoginRestpsd1Activity extends BaseActivity {
 				phone = jsonObj.getString("phone");
 				phoneInput.setText(phone);
 			}
-			 AuthApi.a().b();
+			 AuthApi.getInstance().prepare();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -142,7 +142,7 @@ public class LoginRestpsd1Activity extends BaseActivity {
 			}
 		});
 		
-		AuthApi.a().a(activity,
+		AuthApi.getInstance().sendVerifyCode(activity,
 				phoneInput.getText().toString().trim(),
 				null,
 				new ActionListener(){
@@ -192,7 +192,7 @@ public class LoginRestpsd1Activity extends BaseActivity {
 				}  // 否则处理错误情况
 				else {
 					if(errorMessage!=null&&!"".equals(errorMessage)&&!"null".equals(errorMessage)){
-						((UiService)AppServices.a().b().a("UI_SERVICE")).alert(errorMessage);
+						((UiService)SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE")).alert(errorMessage);
 					} else{
 						 uiService.alert("未知错误(" + errorCode+")");
 					}
@@ -203,10 +203,10 @@ public class LoginRestpsd1Activity extends BaseActivity {
 	
 	final void showCaptchaDialog(Bitmap retBitmap, final String formId) {
 		if (loadingDialog != null) {
-			loadingDialog.b();
+			loadingDialog.dismiss();
 		}
 		
-		loadingDialog = CaptchaDialog.a(activity, true, retBitmap, formId);
+		loadingDialog = CaptchaDialog.show(activity, true, retBitmap, formId);
 		
 	}
 	
@@ -218,7 +218,7 @@ public class LoginRestpsd1Activity extends BaseActivity {
 				
 			}
 		});
-		AuthApi.a().b(activity,
+		AuthApi.getInstance().b(activity,
 				phone,
 				verifyInput.getText().toString().trim(),
 				new ActionListener(){
@@ -249,7 +249,7 @@ public class LoginRestpsd1Activity extends BaseActivity {
 			    goToResetStep2(token);
 			}else {
 				if(errorMessage!=null&&!"".equals(errorMessage)&&!"null".equals(errorMessage)){
-					((UiService)AppServices.a().b().a("UI_SERVICE")).alert(errorMessage);
+					((UiService)SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE")).alert(errorMessage);
 				    }else{
 					uiService.alert("未知错误("+errorCode+")");
 			}

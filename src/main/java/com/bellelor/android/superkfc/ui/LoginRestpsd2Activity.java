@@ -8,13 +8,13 @@ import android.view.View.OnClickListener;
 import android.widget.EditText;
 
 import com.hp.mit.atmobile.kfc.R;
-import com.hp.smartmobile.AppServices;
+import com.hp.smartmobile.SmartMobile;
 import com.hp.smartmobile.service.UiService;
 import com.smart.sdk.android.ui.BaseActivity;
 
 import org.json.JSONObject;
 
-import api.AuthApi;
+import manager.AuthApi;
 
 /**
  * Second reset step. It reads the phone and token from the "option" extra and submits the new
@@ -36,7 +36,7 @@ public class LoginRestpsd2Activity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.login_activity_resetpsd2);
 		activity = this;
-		uiService = (UiService)AppServices.a().b().a("UI_SERVICE");
+		uiService = (UiService)SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE");
         active8 = true;
 		initViews();
 		loadIntentData();
@@ -92,7 +92,7 @@ public class LoginRestpsd2Activity extends BaseActivity {
 		});
 	        
 		// The phone is the one from the intent, not the text in phoneInput.
-		AuthApi.a().a(activity,
+		AuthApi.getInstance().a(activity,
 				phone,
 				password,
 				cfmPassword,
@@ -125,7 +125,7 @@ public class LoginRestpsd2Activity extends BaseActivity {
                 
 			}else {
 				if(errorMessage!=null&&!"".equals(errorMessage)&&!"null".equals(errorMessage)){
-					((UiService)AppServices.a().b().a("UI_SERVICE")).alert(errorMessage);
+					((UiService)SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE")).alert(errorMessage);
 				    }else{
 					uiService.alert("未知错误("+errorCode+")");
 			}
@@ -145,7 +145,7 @@ public class LoginRestpsd2Activity extends BaseActivity {
 			}
 		});
         
-		AuthApi.a().b(currentActivity,
+		AuthApi.getInstance().b(currentActivity,
 				token,
 				new ActionListener() {
 					
@@ -174,7 +174,7 @@ public class LoginRestpsd2Activity extends BaseActivity {
 				 uiService.alert("该手机号已经注册");
 			} else {
 				if(errorMessage!=null&&!"".equals(errorMessage)&&!"null".equals(errorMessage)){
-			        ((UiService)AppServices.a().b().a("UI_SERVICE")).alert(errorMessage);
+			        ((UiService)SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE")).alert(errorMessage);
 				} else {
 					uiService.alert("未知错误(" + errorCode+")");
 				}

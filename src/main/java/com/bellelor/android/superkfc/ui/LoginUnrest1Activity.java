@@ -11,13 +11,13 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.hp.mit.atmobile.kfc.R;
-import com.hp.smartmobile.AppServices;
+import com.hp.smartmobile.SmartMobile;
 import com.hp.smartmobile.service.UiService;
 import com.smart.sdk.android.ui.BaseActivity;
 
 import org.json.JSONObject;
 
-import api.AuthApi;
+import manager.AuthApi;
 
 /**
  * Forwards the phone from its "option" extra to registration, to LoginVerify2Activity, or to SMS
@@ -38,7 +38,7 @@ public class LoginUnrest1Activity extends BaseActivity {
 		this.setContentView(R.layout.login_activity_unrest1);
 		activity = this;
 		active9 = true;
-		uiService = (UiService)AppServices.a().b().a("UI_SERVICE");
+		uiService = (UiService)SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE");
 		initViews();
 		loadIntentData();
 	}
@@ -105,7 +105,7 @@ public class LoginUnrest1Activity extends BaseActivity {
 				JSONObject jsonObj = new JSONObject(option);
 				phone = jsonObj.getString("phone");
 			}
-			 AuthApi.a().b();
+			 AuthApi.getInstance().prepare();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -159,9 +159,9 @@ public class LoginUnrest1Activity extends BaseActivity {
 	 */
 	final void showCaptchaDialog(Bitmap retBitmap, final String formId) {
 		if (captchaDialog != null) {
-			captchaDialog.d();
+			captchaDialog.dismiss();
 		}
-		captchaDialog = CaptchaPopup.a(
+		captchaDialog = CaptchaPopup.show(
 				activity, 
 				true,
 				new CaptchaListener() {

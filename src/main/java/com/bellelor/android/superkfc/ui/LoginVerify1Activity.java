@@ -9,13 +9,13 @@ import android.view.View.OnClickListener;
 import android.widget.EditText;
 
 import com.hp.mit.atmobile.kfc.R;
-import com.hp.smartmobile.AppServices;
+import com.hp.smartmobile.SmartMobile;
 import com.hp.smartmobile.service.UiService;
 import com.smart.sdk.android.ui.BaseActivity;
 
 import org.json.JSONObject;
 
-import api.AuthApi;
+import manager.AuthApi;
 
 /**
  * Enter a phone and request a code. When the server returns the "reset" step, this opens
@@ -34,7 +34,7 @@ public class LoginVerify1Activity extends BaseActivity{
         
         activity = this;
        
-    	uiService = (UiService)AppServices.a().b().a("UI_SERVICE");		
+    	uiService = (UiService)SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE");		
         initViews();
     }
     
@@ -71,7 +71,7 @@ public class LoginVerify1Activity extends BaseActivity{
  		});
  		
  		// The phone is sent as typed, without trim.
- 		AuthApi.a().a(activity,
+ 		AuthApi.getInstance().a(activity,
  				phoneInput.getText().toString(),
                  new ActionListener() {
 
@@ -112,7 +112,7 @@ public class LoginVerify1Activity extends BaseActivity{
                 });
             } else {
                 if (errorMessage != null && !"".equals(errorMessage) && !"null".equals(errorMessage)) {
-                    ((UiService) AppServices.a().b().a("UI_SERVICE")).alert(errorMessage);
+                    ((UiService) SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE")).alert(errorMessage);
                 } else {
                     uiService.alert("未知错误(" + errorCode + ")");
                 }

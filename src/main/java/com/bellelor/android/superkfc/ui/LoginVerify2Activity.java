@@ -12,13 +12,13 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.hp.mit.atmobile.kfc.R;
-import com.hp.smartmobile.AppServices;
+import com.hp.smartmobile.SmartMobile;
 import com.hp.smartmobile.service.UiService;
 import com.smart.sdk.android.ui.BaseActivity;
 
 import org.json.JSONObject;
 
-import api.AuthApi;
+import manager.AuthApi;
 
 /**
  * Login by phone, token and code. It can also request a code, and links to password reset and to
@@ -44,7 +44,7 @@ public class LoginVerify2Activity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.login_activity_verify2);
 		activity = this;
-		uiService = ((UiService) AppServices.a().b().a("UI_SERVICE"));
+		uiService = ((UiService) SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE"));
 		step = 1;
 		active10 = true;
 		initViews();
@@ -118,10 +118,10 @@ public class LoginVerify2Activity extends BaseActivity {
     
     final void showCaptchaDialog(Bitmap retBitmap, final String formId) {
 		if (loadingDialog != null) {
-			loadingDialog.b();
+			loadingDialog.dismiss();
 		}
 		
-		loadingDialog = CaptchaDialog.a(activity,true, retBitmap, formId);
+		loadingDialog = CaptchaDialog.show(activity,true, retBitmap, formId);
 		
 	}
 
@@ -136,7 +136,7 @@ public class LoginVerify2Activity extends BaseActivity {
 				// initViews has already run, so phoneInput is set here.
 				phoneInput.setText(phone);
 			}
-			AuthApi.a().b();
+			AuthApi.getInstance().prepare();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -148,7 +148,7 @@ public class LoginVerify2Activity extends BaseActivity {
 			public void run() {
 			}
 		});
-		AuthApi.a().a(activity,
+		AuthApi.getInstance().sendVerifyCode(activity,
 				phoneInput.getText().toString(),
 		        null,
 				new ActionListener(){
@@ -201,7 +201,7 @@ public class LoginVerify2Activity extends BaseActivity {
 				}
 			} else {
 				if(errorMessage!=null&&!"".equals(errorMessage)&&!"null".equals(errorMessage)){
-					((UiService)AppServices.a().b().a("UI_SERVICE")).alert(errorMessage);
+					((UiService)SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE")).alert(errorMessage);
 			    }else{
 				uiService.alert("未知错误("+errorCode+")");
 			    }
@@ -216,7 +216,7 @@ public class LoginVerify2Activity extends BaseActivity {
 			public void run() {
 			}});
 			// Sends the intent phone, the token field and the trimmed code from confirmInput.
-			AuthApi.a().a(activity,
+			AuthApi.getInstance().a(activity,
 					phone,
 					token,
 					confirmInput.getText().toString().trim(),
@@ -249,9 +249,9 @@ public class LoginVerify2Activity extends BaseActivity {
 				uiService.alert("该手机号尚未注册。");
 			} else {
 				if(errorMessage!=null && errorMessage!="" && errorMessage!="null"){
-					((UiService)AppServices.a().b().a("UI_SERVICE")).alert(errorMessage);
+					((UiService)SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE")).alert(errorMessage);
 				}else{
-					((UiService)AppServices.a().b().a("UI_SERVICE")).alert("未知错误("+errorCode+")");
+					((UiService)SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE")).alert("未知错误("+errorCode+")");
 				}
 			}
 		}

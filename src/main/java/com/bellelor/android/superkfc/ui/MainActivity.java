@@ -39,18 +39,18 @@ public class MainActivity extends Activity {
 		int screenWidth = dm.widthPixels;
 		int screenHeight = dm.heightPixels;
 
-		DisplayScaler.f(
+		DisplayScaler.setDensity(
 				activity.getResources().getDisplayMetrics().density,
 				activity
 		);
 			// 以320x568为基准计算屏幕缩放比例
-		DisplayScaler.g((float) (Double.valueOf(DisplayScaler.a((Context) activity, (float) screenWidth)) / 320),
+		DisplayScaler.setWidthScale((float) (Double.valueOf(DisplayScaler.pxToDp((Context) activity, (float) screenWidth)) / 320),
 				activity
 		);
-		DisplayScaler.d((float) (Double.valueOf(DisplayScaler.a((Context) activity, (float) screenWidth)) / 320),
+		DisplayScaler.setLayoutScale((float) (Double.valueOf(DisplayScaler.pxToDp((Context) activity, (float) screenWidth)) / 320),
 				activity
 		);
-		DisplayScaler.e((float) (Double.valueOf(DisplayScaler.a((Context) activity, (float) screenHeight)) / 568),
+		DisplayScaler.setHeightScale((float) (Double.valueOf(DisplayScaler.pxToDp((Context) activity, (float) screenHeight)) / 568),
 				activity
 		);
 	}

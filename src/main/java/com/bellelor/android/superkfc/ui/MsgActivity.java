@@ -11,7 +11,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
 
 import com.hp.mit.atmobile.kfc.R;
-import com.hp.smartmobile.AppServices;
+import com.hp.smartmobile.SmartMobile;
 import com.hp.smartmobile.service.DownloadService;
 import com.hp.smartmobile.service.UiService;
 import com.smart.sdk.android.ui.BaseActivity;
@@ -22,7 +22,7 @@ import com.bellelor.android.superkfc.widget.SlideView;
 
 import java.util.List;
 
-import api.DataService;
+import manager.DataService;
 
 /**
  * Message list shown in a pull-down list. Handlers drive the empty state, refreshes and the "more"
@@ -50,8 +50,8 @@ public  class MsgActivity  extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.msg_activity_main);
 		activity = this;
-		downloadService = (DownloadService)AppServices.a().b().a("DOWNLOAD_SERVICE");
-		uiService = (UiService)AppServices.a().b().a("UI_SERVICE");
+		downloadService = (DownloadService)SmartMobile.singleton().getServiceLocator().lookupService("DOWNLOAD_SERVICE");
+		uiService = (UiService)SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE");
 		active11 = true;
 		initBackButton();
 		initList();
@@ -85,7 +85,7 @@ public  class MsgActivity  extends BaseActivity{
 		pullDownView.getListView().setSelector(new ColorDrawable(0));
 		adapter = new MessageAdapter(this, this);
 		listView.setAdapter(adapter);
-		pullDownView.a(true, 1);
+		pullDownView.setAutoLoad(true, 1);
 		
 	}
 	
@@ -93,9 +93,9 @@ public  class MsgActivity  extends BaseActivity{
 	public void openMessage(MessageItem message) {
 		// The request is sent, then what=1 is posted, then the detail is opened. This happens
 		// without waiting for the request result.
-		fetchMessages(message.a(), userInfo.a());
+		fetchMessages(message.a(), userInfo.getUserId());
 		messageHandler.obtainMessage(1).sendToTarget();
-		DataService.a().a(activity, message.d(), new AlertInfo(false, "详情"));
+		DataService.getInstance().a(activity, message.d(), new AlertInfo(false, "详情"));
 	}
 	
 	Handler messageHandler = new Handler(){
@@ -125,7 +125,7 @@ public  class MsgActivity  extends BaseActivity{
 	};
 	// 从服务器取消息
 	public void fetchMessages(String messageId, String userId) {
-		DataService.a().c(activity,
+		DataService.getInstance().c(activity,
 			messageId,  
 			userId,
 			new ActionListener(){
@@ -143,7 +143,7 @@ public  class MsgActivity  extends BaseActivity{
 	}
 	
 	public void loadMessagePage(String messageId, String userId) {
-		DataService.a().b(activity, messageId, userId, new ActionListener(){
+		DataService.getInstance().b(activity, messageId, userId, new ActionListener(){
 			public void action(String method, Object result) {
 				// Results arrive as what=1, which reads the count from the message data bundle.
 				Message msg = refreshHandler.obtainMessage(1);
@@ -165,7 +165,7 @@ public  class MsgActivity  extends BaseActivity{
 			switch (msg.what) {
 				case 0:
                     adapter.notifyDataSetChanged();
-					  pullDownView.a(true, 1);
+					  pullDownView.setAutoLoad(true, 1);
 					break;
 				case 1:
 					int moreItems = msg.getData().getInt("messages");

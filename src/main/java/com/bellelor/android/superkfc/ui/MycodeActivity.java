@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.hp.mit.atmobile.kfc.R;
-import com.hp.smartmobile.AppServices;
+import com.hp.smartmobile.SmartMobile;
 import com.hp.smartmobile.service.UiService;
 import com.smart.sdk.android.ui.BaseActivity;
 import manager.CodeFormatter;
@@ -44,7 +44,7 @@ public class MycodeActivity extends BaseActivity {
 		setContentView(R.layout.mycode_activity_main);
 		currentActivity = this;
 
-		uiService = (UiService) AppServices.getInstance().getServiceManager().getService("UI_SERVICE");
+		uiService = (UiService) SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE");
 
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.hp.mit.atmobile.kfc.R;
-import com.hp.smartmobile.AppServices;
+import com.hp.smartmobile.SmartMobile;
 import com.hp.smartmobile.service.UiService;
 import com.smart.sdk.android.ui.BaseActivity;
 import manager.AuthApi;
@@ -47,7 +47,7 @@ public class RegistStep1Activity extends BaseActivity {
 		
 		self = this;
 
-		uiService = (UiService) AppServices.getInstance().getServiceManager().getService("UI_SERVICE");
+		uiService = (UiService) SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE");
 
 		step = 1;
 		active12 = true;

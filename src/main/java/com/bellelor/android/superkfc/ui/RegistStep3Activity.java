@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.hp.mit.atmobile.kfc.R;
-import com.hp.smartmobile.AppServices;
+import com.hp.smartmobile.SmartMobile;
 import com.hp.smartmobile.service.ResourceService;
 import com.hp.smartmobile.service.UiService;
 import com.smart.sdk.android.ui.BaseActivity;
@@ -76,7 +76,7 @@ public class RegistStep3Activity extends BaseActivity {
 		self = this;
 		initialized = true;
 
-		uiService = (UiService) AppServices.getInstance().getServiceManager().getService("UI_SERVICE");
+		uiService = (UiService) SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE");
 
 		bindViews();
 		loadInitialData();
@@ -213,7 +213,7 @@ public class RegistStep3Activity extends BaseActivity {
 
 	public void registerPushAlias(String pStoreInfo) {
 		try {
-			DataService.getInstance().saveCityInfo(currentActivity, pStoreInfo);
+			DataService.getInstance().saveCity(currentActivity, pStoreInfo);
 			
 			// 上传推送信息
 			ResultVo cCodeVo = DataService.getInstance().getCity(currentActivity, pStoreInfo, 2);
@@ -223,17 +223,17 @@ public class RegistStep3Activity extends BaseActivity {
 
 			Set<String> set = new HashSet<String>();
 			set.add(cCodeVo.getName());
-			ResourceService resourceService = (ResourceService) AppServices.getInstance().getServiceManager().getService("RESOURCE_SERVICE");
-			cn.jpush.android.api.d_2.a(getApplicationContext(), resourceService.getTelephonyManager().getDeviceId(), set);
+			ResourceService resourceService = (ResourceService) SmartMobile.singleton().getServiceLocator().lookupService("RESOURCE_SERVICE");
+			cn.jpush.android.api.d_2.a(getApplicationContext(), resourceService.getContainerInfo().getDeviceId(), set);
 		} catch (Exception ex) {
             ex.printStackTrace();
             return;
         }
 		
 		try {
-			PrefsUtil.clear("KEY_ADD_TS", currentActivity);
-			PrefsUtil.clear("KEY_STORES_TS", currentActivity);
-			PrefsUtil.clear("KEY_USERMSGCOUNT_TS", currentActivity);
+			PrefsUtil.remove("KEY_ADD_TS", currentActivity);
+			PrefsUtil.remove("KEY_STORES_TS", currentActivity);
+			PrefsUtil.remove("KEY_USERMSGCOUNT_TS", currentActivity);
 		} catch (Exception ex) {
 		}
 	}

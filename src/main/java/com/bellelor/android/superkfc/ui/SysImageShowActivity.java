@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.hp.mit.atmobile.kfc.R;
-import com.hp.smartmobile.AppServices;
+import com.hp.smartmobile.SmartMobile;
 import com.hp.smartmobile.service.DownloadService;
 import com.hp.smartmobile.service.UiService;
 import com.smart.sdk.android.ui.BaseActivity;
@@ -37,8 +37,8 @@ public class SysImageShowActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sys_activity_imageshow);
 		
-		uiService = (UiService) AppServices.getInstance().getServiceManager().getService("UI_SERVICE");
-		downloadService = (DownloadService) AppServices.getInstance().getServiceManager().getService("DOWNLOAD_SERVICE");
+		uiService = (UiService) SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE");
+		downloadService = (DownloadService) SmartMobile.singleton().getServiceLocator().lookupService("DOWNLOAD_SERVICE");
 		
 		bindViews();
 		loadFromIntent();

@@ -81,7 +81,7 @@ public class AppManager extends CordovaPlugin {
 	private boolean setTopAppTitle(JSONArray args, CallbackContext callbackContext) {
 		try{
 			JSONObject arg0=args.getJSONObject(0);
-			if(DisplayScaler.hasValue(arg0, "title")){
+			if(DisplayScaler.hasKey(arg0, "title")){
 				String title=arg0.getString("title");
 				// instance is not null-checked here. If it is null, the exception lands in the
 				// catch and an ERROR result is sent.
