@@ -47,7 +47,7 @@ public class LocationService {
 			return "";
 		}
 		return metres.doubleValue() < 1000 ? Math.round(metres.doubleValue()) + "m"
-				: String.format("%.1fkm", metres.doubleValue() / 1000);
+				: String.format(java.util.Locale.US, "%.1fkm", metres.doubleValue() / 1000);
 	}
 
 	public List<StoreItem> getStoreItems(NoticeVo store) {

@@ -86,6 +86,7 @@ public final class StubServer {
         endpoint("invokeStream", new InvokeStreamEndpoint());
         endpoint("fetchMessage", new FetchMessageEndpoint());
         DistrictServices.register(this);
+        SuperkfcServices.register(this);
     }
 
     public static void main(String[] args) {

@@ -57,7 +57,9 @@ public final class AppDriver {
 	private static final String[][] STATICS = {
 			{ "com.bellelor.kfcmos3.AppProps", "instance" },
 			{ "com.bellelor.kfcmos3.AsynLogUser", "instance" },
-			{ "com.bellelor.kfcmos3.IntentTaskDispatcher", "instance" } };
+			{ "com.bellelor.kfcmos3.IntentTaskDispatcher", "instance" },
+			{ "manager.AuthApi", "instance" },
+			{ "manager.AMapLocator", "instance" } };
 
 	private AppDriver() {
 	}
