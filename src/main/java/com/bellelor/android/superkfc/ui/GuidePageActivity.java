@@ -4,10 +4,13 @@ import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.EdgeEffectCompat;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.content.Intent;
+import android.support.v4.view.PagerAdapter;
+import android.view.ViewGroup;
+import android.widget.EdgeEffect;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -93,16 +96,16 @@ public class GuidePageActivity extends BaseActivity{
         
         // Reads ViewPager's private edge-effect fields by reflection. On any failure both stay
         // null, and the page listener receives a null rightEdge.
-        EdgeEffectCompat leftEdge = null;
-        EdgeEffectCompat rightEdge = null;
+        EdgeEffect leftEdge = null;
+        EdgeEffect rightEdge = null;
         try {
             Field f1 = viewPager.getClass().getDeclaredField("mLeftEdge");
             Field f2 = viewPager.getClass().getDeclaredField("mRightEdge");
             if (f1 != null && f2 != null) {
                 f1.setAccessible(true);
                 f2.setAccessible(true);
-                leftEdge = (EdgeEffectCompat) f1.get(viewPager);
-                rightEdge = (EdgeEffectCompat) f2.get(viewPager);
+                leftEdge = (EdgeEffect) f1.get(viewPager);
+                rightEdge = (EdgeEffect) f2.get(viewPager);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -308,6 +311,90 @@ public class GuidePageActivity extends BaseActivity{
         // Handler() binds to the calling thread's looper, so this must be called from a looper
         // thread.
         new Handler().postDelayed(new GuideJumpRunnable(this), 1);
+    }
+
+    /** The three guide pages. */
+    static class GuidePagerAdapter extends PagerAdapter {
+        private final GuidePageActivity act;
+
+        GuidePagerAdapter(GuidePageActivity act) {
+            this.act = act;
+        }
+
+        @Override
+        public int getCount() {
+            return act.getPageCount().intValue();
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            View page = act.getPageView(position);
+            container.addView(page);
+            return page;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
+        }
+    }
+
+    /** Moves the dot with the page; pulling past the last page opens the home screen. */
+    static class GuidePageChangeListener implements ViewPager.OnPageChangeListener {
+        private final GuidePageActivity act;
+        private final EdgeEffect rightEdge;
+
+        GuidePageChangeListener(GuidePageActivity act, EdgeEffect rightEdge) {
+            this.act = act;
+            this.rightEdge = rightEdge;
+        }
+
+        public void onPageSelected(int position) {
+            act.selectPoint(position);
+            act.currentPosition = position;
+        }
+
+        public void onPageScrolled(int position, float offset, int offsetPixels) {
+            if (rightEdge != null && !rightEdge.isFinished() && position == act.getPageCount().intValue() - 1) {
+                act.jumpToMain();
+            }
+        }
+
+        public void onPageScrollStateChanged(int state) {
+        }
+    }
+
+    static class GuideStartClickListener implements View.OnClickListener {
+        private final GuidePageActivity act;
+
+        GuideStartClickListener(GuidePageActivity act) {
+            this.act = act;
+        }
+
+        public void onClick(View v) {
+            act.jumpToMain();
+        }
+    }
+
+    /** Opens the home screen once and closes the guide. */
+    static class GuideJumpRunnable implements Runnable {
+        private final GuidePageActivity act;
+
+        GuideJumpRunnable(GuidePageActivity act) {
+            this.act = act;
+        }
+
+        public void run() {
+            if (!act.isFinishing()) {
+                act.startActivity(new Intent(act, HomeActivity.class));
+                act.finish();
+            }
+        }
     }
 
 }
