@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 /**
- * A list row that holds its content and the actions shown beside it.
+ * A row of a list that can be swiped (the messages list keeps one).
  */
 public class SlideView extends LinearLayout {
 
