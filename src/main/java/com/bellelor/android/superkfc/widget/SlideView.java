@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 /**
- * A row of a list that can be swiped (the messages list keeps one).
+ * A row of the messages list (MsgActivity keeps a reference to one); it lays out as a LinearLayout.
  */
 public class SlideView extends LinearLayout {
 
