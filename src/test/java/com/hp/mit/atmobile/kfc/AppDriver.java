@@ -124,8 +124,6 @@ public final class AppDriver {
 				throw new IllegalStateException(e);
 			}
 		}
-		// the crash handler the application installed for the whole JVM goes with it
-		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
 	/** Idles the main looper until cond holds; false after timeoutMs. */
