@@ -88,6 +88,7 @@ public final class StubServer {
         endpoint("fetchMessage", new FetchMessageEndpoint());
         endpoint("", new WebEndpoint());
         DistrictServices.register(this);
+        SuperkfcServices.register(this);
     }
 
     public static void main(String[] args) {

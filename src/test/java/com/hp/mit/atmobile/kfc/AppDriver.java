@@ -66,7 +66,9 @@ public final class AppDriver {
 			{ "com.bellelor.kfcmos3.AppProps", "instance" },
 			{ "com.bellelor.kfcmos3.AsynLogUser", "instance" },
 			{ "com.bellelor.kfcmos3.IntentTaskDispatcher", "instance" },
-			{ "activitystack.ActivityStack", "instance" } };
+			{ "activitystack.ActivityStack", "instance" },
+			{ "manager.AuthApi", "instance" },
+			{ "manager.AMapLocator", "instance" } };
 
 	private AppDriver() {
 	}
