@@ -1,5 +1,6 @@
 package com.bellelor.android.superkfc.ui;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -176,7 +177,7 @@ public class LoginBysms1Activity extends BaseActivity{
 			
 			// A captcha image wins: if one is returned, the captcha dialog opens even when
 			// errorCode is non-zero.
-			if(errorCode == 0 || ("-102".equals(errorCode)) || imageBitmap != null ){
+			if(errorCode == 0 || (errorCode == -102) || imageBitmap != null ){
 				if(imageBitmap != null){
 					showCaptchaDialog(imageBitmap, formId);
 				}  else {
@@ -253,6 +254,8 @@ public class LoginBysms1Activity extends BaseActivity{
 			String errorMessage = data.getString("errorMessage");
 			
 			if(errorCode == 0){
+				sendBroadcast(new Intent("ACTION_USER_LOGIN"));
+				LoginVerify1Activity.closeFlow();
 				uiService.alert("登录成功");
 			}else if(errorCode == -405){
 				uiService.alert("频繁操作尝试登陆过多，请20分钟后尝试");

@@ -172,18 +172,21 @@ public class LoginRestpsd1Activity extends BaseActivity {
 			final String nextStep = data.getString("nextStep");
 			
 			// A returned captcha image opens the dialog whatever the error code is.
-			if(errorCode == 0 || "-102".equals(errorCode) || imageBitmap != null){
+			if(errorCode == 0 || errorCode == -102 || imageBitmap != null){
 				if(imageBitmap != null){
 					 showCaptchaDialog(imageBitmap, formId);
 				} else {
 					runOnUiThread(new Runnable(){
 						public void run() {
-							// Only nextStep "reset" moves on. Any other value, including a missing
-							// one, shows the generic alert. The token is read from the same result
-							// bundle.
+							// nextStep "reset" moves on with the token of the same result bundle; a
+							// code sent ("verify1" or none) starts the countdown.
 							if("reset".equals(nextStep)){
 								 uiService.alert("验证码已发送3");  // 验证码已发送，请注意接收
 								goToResetStep2(data.getString("token"));
+							} else if(nextStep == null || "verify1".equals(nextStep)){
+								uiService.alert("短信验证码已发送，请注意接收");
+								startCountdown();
+								verifyInput.requestFocus();
 							} else {
 								 uiService.alert("服务器没有返回错误提示");
 							}

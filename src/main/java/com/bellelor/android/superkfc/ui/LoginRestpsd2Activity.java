@@ -1,5 +1,6 @@
 package com.bellelor.android.superkfc.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -78,6 +79,7 @@ public class LoginRestpsd2Activity extends BaseActivity {
 					phone = jsonObj.getString("phone");
 					token = jsonObj.getString("token");
 					phoneInput.setText(phone);
+					verifyResetCode(token);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -118,8 +120,9 @@ public class LoginRestpsd2Activity extends BaseActivity {
 			String errorMessage = data.getString("errorMessage");
 			
 	        
-			// On success this only alerts; the screen stays open.
 			if(errorCode == 0){
+				sendBroadcast(new Intent("ACTION_USER_RESETPWD"));
+				LoginVerify1Activity.closeFlow();
 				uiService.alert("重置成功");
 				 
                 

@@ -1,5 +1,6 @@
 package com.bellelor.android.superkfc.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -15,6 +16,7 @@ import com.smart.sdk.android.ui.BaseActivity;
 
 import org.json.JSONObject;
 
+import activitystack.ActivityStack;
 import manager.AuthApi;
 
 /**
@@ -26,6 +28,7 @@ public class LoginVerify1Activity extends BaseActivity{
 	LoginVerify1Activity activity;
 	EditText phoneInput;
 	UiService uiService;
+	String token;
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,6 +101,7 @@ public class LoginVerify1Activity extends BaseActivity{
             int errorCode = data.getInt("errorCode");
             final String errorMessage = data.getString("errorMessage");
             final String nextStep = data.getString("nextStep");
+            token = data.getString("token");
             if (errorCode == 0) {
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -110,6 +114,8 @@ public class LoginVerify1Activity extends BaseActivity{
                         }
                     }
                 });
+            } else if (errorCode == -102) {
+                goToUnrest1();
             } else {
                 if (errorMessage != null && !"".equals(errorMessage) && !"null".equals(errorMessage)) {
                     ((UiService) SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE")).alert(errorMessage);
@@ -131,6 +137,7 @@ public class LoginVerify1Activity extends BaseActivity{
 		try {
 			JSONObject jsonObj = new JSONObject();
 			jsonObj.put("phone", phoneInput.getText().toString());
+			jsonObj.put("token", token);
 			optionText = jsonObj.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -152,6 +159,14 @@ public class LoginVerify1Activity extends BaseActivity{
 		intent.putExtra("option", buildOptionJson());
 		startActivity(intent);
 	}
+	/** Closes the log in / registration screens that are on top, the one that asks included. */
+	static void closeFlow() {
+		for (Activity a = ActivityStack.getInstance().currentActivity(); a != null
+				&& a.getClass().getSimpleName().matches("(Login|Regist)\\w*Activity"); a = ActivityStack.getInstance().currentActivity()) {
+			a.finish();
+		}
+	}
+
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();

@@ -133,6 +133,7 @@ public class LoginVerify2Activity extends BaseActivity {
 			if (option != null && option != "") {
 				JSONObject jsonObj = new JSONObject(option);
 				phone = jsonObj.getString("phone");
+				token = jsonObj.optString("token", null);
 				// initViews has already run, so phoneInput is set here.
 				phoneInput.setText(phone);
 			}
@@ -175,7 +176,7 @@ public class LoginVerify2Activity extends BaseActivity {
 			final String nextStep = data.getString("nextStep");
 			
 			// A returned captcha image opens the dialog even when errorCode is non-zero.
-			if(errorCode == 0 || ("-102".equals(errorCode)) || imageBitmap != null ){
+			if(errorCode == 0 || (errorCode == -102) || imageBitmap != null ){
 				if(imageBitmap != null){
 					showCaptchaDialog(imageBitmap, formId);
 				}  else {
@@ -244,6 +245,8 @@ public class LoginVerify2Activity extends BaseActivity {
 			String errorMessage = data.getString("errorMessage");
 			
 			if(errorCode == 0){
+				sendBroadcast(new Intent("ACTION_USER_LOGIN"));
+				LoginVerify1Activity.closeFlow();
 				uiService.alert("登录成功");
 			}else if(errorCode == -102){
 				uiService.alert("该手机号尚未注册。");

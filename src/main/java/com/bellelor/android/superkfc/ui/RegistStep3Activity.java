@@ -11,6 +11,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
+import android.view.View.OnClickListener;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -109,6 +111,7 @@ public class RegistStep3Activity extends BaseActivity {
             ResultVo cityVo = DataService.getInstance().getCity(currentActivity, null, 1);
             if (cityVo != null && cityVo.getName() != null) {
                 cityText.setText(cityVo.getName());
+                cityCode = cityVo.getCode();
             }
 			Bundle extras = getIntent().getExtras();
 			String objJson = extras.getString("option");
@@ -246,6 +249,7 @@ public class RegistStep3Activity extends BaseActivity {
 				ResultVo cityVo = DataService.getInstance().getCity(self, pStoreInfo, 2);
 				if (cityVo != null && cityVo.getName() != null) {
 					cityText.setText(cityVo.getName());
+					cityCode = cityVo.getCode();
 				}
 
 				registerPushAlias(pStoreInfo);
@@ -267,4 +271,172 @@ public class RegistStep3Activity extends BaseActivity {
 
 	private Handler handler = new RegistStep3CityHandler(this);
 	Handler registHandler = new RegistStep3RegistHandler(this);
+
+	/** Birthday: the date dialog. */
+	static class RegistStep3Rl11ClickListener implements OnClickListener {
+		final RegistStep3Activity act;
+
+		RegistStep3Rl11ClickListener(RegistStep3Activity act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			act.showDialog(0);
+		}
+	}
+
+	/** City: the list of cities from the server, fetched off the UI thread. */
+	static class RegistStep3Rl8ClickListener implements OnClickListener {
+		final RegistStep3Activity act;
+
+		RegistStep3Rl8ClickListener(RegistStep3Activity act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			new Thread(new Runnable() {
+				public void run() {
+					act.loadCities();
+				}
+			}).start();
+		}
+	}
+
+	/** Register with what the form holds; the portrait is the avatar's tag. */
+	static class RegistStep3Rl14ClickListener implements OnClickListener {
+		final RegistStep3Activity act;
+
+		RegistStep3Rl14ClickListener(RegistStep3Activity act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			act.registUser(act.emailInput.getText().toString().trim(), act.passwordInput.getText().toString().trim(),
+					act.confirmPasswordInput.getText().toString().trim(), act.phoneInput.getText().toString().trim(),
+					act.nicknameInput.getText().toString().trim(), act.yearText.getText().toString(),
+					act.monthText.getText().toString(), act.dayText.getText().toString(),
+					act.cityText.getText().toString(), act.cityCode, act.token, (String) act.avatarImage.getTag(),
+					null);
+		}
+	}
+
+	static class RegistStep3AvatarClickListener implements OnClickListener {
+		final RegistStep3Activity act;
+
+		RegistStep3AvatarClickListener(RegistStep3Activity act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			act.showPhotoDialog(null, null);
+		}
+	}
+
+	static class RegistStep3Rl18ClickListener implements OnClickListener {
+		RegistStep3Rl18ClickListener(RegistStep3Activity act) {
+		}
+
+		public void onClick(View v) {
+		}
+	}
+
+	static class RegistStep3BackClickListener implements OnClickListener {
+		final RegistStep3Activity act;
+
+		RegistStep3BackClickListener(RegistStep3Activity act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			act.finish();
+		}
+	}
+
+	/** The portrait typed into the popup is kept as the avatar's tag. */
+	static class RegistStep3PopupListener implements CaptchaListener {
+		final RegistStep3Activity act;
+
+		RegistStep3PopupListener(RegistStep3Activity act) {
+			this.act = act;
+		}
+
+		public void onNext(String portrait) {
+			act.avatarImage.setTag(portrait);
+		}
+	}
+
+	static class RegistStep3LoadCitiesUiTask implements Runnable {
+		RegistStep3LoadCitiesUiTask(RegistStep3Activity act) {
+		}
+
+		public void run() {
+		}
+	}
+
+	static class RegistStep3RegistUiTask implements Runnable {
+		RegistStep3RegistUiTask(RegistStep3Activity act) {
+		}
+
+		public void run() {
+		}
+	}
+
+	/** The city list's option opens the search list; a failed request is told. */
+	static class RegistStep3CityHandler extends Handler {
+		final RegistStep3Activity act;
+
+		RegistStep3CityHandler(RegistStep3Activity act) {
+			this.act = act;
+		}
+
+		public void handleMessage(Message msg) {
+			if (msg.what == 0) {
+				act.startCitySearch((String) msg.obj);
+			} else {
+				act.uiService.alert("获取城市列表失败");
+			}
+		}
+	}
+
+	/** Hands the result of the registration to registHandler. */
+	static class RegistStep3RegistCallback implements ActionListener {
+		final RegistStep3Activity act;
+
+		RegistStep3RegistCallback(RegistStep3Activity act) {
+			this.act = act;
+		}
+
+		public void action(String method, Object result) {
+			act.registHandler.obtainMessage(0, result).sendToTarget();
+		}
+
+		public void action(Object sender, Object result) {
+		}
+
+		public void action(String actionName, Object retObj, Object param1, Object param2, Object param3) {
+		}
+	}
+
+	/** A new account (kept by AuthApi) closes the registration and tells the app; else the server's message. */
+	static class RegistStep3RegistHandler extends Handler {
+		final RegistStep3Activity act;
+
+		RegistStep3RegistHandler(RegistStep3Activity act) {
+			this.act = act;
+		}
+
+		public void handleMessage(Message msg) {
+			TaskResult result = (TaskResult) msg.obj;
+			String errorMessage = result.b().getString("errorMessage");
+			if (result.a() == 0) {
+				act.sendBroadcast(new Intent("ACTION_USER_REGIST"));
+				LoginVerify1Activity.closeFlow();
+				act.uiService.alert("注册成功");
+			} else if (errorMessage != null && !"".equals(errorMessage) && !"null".equals(errorMessage)) {
+				act.uiService.alert(errorMessage);
+			} else {
+				act.uiService.alert("未知错误(" + result.a() + ")");
+			}
+		}
+	}
 }
