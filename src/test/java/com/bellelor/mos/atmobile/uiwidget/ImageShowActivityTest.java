@@ -86,7 +86,9 @@ public class ImageShowActivityTest extends AppTest {
 	private static ImageShowActivity open(int curr, String... urls) throws Exception {
 		JSONArray files = new JSONArray();
 		for (String url : urls) {
-			files.put(new JSONObject().put("title", url).put("url", url));
+			// local names resolve in the temp folder, not the working directory
+			String path = url.contains("/") ? url : System.getProperty("java.io.tmpdir") + "/" + url;
+			files.put(new JSONObject().put("title", url).put("url", path));
 		}
 		String option = new JSONObject().put("curr", curr).put("files", files).toString();
 		return AppDriver.start(ImageShowActivity.class,
