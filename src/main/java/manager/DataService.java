@@ -8,6 +8,7 @@ import com.bellelor.android.superkfc.ui.ActionListener;
 import com.bellelor.android.superkfc.ui.TaskResult;
 import com.bellelor.android.superkfc.vo.AlertInfo;
 import com.bellelor.android.superkfc.vo.HomeDisplayVo;
+import com.bellelor.android.superkfc.vo.MessageItem;
 import com.bellelor.android.superkfc.vo.OrderVo;
 import com.bellelor.android.superkfc.vo.ResultVo;
 import com.bellelor.android.superkfc.vo.ShopVo;
@@ -254,10 +255,27 @@ public class DataService {
 		}
 	}
 
-	/** The user's messages after msgId (null: from the newest): data {items, messages (how many are left)}. */
+	/** The user's messages after msgId (null: from the newest): data {items, messages (how many are left, also an int of the result)}. */
 	public void b(Activity activity, String msgId, String userId, ActionListener listener) {
 		ServiceCall.async(activity, "getMessages", ServiceCall.input("msgId", msgId, "userId", userId), listener,
-				null);
+				new ServiceCall.OnResult() {
+					public void onResult(TaskResult result) {
+						if (result.a() == 0) {
+							result.b().putInt("messages", parseOption(result.b().getString("data")).optInt("messages"));
+						}
+					}
+				});
+	}
+
+	/** The items of a page of messages (none when json is null). */
+	public List<MessageItem> parseMessages(String json) {
+		List<MessageItem> messages = new ArrayList<MessageItem>();
+		JSONObject page = json == null ? null : parseOption(json);
+		JSONArray items = page == null ? null : page.optJSONArray("items");
+		for (int i = 0; items != null && i < items.length(); i++) {
+			messages.add(new MessageItem(items.optJSONObject(i)));
+		}
+		return messages;
 	}
 
 	/** Marks a message read: data {unread}. */

@@ -362,6 +362,8 @@ final class SuperkfcServices {
         for (Object o : list(Json.path(read("coupons.json"), "coupons"))) {
             Map<String, Object> c = map(o);
             if (list(c.get("tppids")).contains(type) && num(c, "endTime", 0) > now()) {
+                c = new LinkedHashMap<>(c);
+                c.put("url", onServer((String) c.get("url")));
                 byCategory.computeIfAbsent(c.get("categoryId"), k -> new ArrayList<>()).add(c);
             }
         }
@@ -370,6 +372,13 @@ final class SuperkfcServices {
             groups.add(Json.obj("categoryId", e.getKey(), "coupons", e.getValue()));
         }
         return groups;
+    }
+
+    /** A path of the web folder (a picture, a page, or the url of a page option) as a URL on this server. */
+    private String onServer(String value) {
+        String base = "http://127.0.0.1:" + server.port() + server.virtualDir() + "/superkfc/";
+        return value == null ? null : value.startsWith("superkfc/") ? base + value.substring(9)
+                : value.replace("\"url\":\"superkfc/", "\"url\":\"" + base);
     }
 
     /** Relative page URLs in the entries' links made absolute on this server. */
@@ -473,7 +482,13 @@ final class SuperkfcServices {
         int from = 0;
         for (int i = 0; i < all.size(); i++) if (all.get(i).get("id").equals(in.get("msgId"))) from = i + 1;
         int end = Math.min(all.size(), from + MESSAGE_PAGE);
-        return Json.obj("items", new ArrayList<>(all.subList(from, end)), "messages", all.size() - end);
+        List<Object> items = new ArrayList<>();
+        for (Map<String, Object> m : all.subList(from, end)) {
+            Map<String, Object> item = new LinkedHashMap<>(m);
+            item.put("option", onServer((String) m.get("option")));
+            items.add(item);
+        }
+        return Json.obj("items", items, "messages", all.size() - end);
     }
 
     private synchronized Object readMessage(Map<String, Object> in) throws StubServer.ServiceError {

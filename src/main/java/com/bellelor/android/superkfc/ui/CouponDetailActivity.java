@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -17,8 +18,10 @@ import com.smart.sdk.android.ui.BaseActivity;
 import com.bellelor.android.superkfc.vo.Coupon;
 import com.bellelor.mos.atmobile.uiwidget.ImageShowActivity;
 import manager.CouponManager;
+import manager.DataService;
 import util.DisplayScaler;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -93,7 +96,7 @@ public class CouponDetailActivity extends BaseActivity {
 			String couponString = extras.getString("coupon");
 			coupon = CouponManager.getInstance().parseCoupon(new JSONObject(couponString));
 
-			if(coupon.getNote()!=null){
+			if(coupon!=null && coupon.getNote()!=null){
 				titleTextView.setText(coupon.getNote());
 			}
 
@@ -176,4 +179,73 @@ public class CouponDetailActivity extends BaseActivity {
 		active4 = false;
 	}
 
+	static class CouponBackClickListener implements View.OnClickListener {
+		private final CouponDetailActivity activity;
+
+		CouponBackClickListener(CouponDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.finish();
+		}
+	}
+
+	/** The coupon's picture, titled with its note, in the image viewer. */
+	static class CouponImageClickListener implements View.OnClickListener {
+		private final CouponDetailActivity activity;
+
+		CouponImageClickListener(CouponDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			try {
+				JSONObject file = new JSONObject().put("title", activity.coupon.getNote()).put("url", activity.coupon.getUrl());
+				activity.openImage(new JSONObject().put("files", new JSONArray().put(file)).put("curr", 0).toString());
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/** A takeaway coupon (12) is used in the first service (ordering food sent home). */
+	static class CouponActionListener implements View.OnClickListener {
+		private final CouponDetailActivity activity;
+
+		CouponActionListener(CouponDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			DataService.getInstance().openService(activity, DataService.getInstance().getFirstServiceUrl(), false);
+		}
+	}
+
+	/** A buffet coupon (13) is used in the second service. */
+	static class CouponSecondActionListener implements View.OnClickListener {
+		private final CouponDetailActivity activity;
+
+		CouponSecondActionListener(CouponDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			DataService.getInstance().openService(activity, DataService.getInstance().getSecondServiceUrl(), false);
+		}
+	}
+
+	/** The downloaded picture of the coupon. */
+	static class CouponImageHandler extends Handler {
+		private final CouponDetailActivity activity;
+
+		CouponImageHandler(CouponDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			activity.couponImageView.setImageBitmap((Bitmap) msg.obj);
+		}
+	}
 }

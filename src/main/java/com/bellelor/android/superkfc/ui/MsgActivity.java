@@ -1,14 +1,19 @@
 package com.bellelor.android.superkfc.ui;
 
+import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.View.OnClickListener;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.hp.mit.atmobile.kfc.R;
 import com.hp.smartmobile.SmartMobile;
@@ -20,9 +25,12 @@ import com.bellelor.android.superkfc.vo.MessageItem;
 import com.bellelor.android.superkfc.widget.PullDownView;
 import com.bellelor.android.superkfc.widget.SlideView;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import manager.AuthApi;
 import manager.DataService;
+import util.DisplayScaler;
 
 /**
  * Message list shown in a pull-down list. Handlers drive the empty state, refreshes and the "more"
@@ -37,7 +45,7 @@ public  class MsgActivity  extends BaseActivity{
 	private ListView listView;
 	
     	private UiService uiService;
-    	List<MessageItem> messages;
+    	List<MessageItem> messages = new ArrayList<MessageItem>();
 	
 	MessageAdapter adapter;
 	SlideView slideView;
@@ -52,9 +60,11 @@ public  class MsgActivity  extends BaseActivity{
 		activity = this;
 		downloadService = (DownloadService)SmartMobile.singleton().getServiceLocator().lookupService("DOWNLOAD_SERVICE");
 		uiService = (UiService)SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE");
+		userInfo = AuthApi.getInstance().getUser(this);
 		active11 = true;
 		initBackButton();
 		initList();
+		loadMessagePage(null, userInfo.getUserId());
 	}
 	
     private void initBackButton() {
@@ -148,6 +158,7 @@ public  class MsgActivity  extends BaseActivity{
 				// Results arrive as what=1, which reads the count from the message data bundle.
 				Message msg = refreshHandler.obtainMessage(1);
 				msg.obj = result;
+				msg.setData(((TaskResult) result).b());
 				msg.sendToTarget();
 			}
 			public void action(Object sender, Object result) {}
@@ -168,6 +179,17 @@ public  class MsgActivity  extends BaseActivity{
 					  pullDownView.setAutoLoad(true, 1);
 					break;
 				case 1:
+					// The page's messages join the list; an error is alerted, no messages at all is the empty state.
+					if (((TaskResult) msg.obj).a() != 0) {
+						messageHandler.obtainMessage(3, new AlertInfo(false, msg.getData().getString("errorMessage"))).sendToTarget();
+					} else {
+						messages.addAll(DataService.getInstance().parseMessages(msg.getData().getString("data")));
+						if (messages.isEmpty()) {
+							messageHandler.sendEmptyMessage(0);
+						}
+					}
+					adapter.notifyDataSetChanged();
+					pullDownView.setAutoLoad(true, 1);
 					int moreItems = msg.getData().getInt("messages");
 					// The count comes from the int "messages" in the data bundle, and an absent
 					// key reads as 0. Any positive count shows the "more" row with that number,
@@ -200,5 +222,67 @@ public  class MsgActivity  extends BaseActivity{
 		// Cleared on destroy, mirroring the flag set in onCreate.
 		active11 = false;
 	}
-	
+
+	/** The messages, the selected one with its button to its detail page; unread titles in dark, read ones in gray. */
+	static class MessageAdapter extends BaseAdapter {
+		private final MsgActivity activity;
+		private final Context context;
+		public int mSelectedItem = -1;
+
+		MessageAdapter(MsgActivity activity, Context context) {
+			this.activity = activity;
+			this.context = context;
+		}
+
+		public int getCount() {
+			return activity.messages.size();
+		}
+
+		public Object getItem(int position) {
+			return activity.messages.get(position);
+		}
+
+		public long getItemId(int position) {
+			return position;
+		}
+
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View view = convertView != null ? convertView
+					: LayoutInflater.from(context).inflate(R.layout.msg_item, parent, false);
+			final MessageItem item = activity.messages.get(position);
+			TextView title = (TextView) view.findViewById(R.id.msg_item_tv_1);
+			title.setText(item.getTitle());
+			title.setTextColor(context.getResources().getColor(item.isRead() ? R.color.superkfc_dot_off : R.color.superkfc_dark));
+			((TextView) view.findViewById(R.id.msg_item_tv_2)).setText(DisplayScaler.formatDate(item.getTime()));
+			View detail = view.findViewById(R.id.msg_item_bt_1);
+			detail.setVisibility(position == mSelectedItem ? View.VISIBLE : View.GONE);
+			detail.setOnClickListener(new OnClickListener() {
+				public void onClick(View v) {
+					activity.openMessage(item);
+				}
+			});
+			return view;
+		}
+	}
+
+	/** A pull starts the list again from the newest message; "more" asks for the page after the last one. */
+	static class MsgPullDownListener implements PullDownView.OnPullDownListener {
+		private final MsgActivity activity;
+
+		MsgPullDownListener(MsgActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onRefresh() {
+			activity.messages.clear();
+			activity.adapter.notifyDataSetChanged();
+			activity.loadMessagePage(null, activity.userInfo.getUserId());
+		}
+
+		public void onMore() {
+			List<MessageItem> messages = activity.messages;
+			activity.loadMessagePage(messages.isEmpty() ? null : messages.get(messages.size() - 1).a(),
+					activity.userInfo.getUserId());
+		}
+	}
 }

@@ -3,6 +3,9 @@ package com.bellelor.android.superkfc.ui;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
+import android.provider.MediaStore;
+import android.view.View;
 import android.util.DisplayMetrics;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -55,7 +58,7 @@ public class SysImageShowActivity extends BaseActivity {
 		try {
 			Bundle extras = getIntent().getExtras();
 			String objJson = extras.getString("option");
-			if (objJson != null && objJson != "") {
+			if (objJson != null && !objJson.equals("")) {
 				JSONObject objOption = new JSONObject(objJson);
 				name = objOption.getString("name");
 				if (DisplayScaler.isNotEmpty(name)) {
@@ -94,4 +97,47 @@ public class SysImageShowActivity extends BaseActivity {
 	}
 
 	private Handler handler = new SysImageShowHandler(this);
+
+	/** Keeps the shown image, under its name, in the pictures of the device. */
+	static class SysImageShowActionClickListener implements View.OnClickListener {
+		private final SysImageShowActivity activity;
+
+		SysImageShowActionClickListener(SysImageShowActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			if (activity.bitmap != null) {
+				String uri = MediaStore.Images.Media.insertImage(activity.getContentResolver(), activity.bitmap,
+						activity.name, null);
+				activity.uiService.alert(activity.getString(uri != null ? R.string.imageshow_saved : R.string.imageshow_save_failed));
+			}
+		}
+	}
+
+	static class SysImageShowBackClickListener implements View.OnClickListener {
+		private final SysImageShowActivity activity;
+
+		SysImageShowBackClickListener(SysImageShowActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.finish();
+		}
+	}
+
+	/** The downloaded image. */
+	static class SysImageShowHandler extends Handler {
+		private final SysImageShowActivity activity;
+
+		SysImageShowHandler(SysImageShowActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			activity.showImage((Bitmap) msg.obj);
+		}
+	}
 }

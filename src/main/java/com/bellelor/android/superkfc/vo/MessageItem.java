@@ -3,7 +3,7 @@ package com.bellelor.android.superkfc.vo;
 import org.json.JSONObject;
 
 /**
- * A message of the user: {id, option (the page it opens: a URL or a page option), read}.
+ * A message of the user: {id, title, time (ms), option (the page it opens: a URL or a page option), read}.
  */
 public class MessageItem {
 	private final JSONObject json;
@@ -16,6 +16,18 @@ public class MessageItem {
 
 	public String a() {
 		return json.optString("id", null);
+	}
+
+	public String getTitle() {
+		return json.optString("title", null);
+	}
+
+	public Long getTime() {
+		return json.has("time") ? Long.valueOf(json.optLong("time")) : null;
+	}
+
+	public boolean isRead() {
+		return read;
 	}
 
 	public String d() {
