@@ -9,7 +9,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -26,13 +29,18 @@ import com.bellelor.android.superkfc.vo.Coupon;
 import com.bellelor.android.superkfc.vo.CouponCategory;
 import com.bellelor.android.superkfc.vo.CouponGroup;
 import com.bellelor.android.superkfc.widget.PullDownView;
+import manager.AuthApi;
 import manager.CouponManager;
+import manager.DataService;
 import util.BitmapUtil;
 import util.DisplayScaler;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONArray;
 
 /**
  * Coupon list screen with three type tabs and a category strip. Per updateTabs, type 12 highlights
@@ -79,7 +87,7 @@ public class CouponMainActivity extends BaseActivity {
     
     View.OnTouchListener tabTouchListener = new TabTouchListener(this);
     
-    private Map<String, Bitmap> imageCache;
+    private Map<String, Bitmap> imageCache = new HashMap<String, Bitmap>();
     DownloadService downloadService = null;
     private Handler imageLoadHandler = new ImageLoadHandler(this);
     /**
@@ -208,7 +216,6 @@ public class CouponMainActivity extends BaseActivity {
         buffetIcon.setOnTouchListener(tabTouchListener);
     }
     
-    @SuppressWarnings("unused")
     private void selectTab(int pos){
         selectType(pos);
         updateTabs();
@@ -599,4 +606,411 @@ public class CouponMainActivity extends BaseActivity {
         active5 = false;
     }
 
+    /** The busy dialog while coupons load. */
+    LoadingDialog loadingDialog;
+
+    /** Dims a tab's icon while it is pressed; the tab it sits on takes the tap. */
+    static class TabTouchListener implements View.OnTouchListener {
+        private final CouponMainActivity activity;
+
+        TabTouchListener(CouponMainActivity activity) {
+            this.activity = activity;
+        }
+
+        public boolean onTouch(View v, MotionEvent event) {
+            switch (event.getAction()) {
+            case MotionEvent.ACTION_DOWN:
+                v.setAlpha(0.5f);
+                return true;
+            case MotionEvent.ACTION_UP:
+                v.setAlpha(1f);
+                ((View) v.getParent()).performClick();
+                return true;
+            case MotionEvent.ACTION_CANCEL:
+                v.setAlpha(1f);
+                return true;
+            }
+            return true;
+        }
+    }
+
+    static class TakeawayTabClickListener implements View.OnClickListener {
+        private final CouponMainActivity activity;
+
+        TakeawayTabClickListener(CouponMainActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            activity.selectTab(12);
+        }
+    }
+
+    static class NoweatTabClickListener implements View.OnClickListener {
+        private final CouponMainActivity activity;
+
+        NoweatTabClickListener(CouponMainActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            activity.selectTab(11);
+        }
+    }
+
+    static class BuffetTabClickListener implements View.OnClickListener {
+        private final CouponMainActivity activity;
+
+        BuffetTabClickListener(CouponMainActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            activity.selectTab(13);
+        }
+    }
+
+    static class BackClickListener implements View.OnClickListener {
+        private final CouponMainActivity activity;
+
+        BackClickListener(CouponMainActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            activity.finish();
+        }
+    }
+
+    /** A pull loads the coupons of the tab again; they come in one page. */
+    static class CouponPullDownListener implements PullDownView.OnPullDownListener {
+        private final CouponMainActivity activity;
+
+        CouponPullDownListener(CouponMainActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onRefresh() {
+            activity.loadCouponsByType(activity.currentType);
+        }
+
+        public void onMore() {
+        }
+    }
+
+    static class CouponListAdapter extends BaseAdapter {
+        private final CouponMainActivity activity;
+        private final Context context;
+
+        CouponListAdapter(CouponMainActivity activity, Context context) {
+            this.activity = activity;
+            this.context = context;
+        }
+
+        public int getCount() {
+            return activity.coupons == null ? 0 : activity.coupons.size();
+        }
+
+        public Object getItem(int position) {
+            return activity.coupons.get(position);
+        }
+
+        public long getItemId(int position) {
+            return position;
+        }
+
+        public View getView(int position, View convertView, ViewGroup parent) {
+            return activity.getCouponView(position, convertView, context);
+        }
+    }
+
+    static class CouponViewHolder {
+        ImageView couponImage;
+        ImageView favouriteIcon;
+        TextView titleText;
+        TextView priceText;
+        TextView validityText;
+        TextView tipText;
+        Button tipButton;
+        int position;
+        Coupon coupon;
+
+        CouponViewHolder(CouponMainActivity activity) {
+        }
+    }
+
+    /** The coupon's detail screen, given the coupon. */
+    static class CouponImageClickListener implements View.OnClickListener {
+        private final CouponMainActivity activity;
+        private final int position;
+
+        CouponImageClickListener(CouponMainActivity activity, int position) {
+            this.activity = activity;
+            this.position = position;
+        }
+
+        public void onClick(View v) {
+            Intent intent = new Intent(activity, CouponDetailActivity.class);
+            intent.putExtra("coupon", activity.coupons.get(position).toJson().toString());
+            activity.startActivity(intent);
+        }
+    }
+
+    /** Makes the coupon a favourite, or no longer one; it is kept. */
+    static class CouponDetailClickListener implements View.OnClickListener {
+        private final CouponMainActivity activity;
+        private final int position;
+        private final ImageView favouriteIcon;
+
+        CouponDetailClickListener(CouponMainActivity activity, int position, ImageView favouriteIcon) {
+            this.activity = activity;
+            this.position = position;
+            this.favouriteIcon = favouriteIcon;
+        }
+
+        public void onClick(View v) {
+            String couponId = activity.coupons.get(position).getCouponId();
+            boolean favourite = !CouponManager.getInstance().isFavourite(activity, couponId);
+            CouponManager.getInstance().setFavourite(activity, couponId, favourite);
+            favouriteIcon.setImageResource(favourite ? R.drawable.favourite_red : R.drawable.favourite_gray);
+        }
+    }
+
+    /** A takeaway coupon (12) is used in the first service, by a logged-in user. */
+    static class NoweatTipClickListener implements View.OnClickListener {
+        private final CouponMainActivity activity;
+
+        NoweatTipClickListener(CouponMainActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            if (AuthApi.getInstance().getUser(activity) == null) {
+                activity.openLogin();
+            } else {
+                DataService.getInstance().openService(activity, DataService.getInstance().getFirstServiceUrl(), false);
+            }
+        }
+    }
+
+    /** A buffet coupon (13) is used in the second service, by a logged-in user. */
+    static class BuffetTipClickListener implements View.OnClickListener {
+        private final CouponMainActivity activity;
+
+        BuffetTipClickListener(CouponMainActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            if (AuthApi.getInstance().getUser(activity) == null) {
+                activity.openLogin();
+            } else {
+                DataService.getInstance().openService(activity, DataService.getInstance().getSecondServiceUrl(), false);
+            }
+        }
+    }
+
+    /** A downloaded coupon picture: the rows are drawn again from the cache. */
+    static class ImageLoadHandler extends Handler {
+        private final CouponMainActivity activity;
+
+        ImageLoadHandler(CouponMainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            activity.listAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /** what 0: the coupons are there; 100000: they could not be had. */
+    static class CouponMessageHandler extends Handler {
+        private final CouponMainActivity activity;
+
+        CouponMessageHandler(CouponMainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            new HideLoadingRunnable(activity).run();
+            activity.pullDownView.setAutoLoad(true, 1);
+            if (msg.what == 0) {
+                activity.listAdapter.notifyDataSetChanged();
+                activity.pullDownView.getListView().setVisibility(View.VISIBLE);
+                activity.updateListVisibility();
+                activity.updateTabs();
+            } else {
+                activity.errorHandler.obtainMessage(msg.what, msg.obj).sendToTarget();
+            }
+        }
+    }
+
+    static class ErrorMessageHandler extends Handler {
+        private final CouponMainActivity activity;
+
+        ErrorMessageHandler(CouponMainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            activity.uiService.alert(msg.obj != null ? (String) msg.obj : activity.getString(R.string.coupon_load_failed));
+        }
+    }
+
+    /** A downloaded category picture, kept in colour and in gray. */
+    static class CategoryImageHandler extends Handler {
+        private final CouponMainActivity activity;
+
+        CategoryImageHandler(CouponMainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            Bitmap bitmap = (Bitmap) msg.obj;
+            activity.categoryBitmaps.put(msg.arg1, bitmap);
+            activity.grayCategoryBitmaps.put(msg.arg1, BitmapUtil.toGray(bitmap));
+            activity.updateCategorySelection();
+        }
+    }
+
+    static class CategoryViewHolder {
+        ImageView icon;
+        TextView nameLabel;
+        int position;
+        CouponCategory category;
+
+        CategoryViewHolder(CouponMainActivity activity) {
+        }
+    }
+
+    /** Shows only the coupons of the tapped category. */
+    static class CategoryClickListener implements View.OnClickListener {
+        private final CouponMainActivity activity;
+        private final CategoryViewHolder holder;
+
+        CategoryClickListener(CouponMainActivity activity, CategoryViewHolder holder) {
+            this.activity = activity;
+            this.holder = holder;
+        }
+
+        public void onClick(View v) {
+            activity.selectedCategoryId = holder.category.getId().intValue();
+            activity.showCoupons(activity.couponGroups, activity.selectedCategoryId, activity.currentType);
+            activity.updateCategorySelection();
+        }
+    }
+
+    /** The coupons of the tab, all categories. */
+    static class CouponsLoadCallback implements ActionListener {
+        private final CouponMainActivity activity;
+
+        CouponsLoadCallback(CouponMainActivity activity) {
+            this.activity = activity;
+        }
+
+        public void action(String method, Object result) {
+            TaskResult r = (TaskResult) result;
+            if (r.a() == 0) {
+                activity.couponGroups = CouponManager.getInstance().parseCouponGroups(activity, r.b().getString("data"));
+                activity.coupons = CouponManager.getInstance().filterCoupons(activity.couponGroups, null,
+                        activity.currentType.intValue());
+                activity.messageHandler.sendEmptyMessage(0);
+            } else {
+                activity.messageHandler.obtainMessage(100000, r.b().getString("errorMessage")).sendToTarget();
+            }
+        }
+
+        public void action(Object sender, Object result) {
+        }
+
+        public void action(String actionName, Object retObj, Object param1, Object param2, Object param3) {
+        }
+    }
+
+    /** The categories, laid out in the strip. */
+    static class CategoriesLoadCallback implements ActionListener {
+        private final CouponMainActivity activity;
+
+        CategoriesLoadCallback(CouponMainActivity activity) {
+            this.activity = activity;
+        }
+
+        public void action(String method, Object result) {
+            TaskResult r = (TaskResult) result;
+            if (r.a() != 0) {
+                return;
+            }
+            final List<CouponCategory> categories = new ArrayList<CouponCategory>();
+            try {
+                JSONArray list = new JSONArray(r.b().getString("data"));
+                for (int i = 0; i < list.length(); i++) {
+                    categories.add(new CouponCategory(list.getJSONObject(i)));
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    activity.categories = categories;
+                    activity.fillCategories();
+                    activity.updateTabs();
+                }
+            });
+        }
+
+        public void action(Object sender, Object result) {
+        }
+
+        public void action(String actionName, Object retObj, Object param1, Object param2, Object param3) {
+        }
+    }
+
+    static class ShowLoadingRunnable implements Runnable {
+        private final CouponMainActivity activity;
+
+        ShowLoadingRunnable(CouponMainActivity activity) {
+            this.activity = activity;
+        }
+
+        public void run() {
+            if (activity.loadingDialog == null) {
+                activity.loadingDialog = LoadingDialog.open(activity, true, null, activity.getString(R.string.coupon_loading));
+            }
+        }
+    }
+
+    static class HideLoadingRunnable implements Runnable {
+        private final CouponMainActivity activity;
+
+        HideLoadingRunnable(CouponMainActivity activity) {
+            this.activity = activity;
+        }
+
+        public void run() {
+            if (activity.loadingDialog != null) {
+                activity.loadingDialog.close();
+                activity.loadingDialog = null;
+            }
+        }
+    }
+
+    /** The categories load quietly: the strip fills when they come. */
+    static class CategoryLoadingRunnable implements Runnable {
+        CategoryLoadingRunnable(CouponMainActivity activity) {
+        }
+
+        public void run() {
+        }
+    }
+
+    /** A category's coupons are shown at once, from the loaded ones. */
+    static class CouponsShownRunnable extends HideLoadingRunnable {
+        CouponsShownRunnable(CouponMainActivity activity) {
+            super(activity);
+        }
+    }
 }

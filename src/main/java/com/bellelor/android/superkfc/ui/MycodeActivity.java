@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -65,7 +66,7 @@ public class MycodeActivity extends BaseActivity {
 		try {
 			Bundle extras = getIntent().getExtras();
 			String objJson = extras.getString("option");
-			if (objJson == null || objJson == "") {
+			if (objJson == null || objJson.equals("")) {
 				return;
 			}
 			JSONObject objOption = new JSONObject(objJson);
@@ -204,4 +205,23 @@ public class MycodeActivity extends BaseActivity {
 	}
 
 	private Handler handler = new MycodeHandler(this);
+
+	/** Closes the code. */
+	static class MycodeButtonClickListener implements View.OnClickListener {
+		private final MycodeActivity activity;
+
+		MycodeButtonClickListener(MycodeActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.finish();
+		}
+	}
+
+	/** Nothing is sent to it. */
+	static class MycodeHandler extends Handler {
+		MycodeHandler(MycodeActivity activity) {
+		}
+	}
 }
