@@ -44,7 +44,6 @@ public class Mos3PushTransparentDialog extends Activity {
 				title = extra.getString("PUSH_KEY_TITLE");
 			}
 		}
-		clearNotification();
 		// When this activity is the task root, no other screen of the app lies beneath it, so the
 		// splash screen is started.
 		if (this.isTaskRoot()) {
@@ -60,6 +59,8 @@ public class Mos3PushTransparentDialog extends Activity {
 		IPushService pushSvr = (IPushService) SmartMobile.singleton().getServiceLocator()
 				.lookupService("PUSH_SERVICE");
 		pushSvr.sendPushMessage("REMOTE_PUSH", this.alert, this.content, this.appId);
+		// Cleared once sent: clearing resets the fields that the message carries.
+		clearNotification();
 
 	}
 

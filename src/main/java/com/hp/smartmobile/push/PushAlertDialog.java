@@ -87,14 +87,15 @@ public class PushAlertDialog extends Activity {
     private View.OnClickListener mInternalDealNowListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            // The listener runs first: clearing resets the message it reads.
+            if (mDealNowListener != null) {
+                mDealNowListener.onClick(v);
+            }
             // The notification is cancelled only when both tag and id are known, because
             // NotificationManager.cancel(tag, id) needs the pair that posted it.
             if (null != tag && nid != 0) {
                 clearNotification(tag, nid);
                 clearAll();
-            }
-            if (mDealNowListener != null) {
-                mDealNowListener.onClick(v);
             }
             finish();
         }

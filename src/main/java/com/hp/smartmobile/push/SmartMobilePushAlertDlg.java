@@ -4,9 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-
-import com.google.gson.Gson;
-import com.hp.smartmobile.domain.PushMessage;
+import android.webkit.URLUtil;
 
 public class SmartMobilePushAlertDlg extends PushAlertDialog {
 
@@ -23,21 +21,17 @@ public class SmartMobilePushAlertDlg extends PushAlertDialog {
         setDealNowListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The message is the pushed text, or the URL of a rich message (type "2").
                 String content = SmartMobilePushAlertDlg.this.content;
                 if (null != content) {
-                    Gson gson = new Gson();
-                    PushMessage pushMessage = gson.fromJson(content, PushMessage.class);
-                    if (null != pushMessage) {
-                        String type = pushMessage.getMessageType();
-                        // Other message types do nothing beyond the base handling and finish().
-                        if ("2".equalsIgnoreCase(type)) {// url
-                            Uri uri = Uri.parse(pushMessage.getContent());
-                            Intent intent = new Intent(Intent.ACTION_VIEW);
-                            // Sets both the data and the type, so the intent resolves to an app
-                            // that can view HTML.
-                            intent.setDataAndType(uri, "text/html");
-                            SmartMobilePushAlertDlg.this.startActivity(intent);
-                        }
+                    // Text messages do nothing beyond the base handling and finish().
+                    if (URLUtil.isNetworkUrl(content)) {// url
+                        Uri uri = Uri.parse(content);
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                        // Sets both the data and the type, so the intent resolves to an app
+                        // that can view HTML.
+                        intent.setDataAndType(uri, "text/html");
+                        SmartMobilePushAlertDlg.this.startActivity(intent);
                     }
                 }
             }

@@ -262,7 +262,7 @@ public class MqttPushMessenger implements PushMessenger {
 		toBroad.putExtra("PUSH_KEY_TAG", tag);
 		toBroad.putExtra("PUSH_KEY_NOTI_ID", id);
 		toBroad.putExtra("PUSH_KEY_APP_ID", appId);
-		toBroad.putExtra("PUSH_KEY_EVENT_TYPE", "PUSH_KEY_EVENT_TYPE");
+		toBroad.putExtra("PUSH_KEY_EVENT_TYPE", "push_notice");
 		toBroad.putExtra("PUSH_KEY_TITLE", title);
 		context.sendOrderedBroadcast(toBroad, null);
 	}

@@ -401,16 +401,16 @@ public class MqttPushService extends Service {
     }
 
     /**
-     * Disconnect, unregisterResources and close run in this order. An MqttException skips the
-     * remaining steps, but mqttClient is always nulled, so connectPushServer never reuses it. The
-     * restarter, register and messenger are stopped either way.
+     * Disconnect and unregisterResources run in this order (paho's service forgets the connection
+     * on disconnect, so there is nothing left to close). An MqttException skips the remaining
+     * step, but mqttClient is always nulled, so connectPushServer never reuses it. The restarter,
+     * register and messenger are stopped either way.
      */
     void clearConnection() {
         if (mqttClient != null) {
             try {
                 mqttClient.disconnect();
                 mqttClient.unregisterResources();
-                mqttClient.close();
             } catch (MqttException e) {
                 getLogger().warn("Clear mqtt connection fail", e);
             } finally {
@@ -530,13 +530,9 @@ public class MqttPushService extends Service {
                     @Override
                     public void onFailure(IMqttToken asyncActionToken, final Throwable exception) {
                         // On connect failure, only retryListener is notified. pushStartListener is
-                        // left as it is.
+                        // left as it is. The client is kept for the retry: it never connected, and
+                        // a disconnect would make paho's service forget it.
                         getLogger().warn("Connect mqtt server fail.", exception);
-                        try {
-                            mqttClient.disconnect();
-                        } catch (MqttException e1) {
-                            getLogger().warn("Disconnet mqtt connection fail.", e1);
-                        }
                         MqttPushService.this.state = MqttPushService.ST_STOP;
                         uiHandler.post(new Runnable() {
                             @Override

@@ -6,7 +6,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CallbackContext;
@@ -16,6 +19,7 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -47,7 +51,11 @@ public final class AppDriver {
 			com.bellelor.kfcmos3.service.LogService.class,
 			com.bellelor.kfcmos3.service.MobiletService.class,
 			com.bellelor.kfcmos3.service.OtherService.class,
-			com.bellelor.kfcmos3.service.UsageProfileService.class };
+			com.bellelor.kfcmos3.service.UsageProfileService.class,
+			org.eclipse.paho.android.service.MqttService.class };
+
+	/** The started services Android created, by class name (one instance each). */
+	private static final Map<String, ServiceController<? extends Service>> STARTED = new HashMap<>();
 
 	/**
 	 * Singletons that live as long as the process: cleared between runs in one JVM, once the
@@ -77,6 +85,37 @@ public final class AppDriver {
 		}
 	}
 
+	/**
+	 * Android's part of startService: each intent the app started goes to onStartCommand of its
+	 * service, created on its first start (the bound services are left to bindServices).
+	 */
+	@SuppressWarnings("unchecked")
+	public static void startServices() throws ClassNotFoundException {
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			Class<? extends Service> c = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			if (!Arrays.asList(BOUND_SERVICES).contains(c)) {
+				if (!STARTED.containsKey(c.getName())) {
+					STARTED.put(c.getName(), Robolectric.buildService(c, intent).create());
+				}
+				STARTED.get(c.getName()).withIntent(intent).startCommand(0, 1);
+			}
+		}
+	}
+
+	/**
+	 * Android's part when the process of a started service dies: the service is gone; a sticky one
+	 * is created again and handed a null intent.
+	 */
+	public static void killService(Class<? extends Service> c, boolean sticky) {
+		STARTED.remove(c.getName()).destroy();
+		if (sticky) {
+			ServiceController<? extends Service> service = Robolectric.buildService(c).create();
+			STARTED.put(c.getName(), service);
+			service.get().onStartCommand(null, 0, 1);
+		}
+	}
+
 	public static void resetStatics() {
 		try {
 			Class<?> c = Class.forName("com.hp.smartmobile.SmartMobile");
@@ -102,6 +141,10 @@ public final class AppDriver {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+		for (ServiceController<? extends Service> service : STARTED.values()) {
+			service.destroy();
+		}
+		STARTED.clear();
 		for (String[] s : STATICS) {
 			try {
 				Field f = Class.forName(s[0]).getDeclaredField(s[1]);
