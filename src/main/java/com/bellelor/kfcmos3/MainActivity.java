@@ -429,9 +429,12 @@ public class MainActivity extends CordovaActivity {
     	try {
     		// The text is parsed as one JSON value. A string is re-quoted, JSON null becomes null,
     		// and objects, arrays, numbers and booleans are re-serialized. E.g. {"a":1} stays an
-    		// object literal.
-    		Object value = new JSONTokener(text).nextValue();
-    		if (value instanceof String) {
+    		// object literal. Text that goes on after the first value (plain words) is quoted whole.
+    		JSONTokener tokener = new JSONTokener(text);
+    		Object value = tokener.nextValue();
+    		if (tokener.nextClean() != 0) {
+    			literal = JSONObject.quote(text);
+    		} else if (value instanceof String) {
     			literal = JSONObject.quote((String) value);
     		} else if (value == null || value == JSONObject.NULL) {
     			literal = "null";

@@ -140,10 +140,10 @@ public class PushTest extends AppTest {
 	public void tappedMessageReachesTheWebApp() throws Exception {
 		ActivityController<MainActivity> main = connect();
 		AppDriver.exec(main.get(), "AppInfo", "setAppReady", "[]");
-		publish("{\"messageId\":\"t1\",\"messageType\":\"0\",\"content\":\"Hello\"}");
+		publish("{\"messageId\":\"t1\",\"messageType\":\"0\",\"content\":\"Hello again\"}");
 		tap(awaitNotification(), false);
 		assertTrue(lastUrl(main.get()), lastUrl(main.get()).contains(
-				"fireDocumentEvent(\"REMOTE_PUSH\", {emapContent:{prompted: true, data:\"Hello\"}})"));
+				"fireDocumentEvent(\"REMOTE_PUSH\", {emapContent:{prompted: true, data:\"Hello again\"}})"));
 		assertEquals(0, notifications().size());
 
 		main.pause().stop().destroy(); // the user closes the app

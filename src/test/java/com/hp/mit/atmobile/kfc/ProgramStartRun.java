@@ -5,10 +5,28 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+
+import com.bellelor.kfcmos3.MainActivity;
+import com.bellelor.kfcmos3.push.Mos3PushReceiver;
 
 /**
  * The program's run on Robolectric, as the start command drives it: the launcher (or the
@@ -38,6 +56,7 @@ public class ProgramStartRun extends AppTest {
 		long end = System.currentTimeMillis() + 120000;
 		while (System.currentTimeMillis() < quiet && System.currentTimeMillis() < end) {
 			AppDriver.idleUntil(() -> false, 200);
+			AppDriver.startServices();
 			Dialog d = AppDriver.shownDialog();
 			if (d instanceof AlertDialog) {
 				System.out.println("Dialog: " + shadowOf((AlertDialog) d).getTitle() + " "
@@ -59,5 +78,61 @@ public class ProgramStartRun extends AppTest {
 		}
 		System.out.println("Screenshot: " + AppDriver.screenshot(current.getWindow().getDecorView(),
 				current.getClass().getSimpleName()).getAbsolutePath());
+		long wait = Long.getLong("start.wait", 0) * 1000;
+		if (wait > 0 && current instanceof MainActivity) {
+			push((MainActivity) current, wait);
+		}
+	}
+
+	/**
+	 * Runs the web container for a while as the device would: the page reports itself ready (as
+	 * its script does), time passes, the app's alarms fire (when due; waits over 30 s, such as the
+	 * push schedule's hours, are cut to 5 s), each notification is printed and tapped, and the events that reach
+	 * the web app are printed.
+	 */
+	private void push(MainActivity main, long wait) throws Exception {
+		AppDriver.exec(main, "AppInfo", "setAppReady", "[]");
+		int port = Integer.getInteger("push.port", 18830);
+		System.out.println("Waiting " + wait / 1000 + " s for push messages, e.g.: mosquitto_pub -p " + port
+				+ " -t KFC -m '{\"messageId\":\"1\",\"messageType\":\"0\",\"content\":\"Hello\"}'");
+		AlarmManager alarmManager = (AlarmManager) AppDriver.app().getSystemService(Context.ALARM_SERVICE);
+		NotificationManager notifications = (NotificationManager) AppDriver.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		Map<ShadowAlarmManager.ScheduledAlarm, Long> seen = new HashMap<>();
+		Set<Notification> tapped = new HashSet<>();
+		String url = shadowOf(AppDriver.appView(main)).getLastLoadedUrl();
+		long end = System.currentTimeMillis() + wait;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+			AppDriver.startServices();
+			long now = System.currentTimeMillis();
+			for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarmManager).getScheduledAlarms()) {
+				long first = seen.computeIfAbsent(a, k -> now);
+				if (a.getTriggerAtMs() <= now || (a.getTriggerAtMs() - first > 30000 && now - first > 5000)) {
+					shadowOf(alarmManager).fireAlarm(a);
+				}
+			}
+			for (Notification n : shadowOf(notifications).getAllNotifications()) {
+				if (tapped.add(n)) {
+					System.out.println("Notification: " + n.extras.getString(Notification.EXTRA_TITLE) + " / "
+							+ n.extras.getString(Notification.EXTRA_TEXT) + " -> tap");
+					// Android hands the tap's broadcast to a new instance of the app's receiver
+					new Mos3PushReceiver().onReceive(AppDriver.app(), shadowOf(n.contentIntent).getSavedIntent());
+				}
+			}
+			Intent next = shadowOf(AppDriver.app()).getNextStartedActivity();
+			if (next != null && next.getComponent() != null) {
+				// opened over the web container, in its task
+				ActivityController<?> c = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+						.asSubclass(Activity.class), next);
+				shadowOf(c.get()).setIsTaskRoot(false);
+				c.setup();
+				System.out.println("Started " + next.getComponent().getClassName());
+			}
+			String page = shadowOf(AppDriver.appView(main)).getLastLoadedUrl();
+			if (!page.equals(url)) {
+				url = page;
+				System.out.println("Web view loads: " + page);
+			}
+		}
 	}
 }
