@@ -84,17 +84,17 @@ public class PushTest extends AppTest {
 		assertEquals("KFC", storage.getProperty("MQTT_PUSH_TOPICS"));
 
 		fireAlarm(START, 0, 24 * HOUR); // the start, in the day's window
-		awaitConnected(1, client);
+		awaitConnected(1);
 		assertEquals(1, count("as " + client + " (p2, c0, k120, u'submessage')"));
 		fireAlarm(STOP, 15000, 15000); // connected for 15 s
 		awaitDisconnected(1, client);
 		fireAlarm(RECONNECT, HOUR, 4 * HOUR); // reconnects 1 to 4 hours later
-		awaitConnected(2, client);
+		awaitConnected(2);
 
 		AppDriver.killService(MqttPushService.class, true); // sticky: restarted with no intent
 		awaitDisconnected(2, client);
 		fireAlarm(START, 0, 24 * HOUR);
-		awaitConnected(3, client);
+		awaitConnected(3);
 		AppDriver.killService(MqttPushService.class, false); // the device restarts
 		awaitDisconnected(3, client);
 		AppDriver.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -248,7 +248,7 @@ public class PushTest extends AppTest {
 		ActivityController<MainActivity> main = launch();
 		AppDriver.startServices();
 		fireAlarm(START, 0, 24 * HOUR);
-		awaitConnected(1, "kfc_");
+		awaitConnected(1);
 		return main;
 	}
 
@@ -289,7 +289,7 @@ public class PushTest extends AppTest {
 	}
 
 	/** The broker has the client subscribed, and the app counts itself connected: it books its disconnect. */
-	private void awaitConnected(int times, String client) throws Exception {
+	private void awaitConnected(int times) throws Exception {
 		awaitLog(times, " 0 KFC");
 		assertTrue(AppDriver.idleUntil(() -> nextAlarm(STOP) != null, 10000));
 	}
