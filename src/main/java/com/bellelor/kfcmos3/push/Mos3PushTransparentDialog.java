@@ -11,8 +11,8 @@ import com.hp.smartmobile.service.IPushService;
 import com.bellelor.kfcmos3.SplashAct;
 
 /**
- * Invisible activity opened from a push alert. It reads the extras, clears the notification,
- * brings the app forward and hands the message to the push service.
+ * Invisible activity opened from a push alert. It reads the extras, brings the app forward,
+ * hands the message to the push service and clears the notification.
  */
 public class Mos3PushTransparentDialog extends Activity {
 
