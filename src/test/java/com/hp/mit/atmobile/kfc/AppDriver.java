@@ -75,8 +75,7 @@ public final class AppDriver {
 	}
 
 	/** Android's part of bindService: each bound service is created and its binder handed out. */
-	public static void bindServices() {
-		Application app = app();
+	public static void bindServices(Application app) {
 		for (Class<? extends Service> c : BOUND_SERVICES) {
 			Intent intent = new Intent(app, c);
 			IBinder binder = Robolectric.buildService(c, intent).create().get().onBind(intent);

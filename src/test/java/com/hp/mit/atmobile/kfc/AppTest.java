@@ -1,20 +1,27 @@
 package com.hp.mit.atmobile.kfc;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import com.bellelor.kfcmos3.KFCMos3Application;
 
 /**
- * Base of the tests that run the app: Android's part of binding its services before the test,
- * and a fresh process state after it.
+ * Base of the tests that run the app: Android's part of binding its services before the app
+ * starts them, and a fresh process state after the test.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AppTest.BindingApplication.class)
 public abstract class AppTest {
 
-	@Before
-	public void bindServices() {
-		AppDriver.bindServices();
+	/** The app's Application; the services it binds while it starts are ready for it first. */
+	public static class BindingApplication extends KFCMos3Application {
+		@Override
+		public void onCreate() {
+			AppDriver.bindServices(this);
+			super.onCreate();
+		}
 	}
 
 	@After
