@@ -20,6 +20,7 @@ public class ProgramStart {
 		int pushPort = Integer.getInteger("push.port", 18830);
 		MqttBroker broker = new MqttBroker(pushPort);
 		System.out.println("MQTT broker (mosquitto) on 127.0.0.1:" + pushPort + ", log " + broker.logFile());
+		System.setProperty("start.brokerLog", broker.logFile().toString());
 		Result result = new JUnitCore().run(ProgramStartRun.class);
 		broker.stop();
 		server.stop();

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -92,9 +95,9 @@ public class ProgramStartRun extends AppTest {
 	 */
 	private void push(MainActivity main, long wait) throws Exception {
 		AppDriver.exec(main, "AppInfo", "setAppReady", "[]");
-		int port = Integer.getInteger("push.port", 18830);
-		System.out.println("Waiting " + wait / 1000 + " s for push messages, e.g.: mosquitto_pub -p " + port
-				+ " -t KFC -m '{\"messageId\":\"1\",\"messageType\":\"0\",\"content\":\"Hello\"}'");
+		System.out.println("Running " + wait / 1000 + " s more for push messages");
+		Path brokerLog = Paths.get(System.getProperty("start.brokerLog", ""));
+		boolean subscribed = false;
 		AlarmManager alarmManager = (AlarmManager) AppDriver.app().getSystemService(Context.ALARM_SERVICE);
 		NotificationManager notifications = (NotificationManager) AppDriver.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		Map<ShadowAlarmManager.ScheduledAlarm, Long> seen = new HashMap<>();
@@ -104,6 +107,12 @@ public class ProgramStartRun extends AppTest {
 		while (System.currentTimeMillis() < end) {
 			ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 			AppDriver.startServices();
+			if (!subscribed && Files.isRegularFile(brokerLog) && new String(Files.readAllBytes(brokerLog)).contains(" 0 KFC")) {
+				// from now on the broker keeps the app's messages between its connections
+				subscribed = true;
+				System.out.println("Push subscribed; publish e.g.: mosquitto_pub -p " + Integer.getInteger("push.port", 18830)
+						+ " -t KFC -m '{\"messageId\":\"1\",\"messageType\":\"0\",\"content\":\"Hello\"}'");
+			}
 			long now = System.currentTimeMillis();
 			for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarmManager).getScheduledAlarms()) {
 				long first = seen.computeIfAbsent(a, k -> now);
