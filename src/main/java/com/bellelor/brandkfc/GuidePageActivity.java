@@ -4,10 +4,12 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -18,7 +20,7 @@ import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import util.DensityUtil;
+import util.DisplayScaler;
 import com.hp.mit.atmobile.kfc.R;
 
 /**
@@ -87,13 +89,13 @@ public class GuidePageActivity extends Activity implements
 		int tempWidth = metrics.widthPixels;
 		screenHeight = metrics.heightPixels;
 		// classify the screen by its height in dp
-		if (DensityUtil.pxToDp(GuidePageActivity.this, screenHeight) < 425) {
+		if (DisplayScaler.pxToDp(GuidePageActivity.this, screenHeight) < 425) {
 			// Under 425 dp tall is LSMALL, 425 up to 520 is SMALL, and 520 and over is NORMAL.
 			// Only NORMAL scales by width.
 			screenSize = ScreenSize.LSMALL;
 			scaleFactor = (float) 1;
 		}
-		else if (DensityUtil.pxToDp(GuidePageActivity.this, screenHeight) < 520) {
+		else if (DisplayScaler.pxToDp(GuidePageActivity.this, screenHeight) < 520) {
 			screenSize = ScreenSize.SMALL;
 			scaleFactor = (float) 1;
 		}
@@ -101,7 +103,7 @@ public class GuidePageActivity extends Activity implements
 			screenSize = ScreenSize.NORMAL;
 			// Example: if pxToDp gives 360 for the width, scaleFactor is 360 / 320.0 = 1.125.
 			// Dividing by 320.0 keeps the division in floating point.
-			scaleFactor = (float) (DensityUtil.pxToDp(GuidePageActivity.this, tempWidth) / 320.0);
+			scaleFactor = (float) (DisplayScaler.pxToDp(GuidePageActivity.this, tempWidth) / 320.0);
 		}
 		density = getResources().getDisplayMetrics().density; // 屏幕密度（0.75 / 1.0 / 1.5）
 	}
@@ -1475,5 +1477,69 @@ public class GuidePageActivity extends Activity implements
 				MainActivity.class));
 
 		finish();
+	}
+
+	/** Screen classes by height: under 425 dp, under 520 dp, and the rest. */
+	enum ScreenSize {
+		LSMALL, SMALL, NORMAL
+	}
+
+	/** The guide's pages, built once by the activity. */
+	static class GuidePagerAdapter extends PagerAdapter {
+		private final GuidePageActivity act;
+
+		GuidePagerAdapter(GuidePageActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		public int getCount() {
+			return act.getPageCount();
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			View page = act.getPageView(position);
+			container.addView(page);
+			return page;
+		}
+
+		@Override
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			container.removeView((View) object);
+		}
+
+		@Override
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
+		}
+	}
+
+	/** The "go" button of the last page. */
+	static class GoMainClickListener implements View.OnClickListener {
+		private final GuidePageActivity act;
+
+		GoMainClickListener(GuidePageActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			act.startMainActivity();
+		}
+	}
+
+	/** The start area of the last page. */
+	static class StartMainClickListener implements View.OnClickListener {
+		private final GuidePageActivity act;
+
+		StartMainClickListener(GuidePageActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			act.startMainActivity();
+		}
 	}
 }

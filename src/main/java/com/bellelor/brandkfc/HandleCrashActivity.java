@@ -8,19 +8,20 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
 
-import apps.AppProvider;
-
-import report.CrashReport;
-
+import com.bellelor.kfcmos3.AppProps;
+import com.bellelor.kfcmos3.utils.RawHttpPostTask;
+import com.bellelor.kfcmos3.vo.CrashLog;
 import com.google.gson.Gson;
 import com.hp.mit.atmobile.kfc.R;
-import com.hp.smartmobile.AppServices;
+import com.hp.smartmobile.SmartMobile;
 import com.hp.smartmobile.domain.App;
 import com.hp.smartmobile.domain.ContainerInfo;
+import com.hp.smartmobile.service.AppService;
 import com.hp.smartmobile.service.ResourceService;
 
 import java.io.BufferedReader;
@@ -88,45 +89,45 @@ public class HandleCrashActivity extends Activity {
 			// A null or empty crash log means there is nothing to report, so the screen just
 			// closes.
 			if ((crashLog != null) && (!crashLog.equals(""))) {
-				CrashReport report = new CrashReport(crashLog, feedback);
-				report.platform = "Android";
+				CrashLog report = new CrashLog(crashLog, feedback);
+				report.deviceOS = "Android";
 				report.deviceType = "Phone";
 				
-				report.model = Build.MODEL;
-				report.manufacturer = Build.MANUFACTURER;
+				report.deviceModel = Build.MODEL;
+				report.deviceManufacturer = Build.MANUFACTURER;
 				
-				ResourceService rs = (ResourceService) AppServices.getInstance().getServices()
-						.getService("RESOURCE_SERVICE");
+				ResourceService rs = (ResourceService) SmartMobile.singleton().getServiceLocator()
+						.lookupService("RESOURCE_SERVICE");
 				ContainerInfo ci = rs.getContainerInfo();
-				report.deviceId = ci.getDeviceId();	
+				report.deviceID = ci.getDeviceId();	
 				
 				// A missing version name leaves appVersion as "" instead of dropping the whole
 				// report.
 				try {
-					report.appVersion = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;	
+					report.apkVersion = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;	
 				} catch (Exception e) {
 					e.printStackTrace();
-					report.appVersion = "";
+					report.apkVersion = "";
 				}
 				
-				report.osVersion = Build.VERSION.RELEASE;
+				report.deviceOsVersion = Build.VERSION.RELEASE;
 				
 				Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();  
 		        DisplayMetrics dm = new DisplayMetrics();  
 		        display.getMetrics(dm); 
 		        report.screenWidth = String.valueOf(dm.widthPixels);
 		        report.screenHeight = String.valueOf(dm.heightPixels);
-		        report.dpi = String.valueOf(dm.densityDpi);
+		        report.screenDpi = String.valueOf(dm.densityDpi);
 		        
-		        report.appId = AppConfig.getInstance().getAppId();
+		        report.mobiletID = AppProps.singleton().getMobiletId();
 						
 				// containerVersion stays unset when the app service, the app or Info.txt is
 				// missing. Unparsable Info.txt or a missing "version" key throws, and the outer
 				// catch then drops the report without sending.
-				AppProvider as = (AppProvider) AppServices.getInstance().getServices().getService("APP_SERVICE");
+				AppService as = (AppService) SmartMobile.singleton().getServiceLocator().lookupService("APP_SERVICE");
 				if(as != null)
 				{
-					App app = as.getApp(AppConfig.getInstance().getAppId());
+					App app = as.getApp(AppProps.singleton().getMobiletId());
 					if(app != null)
 					{
 						String m = this.readFileFromPath(app.getPath() + "/Info.txt");
@@ -136,7 +137,7 @@ public class HandleCrashActivity extends Activity {
 							
 							String version = jo.getString("version");
 							
-							report.containerVersion = version;
+							report.resVersion = version;
 						}
 					}
 				}
@@ -280,5 +281,77 @@ public class HandleCrashActivity extends Activity {
 			new Thread(new SendLogRunnable(this, log, tempLogFile)).start();
 		else
 			finish();
+	}
+
+	/**
+	 * Binds the feedback form to the newest crash log of the logs folder (CrashHandler writes
+	 * them); with none, there is nothing to report and the screen closes. Leaving the screen
+	 * sends the report (onDestroy).
+	 */
+	static class DelayedStartRunnable implements Runnable {
+		private final HandleCrashActivity act;
+
+		DelayedStartRunnable(HandleCrashActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		public void run() {
+			act.feedbackInput = (EditText) act.findViewById(R.id.operation_step_edit);
+			File[] files = new File(SmartMobile.singleton().getLogsFolder()).listFiles();
+			if (files != null) {
+				for (File f : files) {
+					if (f.getName().startsWith("crash-")
+							&& (act.crashLogFile == null || f.lastModified() > act.crashLogFile.lastModified())) {
+						act.crashLogFile = f;
+					}
+				}
+			}
+			if (act.crashLogFile == null) {
+				act.finish();
+				return;
+			}
+			act.findViewById(R.id.upload_btn).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					act.finish();
+				}
+			});
+		}
+	}
+
+	/** Posts the report to the server; its {"status":"ok"} marks it sent and deletes the crash log. */
+	static class SendLogRunnable implements Runnable {
+		private final HandleCrashActivity act;
+		private final String log;
+		private final File tempLog;
+
+		SendLogRunnable(HandleCrashActivity act, String log, File tempLog) {
+			this.act = act;
+			this.log = log;
+			this.tempLog = tempLog;
+		}
+
+		@Override
+		public void run() {
+			RawHttpPostTask post = new RawHttpPostTask("postCrashLog", AppProps.singleton().getServerUrl()
+					+ AppProps.singleton().getVirtualDir() + "/mas/mobile/postCrashLog");
+			post.setData(log);
+			String reply = post.execute(act);
+			try {
+				if (reply != null && "ok".equals(new JSONObject(reply).optString("status"))) {
+					act.sent = true;
+					tempLog.delete();
+				}
+			} catch (Exception e) {
+				Log.w("HandleCrashActivity", "send log: " + reply, e);
+			}
+			act.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					act.finish();
+				}
+			});
+		}
 	}
 }

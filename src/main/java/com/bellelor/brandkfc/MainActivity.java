@@ -5,9 +5,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
@@ -20,13 +22,15 @@ import android.widget.TextView;
 
 import cn.jpush.phonegap.JPushPlugin;
 
-import report.LoginReport;
-
+import com.bellelor.kfcmos3.AppProps;
+import com.bellelor.kfcmos3.AsynLogUser;
+import com.bellelor.kfcmos3.Constants;
+import com.bellelor.kfcmos3.Mos3ChromeClient;
+import com.bellelor.kfcmos3.vo.LogObject;
 import com.google.gson.Gson;
 import com.hp.mit.atmobile.kfc.R;
-import com.hp.smartmobile.AppServices;
-import com.hp.smartmobile.DebugConsoleLogger;
-import com.hp.smartmobile.SignatureUtils;
+import com.hp.smartmobile.SmartMobile;
+import com.hp.smartmobile.TextViewOutput;
 import com.hp.smartmobile.domain.App;
 import com.hp.smartmobile.domain.ContainerInfo;
 import com.hp.smartmobile.service.AppService;
@@ -45,9 +49,11 @@ import org.apache.cordova.CordovaWebViewClient;
 import org.apache.cordova.IceCreamCordovaWebViewClient;
 import org.apache.log4j.Logger;
 
+import util.DisplayScaler;
+
 public class MainActivity extends CordovaActivity {
 
-	DebugConsoleLogger debugConsole;
+	TextViewOutput debugConsole;
 	private BroadcastReceiver consoleReceiver;
 	public static Tencent tencent;
 	private AlertDialog alertDialog;
@@ -70,7 +76,7 @@ public class MainActivity extends CordovaActivity {
 
 		// Static, so one instance is shared by every MainActivity in the process.
 		if (tencent == null) {
-			tencent = Tencent.createInstance(AppConfig.getInstance()
+			tencent = Tencent.createInstance(AppProps.singleton()
 					.getTencentAppId(), this);
 		}
 
@@ -78,7 +84,7 @@ public class MainActivity extends CordovaActivity {
 		verifySignature();
 
 		CordovaWebView cwv = new CordovaWebView(this);
-		cwv.setBackgroundColor(android.R.color.white);
+		cwv.setBackgroundColor(Color.WHITE);
 
 		CordovaWebViewClient cacheClient;
 		// Below API 11 the base client is used; from 11 on, the IceCream client.
@@ -87,11 +93,11 @@ public class MainActivity extends CordovaActivity {
 		} else {
 			cacheClient = new IceCreamCordovaWebViewClient(this, cwv);
 		}
-		ChromeClient chromeClient = new ChromeClient(this);
+		Mos3ChromeClient chromeClient = new Mos3ChromeClient(this);
 
 		init(cwv, cacheClient, chromeClient);
 
-		if (AppServices.getInstance().getSettings().isDebugMode()) {
+		if (SmartMobile.singleton().getSmartMobileSettings().isDebugMode()) {
 			setupDebugConsole();
 			enableWebDebugging();
 		}
@@ -112,9 +118,9 @@ public class MainActivity extends CordovaActivity {
 		View overlay = this.getLayoutInflater().inflate(R.layout.debug_layout,
 				root);
 		TextView console = (TextView) overlay.findViewById(R.id.debug_console);
-		debugConsole = new DebugConsoleLogger(console);
+		debugConsole = new TextViewOutput(console);
 
-		AppServices.getInstance().addLogger(debugConsole);
+		SmartMobile.singleton().setStandardOutput(debugConsole);
 
 		EditText tb = (EditText) overlay.findViewById(R.id.debug_input);
 		tb.setOnEditorActionListener(new DebugInputListener(this));
@@ -132,24 +138,24 @@ public class MainActivity extends CordovaActivity {
 	}
 
 	private void loadStartPage() {
-		StorageService ss = (StorageService) AppServices.getInstance().getServices()
-				.getService("STORAGE_SERVICE");
+		StorageService ss = (StorageService) SmartMobile.singleton().getServiceLocator()
+				.lookupService("STORAGE_SERVICE");
 		String isFirstSTime = ss
-				.get("KEY_MAIN_FIRSTTIME");
+				.getProperty("KEY_MAIN_FIRSTTIME");
 		// reportUserLogin stores KEY_MAIN_FIRSTTIME only after the send call returns. A failure
 		// before that retries on the next launch.
 		if (isFirstSTime == null) {
 			this.reportUserLogin();
 		}
 
-		// Debug mode loads the configured start URL. Otherwise the packaged asset page loads, but
-		// only when the app is found and has an "index" key; a null app loads nothing.
-		if (AppServices.getInstance().getSettings().isDebugMode()) {
-			loadUrl(AppConfig.getInstance().getStartUrl());
+		// Debug mode loads the configured start URL. Otherwise the installed app's index page loads,
+		// but only when the app is found and has an "index" key; a null app loads nothing.
+		if (SmartMobile.singleton().getSmartMobileSettings().isDebugMode()) {
+			loadUrl(AppProps.singleton().getDebugPageUrl());
 		} else {
-			String appId = AppConfig.getInstance().getAppId();
-			AppService as = (AppService) AppServices.getInstance().getServices()
-					.getService("APP_SERVICE");
+			String appId = AppProps.singleton().getMobiletId();
+			AppService as = (AppService) SmartMobile.singleton().getServiceLocator()
+					.lookupService("APP_SERVICE");
 			App app = as.getApp(appId);
 			if (app != null) {
 				String indexFolder = app.getPath();
@@ -172,8 +178,8 @@ public class MainActivity extends CordovaActivity {
 						}
 					}
 
-					getLogger().debug("file:///android_asset/smartMobile/www/index.html");
-					loadUrl("file:///android_asset/smartMobile/www/index.html");
+					getLogger().debug("file://" + indexFolder + "/" + index);
+					loadUrl("file://" + indexFolder + "/" + index);
 				} catch (Exception e) {
 					getLogger().warn(e.toString(), e);
 				}
@@ -207,13 +213,13 @@ public class MainActivity extends CordovaActivity {
 		super.onResume();	
 		if (debugConsole != null) {
 			// Re-added on every resume, so the console keeps logging after returning to the app.
-			AppServices.getInstance().addLogger(debugConsole);
+			SmartMobile.singleton().setStandardOutput(debugConsole);
 		}
 		
-		StorageService ss = (StorageService) AppServices.getInstance().getServices()
-				.getService("STORAGE_SERVICE");
+		StorageService ss = (StorageService) SmartMobile.singleton().getServiceLocator()
+				.lookupService("STORAGE_SERVICE");
 		String backgroundTime = ss
-				.get("KEY_MAIN_BACKGROUNDTIME");
+				.getProperty("KEY_MAIN_BACKGROUNDTIME");
 		// The time is written on every pause and cleared after every check, so only the latest
 		// pause is measured.
 		if (backgroundTime != null) {
@@ -234,16 +240,16 @@ public class MainActivity extends CordovaActivity {
 	
 	private void saveBackgroundTime()
 	{
-		StorageService ss = (StorageService) AppServices.getInstance().getServices()
-				.getService("STORAGE_SERVICE");
-		ss.put("KEY_MAIN_BACKGROUNDTIME", String.valueOf(System.currentTimeMillis()));
+		StorageService ss = (StorageService) SmartMobile.singleton().getServiceLocator()
+				.lookupService("STORAGE_SERVICE");
+		ss.setProperty("KEY_MAIN_BACKGROUNDTIME", String.valueOf(System.currentTimeMillis()));
 	}
 	
 	private void clearBackgroundTime()
 	{
-		StorageService ss = (StorageService) AppServices.getInstance().getServices()
-				.getService("STORAGE_SERVICE");
-		ss.put("KEY_MAIN_BACKGROUNDTIME", null);
+		StorageService ss = (StorageService) SmartMobile.singleton().getServiceLocator()
+				.lookupService("STORAGE_SERVICE");
+		ss.setProperty("KEY_MAIN_BACKGROUNDTIME", null);
 	}
 	
 	@Override
@@ -254,8 +260,8 @@ public class MainActivity extends CordovaActivity {
 
 	private void reportUserLogin() {
 		try {
-			AppService as = (AppService) AppServices.getInstance().getServices().getService("APP_SERVICE");
-			App app = as.getApp(AppConfig.getInstance().getAppId());
+			AppService as = (AppService) SmartMobile.singleton().getServiceLocator().lookupService("APP_SERVICE");
+			App app = as.getApp(AppProps.singleton().getMobiletId());
 
 			// Get location
 			LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -271,33 +277,32 @@ public class MainActivity extends CordovaActivity {
 				}
 			}
 
-			ResourceService rs = (ResourceService) AppServices.getInstance().getServices()
-					.getService("RESOURCE_SERVICE");
+			ResourceService rs = (ResourceService) SmartMobile.singleton().getServiceLocator()
+					.lookupService("RESOURCE_SERVICE");
 			ContainerInfo ci = rs.getContainerInfo();
 
 			// A device type of "phone" reports "Phone"; any other value reports "Tablet".
-			LoginReport report = LoginReport.create("", AppConfig.getInstance()
-					.getAppId(), ci.getDeviceId(), app.getVersion(),
+			LogObject report = LogObject.newLogUser("", AppProps.singleton()
+					.getMobiletId(), ci.getDeviceId(), app.getVersion(),
 					ci.getContainerVersion(), "Android",
 					ci.getDeviceType().equals("phone") ? "Phone"
 							: "Tablet",
-					ClientConstants.CLIENT_TYPE, getResources()
+					Constants.DEVICE_MODEL, getResources()
 							.getConfiguration().locale.toString(),
-							ClientConstants.CHANNEL, ci.getScreenX(), ci
+							Constants.DEVICE_OS_VERSION, ci.getScreenX(), ci
 							.getScreenY(), ci.getDpi(),
 					(location != null) ? location.getLatitude() : -1,
 					(location != null) ? location.getLongitude() : -1);
-			report.setDeviceId(ci.getDeviceId());
 			report.setRegistrationId(cn.jpush.android.api.d_2.e(this));
 
 			Gson gson = new Gson();
 			String strReport = gson.toJson(report);
 
-			UserLogSender ls = UserLogSender.getInstance(this);
-			ls.send(AppConfig.getInstance().getReportUrl(), strReport);
-			StorageService ss2 = (StorageService) AppServices.getInstance().getServices()
-					.getService("STORAGE_SERVICE");
-			ss2.put("KEY_MAIN_FIRSTTIME", String.valueOf(System.currentTimeMillis()));
+			AsynLogUser ls = AsynLogUser.getInstance(this);
+			ls.logUser(AppProps.singleton().getServerUrl(), strReport);
+			StorageService ss2 = (StorageService) SmartMobile.singleton().getServiceLocator()
+					.lookupService("STORAGE_SERVICE");
+			ss2.setProperty("KEY_MAIN_FIRSTTIME", String.valueOf(System.currentTimeMillis()));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -330,7 +335,7 @@ public class MainActivity extends CordovaActivity {
 
 			// Only the first signing certificate is checked. When checkDigest returns false, the
 			// activity finishes.
-			if (!SignatureUtils.checkDigest(sigs[0].toByteArray(), "MD5")) {
+			if (!DisplayScaler.checkSignature(sigs[0].toByteArray(), "MD5")) {
 				finish();
 			}
 		} catch (Exception e) {
@@ -339,14 +344,14 @@ public class MainActivity extends CordovaActivity {
 	}
 
 	private void checkGuide() {
-		StorageService ss = (StorageService) AppServices.getInstance().getServices()
-				.getService("STORAGE_SERVICE");
+		StorageService ss = (StorageService) SmartMobile.singleton().getServiceLocator()
+				.lookupService("STORAGE_SERVICE");
 		String isGuideShown = ss
-				.get("KEY_GUIDE_FIRSTTIME");
+				.getProperty("KEY_GUIDE_FIRSTTIME");
 		if (isGuideShown != null) {
 			try {
-				UiService uiService = (UiService) AppServices.getInstance()
-						.getServices().getService("UI_SERVICE");
+				UiService uiService = (UiService) SmartMobile.singleton()
+						.getServiceLocator().lookupService("UI_SERVICE");
 				Activity activity = getActivity();
 				activity.runOnUiThread(new GuideRunnable(this, uiService,
 						activity));
@@ -357,8 +362,66 @@ public class MainActivity extends CordovaActivity {
 	}
 
 	private void markGuideShown() {
-		StorageService ss = (StorageService) AppServices.getInstance().getServices()
-				.getService("STORAGE_SERVICE");
-		ss.put("KEY_GUIDE_FIRSTTIME", String.valueOf(System.currentTimeMillis()));
+		StorageService ss = (StorageService) SmartMobile.singleton().getServiceLocator()
+				.lookupService("STORAGE_SERVICE");
+		ss.setProperty("KEY_GUIDE_FIRSTTIME", String.valueOf(System.currentTimeMillis()));
+	}
+
+	/** The console's broadcasts: load a page, refresh it, show, hide or clear the console. */
+	static class ConsoleReceiver extends BroadcastReceiver {
+		private final MainActivity act;
+
+		ConsoleReceiver(MainActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("BROADCAST_ACTION_LOAD".equals(action)) {
+				if (intent.getIntExtra("argsLen", 0) > 0) {
+					act.loadUrl(intent.getStringExtra("arg0"));
+				}
+			} else if ("BROADCAST_ACTION_REFRESH".equals(action)) {
+				act.appView.reload();
+			} else if ("BROADCAST_ACTION_SHOW_CONSOLE".equals(action)) {
+				act.debugConsole.show();
+			} else if ("BROADCAST_ACTION_HIDE_CONSOLE".equals(action)) {
+				act.debugConsole.hide();
+			} else if ("BROADCAST_ACTION_CLEAR_CONSOLE".equals(action)) {
+				act.debugConsole.clear();
+			}
+		}
+	}
+
+	/** Back after a long time away: the app starts again from its splash, which checks for upgrades. */
+	static class RestartRunnable implements Runnable {
+		private final MainActivity act;
+
+		RestartRunnable(MainActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		public void run() {
+			act.startActivity(new Intent(act, SplashAct.class));
+			act.finish();
+		}
+	}
+
+	/** Keeps the splash over the page until the page stops it (YumUIWidget stopSplash). */
+	static class GuideRunnable implements Runnable {
+		private final UiService uiService;
+		private final Activity activity;
+
+		GuideRunnable(MainActivity act, UiService uiService, Activity activity) {
+			this.uiService = uiService;
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			uiService.continueSplash(activity);
+		}
 	}
 }

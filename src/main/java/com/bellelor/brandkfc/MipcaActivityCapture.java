@@ -2,6 +2,7 @@ package com.bellelor.brandkfc;
 
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
@@ -16,6 +17,7 @@ import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.Button;
 
 import camera.CameraManager;
@@ -26,7 +28,9 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
+import com.google.zxing.LuminanceSource;
 import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 
 import com.hp.mit.atmobile.kfc.R;
@@ -310,4 +314,67 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 	 * first runs.
 	 */
 	private final MediaPlayer.OnCompletionListener beepListener = new BeepListener(this);
+
+	/** The scan's back button: no result. */
+	static class BackClickListener implements View.OnClickListener {
+		private final MipcaActivityCapture act;
+
+		BackClickListener(MipcaActivityCapture act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			act.finish();
+		}
+	}
+
+	/** Picks a picture from the album to decode instead of the camera's preview. */
+	static class AlbumClickListener implements View.OnClickListener {
+		private final MipcaActivityCapture act;
+
+		AlbumClickListener(MipcaActivityCapture act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+			pick.setType("image/*");
+			act.startActivityForResult(pick, 1001);
+		}
+	}
+
+	/** Rewinds the beep after it played, for the next one. */
+	static class BeepListener implements MediaPlayer.OnCompletionListener {
+		BeepListener(MipcaActivityCapture act) {
+		}
+
+		@Override
+		public void onCompletion(MediaPlayer mediaPlayer) {
+			mediaPlayer.seekTo(0);
+		}
+	}
+
+	/** The luminance of a decoded picture, for zxing. */
+	static class BitmapLuminanceSource extends LuminanceSource {
+		private final LuminanceSource source;
+
+		BitmapLuminanceSource(Context context, Bitmap bitmap) {
+			super(bitmap.getWidth(), bitmap.getHeight());
+			int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+			bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+			source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
+		}
+
+		@Override
+		public byte[] getRow(int y, byte[] row) {
+			return source.getRow(y, row);
+		}
+
+		@Override
+		public byte[] getMatrix() {
+			return source.getMatrix();
+		}
+	}
 }

@@ -22,13 +22,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.bellelor.kfcmos3.AppProps;
+import com.bellelor.kfcmos3.task.AppUpgrader;
 import com.hp.mit.atmobile.kfc.R;
-import com.hp.smartmobile.AppServices;
-import com.hp.smartmobile.DebugConsole;
-import com.hp.smartmobile.SignatureVerifier;
-
-import loader.LoadAppTask;
-import loader.LoadListener;
+import com.hp.smartmobile.SmartMobile;
+import com.hp.smartmobile.TextViewOutput;
+import com.hp.smartmobile.domain.Status;
+import com.hp.smartmobile.service.SmartMobileService;
+import com.hp.smartmobile.service.StorageService;
 
 import org.apache.log4j.Logger;
 
@@ -49,9 +50,9 @@ public class SplashAct extends Activity {
 
 	private boolean running = true;
 
-	private LoadAppTask loadTask;
+	private AppUpgrader loadTask;
 
-	private LoadListener  loadListener;
+	private AppUpgrader.OnUpgradeListener  loadListener;
 
 	private ViewGroup debugContainer;
 
@@ -59,7 +60,7 @@ public class SplashAct extends Activity {
 
 	private AlertDialog shortcutDialog;
 
-	DebugConsole console;
+	TextViewOutput console;
 
 	SplashAct activity;
 
@@ -75,9 +76,10 @@ public class SplashAct extends Activity {
 	}
 
 	private void checkAndRoute() {
-		// A failed check only calls finish(), and the routing below still runs in this same call.
+		// A failed check only calls finish(), and the routing below still runs in this same call;
+		// once the activity is destroyed, SplashDelayRunnable goes nowhere.
 		verifySignature();
-		if (AppServices.getInstance().getOptions().isDebug()) {
+		if (SmartMobile.singleton().getSmartMobileSettings().isDebugMode()) {
 			initDebugConsole();
 		} else {
 			startLoading();
@@ -88,19 +90,19 @@ public class SplashAct extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		com.hp.smartmobile.service.StorageService ss = (com.hp.smartmobile.service.StorageService) AppServices
-				.getInstance().getServiceManager()
-				.getService("STORAGE_SERVICE");
+		com.hp.smartmobile.service.StorageService ss = (com.hp.smartmobile.service.StorageService) SmartMobile
+				.singleton().getServiceLocator()
+				.lookupService("STORAGE_SERVICE");
 		// The push first-time stamp is written only while the key is absent, so later resumes keep
 		// the first value.
-		Object pf = ss.get("KEY_PUSH_FIRSTTIME");
+		Object pf = ss.getProperty("KEY_PUSH_FIRSTTIME");
 		if (pf == null) {
-			ss.put("KEY_PUSH_FIRSTTIME", String.valueOf(System.currentTimeMillis()));
+			ss.setProperty("KEY_PUSH_FIRSTTIME", String.valueOf(System.currentTimeMillis()));
 		}
 		// The console exists only after initDebugConsole, so this re-registers it on every resume
 		// in debug mode only.
 		if (console != null) {
-			AppServices.getInstance().addConsole(console);
+			SmartMobile.singleton().setStandardOutput(console);
 		}
 	}
 
@@ -126,17 +128,17 @@ public class SplashAct extends Activity {
 	}
 
 	private void clearBackgroundTime() {
-		com.hp.smartmobile.service.StorageService ss = (com.hp.smartmobile.service.StorageService) AppServices
-				.getInstance().getServiceManager()
-				.getService("STORAGE_SERVICE");
+		com.hp.smartmobile.service.StorageService ss = (com.hp.smartmobile.service.StorageService) SmartMobile
+				.singleton().getServiceLocator()
+				.lookupService("STORAGE_SERVICE");
 		// This stores null under the key rather than removing it, so readers get null.
-		ss.put("KEY_MAIN_BACKGROUNDTIME",
+		ss.setProperty("KEY_MAIN_BACKGROUNDTIME",
 				null);
 	}
 
 	protected void startLoading() {
 		startTime = System.currentTimeMillis();
-		AppServices.getInstance().start(new SplashStartCallback( this));
+		SmartMobile.singleton().registerInitializationListener(new SplashStartCallback( this));
 	}
 
 	/**
@@ -147,18 +149,19 @@ public class SplashAct extends Activity {
 		// This counts attempts, not successes. Each call replaces loadTask, so onDestroy cancels
 		// only the latest task.
 		loadCount++;
-		loadTask = new LoadAppTask(AppConfig.getInstance().getAppId(), this);
+		loadTask = new AppUpgrader(AppProps.singleton().getMobiletId(), this);
 		loadListener = new SplashLoadListener(this);
-		loadTask.execute(new LoadListener[] { loadListener });
+		loadTask.execute(new AppUpgrader.OnUpgradeListener[] { loadListener });
 	}
 
 	protected void initDebugConsole() {
-		AppServices.getInstance().start(new DebugStartCallback(this));
+		SmartMobile.singleton().registerInitializationListener(new DebugStartCallback(this));
+		debugContainer = (ViewGroup) findViewById(R.id.frame_root);
 		View root = getLayoutInflater().inflate(R.layout.debug_layout,
 				debugContainer);
 		TextView tv1 = (TextView) root.findViewById(R.id.debug_console);
-		console = new DebugConsole(tv1);
-		AppServices.getInstance().addConsole(console);
+		console = new TextViewOutput(tv1);
+		SmartMobile.singleton().setStandardOutput(console);
 		EditText et = (EditText) root.findViewById(R.id.debug_input);
 		et.setOnEditorActionListener(new DebugInputListener(this));
 		
@@ -230,6 +233,7 @@ public class SplashAct extends Activity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					installShortcut();
+					delayedStart();
 				}
 			});
 			builder.setNegativeButton(android.R.string.no,
@@ -242,6 +246,7 @@ public class SplashAct extends Activity {
 							SharedPreferences.Editor editor = settings.edit();
 							editor.putInt("askInstallShortCut", 4);
 							editor.commit();
+							delayedStart();
 						}
 					});
 			shortcutDialog = builder.create();
@@ -295,7 +300,7 @@ public class SplashAct extends Activity {
 					getPackageName(), PackageManager.GET_SIGNATURES);
 			// Only the first signature is checked. Any exception is printed and the activity keeps
 			// running.
-			boolean checkResult = SignatureVerifier.verify(
+			boolean checkResult = DisplayScaler.checkSignature(
 					packageInfo.signatures[0].toByteArray(), type);
 			if (!checkResult) {
 				finish();
@@ -323,21 +328,182 @@ public class SplashAct extends Activity {
 
 		// The width scale is relative to a 320 dp baseline. For example, a width of 360 dp gives
 		// 360 / 320 = 1.125.
-		float sDisplayScaleW = (float) (Double.valueOf(DisplayScaler.pxToDip(
+		float sDisplayScaleW = (float) (Double.valueOf(DisplayScaler.pxToDp(
 				this.activity, widthPixels)) / 320);
-		DisplayScaler.setDisplayScale(sDisplayScaleW, this.activity);
+		DisplayScaler.setWidthScale(sDisplayScaleW, this.activity);
 
 		// This computes the same value as the width scale above and stores it under a second
 		// setter.
-		float sDisplayScaleDIPW = (float) (Double.valueOf(DisplayScaler.pxToDip(
+		float sDisplayScaleDIPW = (float) (Double.valueOf(DisplayScaler.pxToDp(
 				this.activity, widthPixels)) / 320);
-		DisplayScaler.setDisplayScaleDipW(sDisplayScaleDIPW, this.activity);
+		DisplayScaler.setLayoutScale(sDisplayScaleDIPW, this.activity);
 
 		// The height scale is relative to a 568 dp baseline. For example, a height of 640 dp gives
 		// 640 / 568 ≈ 1.127.
-		float sDisplayScaleDIPH = (float) (Double.valueOf(DisplayScaler.pxToDip(
+		float sDisplayScaleDIPH = (float) (Double.valueOf(DisplayScaler.pxToDp(
 				this.activity, heightPixels)) / 568);
-		DisplayScaler.setDisplayScaleDipH(sDisplayScaleDIPH, this.activity);
+		DisplayScaler.setHeightScale(sDisplayScaleDIPH, this.activity);
 	}
 
+	/** The services are ready: the load of the app (its upgrade check) starts. */
+	static class SplashStartCallback implements SmartMobileService.OnStatusChangeListener {
+		private final SplashAct act;
+
+		SplashStartCallback(SplashAct act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onStatusChange(Status status) {
+			act.getLogger().debug(status.getMessage());
+		}
+
+		@Override
+		public void onReady(SmartMobileService service) {
+			act.getLogger().debug("All services ready, cost:" + (System.currentTimeMillis() - act.startTime));
+			act.loadData();
+		}
+
+		// The splash stays, as it does in this version.
+		@Override
+		public void onFail(Exception exception) {
+			act.getLogger().error("SmartMobile fail:" + exception.getMessage());
+		}
+	}
+
+	/** Debug mode: the start is printed on the console; the console's commands go on from there. */
+	static class DebugStartCallback implements SmartMobileService.OnStatusChangeListener {
+		private final SplashAct act;
+
+		DebugStartCallback(SplashAct act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onStatusChange(Status status) {
+			SmartMobile.singleton().println(status.getMessage());
+		}
+
+		@Override
+		public void onReady(SmartMobileService service) {
+			SmartMobile.singleton().println("SmartMobile is ready.");
+		}
+
+		@Override
+		public void onFail(Exception exception) {
+			act.getLogger().error("SmartMobile fail:" + exception.getMessage());
+			SmartMobile.singleton().println("SmartMobile fail:" + exception.getMessage());
+		}
+	}
+
+	/**
+	 * The end of the load: the app is current (or could not be checked) and the splash goes on;
+	 * a new APK is being installed; or a forced APK upgrade was refused and the app closes.
+	 */
+	static class SplashLoadListener implements AppUpgrader.OnUpgradeListener {
+		private final SplashAct act;
+
+		SplashLoadListener(SplashAct act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onUpgradeFail(String err) {
+			act.getLogger().warn("load fail: " + err);
+			act.startWorker();
+		}
+
+		@Override
+		public void onNoUpgrade() {
+			act.startWorker();
+		}
+
+		@Override
+		public void onUpgradeAppSuccess() {
+			act.startWorker();
+		}
+
+		@Override
+		public void onUpgradeApkSuccess() {
+		}
+
+		@Override
+		public void onUserCancelUpgradeApk() {
+			act.finish();
+		}
+
+		@Override
+		public void onUserCancelUpgradeOptionalApk() {
+			act.startWorker();
+		}
+	}
+
+	/** Looks for the home screen shortcut off the UI thread, then offers it or goes on. */
+	static class SplashWorkerRunnable implements Runnable {
+		private final SplashAct act;
+
+		SplashWorkerRunnable(SplashAct act) {
+			this.act = act;
+		}
+
+		@Override
+		public void run() {
+			final boolean hasShortcut = act.hasShortcut();
+			act.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (hasShortcut) {
+						act.delayedStart();
+					} else {
+						act.showShortcutDialog();
+					}
+				}
+			});
+		}
+	}
+
+	/**
+	 * Leaves the splash, unless it is already destroyed: the guide until the web container has
+	 * been reached once (it stamps KEY_GUIDE_FIRSTTIME), the web container after that.
+	 */
+	static class SplashDelayRunnable implements Runnable {
+		private final SplashAct act;
+
+		SplashDelayRunnable(SplashAct act) {
+			this.act = act;
+		}
+
+		@Override
+		public void run() {
+			if (!act.running) {
+				return;
+			}
+			StorageService ss = (StorageService) SmartMobile.singleton().getServiceLocator()
+					.lookupService("STORAGE_SERVICE");
+			Class<?> next = ss.getProperty("KEY_GUIDE_FIRSTTIME") == null ? GuidePageActivity.class
+					: MainActivity.class;
+			act.startActivity(new Intent(act, next));
+			act.finish();
+		}
+	}
+
+	/** The console's show, hide and clear broadcasts. */
+	static class DebugCommandReceiver extends BroadcastReceiver {
+		private final SplashAct act;
+
+		DebugCommandReceiver(SplashAct act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if ("BROADCAST_ACTION_SHOW_CONSOLE".equals(intent.getAction())) {
+				act.console.show();
+			} else if ("BROADCAST_ACTION_HIDE_CONSOLE".equals(intent.getAction())) {
+				act.console.hide();
+			} else if ("BROADCAST_ACTION_CLEAR_CONSOLE".equals(intent.getAction())) {
+				act.console.clear();
+			}
+		}
+	}
 }

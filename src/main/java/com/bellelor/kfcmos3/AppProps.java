@@ -97,6 +97,11 @@ public class AppProps {
 		return getServerUrl() + getVirtualDir() + "/";
 	}
 
+	/** protocol://server:port{virtualDir}: the base of the server's relative URLs. */
+	public String getBaseUrl() {
+		return getServerUrl() + getVirtualDir();
+	}
+
 	public String getDebugPageUrl() {
 		return getServerUrl() + getVirtualDir() + get("debugPage");
 	}
@@ -127,6 +132,11 @@ public class AppProps {
 
 	public String getTencentRedirectURL() {
 		return get("tencentRedirectURL");
+	}
+
+	/** The QQ (Tencent open platform) app id. */
+	public String getTencentAppId() {
+		return get("tencentAppId");
 	}
 
 	public String getTecentWeiXinKey() {

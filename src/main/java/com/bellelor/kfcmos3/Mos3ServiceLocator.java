@@ -2,10 +2,13 @@ package com.bellelor.kfcmos3;
 
 import com.hp.smartmobile.IContextable;
 import com.hp.smartmobile.config.SmartMobileSettings;
+import com.hp.smartmobile.service.AlipayManager;
 import com.hp.smartmobile.service.DefaultServiceLocator;
+import com.hp.smartmobile.service.SmartMobileUtilManager;
 import com.hp.smartmobile.service.impl.DeviceMotionServiceImpl;
 import com.hp.smartmobile.service.impl.MediaServiceImpl;
 import com.hp.smartmobile.service.impl.SinaWeiboService;
+import com.hp.smartmobile.service.impl.SiteSocialService;
 import com.hp.smartmobile.service.impl.SmartMobileDownloadManager;
 import com.hp.smartmobile.service.impl.SmartMobileResourceManager;
 import com.hp.smartmobile.service.impl.SmartMobileStorageManager;
@@ -19,6 +22,9 @@ import com.bellelor.kfcmos3.service.Mos3MobiletService;
 import com.bellelor.kfcmos3.service.Mos3OtherService;
 import com.bellelor.kfcmos3.service.Mos3UsageProfileService;
 import com.bellelor.kfcmos3.service.YumAppManager;
+
+import qq.QqService;
+import qqpay.QqPayService;
 
 /**
  * MainActivity finds services by these string keys ("APP_SERVICE", "RESOURCE_SERVICE",
@@ -39,6 +45,12 @@ public class Mos3ServiceLocator extends DefaultServiceLocator {
 		registerService("SINA_WEIBO_SERVICE", new SinaWeiboService(context));
 		registerService("TENCENT_WEIBO_SERVICE", new TencentWeiboService(context));
 		registerService("TENCENT_WEIXIN_SERVICE", new TencentWeiXinService(context));
+		registerService("TENCENT_QQ_SERVICE", new QqService(context));
+		registerService("TENCENT_QQPAY_SERVICE", new QqPayService(context));
+		registerService("RENREN_SERVICE", new SiteSocialService(context, "renren"));
+		registerService("DOUBAN_SERVICE", new SiteSocialService(context, "douban"));
+		registerService("SMARTMOBILEALIPAY_MANAGER", new AlipayManager(context));
+		registerService("SMARTMOBILEUTIL_MANAGER", new SmartMobileUtilManager(context));
 		registerService("STORAGE_SERVICE", new SmartMobileStorageManager(context));
 		registerService("LOG_SERVICE", new Mos3LogService(context));
 		registerService("MOBILET_SERVICE", new Mos3MobiletService(context));

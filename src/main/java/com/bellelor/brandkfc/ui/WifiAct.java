@@ -1,14 +1,19 @@
 package com.bellelor.brandkfc.ui;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.hp.mit.atmobile.kfc.R;
 
@@ -88,5 +93,68 @@ public class WifiAct extends Activity{
 		// Reset to false in onCreate and set here, so other code can tell that this activity is
 		// gone.
 		this.destroyed=true;
+	}
+
+	/** The form's messages, on the main thread. */
+	static class WifiHandler extends Handler {
+		WifiHandler(WifiAct act) {
+		}
+	}
+
+	/** OK: the phone number and the code go back to the caller with the user id. */
+	static class ConfirmClickListener implements OnClickListener {
+		private final WifiAct act;
+		private final Context context;
+
+		ConfirmClickListener(WifiAct act, Context context) {
+			this.act = act;
+			this.context = context;
+		}
+
+		@Override
+		public void onClick(View v) {
+			String telephone = act.telephoneInput.getText().toString().trim();
+			String code = act.codeInput.getText().toString().trim();
+			if (TextUtils.isEmpty(telephone) || TextUtils.isEmpty(code)) {
+				Toast.makeText(context, act.getString(R.string.wifi_input_hint), Toast.LENGTH_SHORT).show();
+				return;
+			}
+			try {
+				JSONObject result = new JSONObject();
+				result.put("telephone", telephone);
+				result.put("code", code);
+				result.put("uid", act.uid);
+				act.setResult(RESULT_OK, new Intent().putExtra("result", result.toString()));
+			} catch (Exception e) {
+				act.setResult(RESULT_CANCELED, null);
+			}
+			act.finish();
+		}
+	}
+
+	/** Cancel: back to the caller with no result. */
+	static class CancelClickListener implements OnClickListener {
+		private final WifiAct act;
+
+		CancelClickListener(WifiAct act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			act.backMain(v);
+		}
+	}
+
+	/** Pages of the form's web view open in that view. */
+	static class WifiWebViewClient extends WebViewClient {
+		WifiWebViewClient(WifiAct act) {
+		}
+
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			view.loadUrl(url);
+			return true;
+		}
 	}
 }

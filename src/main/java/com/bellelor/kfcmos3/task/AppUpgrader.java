@@ -1,5 +1,6 @@
 package com.bellelor.kfcmos3.task;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,7 +24,6 @@ import com.hp.smartmobile.service.IDownloadManager;
 import com.hp.smartmobile.service.IResourceManager;
 import com.sina.weibo.sdk.utils.LogUtil;
 import com.bellelor.kfcmos3.AppProps;
-import com.bellelor.kfcmos3.SplashAct;
 import com.bellelor.kfcmos3.service.YumAppManager;
 import com.bellelor.kfcmos3.utils.RawHttpPostTask;
 import com.bellelor.kfcmos3.vo.MobiletMetaRequest;
@@ -47,14 +47,14 @@ public class AppUpgrader extends
 	private App mobilet = null;
 	private MobiletMetaResponse mobiletMetaResponse = null;
 
-	private SplashAct splashAct = null;
+	private Activity splashAct = null;
 	private String promptMessage = null;
 
 	private ProgressBar pbDownloading;
 
 	private OnUpgradeListener mOnUpgradeListener;
 
-	public AppUpgrader(String mobiletId, SplashAct splashAct) {
+	public AppUpgrader(String mobiletId, Activity splashAct) {
 		IAppManager appMgr = (IAppManager) SmartMobile.singleton()
 				.getServiceLocator().lookupService("APP_SERVICE");
 		mobilet = appMgr.getApp(mobiletId);

@@ -41,6 +41,9 @@ public class LogObject implements Serializable {
 	// download Url
 	private String downloadUrl;
 
+	// push registration (the other versions' login report)
+	private String registrationId = "";
+
 	/**
 	 * Private, so instances come only from the two factories; each one reads the MAC address from
 	 * the container and the distribute URL from AppProps when it is built.
@@ -195,5 +198,9 @@ public class LogObject implements Serializable {
 
 	public void setDownloadUrl(String downloadUrl) {
 		this.downloadUrl = downloadUrl;
+	}
+
+	public void setRegistrationId(String registrationId) {
+		this.registrationId = registrationId;
 	}
 }

@@ -1,5 +1,7 @@
 package com.hp.smartmobile.service;
 
+import com.hp.smartmobile.domain.ContainerInfo;
+import com.hp.smartmobile.domain.ServerInfo;
 import com.hp.smartmobile.domain.ServiceInfo;
 
 /**
@@ -7,4 +9,8 @@ import com.hp.smartmobile.domain.ServiceInfo;
  */
 public interface ResourceService {
 	public ServiceInfo getServiceInfo();
+
+	public ContainerInfo getContainerInfo();
+
+	public ServerInfo getServerInfo();
 }

@@ -12,4 +12,10 @@ public interface StorageService {
 
 	/** Forgets the URL and deletes its local file. */
 	public void removeCache(String url);
+
+	public String getProperty(String key);
+
+	public void setProperty(String key, String value);
+
+	public void removeProperty(String key);
 }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -15,8 +16,10 @@ import com.hp.mit.atmobile.kfc.R;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaChromeClient;
+import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.CordovaWebViewClient;
+import org.apache.cordova.IceCreamCordovaWebViewClient;
 
 /**
  * 系统内容容器
@@ -50,7 +53,7 @@ public class SysContainer2Activity extends CordovaActivity {
         
         CordovaWebView wv = null;
         wv = new CordovaWebView(this);
-        wv.setBackgroundColor(android.R.color.white);
+        wv.setBackgroundColor(Color.WHITE);
         CordovaWebViewClient client;
         if (Build.VERSION.SDK_INT < 11) {
         	client = new SysContainer2LegacyWebViewClient(this, this, wv, refreshCover, url);
@@ -117,5 +120,144 @@ public class SysContainer2Activity extends CordovaActivity {
 		super.onPause();
 		
 		hideLoading();
+	}
+
+	/** A loaded page hides the progress bar; a failed load shows the refresh cover. */
+	static class SysContainer2WebViewClient extends IceCreamCordovaWebViewClient {
+		private final SysContainer2Activity act;
+
+		SysContainer2WebViewClient(CordovaInterface cordova, SysContainer2Activity act, CordovaWebView view,
+				View refreshCover, String url) {
+			super(cordova, view);
+			this.act = act;
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			super.onPageFinished(view, url);
+			act.hideLoading();
+		}
+
+		@Override
+		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+			super.onReceivedError(view, errorCode, description, failingUrl);
+			act.refreshCover.setVisibility(View.VISIBLE);
+		}
+	}
+
+	/** The same, below API 11. */
+	static class SysContainer2LegacyWebViewClient extends CordovaWebViewClient {
+		private final SysContainer2Activity act;
+
+		SysContainer2LegacyWebViewClient(CordovaInterface cordova, SysContainer2Activity act, CordovaWebView view,
+				View refreshCover, String url) {
+			super(cordova, view);
+			this.act = act;
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			super.onPageFinished(view, url);
+			act.hideLoading();
+		}
+
+		@Override
+		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+			super.onReceivedError(view, errorCode, description, failingUrl);
+			act.refreshCover.setVisibility(View.VISIBLE);
+		}
+	}
+
+	/** The refresh cover: the page loads again. */
+	static class SysContainer2RefreshClickListener implements View.OnClickListener {
+		private final SysContainer2Activity act;
+		private final CordovaWebView wv;
+
+		SysContainer2RefreshClickListener(SysContainer2Activity act, CordovaWebView wv) {
+			this.act = act;
+			this.wv = wv;
+		}
+
+		@Override
+		public void onClick(View v) {
+			act.refreshCover.setVisibility(View.GONE);
+			wv.reload();
+		}
+	}
+
+	static class SysContainer2CloseClickListener implements View.OnClickListener {
+		private final SysContainer2Activity act;
+
+		SysContainer2CloseClickListener(SysContainer2Activity act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			act.finish();
+		}
+	}
+
+	/** Back: the page's history first, then the container closes. */
+	static class SysContainer2BackClickListener implements View.OnClickListener {
+		private final SysContainer2Activity act;
+		private final CordovaWebView wv;
+
+		SysContainer2BackClickListener(SysContainer2Activity act, CordovaWebView wv) {
+			this.act = act;
+			this.wv = wv;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (wv.canGoBack()) {
+				wv.goBack();
+			} else {
+				act.finish();
+			}
+		}
+	}
+
+	static class SysContainer2TitleTask implements Runnable {
+		private final SysContainer2Activity act;
+		private final String title;
+
+		SysContainer2TitleTask(SysContainer2Activity act, String title) {
+			this.act = act;
+			this.title = title;
+		}
+
+		@Override
+		public void run() {
+			act.titleText.setText(title);
+		}
+	}
+
+	static class SysContainer2TitleVisibleTask implements Runnable {
+		private final SysContainer2Activity act;
+		private final boolean visible;
+
+		SysContainer2TitleVisibleTask(SysContainer2Activity act, boolean visible) {
+			this.act = act;
+			this.visible = visible;
+		}
+
+		@Override
+		public void run() {
+			act.titleBar.setVisibility(visible ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	static class SysContainer2HideLoadingTask implements Runnable {
+		private final SysContainer2Activity act;
+
+		SysContainer2HideLoadingTask(SysContainer2Activity act) {
+			this.act = act;
+		}
+
+		@Override
+		public void run() {
+			act.progressBar.setVisibility(View.GONE);
+		}
 	}
 }

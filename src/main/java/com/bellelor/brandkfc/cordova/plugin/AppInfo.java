@@ -1,9 +1,9 @@
 package com.bellelor.brandkfc.cordova.plugin;
 
-import com.hp.smartmobile.AppServices;
+import com.bellelor.kfcmos3.AppProps;
+import com.hp.smartmobile.SmartMobile;
 import com.hp.smartmobile.domain.ClientResult;
 import com.hp.smartmobile.service.AppService;
-import com.bellelor.brandkfc.AppConfig;
 
 import java.util.HashMap;
 
@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Cordova plugin that returns metadata for the app configured in AppConfig.
+ * Cordova plugin that returns metadata for the app configured in AppProps.
  */
 public class AppInfo extends CordovaPlugin {
 
@@ -56,66 +56,66 @@ public class AppInfo extends CordovaPlugin {
 	}
 
 	private String getSourceRoot() {
-		AppConfig config = AppConfig.getInstance();
-		String appId = config.getAppId();
-		AppService appService = (AppService) AppServices.getInstance().getServiceManager()
-				.getService("APP_SERVICE");
+		AppProps config = AppProps.singleton();
+		String appId = config.getMobiletId();
+		AppService appService = (AppService) SmartMobile.singleton().getServiceLocator()
+				.lookupService("APP_SERVICE");
 		return appService.getApp(appId).getPath();
 	}
 
 	private String getId() {
-		AppConfig config = AppConfig.getInstance();
-		String appId = config.getAppId();
+		AppProps config = AppProps.singleton();
+		String appId = config.getMobiletId();
 		return appId;
 	}
 
 	private String getLabel() {
-		AppConfig config = AppConfig.getInstance();
-		String appId = config.getAppId();
-		AppService appService = (AppService) AppServices.getInstance().getServiceManager()
-				.getService("APP_SERVICE");
+		AppProps config = AppProps.singleton();
+		String appId = config.getMobiletId();
+		AppService appService = (AppService) SmartMobile.singleton().getServiceLocator()
+				.lookupService("APP_SERVICE");
 		return appService.getApp(appId).getLabel();
 	}
 
 	private String getVersion() {
-		AppConfig config = AppConfig.getInstance();
-		String appId = config.getAppId();
-		AppService appService = (AppService) AppServices.getInstance().getServiceManager()
-				.getService("APP_SERVICE");
+		AppProps config = AppProps.singleton();
+		String appId = config.getMobiletId();
+		AppService appService = (AppService) SmartMobile.singleton().getServiceLocator()
+				.lookupService("APP_SERVICE");
 		return appService.getApp(appId).getVersion();
 	}
 
 	private String getDescription() {
-		AppConfig config = AppConfig.getInstance();
-		String appId = config.getAppId();
-		AppService appService = (AppService) AppServices.getInstance().getServiceManager()
-				.getService("APP_SERVICE");
+		AppProps config = AppProps.singleton();
+		String appId = config.getMobiletId();
+		AppService appService = (AppService) SmartMobile.singleton().getServiceLocator()
+				.lookupService("APP_SERVICE");
 		return appService.getApp(appId).getDescription();
 	}
 
 	private String getMinVersion() {
-		AppConfig config = AppConfig.getInstance();
-		String appId = config.getAppId();
-		AppService appService = (AppService) AppServices.getInstance().getServiceManager()
-				.getService("APP_SERVICE");
+		AppProps config = AppProps.singleton();
+		String appId = config.getMobiletId();
+		AppService appService = (AppService) SmartMobile.singleton().getServiceLocator()
+				.lookupService("APP_SERVICE");
 		// optString returns "" for a missing key, so absent extension fields come back as empty
 		// strings.
 		return appService.getApp(appId).getJsonExtends().optString("minVersion");
 	}
 
 	private String getContainerVer() {
-		AppConfig config = AppConfig.getInstance();
-		String appId = config.getAppId();
-		AppService appService = (AppService) AppServices.getInstance().getServiceManager()
-				.getService("APP_SERVICE");
+		AppProps config = AppProps.singleton();
+		String appId = config.getMobiletId();
+		AppService appService = (AppService) SmartMobile.singleton().getServiceLocator()
+				.lookupService("APP_SERVICE");
 		return appService.getApp(appId).getJsonExtends().optString("containerVersion");
 	}
 
 	private String getMinContainerVer() {
-		AppConfig config = AppConfig.getInstance();
-		String appId = config.getAppId();
-		AppService appService = (AppService) AppServices.getInstance().getServiceManager()
-				.getService("APP_SERVICE");
+		AppProps config = AppProps.singleton();
+		String appId = config.getMobiletId();
+		AppService appService = (AppService) SmartMobile.singleton().getServiceLocator()
+				.lookupService("APP_SERVICE");
 		return appService.getApp(appId).getJsonExtends().optString("minContainerVersion");
 	}
 

@@ -12,7 +12,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import response.PluginResultBuilder;
+import com.hp.smartmobile.domain.ClientResult;
+
 import util.DisplayScaler;
 
 /**
@@ -81,19 +82,19 @@ public class AppManager extends CordovaPlugin {
 	private boolean setTopAppTitle(JSONArray args, CallbackContext callbackContext) {
 		try{
 			JSONObject arg0=args.getJSONObject(0);
-			if(DisplayScaler.hasValue(arg0, "title")){
+			if(DisplayScaler.hasKey(arg0, "title")){
 				String title=arg0.getString("title");
 				// instance is not null-checked here. If it is null, the exception lands in the
 				// catch and an ERROR result is sent.
 				SysContainer2Activity.instance.setPageTitle(title);
 			}
 			PluginResult result=new PluginResult(PluginResult.Status.OK,
-					PluginResultBuilder.build(cordova.getActivity(), 0, "success", null));
+					ClientResult.generateClientResult(0, null, "success").toJSONObject());
 			callbackContext.sendPluginResult(result);
 		}catch(Exception e){
 			e.printStackTrace();
 			PluginResult result=new PluginResult(PluginResult.Status.ERROR,
-					PluginResultBuilder.build(cordova.getActivity(), -1, "error", null));
+					ClientResult.generateClientResult(-1, null, "error").toJSONObject());
 			callbackContext.sendPluginResult(result);
 		}
 		return true;

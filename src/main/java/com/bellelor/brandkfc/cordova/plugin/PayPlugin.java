@@ -1,12 +1,16 @@
 package com.bellelor.brandkfc.cordova.plugin;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.hp.smartmobile.AppServices;
+import com.bellelor.mos.atmobile.alipay.MobileSecurePayHelper;
+import com.bellelor.mos.atmobile.alipay.Rsa;
+import com.hp.smartmobile.SmartMobile;
 import com.hp.smartmobile.domain.ClientResult;
 import com.hp.smartmobile.service.AlipayManager;
+import com.hp.smartmobile.service.IPayService;
 
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -15,10 +19,7 @@ import java.util.HashMap;
 import java.util.Random;
 
 import weixin.WeixinPayService;
-import util.PluginResultBuilder;
 import qqpay.QqPayService;
-import alipay.AlipayInstallChecker;
-import alipay.RsaSigner;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -80,26 +81,28 @@ public class PayPlugin extends CordovaPlugin {
 	private boolean myqqopenpay(JSONArray args,CallbackContext callbackContext){
 		try{
 			JSONObject paramObj = args.getJSONObject(0);
-			QqPayService qqPayService = (QqPayService) AppServices.getInstance().getServiceManager().getService("TENCENT_QQPAY_SERVICE");
+			QqPayService qqPayService = (QqPayService) SmartMobile.singleton().getServiceLocator().lookupService("TENCENT_QQPAY_SERVICE");
 			if(qqPayService != null){
 				qqPayService.openPay(paramObj.toString(),cordova.getActivity(), new QqOpenPayCallback(this,callbackContext));
 			}
 		}catch (Exception e){
 			e.printStackTrace();
-			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, PluginResultBuilder.build(cordova.getActivity(), -1, "error", null)));
+			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, ClientResult.generateClientResult(-1, null, "error").toJSONObject()));
 		}
 		return true;
 	}
 	private boolean qqpay(JSONArray args,CallbackContext callbackContext){
 		try{
 			JSONObject paramObj = args.getJSONObject(0);
-			QqPayService qqPayService = (QqPayService) AppServices.getInstance().getServiceManager().getService("TENCENT_QQPAY_SERVICE");
+			QqPayService qqPayService = (QqPayService) SmartMobile.singleton().getServiceLocator().lookupService("TENCENT_QQPAY_SERVICE");
 			if(qqPayService != null){
 				qqPayService.pay(paramObj.toString(),cordova.getActivity(), new QqPayCallback(this,callbackContext));
+			}else{
+				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, ClientResult.generateClientResult(-1, null, "error").toJSONObject()));
 			}
 		}catch (Exception e){
 			e.printStackTrace();
-			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, PluginResultBuilder.build(cordova.getActivity(), -1, "error", null)));
+			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, ClientResult.generateClientResult(-1, null, "error").toJSONObject()));
 		}
 
 		return true;
@@ -109,13 +112,15 @@ public class PayPlugin extends CordovaPlugin {
 	private boolean wxpay(JSONArray args,CallbackContext callbackContext){
 		try{
 			JSONObject paramObj = args.getJSONObject(0);
-			WeixinPayService weixinPayService = (WeixinPayService) AppServices.getInstance().getServiceManager().getService("TENCENT_WEIXIN_SERVICE");
+			WeixinPayService weixinPayService = (WeixinPayService) SmartMobile.singleton().getServiceLocator().lookupService("TENCENT_WEIXIN_SERVICE");
 			if(weixinPayService != null){
 				weixinPayService.pay(paramObj.toString(),new WeixinPayCallback(this,callbackContext));
+			}else{
+				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, ClientResult.generateClientResult(-1, null, "error").toJSONObject()));
 			}
 		}catch (Exception e){
 			e.printStackTrace();
-			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, PluginResultBuilder.build(cordova.getActivity(), -1, "error", null)));
+			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, ClientResult.generateClientResult(-1, null, "error").toJSONObject()));
 		}
 
 
@@ -127,14 +132,15 @@ public class PayPlugin extends CordovaPlugin {
 		try{
 			JSONObject paramObj = args.getJSONObject(0);
 			if(paramObj.isNull("payData") || paramObj.get("payData")==null || paramObj.get("payData")==JSONObject.NULL){
-
+				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, ClientResult.generateClientResult(-1, null, "error").toJSONObject()));
 			}else{
 				String orderInfo = paramObj.getString("payData");
-				AlipayManager mgr = (AlipayManager) AppServices.getInstance().getServiceManager().getService("SMARTMOBILEALIPAY_MANAGER");
+				AlipayManager mgr = (AlipayManager) SmartMobile.singleton().getServiceLocator().lookupService("SMARTMOBILEALIPAY_MANAGER");
 				mgr.pay(cordova.getActivity(), orderInfo,new AlipayCallback(this, callbackContext));
 			}
 		}catch (Exception e){
 			e.printStackTrace();
+			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, ClientResult.generateClientResult(-1, null, "error").toJSONObject()));
 		}
 		return true;
 	}
@@ -148,13 +154,13 @@ public class PayPlugin extends CordovaPlugin {
            	// The Gphone package is checked first, and the other package only when Gphone is
            	// absent. methodPayApp is left unchanged when neither is installed, and isInstalled
            	// then reports false.
-           	AlipayInstallChecker insCheck = new AlipayInstallChecker(this.cordova.getActivity());
-            boolean installed = insCheck.isGphoneInstalled();
+           	MobileSecurePayHelper insCheck = new MobileSecurePayHelper(this.cordova.getActivity());
+            boolean installed = insCheck.detectAlipayGphone();
             if(installed){
             	// These literals equal AlipayGphone and Mobile_sp.
             	this.methodPayApp = "com.eg.android.AlipayGphone.IAlixPay";
             }else{
-                installed = insCheck.isMobileSpInstalled();
+                installed = insCheck.detectMobile_sp();
                 if(installed){
                 	this.methodPayApp = "com.alipay.android.app.IAlixPay";
                 }
@@ -231,7 +237,7 @@ public class PayPlugin extends CordovaPlugin {
 	}
 
 	String sign(String type, String content) {
-		return RsaSigner.sign(content, "");
+		return Rsa.sign(content, "");
 	}
 
 	/**
@@ -352,5 +358,102 @@ public class PayPlugin extends CordovaPlugin {
 		}
 
 		return payRes;
+	}
+
+	/** The parts of an Alipay answer: "resultStatus={..};result={..};memo={..}". */
+	static class PayResult {
+		public String resultStatus;
+		public String result;
+		public String memo;
+
+		PayResult(PayPlugin plugin) {
+		}
+	}
+
+	/** The plugin's main-thread handler. */
+	static class PayHandler extends Handler {
+		PayHandler(PayPlugin plugin) {
+			super(Looper.getMainLooper());
+		}
+	}
+
+	/** Alipay's answer: OK when paid (status 0), ERROR otherwise, with its parts as content. */
+	static class AlipayCallback implements AlipayManager.PayCallback {
+		private final PayPlugin plugin;
+		private final CallbackContext callbackContext;
+
+		AlipayCallback(PayPlugin plugin, CallbackContext callbackContext) {
+			this.plugin = plugin;
+			this.callbackContext = callbackContext;
+		}
+
+		@Override
+		public void onResult(String result) {
+			PayResult payResult = plugin.getPayResult(result);
+			int status = -1;
+			HashMap<String, Object> content = new HashMap<String, Object>();
+			if (payResult != null) {
+				try {
+					status = Integer.parseInt(payResult.resultStatus);
+				} catch (Exception e) {
+					Log.w("PayPlugin", "resultStatus " + payResult.resultStatus);
+				}
+				content.put("resultStatus", payResult.resultStatus);
+				content.put("result", payResult.result);
+				content.put("memo", payResult.memo);
+			}
+			callbackContext.sendPluginResult(new PluginResult(status == 0 ? PluginResult.Status.OK
+					: PluginResult.Status.ERROR, ClientResult.generateClientResult(status, content,
+					payResult != null ? payResult.memo : "error").toJSONObject()));
+		}
+	}
+
+	/** WeChat's pay answer. */
+	static class WeixinPayCallback implements IPayService.CallbackListener {
+		private final CallbackContext callbackContext;
+
+		WeixinPayCallback(PayPlugin plugin, CallbackContext callbackContext) {
+			this.callbackContext = callbackContext;
+		}
+
+		@Override
+		public void onSuccess(Object result) {
+			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK,
+					ClientResult.generateClientResult(0, result, "success").toJSONObject()));
+		}
+
+		@Override
+		public void onFail(Object error) {
+			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR,
+					ClientResult.generateClientResult(-1, error, "error").toJSONObject()));
+		}
+	}
+
+	/** The QQ wallet's pay answer. */
+	static class QqPayCallback implements QqPayService.Callback {
+		private final CallbackContext callbackContext;
+
+		QqPayCallback(PayPlugin plugin, CallbackContext callbackContext) {
+			this.callbackContext = callbackContext;
+		}
+
+		@Override
+		public void onSuccess(String result) {
+			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK,
+					ClientResult.generateClientResult(0, result, "success").toJSONObject()));
+		}
+
+		@Override
+		public void onFail(String error) {
+			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR,
+					ClientResult.generateClientResult(-1, error, "error").toJSONObject()));
+		}
+	}
+
+	/** The QQ wallet's answer to an open pay. */
+	static class QqOpenPayCallback extends QqPayCallback {
+		QqOpenPayCallback(PayPlugin plugin, CallbackContext callbackContext) {
+			super(plugin, callbackContext);
+		}
 	}
 }

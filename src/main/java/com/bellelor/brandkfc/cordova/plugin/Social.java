@@ -1,14 +1,15 @@
 package com.bellelor.brandkfc.cordova.plugin;
 
+import android.app.Activity;
 import android.content.Intent;
 
-import com.hp.smartmobile.AppServices;
-import com.hp.smartmobile.ServiceContainer;
+import com.hp.smartmobile.IServiceLocator;
+import com.hp.smartmobile.SmartMobile;
+import com.hp.smartmobile.domain.ClientResult;
+import com.hp.smartmobile.service.ISocialService;
 import com.hp.smartmobile.service.SocialService;
-import com.bellelor.brandkfc.MainActivity;
 
 import weixin.WeixinPayService;
-import result.PluginResultBuilder;
 import qq.QqService;
 
 import org.apache.cordova.CallbackContext;
@@ -20,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * Cordova plugin for social-site actions. The action name is matched case-insensitively. The
- * "site" option then picks a service from the shared ServiceContainer by its registered name.
+ * "site" option then picks a service from the shared service locator by its registered name.
  */
 public class Social extends CordovaPlugin {
 
@@ -101,7 +102,7 @@ public class Social extends CordovaPlugin {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Looked up by name on each result, so the "TENCENT_QQ_SERVICE" registration must already
         // exist by then.
-        QqService qqService = (QqService) AppServices.getInstance().getServices().getService("TENCENT_QQ_SERVICE");
+        QqService qqService = (QqService) SmartMobile.singleton().getServiceLocator().lookupService("TENCENT_QQ_SERVICE");
         qqService.handleActivityResult();
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -123,11 +124,11 @@ public class Social extends CordovaPlugin {
             String binePicUrl = options.optString("imagePath");
             // One container lookup is reused by every branch, including the runnables that query
             // it later on the thread pool.
-            ServiceContainer sc = AppServices.getInstance().getServices();
+            IServiceLocator sc = SmartMobile.singleton().getServiceLocator();
             // weibo site share:
             if (SNS_SINA.equalsIgnoreCase(site)) {
                 // get sina service and to do share.
-                SocialService sinaService = (SocialService) sc.getService("SINA_WEIBO_SERVICE");
+                SocialService sinaService = (SocialService) sc.lookupService("SINA_WEIBO_SERVICE");
                 // Sina, Renren and Douban share directly on the calling thread with int argument
                 // 1.
                 if (sinaService != null) {
@@ -142,7 +143,7 @@ public class Social extends CordovaPlugin {
             // weixin site share. 1: weixin share
             } else if (SNS_TENCENT_WEICHAT_1.equalsIgnoreCase(site)) {
                 // get weixin service
-                SocialService weixinService = (SocialService) sc.getService("TENCENT_WEIXIN_SERVICE");
+                SocialService weixinService = (SocialService) sc.lookupService("TENCENT_WEIXIN_SERVICE");
                 // "wechat.session" and "wechat.moment" use the same service, options and content.
                 // Only the int argument (0 here, 1 below) and the callback class differ.
                 if (weixinService != null) {
@@ -154,7 +155,7 @@ public class Social extends CordovaPlugin {
             // weixin site share. 2: moment share
             } else if (SNS_TENCENT_WEICHAT_2.equalsIgnoreCase(site)) {
                 // get weixin service
-                SocialService weixinService = (SocialService) sc.getService("TENCENT_WEIXIN_SERVICE");
+                SocialService weixinService = (SocialService) sc.lookupService("TENCENT_WEIXIN_SERVICE");
                 if (weixinService != null) {
                     weixinService.share(content, binePicUrl,
                             1,
@@ -169,7 +170,7 @@ public class Social extends CordovaPlugin {
                 cordova.getThreadPool().execute(new QzoneShareRunnable(this, sc, content, binePicUrl, options, callbackContext));
             } else if (SNS_RENREN.equalsIgnoreCase(site)) {
                 // get renren service
-                SocialService renrenService = (SocialService) sc.getService("RENREN_SERVICE");
+                SocialService renrenService = (SocialService) sc.lookupService("RENREN_SERVICE");
                 if (renrenService != null) {
                     renrenService.share(content, binePicUrl,
                             1,
@@ -177,7 +178,7 @@ public class Social extends CordovaPlugin {
                             options, new RenrenShareCallback(this, callbackContext));
                 }
             } else if (SNS_DOUBAN.equalsIgnoreCase(site)) {
-                SocialService doubanService = (SocialService) sc.getService("DOUBAN_SERVICE");
+                SocialService doubanService = (SocialService) sc.lookupService("DOUBAN_SERVICE");
                 if (doubanService != null) {
                     doubanService.share(content, binePicUrl,
                             1,
@@ -201,16 +202,16 @@ public class Social extends CordovaPlugin {
         try {
             JSONObject options = args.getJSONObject(0);
             String site = options.getString("site");
-            ServiceContainer sc = AppServices.getInstance().getServices();
+            IServiceLocator sc = SmartMobile.singleton().getServiceLocator();
 
             if (SNS_SINA.equalsIgnoreCase(site)) {
-                SocialService sinaService = (SocialService) sc.getService("SINA_WEIBO_SERVICE");
+                SocialService sinaService = (SocialService) sc.lookupService("SINA_WEIBO_SERVICE");
                 if (sinaService != null) {
                     sinaService.isBound(new SinaIsBoundCallback(this,
                             callbackContext), cordova.getActivity(), options);
                 }
             } else if (SNS_TENCENT_WEICHAT.equalsIgnoreCase(site)) {
-                SocialService weixinService = (SocialService) sc.getService("TENCENT_WEIXIN_SERVICE");
+                SocialService weixinService = (SocialService) sc.lookupService("TENCENT_WEIXIN_SERVICE");
                 if (weixinService != null) {
                     weixinService.isBound(new WechatIsBoundCallback(this,
                             callbackContext), cordova.getActivity(), options);
@@ -218,28 +219,28 @@ public class Social extends CordovaPlugin {
             } else if (SNS_TENCENT_QQ.equalsIgnoreCase(site) || SNS_TENCENT_QZONE.equalsIgnoreCase(site)) {
                 // Both outcomes reply with Status.OK. The caller must read the payload: code 0
                 // with "success"/true, or "error"/false.
-                if(MainActivity.tencent.isAppInstalled(cordova.getActivity())){
-                    JSONObject json = PluginResultBuilder.build(cordova.getActivity(), 0, "success", true);
+                if(((QqService) sc.lookupService("TENCENT_QQ_SERVICE")).isAppInstalled(cordova.getActivity())){
+                    JSONObject json = ClientResult.generateClientResult(0, true, "success").toJSONObject();
                     callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, json));
                 } else {
-                    JSONObject json = PluginResultBuilder.build(cordova.getActivity(), 0, "error", false);
+                    JSONObject json = ClientResult.generateClientResult(0, false, "error").toJSONObject();
                     callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, json));
                 }
 
             } else if (SNS_TENCENT_QWEIBO.equalsIgnoreCase(site)) {
-                SocialService qweiboService = (SocialService) sc.getService("TENCENT_WEIBO_SERVICE");
+                SocialService qweiboService = (SocialService) sc.lookupService("TENCENT_WEIBO_SERVICE");
                 if (qweiboService != null) {
                     qweiboService.isBound(new QweiboIsBoundCallback(this,
                             callbackContext), cordova.getActivity(), options);
                 }
 
             } else if (SNS_RENREN.equalsIgnoreCase(site)) {
-                SocialService renrenService = (SocialService) sc.getService("RENREN_SERVICE");
+                SocialService renrenService = (SocialService) sc.lookupService("RENREN_SERVICE");
                 if (renrenService != null) {
                     renrenService.isBound(new RenrenIsBoundCallback(this, callbackContext), cordova.getActivity(), options);
                 }
             } else if (SNS_DOUBAN.equalsIgnoreCase(site)) {
-                SocialService doubanService = (SocialService) sc.getService("DOUBAN_SERVICE");
+                SocialService doubanService = (SocialService) sc.lookupService("DOUBAN_SERVICE");
                 if (doubanService != null) {
                     doubanService.isBound(new DoubanIsBoundCallback(this, callbackContext), cordova.getActivity(), options);
                 }
@@ -258,16 +259,16 @@ public class Social extends CordovaPlugin {
         try {
             JSONObject options = args.getJSONObject(0);
             String site = options.getString("site");
-            ServiceContainer sc = AppServices.getInstance().getServices();
+            IServiceLocator sc = SmartMobile.singleton().getServiceLocator();
 
             if (SNS_SINA.equalsIgnoreCase(site)) {
-                SocialService sinaService = (SocialService) sc.getService("SINA_WEIBO_SERVICE");
+                SocialService sinaService = (SocialService) sc.lookupService("SINA_WEIBO_SERVICE");
                 if (sinaService != null) {
                     sinaService.unbind(new SinaUnbindCallback(this,
                             callbackContext), options);
                 }
             } else if (SNS_TENCENT_WEICHAT.equalsIgnoreCase(site)) {
-                SocialService weixinService = (SocialService) sc.getService("TENCENT_WEIXIN_SERVICE");
+                SocialService weixinService = (SocialService) sc.lookupService("TENCENT_WEIXIN_SERVICE");
                 if (weixinService != null) {
                     weixinService.unbind(new WechatUnbindCallback(this,
                             callbackContext), options);
@@ -279,12 +280,12 @@ public class Social extends CordovaPlugin {
             } else if (SNS_TENCENT_QWEIBO.equalsIgnoreCase(site)) {
                 cordova.getThreadPool().execute(new QweiboUnbindRunnable(this, sc, options, callbackContext));
             } else if (SNS_RENREN.equalsIgnoreCase(site)) {
-                SocialService renrenService = (SocialService) sc.getService("RENREN_SERVICE");
+                SocialService renrenService = (SocialService) sc.lookupService("RENREN_SERVICE");
                 if (renrenService != null) {
                     renrenService.unbind(new RenrenUnbindCallback(this, callbackContext), options);
                 }
             } else if (SNS_DOUBAN.equalsIgnoreCase(site)) {
-                SocialService doubanService = (SocialService) sc.getService("DOUBAN_SERVICE");
+                SocialService doubanService = (SocialService) sc.lookupService("DOUBAN_SERVICE");
                 if (doubanService != null) {
                     doubanService.unbind(new DoubanUnbindCallback(this, callbackContext), options);
                 }
@@ -301,16 +302,16 @@ public class Social extends CordovaPlugin {
         try {
             JSONObject options = args.getJSONObject(0);
             String site = options.getString("site");
-            ServiceContainer sc = AppServices.getInstance().getServices();
+            IServiceLocator sc = SmartMobile.singleton().getServiceLocator();
 
             if (SNS_SINA.equalsIgnoreCase(site)) {
-                SocialService sinaService = (SocialService) sc.getService("SINA_WEIBO_SERVICE");
+                SocialService sinaService = (SocialService) sc.lookupService("SINA_WEIBO_SERVICE");
                 if (sinaService != null) {
                     sinaService.bind(new SinaBindCallback(this, callbackContext),
                             cordova.getActivity());
                 }
             } else if (SNS_TENCENT_WEICHAT.equalsIgnoreCase(site)) {
-                SocialService weixinService = (SocialService) sc.getService("TENCENT_WEIXIN_SERVICE");
+                SocialService weixinService = (SocialService) sc.lookupService("TENCENT_WEIXIN_SERVICE");
                 if (weixinService != null) {
                     weixinService.bind(new WechatBindCallback(this, callbackContext),
                             cordova.getActivity());
@@ -324,12 +325,12 @@ public class Social extends CordovaPlugin {
             } else if (SNS_TENCENT_QWEIBO.equalsIgnoreCase(site)) {
                 cordova.getThreadPool().execute(new QweiboBindRunnable(this, sc, callbackContext));
             } else if (SNS_RENREN.equalsIgnoreCase(site)) {
-                SocialService renrenService = (SocialService) sc.getService("RENREN_SERVICE");
+                SocialService renrenService = (SocialService) sc.lookupService("RENREN_SERVICE");
                 if (renrenService != null) {
                     renrenService.bind(new RenrenBindCallback(this, callbackContext), cordova.getActivity());
                 }
             } else if (SNS_DOUBAN.equalsIgnoreCase(site)) {
-                SocialService doubanService = (SocialService) sc.getService("DOUBAN_SERVICE");
+                SocialService doubanService = (SocialService) sc.lookupService("DOUBAN_SERVICE");
                 if (doubanService != null) {
                     doubanService.bind(new DoubanBindCallback(this, callbackContext), cordova.getActivity());
                 }
@@ -348,17 +349,17 @@ public class Social extends CordovaPlugin {
         try {
             JSONObject options = args.getJSONObject(0);
             String site = options.getString("site");
-            ServiceContainer sc = AppServices.getInstance().getServices();
+            IServiceLocator sc = SmartMobile.singleton().getServiceLocator();
 
             if (SNS_SINA.equalsIgnoreCase(site)) {
-                SocialService sinaService = (SocialService) sc.getService("SINA_WEIBO_SERVICE");
+                SocialService sinaService = (SocialService) sc.lookupService("SINA_WEIBO_SERVICE");
                 if (sinaService != null) {
                     sinaService.login(new SinaLoginCallback(this, callbackContext), cordova.getActivity(), options);
                 }
             } else if (SNS_TENCENT_QWEIBO.equalsIgnoreCase(site)) {
                 cordova.getThreadPool().execute(new QweiboLoginRunnable(this, sc, options, callbackContext));
             } else if (SNS_TENCENT_WEICHAT.equalsIgnoreCase(site)) {
-                SocialService weixinService = (SocialService) sc.getService("TENCENT_WEIXIN_SERVICE");
+                SocialService weixinService = (SocialService) sc.lookupService("TENCENT_WEIXIN_SERVICE");
                 if (weixinService != null) {
                     weixinService.login(new WechatLoginCallback(this, callbackContext), cordova.getActivity(), options);
                 }
@@ -367,12 +368,12 @@ public class Social extends CordovaPlugin {
                 cordova.setActivityResultCallback(this);
                 cordova.getThreadPool().execute(new QqLoginRunnable(this, sc, options, callbackContext));
             } else if (SNS_RENREN.equalsIgnoreCase(site)) {
-                SocialService renrenService = (SocialService) sc.getService("RENREN_SERVICE");
+                SocialService renrenService = (SocialService) sc.lookupService("RENREN_SERVICE");
                 if (renrenService != null) {
                     renrenService.login(new RenrenLoginCallback(this, callbackContext), cordova.getActivity(), options);
                 }
             } else if (SNS_DOUBAN.equalsIgnoreCase(site)) {
-                SocialService doubanService = (SocialService) sc.getService("DOUBAN_SERVICE");
+                SocialService doubanService = (SocialService) sc.lookupService("DOUBAN_SERVICE");
                 if (doubanService != null) {
                     doubanService.login(new DoubanLoginCallback(this, callbackContext), cordova.getActivity(), options);
                 }
@@ -390,14 +391,14 @@ public class Social extends CordovaPlugin {
      */
     private void availableSite(JSONArray args, CallbackContext callbackContext){
         
-    	ServiceContainer sc = AppServices.getInstance().getServices();
+    	IServiceLocator sc = SmartMobile.singleton().getServiceLocator();
     	JSONObject result = new JSONObject();
     	try {
 	    	JSONArray content = new JSONArray();
-	    	QqService qqService = (QqService) sc.getService("TENCENT_QQ_SERVICE");
+	    	QqService qqService = (QqService) sc.lookupService("TENCENT_QQ_SERVICE");
 	    	// The same "TENCENT_WEIXIN_SERVICE" entry is cast to SocialService elsewhere and to
 	    	// WeixinPayService here. The registered object must satisfy both casts.
-	    	WeixinPayService weixinService = (WeixinPayService) sc.getService("TENCENT_WEIXIN_SERVICE");
+	    	WeixinPayService weixinService = (WeixinPayService) sc.lookupService("TENCENT_WEIXIN_SERVICE");
 	        if (qqService.isAppInstalled(cordova.getActivity())) {
 	        	content.put(SNS_TENCENT_QQ);
 	        	content.put(SNS_TENCENT_QZONE);
@@ -415,6 +416,7 @@ public class Social extends CordovaPlugin {
 	    } catch (JSONException e) {
 	        resultERROR(callbackContext, "error");
 	        e.printStackTrace();
+	        return;
 	    }
     	callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, result));
     }
@@ -440,6 +442,7 @@ public class Social extends CordovaPlugin {
         } catch (JSONException e) {
             resultERROR(callbackContext, "error");
             e.printStackTrace();
+            return;
         }
         callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, result));
     }
@@ -466,6 +469,7 @@ public class Social extends CordovaPlugin {
         } catch (JSONException e) {
             resultERROR(callbackContext, "error");
             e.printStackTrace();
+            return;
         }
         callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, result));
     }
@@ -493,6 +497,7 @@ public class Social extends CordovaPlugin {
         } catch (JSONException e) {
             resultERROR(callbackContext, "error");
             e.printStackTrace();
+            return;
         }
         callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, result));
     }
@@ -535,4 +540,325 @@ public class Social extends CordovaPlugin {
         }
     }
 
+    /** A site's answer: OK {content:{}, message:"", result:0}, or ERROR with its message and -1. */
+    static class SiteCallback implements ISocialService.CallbackListener {
+        final Social plugin;
+        final CallbackContext callbackContext;
+
+        SiteCallback(Social plugin, CallbackContext callbackContext) {
+            this.plugin = plugin;
+            this.callbackContext = callbackContext;
+        }
+
+        @Override
+        public void onSuccess() {
+            plugin.doLoginOK(callbackContext);
+        }
+
+        @Override
+        public void onFail(String error) {
+            plugin.resultERROR(callbackContext, error);
+        }
+    }
+
+    /** Whether a site is bound, answered as the QQ branch of isBound answers it. */
+    static class BoundCallback implements ISocialService.CallbackListener {
+        final CallbackContext callbackContext;
+
+        BoundCallback(Social plugin, CallbackContext callbackContext) {
+            this.callbackContext = callbackContext;
+        }
+
+        @Override
+        public void onSuccess() {
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK,
+                    ClientResult.generateClientResult(0, true, "success").toJSONObject()));
+        }
+
+        @Override
+        public void onFail(String error) {
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK,
+                    ClientResult.generateClientResult(0, false, "error").toJSONObject()));
+        }
+    }
+
+    static class SinaBindCallback extends SiteCallback {
+        SinaBindCallback(Social plugin, CallbackContext callbackContext) {
+            super(plugin, callbackContext);
+        }
+    }
+
+    static class SinaUnbindCallback extends SiteCallback {
+        SinaUnbindCallback(Social plugin, CallbackContext callbackContext) {
+            super(plugin, callbackContext);
+        }
+    }
+
+    static class SinaLoginCallback extends SiteCallback {
+        SinaLoginCallback(Social plugin, CallbackContext callbackContext) {
+            super(plugin, callbackContext);
+        }
+    }
+
+    static class SinaIsBoundCallback extends BoundCallback {
+        SinaIsBoundCallback(Social plugin, CallbackContext callbackContext) {
+            super(plugin, callbackContext);
+        }
+    }
+
+    static class WechatBindCallback extends SiteCallback {
+        WechatBindCallback(Social plugin, CallbackContext callbackContext) {
+            super(plugin, callbackContext);
+        }
+    }
+
+    static class WechatUnbindCallback extends SiteCallback {
+        WechatUnbindCallback(Social plugin, CallbackContext callbackContext) {
+            super(plugin, callbackContext);
+        }
+    }
+
+    static class WechatLoginCallback extends SiteCallback {
+        WechatLoginCallback(Social plugin, CallbackContext callbackContext) {
+            super(plugin, callbackContext);
+        }
+    }
+
+    static class WechatIsBoundCallback extends BoundCallback {
+        WechatIsBoundCallback(Social plugin, CallbackContext callbackContext) {
+            super(plugin, callbackContext);
+        }
+    }
+
+    static class RenrenBindCallback extends SiteCallback {
+        RenrenBindCallback(Social plugin, CallbackContext callbackContext) {
+            super(plugin, callbackContext);
+        }
+    }
+
+    static class RenrenUnbindCallback extends SiteCallback {
+        RenrenUnbindCallback(Social plugin, CallbackContext callbackContext) {
+            super(plugin, callbackContext);
+        }
+    }
+
+    static class RenrenLoginCallback extends SiteCallback {
+        RenrenLoginCallback(Social plugin, CallbackContext callbackContext) {
+            super(plugin, callbackContext);
+        }
+    }
+
+    static class RenrenIsBoundCallback extends BoundCallback {
+        RenrenIsBoundCallback(Social plugin, CallbackContext callbackContext) {
+            super(plugin, callbackContext);
+        }
+    }
+
+    static class DoubanBindCallback extends SiteCallback {
+        DoubanBindCallback(Social plugin, CallbackContext callbackContext) {
+            super(plugin, callbackContext);
+        }
+    }
+
+    static class DoubanUnbindCallback extends SiteCallback {
+        DoubanUnbindCallback(Social plugin, CallbackContext callbackContext) {
+            super(plugin, callbackContext);
+        }
+    }
+
+    static class DoubanLoginCallback extends SiteCallback {
+        DoubanLoginCallback(Social plugin, CallbackContext callbackContext) {
+            super(plugin, callbackContext);
+        }
+    }
+
+    static class DoubanIsBoundCallback extends BoundCallback {
+        DoubanIsBoundCallback(Social plugin, CallbackContext callbackContext) {
+            super(plugin, callbackContext);
+        }
+    }
+
+    static class QweiboIsBoundCallback extends BoundCallback {
+        QweiboIsBoundCallback(Social plugin, CallbackContext callbackContext) {
+            super(plugin, callbackContext);
+        }
+    }
+
+    static class SinaShareCallback extends SiteCallback {
+        SinaShareCallback(Social plugin, CallbackContext callbackContext) {
+            super(plugin, callbackContext);
+        }
+    }
+
+    static class WechatSessionShareCallback extends SiteCallback {
+        WechatSessionShareCallback(Social plugin, CallbackContext callbackContext) {
+            super(plugin, callbackContext);
+        }
+    }
+
+    static class WechatMomentShareCallback extends SiteCallback {
+        WechatMomentShareCallback(Social plugin, CallbackContext callbackContext) {
+            super(plugin, callbackContext);
+        }
+    }
+
+    static class RenrenShareCallback extends SiteCallback {
+        RenrenShareCallback(Social plugin, CallbackContext callbackContext) {
+            super(plugin, callbackContext);
+        }
+    }
+
+    static class DoubanShareCallback extends SiteCallback {
+        DoubanShareCallback(Social plugin, CallbackContext callbackContext) {
+            super(plugin, callbackContext);
+        }
+    }
+
+    /** A call of the QQ or Tencent Weibo service, on the thread pool: their SDKs block. */
+    abstract static class SiteRunnable implements Runnable {
+        final Social plugin;
+        final IServiceLocator sc;
+        final String serviceName;
+        final CallbackContext callbackContext;
+
+        SiteRunnable(Social plugin, IServiceLocator sc, String serviceName, CallbackContext callbackContext) {
+            this.plugin = plugin;
+            this.sc = sc;
+            this.serviceName = serviceName;
+            this.callbackContext = callbackContext;
+        }
+
+        @Override
+        public void run() {
+            SocialService service = (SocialService) sc.lookupService(serviceName);
+            if (service == null) {
+                plugin.resultERROR(callbackContext, serviceName + " is not registered");
+            } else {
+                call(service, plugin.cordova.getActivity(), new SiteCallback(plugin, callbackContext));
+            }
+        }
+
+        abstract void call(SocialService service, Activity activity, ISocialService.CallbackListener listener);
+    }
+
+    static class QqBindRunnable extends SiteRunnable {
+        QqBindRunnable(Social plugin, IServiceLocator sc, CallbackContext callbackContext) {
+            super(plugin, sc, "TENCENT_QQ_SERVICE", callbackContext);
+        }
+
+        @Override
+        void call(SocialService service, Activity activity, ISocialService.CallbackListener listener) {
+            service.bind(listener, activity);
+        }
+    }
+
+    static class QweiboBindRunnable extends SiteRunnable {
+        QweiboBindRunnable(Social plugin, IServiceLocator sc, CallbackContext callbackContext) {
+            super(plugin, sc, "TENCENT_WEIBO_SERVICE", callbackContext);
+        }
+
+        @Override
+        void call(SocialService service, Activity activity, ISocialService.CallbackListener listener) {
+            service.bind(listener, activity);
+        }
+    }
+
+    static class QqUnbindRunnable extends SiteRunnable {
+        private final JSONObject options;
+
+        QqUnbindRunnable(Social plugin, IServiceLocator sc, JSONObject options, CallbackContext callbackContext) {
+            super(plugin, sc, "TENCENT_QQ_SERVICE", callbackContext);
+            this.options = options;
+        }
+
+        @Override
+        void call(SocialService service, Activity activity, ISocialService.CallbackListener listener) {
+            service.unbind(listener, options);
+        }
+    }
+
+    static class QqLoginRunnable extends SiteRunnable {
+        private final JSONObject options;
+
+        QqLoginRunnable(Social plugin, IServiceLocator sc, JSONObject options, CallbackContext callbackContext) {
+            super(plugin, sc, "TENCENT_QQ_SERVICE", callbackContext);
+            this.options = options;
+        }
+
+        @Override
+        void call(SocialService service, Activity activity, ISocialService.CallbackListener listener) {
+            service.login(listener, activity, options);
+        }
+    }
+
+    static class QweiboUnbindRunnable extends SiteRunnable {
+        private final JSONObject options;
+
+        QweiboUnbindRunnable(Social plugin, IServiceLocator sc, JSONObject options, CallbackContext callbackContext) {
+            super(plugin, sc, "TENCENT_WEIBO_SERVICE", callbackContext);
+            this.options = options;
+        }
+
+        @Override
+        void call(SocialService service, Activity activity, ISocialService.CallbackListener listener) {
+            service.unbind(listener, options);
+        }
+    }
+
+    static class QweiboLoginRunnable extends SiteRunnable {
+        private final JSONObject options;
+
+        QweiboLoginRunnable(Social plugin, IServiceLocator sc, JSONObject options, CallbackContext callbackContext) {
+            super(plugin, sc, "TENCENT_WEIBO_SERVICE", callbackContext);
+            this.options = options;
+        }
+
+        @Override
+        void call(SocialService service, Activity activity, ISocialService.CallbackListener listener) {
+            service.login(listener, activity, options);
+        }
+    }
+
+    /** A share to QQ (scene 0), Qzone (1) or Tencent Weibo (1). */
+    static class ShareRunnable extends SiteRunnable {
+        private final String content;
+        private final String imagePath;
+        private final int scene;
+        private final JSONObject options;
+
+        ShareRunnable(Social plugin, IServiceLocator sc, String serviceName, String content, String imagePath,
+                int scene, JSONObject options, CallbackContext callbackContext) {
+            super(plugin, sc, serviceName, callbackContext);
+            this.content = content;
+            this.imagePath = imagePath;
+            this.scene = scene;
+            this.options = options;
+        }
+
+        @Override
+        void call(SocialService service, Activity activity, ISocialService.CallbackListener listener) {
+            service.share(content, imagePath, scene, activity, options, listener);
+        }
+    }
+
+    static class QqShareRunnable extends ShareRunnable {
+        QqShareRunnable(Social plugin, IServiceLocator sc, String content, String imagePath, JSONObject options,
+                CallbackContext callbackContext) {
+            super(plugin, sc, "TENCENT_QQ_SERVICE", content, imagePath, 0, options, callbackContext);
+        }
+    }
+
+    static class QzoneShareRunnable extends ShareRunnable {
+        QzoneShareRunnable(Social plugin, IServiceLocator sc, String content, String imagePath, JSONObject options,
+                CallbackContext callbackContext) {
+            super(plugin, sc, "TENCENT_QQ_SERVICE", content, imagePath, 1, options, callbackContext);
+        }
+    }
+
+    static class QweiboShareRunnable extends ShareRunnable {
+        QweiboShareRunnable(Social plugin, IServiceLocator sc, String content, String imagePath, JSONObject options,
+                CallbackContext callbackContext) {
+            super(plugin, sc, "TENCENT_WEIBO_SERVICE", content, imagePath, 1, options, callbackContext);
+        }
+    }
 }

@@ -1,10 +1,10 @@
 package com.bellelor.brandkfc.cordova.plugin;
 
-import com.hp.smartmobile.AppServices;
+import com.bellelor.kfcmos3.AppProps;
+import com.hp.smartmobile.SmartMobile;
 import com.hp.smartmobile.cordova.plugin.SMFileTransfer;
 import com.hp.smartmobile.domain.ServerInfo;
 import com.hp.smartmobile.service.ResourceService;
-import com.bellelor.brandkfc.AppConfig;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -17,7 +17,7 @@ public class YumFileTransfer extends SMFileTransfer {
 
     @Override
     protected String getDownloadUrl(JSONArray args) {
-        ServerInfo serverInfo = ((ResourceService) AppServices.getInstance().getServices().getService("RESOURCE_SERVICE")).getServerInfo();
+        ServerInfo serverInfo = ((ResourceService) SmartMobile.singleton().getServiceLocator().lookupService("RESOURCE_SERVICE")).getServerInfo();
 
         return new StringBuilder()
                 .append(serverInfo.getServerProtocal())
@@ -25,7 +25,7 @@ public class YumFileTransfer extends SMFileTransfer {
                 .append(serverInfo.getServerRoot())
                 .append(":")
                 .append(serverInfo.getServerPort())
-                .append(AppConfig.getInstance().getBaseUrl())
+                .append(AppProps.singleton().getVirtualDir())
                 .append("/mas/mobile/invokeStream")
                 .toString();
     }

@@ -4,16 +4,21 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.util.Log;
 
-import locator.AMapLocator;
+import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationListener;
+
+import manager.AMapLocator;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
-import org.apache.cordova.core.CordovaLocationListener;
-import org.apache.cordova.core.GPSListener;
-import org.apache.cordova.core.GeoBroker;
-import org.apache.cordova.core.NetworkListener;
+import org.apache.cordova.geolocation.CordovaLocationListener;
+import org.apache.cordova.geolocation.GPSListener;
+import org.apache.cordova.geolocation.GeoBroker;
+import org.apache.cordova.geolocation.NetworkListener;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -241,4 +246,42 @@ public class YumGeoBroker extends GeoBroker{
 	
 	
 
+	/** The AMap fix, handed to the main thread. */
+	static class AMapLocationCallback implements AMapLocationListener {
+		private final YumGeoBroker broker;
+
+		AMapLocationCallback(YumGeoBroker broker) {
+			this.broker = broker;
+		}
+
+		@Override
+		public void onLocationChanged(AMapLocation location) {
+			broker.aMapLocationHandler.obtainMessage(location != null ? 1 : 0, location).sendToTarget();
+		}
+	}
+
+	/** Answers getLocation: the fix's coordinates, or the failure. */
+	static class AMapLocationHandler extends Handler {
+		private final YumGeoBroker broker;
+
+		AMapLocationHandler(YumGeoBroker broker) {
+			super(Looper.getMainLooper());
+			this.broker = broker;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (broker.icallbackContext == null) {
+				return;
+			}
+			if (msg.what == 1) {
+				AMapLocation fix = (AMapLocation) msg.obj;
+				broker.icallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK,
+						broker.returnLocationJSON(fix.getLatitude(), fix.getLongitude())));
+			} else {
+				broker.icallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR,
+						broker.failLocationJSON()));
+			}
+		}
+	}
 }

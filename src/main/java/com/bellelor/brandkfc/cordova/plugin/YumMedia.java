@@ -4,7 +4,9 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
-import com.hp.smartmobile.AppServices;
+import com.hp.smartmobile.BitmapUtil;
+import com.hp.smartmobile.SmartMobile;
+import com.hp.smartmobile.domain.ClientResult;
 import com.hp.smartmobile.domain.ServiceInfo;
 import com.hp.smartmobile.service.ResourceService;
 import com.hp.smartmobile.service.SmartMobileUtilManager;
@@ -15,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 
 import org.apache.cordova.CallbackContext;
@@ -26,8 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.ImageUtil;
-import util.PluginResultBuilder;
+import com.hp.smartmobile.utils.ImageUtil;
 
 /**
  * Plugin for resizing images, saving photos to the album and opening the image viewer. Actions
@@ -94,12 +96,12 @@ public class YumMedia extends CordovaPlugin {
 	private boolean resizeImage(JSONArray args, CallbackContext callbackContext) {
 		try {
 			CordovaActivity cordovaActivity = (CordovaActivity) this.cordova.getActivity();
-			ResourceService resourceService = (ResourceService) AppServices.getInstance().getServiceManager().getService("RESOURCE_SERVICE");
+			ResourceService resourceService = (ResourceService) SmartMobile.singleton().getServiceLocator().lookupService("RESOURCE_SERVICE");
 			ServiceInfo serviceInfo = resourceService.getServiceInfo();
 			// The trailing slash lets the caller join sourceRoot and relativePath directly.
-			String sourceRoot = serviceInfo.getSourcePath() + "/";
+			String sourceRoot = serviceInfo.getAppsPath() + "/";
 			
-			String targetFolderPath = serviceInfo.getResizeImagePath();
+			String targetFolderPath = serviceInfo.getAppsPath() + "/resizeimages";
 
 			String str = args.getString(0);
 			JSONObject json = new JSONObject(str);
@@ -117,7 +119,7 @@ public class YumMedia extends CordovaPlugin {
 			
 			if(path == null || width == null || height == null){
 				resultERROR(callbackContext);
-				return false;
+				return true;
 			}
 			// Keeps the source extension, so "/a/b.png" gives ".png". A path with no dot is saved
 			// with ".jpg".
@@ -132,7 +134,7 @@ public class YumMedia extends CordovaPlugin {
 			String targetfileName = new Date().getTime() + suffix;
 
 			// A null bitmap means the source could not be loaded, and it is reported as an error.
-			Bitmap resizeTargetImage = ImageUtil.loadScaledBitmap(path, width, height);
+			Bitmap resizeTargetImage = BitmapUtil.getScaledBitmap(path, width, height, cordovaActivity);
 			if(resizeTargetImage != null){
 				ImageUtil.saveBitmap(resizeTargetImage, targetFolderPath, targetfileName);
 				resizeImageOK(callbackContext, sourceRoot, targetfileName);
@@ -152,7 +154,7 @@ public class YumMedia extends CordovaPlugin {
 	private boolean photoToAlbum(final JSONArray args,
 			final CallbackContext callbackContext) {
 		
-		final SmartMobileUtilManager smartMobileUtilManager = (SmartMobileUtilManager) AppServices.getInstance().getServiceManager().getService("SMARTMOBILEUTIL_MANAGER");
+		final SmartMobileUtilManager smartMobileUtilManager = (SmartMobileUtilManager) SmartMobile.singleton().getServiceLocator().lookupService("SMARTMOBILEUTIL_MANAGER");
 		
 		final CordovaActivity cordovaActivity = (CordovaActivity) this.cordova.getActivity();
 		
@@ -216,16 +218,16 @@ public class YumMedia extends CordovaPlugin {
 	final void photoToAlbumOK(CallbackContext callbackContext){
 		if(callbackContext != null){
 			callbackContext.sendPluginResult(new PluginResult(
-					Status.OK, PluginResultBuilder.buildResult(this.cordova
-							.getActivity(), 0, "success", new JSONObject())));
+					Status.OK, ClientResult.generateClientResult(0,
+							new HashMap<String, Object>(), "success").toJSONObject()));
 		}
 	}
 	
 	private void galleryOK(CallbackContext callbackContext){
 		if(callbackContext != null){
 			callbackContext.sendPluginResult(new PluginResult(
-					Status.OK, PluginResultBuilder.buildResult(this.cordova
-							.getActivity(), 0, "success", new JSONObject())));
+					Status.OK, ClientResult.generateClientResult(0,
+							new HashMap<String, Object>(), "success").toJSONObject()));
 		}
 	}
 	
@@ -235,8 +237,46 @@ public class YumMedia extends CordovaPlugin {
 	final void resultERROR(CallbackContext callbackContext) {
 		if(callbackContext != null){
 			callbackContext.sendPluginResult(new PluginResult(
-					Status.ERROR, PluginResultBuilder.buildResult(this.cordova
-							.getActivity(), -1, "error", new JSONObject())));
+					Status.ERROR, ClientResult.generateClientResult(-1,
+							new HashMap<String, Object>(), "error").toJSONObject()));
+		}
+	}
+
+	/**
+	 * Puts the page's photo {photoFile} into the album (a copy in the album's folder that the
+	 * media scanner is told of), off the web view's thread.
+	 */
+	static class BuffetTabClickListener implements Runnable {
+		private final YumMedia plugin;
+		private final JSONArray args;
+		private final SmartMobileUtilManager manager;
+		private final CordovaActivity activity;
+		private final CallbackContext callbackContext;
+
+		BuffetTabClickListener(YumMedia plugin, JSONArray args, SmartMobileUtilManager manager,
+				CordovaActivity activity, CallbackContext callbackContext) {
+			this.plugin = plugin;
+			this.args = args;
+			this.manager = manager;
+			this.activity = activity;
+			this.callbackContext = callbackContext;
+		}
+
+		@Override
+		public void run() {
+			try {
+				String photo = new JSONObject(args.getString(0)).getString(PARAM_photoFile).replace("file://", "");
+				File album = new File(manager.getAlbumPath(), new File(photo).getName());
+				plugin.copyFile(photo, album.getPath());
+				if (album.isFile()) {
+					manager.addToAlbum(album.getPath(), activity);
+					plugin.photoToAlbumOK(callbackContext);
+					return;
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			plugin.resultERROR(callbackContext);
 		}
 	}
 }

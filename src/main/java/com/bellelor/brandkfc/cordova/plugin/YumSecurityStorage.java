@@ -1,6 +1,6 @@
 package com.bellelor.brandkfc.cordova.plugin;
 
-import com.hp.smartmobile.AppServices;
+import com.hp.smartmobile.SmartMobile;
 import com.hp.smartmobile.service.StorageService;
 
 import org.apache.cordova.CallbackContext;
@@ -48,7 +48,7 @@ public class YumSecurityStorage extends CordovaPlugin {
 			String key = (String) json.get(PARAM_key);
 			String value = (String) json.get(PARAM_value);
 			
-			StorageService storageService = (StorageService) AppServices.getInstance().getServiceManager().getService("STORAGE_SERVICE");
+			StorageService storageService = (StorageService) SmartMobile.singleton().getServiceLocator().lookupService("STORAGE_SERVICE");
 			storageService.setProperty(key, value);
 			
 			persistPropertyOK(callbackContext);
@@ -68,7 +68,7 @@ public class YumSecurityStorage extends CordovaPlugin {
 			JSONObject json = new JSONObject(str);
 			String key = (String) json.get(PARAM_key);
 			
-			StorageService storageService = (StorageService) AppServices.getInstance().getServiceManager().getService("STORAGE_SERVICE");
+			StorageService storageService = (StorageService) SmartMobile.singleton().getServiceLocator().lookupService("STORAGE_SERVICE");
 			String value = storageService.getProperty(key);
 			// A key with no stored value is reported as an error (result -1), not as an empty
 			// success.
@@ -91,7 +91,7 @@ public class YumSecurityStorage extends CordovaPlugin {
 			JSONObject json = new JSONObject(str);
 			String key = (String) json.get(PARAM_key);
 			
-			StorageService storageService = (StorageService) AppServices.getInstance().getServiceManager().getService("STORAGE_SERVICE");
+			StorageService storageService = (StorageService) SmartMobile.singleton().getServiceLocator().lookupService("STORAGE_SERVICE");
 			storageService.removeProperty(key);
 			
 			// Success is sent whenever removeProperty returns without throwing, whether or not the

@@ -13,6 +13,7 @@ import com.hp.smartmobile.service.IResourceManager;
 import com.hp.smartmobile.service.ISocialService;
 import com.hp.smartmobile.service.IStorageManager;
 import com.hp.smartmobile.service.SmartMobileService;
+import com.hp.smartmobile.service.SocialService;
 import com.hp.smartmobile.ui.WeiboSSOAct;
 import com.hp.smartmobile.ui.WeiboShareAct;
 import com.hp.smartmobile.ui.WeiboWebAct;
@@ -31,7 +32,7 @@ import org.json.JSONObject;
 /**
  * Service implementation of sina weibo service: bind, unbind, share and follow.
  */
-public class SinaWeiboService extends SmartMobileService  implements ISocialService{
+public class SinaWeiboService extends SmartMobileService  implements ISocialService, SocialService{
 
 	private IWeiboShareAPI weiboAPI;
 

@@ -19,6 +19,7 @@ import com.hp.smartmobile.domain.Status;
 import com.hp.smartmobile.persistance.AppDao;
 import com.hp.smartmobile.persistance.SMAppDao;
 import com.hp.smartmobile.persistance.SMSQLiteOpenHelper;
+import com.hp.smartmobile.service.AppService;
 import com.hp.smartmobile.service.IAppManager;
 import com.hp.smartmobile.service.IDownloadManager;
 import com.hp.smartmobile.service.IResourceManager;
@@ -38,7 +39,7 @@ import java.util.zip.ZipInputStream;
 
 import org.apache.log4j.Logger;
 
-public class SmartMobileAppManager extends SmartMobileService implements IAppManager 
+public class SmartMobileAppManager extends SmartMobileService implements IAppManager, AppService 
 {
 	private static final String TAG = "SmartMobileAppManager";
 	

@@ -55,6 +55,12 @@ public class SmartMobileStorageManager extends SmartMobileService implements
     }
 
     @Override
+    public void removeProperty(String propertyName) {
+        Context appContext = (Context) this.getContext().getRawContext();
+        PreferenceManager.getDefaultSharedPreferences(appContext).edit().remove(propertyName).commit();
+    }
+
+    @Override
     public void clearAllProperties() {
         Context appContext = (Context) this.getContext().getRawContext();
         SharedPreferences sp = PreferenceManager

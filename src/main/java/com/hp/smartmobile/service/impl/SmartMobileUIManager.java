@@ -9,12 +9,16 @@ import android.content.DialogInterface.OnCancelListener;
 import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.hp.smartmobile.IContextable;
+import com.hp.smartmobile.R;
 import com.hp.smartmobile.service.IUIManager;
 import com.hp.smartmobile.service.ServiceAgentAct;
 import com.hp.smartmobile.service.SmartMobileService;
+import com.hp.smartmobile.service.UiService;
 import com.hp.smartmobile.ui.SearchListAct;
 
 import java.lang.ref.WeakReference;
@@ -24,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class SmartMobileUIManager extends SmartMobileService implements
-        IUIManager {
+        IUIManager, UiService {
 
 
     private static final String TAG = "SmartMobileUIManager";
@@ -44,6 +48,27 @@ public class SmartMobileUIManager extends SmartMobileService implements
         if (listener != null) {
             listener.onReady(this);
         }
+    }
+
+    /** The splash screen kept over an activity, until the page stops it. */
+    private WeakReference<View> mSplash;
+
+    @Override
+    public void continueSplash(Activity activity) {
+        stopSplash(activity);
+        View splash = activity.getLayoutInflater().inflate(R.layout.splash_act, null);
+        activity.addContentView(splash, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        mSplash = new WeakReference<View>(splash);
+    }
+
+    @Override
+    public void stopSplash(Activity activity) {
+        View splash = mSplash != null ? mSplash.get() : null;
+        if (splash != null && splash.getParent() != null) {
+            ((ViewGroup) splash.getParent()).removeView(splash);
+        }
+        mSplash = null;
     }
 
     /**

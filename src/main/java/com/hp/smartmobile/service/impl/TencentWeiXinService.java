@@ -15,6 +15,7 @@ import com.hp.smartmobile.service.IResourceManager;
 import com.hp.smartmobile.service.ISocialService;
 import com.hp.smartmobile.service.IStorageManager;
 import com.hp.smartmobile.service.SmartMobileService;
+import com.hp.smartmobile.service.SocialService;
 import com.hp.smartmobile.utils.ImageUtil;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.exception.WeiboException;
@@ -34,6 +35,8 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import weixin.WeixinPayService;
+
 import org.apache.log4j.Logger;
 import org.json.JSONObject;
 
@@ -41,7 +44,8 @@ import org.json.JSONObject;
  * WeChat sharing and payment behind the social and pay service interfaces. At most one social
  * action and one pay callback are pending at a time.
  */
-public class TencentWeiXinService extends SmartMobileService implements ISocialService, IPayService {
+public class TencentWeiXinService extends SmartMobileService implements ISocialService, IPayService,
+		SocialService, WeixinPayService {
 	
 	private final static int ACTION_UNKNOWN =0;
 	private final static int ACTION_BIND =1;

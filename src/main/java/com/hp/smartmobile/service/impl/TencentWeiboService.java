@@ -13,6 +13,7 @@ import com.hp.smartmobile.service.ISocialService;
 import com.hp.smartmobile.service.IStorageManager;
 import com.hp.smartmobile.service.ServiceAgentAct;
 import com.hp.smartmobile.service.SmartMobileService;
+import com.hp.smartmobile.service.SocialService;
 import com.tencent.weibo.sdk.android.api.util.Util;
 import com.tencent.weibo.sdk.android.component.Authorize;
 import com.tencent.weibo.sdk.android.component.ReAddActivity;
@@ -27,7 +28,7 @@ import org.json.JSONObject;
  * ServiceAgentAct, and their results come back in onExternalActivityResult, matched by request
  * code.
  */
-public class TencentWeiboService extends SmartMobileService implements ISocialService {
+public class TencentWeiboService extends SmartMobileService implements ISocialService, SocialService {
 
 	/**
 	 * Request codes tell share results apart from auth results in onExternalActivityResult.

@@ -10,10 +10,10 @@ import bv.PayResultListener;
 
 import bw.PayResult;
 
-import cl.QqPayService;
+import qqpay.QqPayService;
 
 import com.hp.mit.atmobile.kfc.R;
-import com.hp.smartmobile.AppServices;
+import com.hp.smartmobile.SmartMobile;
 
 public class QQpayCallbackActivity extends Activity implements PayResultListener  {
 
@@ -48,7 +48,7 @@ public class QQpayCallbackActivity extends Activity implements PayResultListener
 	public void onPayResult(PayResult result) {
 		// If no QQ pay service is registered, the result is dropped, but the activity still
 		// finishes.
-		QqPayService service = (QqPayService) AppServices.getInstance().getServiceManager().getService("TENCENT_QQPAY_SERVICE");
+		QqPayService service = (QqPayService) SmartMobile.singleton().getServiceLocator().lookupService("TENCENT_QQPAY_SERVICE");
 		if (service != null) {
 			service.deliverPayResult(result);
 		}

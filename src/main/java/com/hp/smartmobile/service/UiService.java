@@ -1,0 +1,13 @@
+package com.hp.smartmobile.service;
+
+import android.app.Activity;
+
+/**
+ * The other versions' name of the UI manager (UI_SERVICE).
+ */
+public interface UiService {
+	/** Keeps the splash screen over the activity until stopSplash. */
+	public void continueSplash(Activity activity);
+
+	public void stopSplash(Activity activity);
+}
