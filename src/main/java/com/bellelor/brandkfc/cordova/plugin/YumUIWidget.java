@@ -2,15 +2,18 @@ package com.bellelor.brandkfc.cordova.plugin;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.google.gson.Gson;
-import com.hp.smartmobile.AppServices;
+import com.google.gson.reflect.TypeToken;
+import com.hp.smartmobile.SmartMobile;
 import com.hp.smartmobile.cordova.plugin.NativeUIWidget;
 import com.hp.smartmobile.domain.ClientResult;
 import com.hp.smartmobile.service.UiService;
 import com.bellelor.brandkfc.MipcaActivityCapture;
 import com.bellelor.mos.atmobile.uiwidget.SearchListActivity;
+import com.bellelor.mos.atmobile.uiwidget.TimePickerDialog;
 
 import java.util.HashMap;
 
@@ -22,8 +25,6 @@ import org.apache.log4j.Logger;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import util.PluginResultBuilder;
 
 /**
  * UIWidget Plugin
@@ -77,18 +78,26 @@ public class YumUIWidget extends NativeUIWidget {
 	}
 	
 	private boolean startSplash(JSONArray args, final CallbackContext callbackContext){
-		
+		final UiService uiService = (UiService) SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE");
+		final Activity activity = this.cordova.getActivity();
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				uiService.continueSplash(activity);
+			}
+		});
+		callbackContext.sendPluginResult(new PluginResult(Status.OK, ClientResult.generateClientResult(0, null, "success").toJSONObject()));
 		return true;
 	}
 
 	
 	private boolean stopSplash(JSONArray args, final CallbackContext callbackContext){
 		try{
-			UiService uiService = (UiService) AppServices.getInstance().getServiceManager().getService("UI_SERVICE");
+			UiService uiService = (UiService) SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE");
 			final Activity activity = this.cordova.getActivity();
-			// The splash is stopped on the UI thread. Errors are only logged, and the caller gets
-			// no result.
+			// The splash is stopped on the UI thread. Errors are only logged.
 			this.cordova.getActivity().runOnUiThread(new StopSplashTask(this, uiService, activity));
+			callbackContext.sendPluginResult(new PluginResult(Status.OK, ClientResult.generateClientResult(0, null, "success").toJSONObject()));
 			
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -123,8 +132,8 @@ public class YumUIWidget extends NativeUIWidget {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		// The result callback is unregistered first. The pending context is dropped even when the
-		// result is not OK, and in that case no reply is sent.
+		// The result callback is unregistered first. The pending context is dropped after the
+		// answer; a cancel is answered with -2.
 		if(REQ_CODE_SEARCHLIST == requestCode && mCallbackContext != null){
 			((CordovaActivity) this.cordova
 					.getActivity()).setActivityResultCallback(null);
@@ -138,6 +147,9 @@ public class YumUIWidget extends NativeUIWidget {
 				
 				mCallbackContext.sendPluginResult(new PluginResult(
 						Status.OK, ClientResult.generateClientResult(this.cordova.getActivity(), 0, resultMap).toJSONObject()));
+			}else if(resultCode == Activity.RESULT_CANCELED){
+				mCallbackContext.sendPluginResult(new PluginResult(
+						Status.ERROR, ClientResult.generateClientResult(-2, null, "cancel").toJSONObject()));
 			}
 			mCallbackContext = null;
 		}
@@ -154,8 +166,7 @@ public class YumUIWidget extends NativeUIWidget {
 			}else if(resultCode == Activity.RESULT_CANCELED){
 				// Cancel is reported as an error with code -2, so the page can tell it apart from
 				// a failure (-1).
-				JSONObject resultObj = PluginResultBuilder.buildResult(this.cordova
-						.getActivity(), -2, "cancel", null);
+				JSONObject resultObj = ClientResult.generateClientResult(-2, null, "cancel").toJSONObject();
 				barcodeCallbackContext.sendPluginResult(new PluginResult(Status.ERROR, resultObj));
 			}
 			barcodeCallbackContext = null;
@@ -234,4 +245,89 @@ public class YumUIWidget extends NativeUIWidget {
 		}
 	}
 
+	/** The type of the search list's answer. */
+	static class CouponListAdapter extends TypeToken<HashMap<String, Object>> {
+		CouponListAdapter(YumUIWidget widget) {
+		}
+	}
+
+	static class StopSplashTask implements Runnable {
+		private final UiService uiService;
+		private final Activity activity;
+
+		StopSplashTask(YumUIWidget widget, UiService uiService, Activity activity) {
+			this.uiService = uiService;
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			uiService.stopSplash(activity);
+		}
+	}
+
+	/**
+	 * The time picker of showTimePicker: options {hourOfDay, minute, step, starttime, endtime}
+	 * ("<date> H:m"; the start is the minimum when later than the given time, which is the
+	 * minimum otherwise). The set time answers {hourOfDay, minute}, a cancel -2.
+	 */
+	static class CouponViewHolder implements Runnable {
+		private final JSONObject options;
+		private final Activity activity;
+		private final CallbackContext callbackContext;
+
+		CouponViewHolder(YumUIWidget widget, JSONObject options, Activity activity, CallbackContext callbackContext) {
+			this.options = options;
+			this.activity = activity;
+			this.callbackContext = callbackContext;
+		}
+
+		@Override
+		public void run() {
+			int hour = options.optInt("hourOfDay");
+			int minute = options.optInt("minute");
+			TimePickerDialog dialog = new TimePickerDialog(activity, 1, options.optInt("step", 1), hour, minute);
+			dialog.setOnTimeSetListener(new TimePickerDialog.OnTimeSetListener() {
+				@Override
+				public void onTimeSet(TimePickerDialog view, int hourOfDay, int minuteOfHour) {
+					JSONObject time = new JSONObject();
+					try {
+						time.put("hourOfDay", hourOfDay);
+						time.put("minute", minuteOfHour);
+					} catch (JSONException e) {
+						getLogger().warn(e.toString(), e);
+					}
+					callbackContext.sendPluginResult(new PluginResult(Status.OK,
+							ClientResult.generateClientResult(0, time.toString(), "").toJSONObject()));
+				}
+			});
+			String minTime = hour + ":" + minute;
+			String[] start = options.optString("starttime").split(" ");
+			String[] startTime = start.length == 2 ? start[1].split(":") : new String[0];
+			if (startTime.length == 2) {
+				try {
+					int startHour = Integer.parseInt(startTime[0]);
+					int startMinute = Integer.parseInt(startTime[1]);
+					if (startHour > hour || startHour == hour && startMinute > minute) {
+						minTime = startHour + ":" + startMinute;
+					}
+				} catch (NumberFormatException e) {
+					getLogger().warn(e.toString(), e);
+				}
+			}
+			dialog.setMinTime(minTime);
+			String[] end = options.optString("endtime").split(" ");
+			if (end.length == 2) {
+				dialog.setMaxTime(end[1]);
+			}
+			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface d) {
+					callbackContext.sendPluginResult(new PluginResult(Status.ERROR,
+							ClientResult.generateClientResult(-2, null, "cancel").toJSONObject()));
+				}
+			});
+			dialog.show();
+		}
+	}
 }
