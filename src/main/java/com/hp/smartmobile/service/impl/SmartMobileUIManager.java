@@ -56,9 +56,10 @@ public class SmartMobileUIManager extends SmartMobileService implements
     @Override
     public void continueSplash(Activity activity) {
         stopSplash(activity);
+        // Over the window's content, so that a content view set later stays below it.
         View splash = activity.getLayoutInflater().inflate(R.layout.splash_act, null);
-        activity.addContentView(splash, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT));
+        ((ViewGroup) activity.getWindow().getDecorView()).addView(splash, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mSplash = new WeakReference<View>(splash);
     }
 
