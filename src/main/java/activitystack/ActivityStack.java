@@ -27,4 +27,14 @@ public class ActivityStack {
 	public synchronized void removeActivity(Activity activity) {
 		activities.remove(activity);
 	}
+
+	/** The newest activity that is not finishing, or null. */
+	public synchronized Activity currentActivity() {
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			if (!activities.get(i).isFinishing()) {
+				return activities.get(i);
+			}
+		}
+		return null;
+	}
 }

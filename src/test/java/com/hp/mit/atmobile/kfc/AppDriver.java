@@ -66,7 +66,9 @@ public final class AppDriver {
 			{ "com.bellelor.kfcmos3.AppProps", "instance" },
 			{ "com.bellelor.kfcmos3.AsynLogUser", "instance" },
 			{ "com.bellelor.kfcmos3.IntentTaskDispatcher", "instance" },
-			{ "activitystack.ActivityStack", "instance" } };
+			{ "activitystack.ActivityStack", "instance" },
+			{ "manager.AuthApi", "instance" },
+			{ "manager.AMapLocator", "instance" } };
 
 	private AppDriver() {
 	}
@@ -111,6 +113,8 @@ public final class AppDriver {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+		// the next run's CrashHandler installs itself again (one per sandbox class loader: no chain)
+		Thread.setDefaultUncaughtExceptionHandler(null);
 		for (String[] s : STATICS) {
 			try {
 				Field f = Class.forName(s[0]).getDeclaredField(s[1]);
