@@ -28,7 +28,10 @@ import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.view.View;
 
+import com.bellelor.android.superkfc.ui.SysContainer2Activity;
+import com.bellelor.android.superkfc.ui.SysContainerActivity;
 import com.bellelor.brandkfc.cordova.plugin.qqpay.QQpayCallbackActivity;
 import com.bellelor.mos.atmobile.alipay.MobileSecurePayHelper;
 import com.bellelor.mos.atmobile.uiwidget.ImageShowActivity;
@@ -222,5 +225,29 @@ public class BrandPluginsTest extends BrandTest {
 		assertEquals("http://127.0.0.1/pay", exit.getString("url"));
 		assertFalse(events.get(events.size() - 1).getKeepCallback());
 		assertFalse(AppDriver.exec(main, "YumInAppBrowser", "show", "[]").isEmpty());
+	}
+
+	/** startApp opens the titled container, setTopAppTitle retitles it, stopTopApp closes the top one. */
+	@Test
+	public void appManagerOpensRetitlesAndClosesContainers() throws Exception {
+		assertTrue(exec("AppManager", "startApp", "['{\"url\":\"http://127.0.0.1/news\",\"title\":\"News\"}']").isEmpty());
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(SysContainer2Activity.class.getName(), open.getComponent().getClassName());
+		SysContainer2Activity top = Robolectric.buildActivity(SysContainer2Activity.class, open).setup().get();
+		List<String> texts = AppDriver.texts(top.getWindow().getDecorView());
+		assertTrue(texts.toString(), texts.contains("News") && texts.contains("[page] http://127.0.0.1/news"));
+		AppDriver.screenshot(top.getWindow().getDecorView(), "brandkfc_sys_container2");
+
+		assertEquals(0, answer(exec("AppManager", "setTopAppTitle", "[{title:'Menu'}]"), true).getInt("result"));
+		assertTrue(AppDriver.texts(top.getWindow().getDecorView()).contains("Menu"));
+
+		SysContainerActivity full = Robolectric.buildActivity(SysContainerActivity.class,
+				new Intent().putExtra("url", "http://127.0.0.1/shop")).setup().get();
+		assertEquals(View.GONE, full.findViewById(R.id.common_rl_titlebar).getVisibility());
+		exec("AppManager", "stopTopApp", "[]");
+		assertTrue(top.isFinishing());
+		assertFalse(full.isFinishing());
+		exec("AppManager", "stopTopApp", "[]");
+		assertTrue(full.isFinishing());
 	}
 }
