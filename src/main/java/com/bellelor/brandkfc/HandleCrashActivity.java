@@ -121,7 +121,7 @@ public class HandleCrashActivity extends Activity {
 		        
 		        report.mobiletID = AppProps.singleton().getMobiletId();
 						
-				// containerVersion stays unset when the app service, the app or Info.txt is
+				// resVersion stays unset when the app service, the app or Info.txt is
 				// missing. Unparsable Info.txt or a missing "version" key throws, and the outer
 				// catch then drops the report without sending.
 				AppService as = (AppService) SmartMobile.singleton().getServiceLocator().lookupService("APP_SERVICE");

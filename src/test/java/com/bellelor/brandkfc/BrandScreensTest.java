@@ -32,9 +32,11 @@ import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.LinearLayout;
 
 import com.bellelor.brandkfc.ui.WifiAct;
+import com.bellelor.kfcmos3.AppProps;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -65,6 +67,28 @@ public class BrandScreensTest extends BrandTest {
 		assertTrue(idleUntil(() -> splash.isFinishing(), 1000));
 		assertTrue(AppDriver.followStarted() instanceof GuidePageActivity);
 		assertNotNull(storage().getProperty("KEY_PUSH_FIRSTTIME"));
+		assertTrue("display scale set", splash.getSharedPreferences("display_scaler", Context.MODE_PRIVATE)
+				.contains("heightScale"));
+	}
+
+	/** Debug mode: the splash's console and the container's, which loads the debug page and takes commands. */
+	@Test
+	public void debugModeShowsTheConsoles() throws Exception {
+		SmartMobile.singleton().getSmartMobileSettings().setDebugMode(true);
+		SplashAct splash = AppDriver.start(SplashAct.class, new Intent());
+		TextView console = (TextView) splash.findViewById(R.id.debug_console);
+		assertTrue(idleUntil(() -> console.getText().toString().contains("SmartMobile is ready."), 30000));
+		AppDriver.app().sendBroadcast(new Intent("BROADCAST_ACTION_HIDE_CONSOLE"));
+		idleUntil(() -> false, 100);
+		assertEquals(View.GONE, console.getVisibility());
+		assertNull("the console's commands go on from here", shadowOf(AppDriver.app()).getNextStartedActivity());
+
+		MainActivity main = AppDriver.start(MainActivity.class, new Intent());
+		String page = AppProps.singleton().getDebugPageUrl();
+		assertTrue(AppDriver.texts(main.getWindow().getDecorView()).contains("[page] " + page));
+		String other = page.replace("index", "other");
+		AppDriver.typeCommand(main, "load " + other);
+		assertTrue(idleUntil(() -> AppDriver.texts(main.getWindow().getDecorView()).contains("[page] " + other), 5000));
 	}
 
 	/** Later runs go to the web container; a refused signature leaves nothing to go on to. */
