@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.BaseCursor;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -204,8 +203,6 @@ public class BrandScreensTest extends BrandTest {
 	/** A QR code picked from the album decodes to its text; a picture without one, and Back, cancel. */
 	@Test
 	public void captureDecodesAnAlbumPicture() throws Exception {
-		// the beep's sound, as the device's media player knows it
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
 		MipcaActivityCapture capture = AppDriver.start(MipcaActivityCapture.class, new Intent());
 		AppDriver.screenshot(capture.getWindow().getDecorView(), "brandkfc_capture");
 		assertEquals("coupon-2046", pick(capture, qrPicture("coupon-2046")).getStringExtra("result"));
