@@ -4,10 +4,12 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -1475,5 +1477,69 @@ public class GuidePageActivity extends Activity implements
 				MainActivity.class));
 
 		finish();
+	}
+
+	/** Screen classes by height: under 425 dp, under 520 dp, and the rest. */
+	enum ScreenSize {
+		LSMALL, SMALL, NORMAL
+	}
+
+	/** The guide's pages, built once by the activity. */
+	static class GuidePagerAdapter extends PagerAdapter {
+		private final GuidePageActivity act;
+
+		GuidePagerAdapter(GuidePageActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		public int getCount() {
+			return act.getPageCount();
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			View page = act.getPageView(position);
+			container.addView(page);
+			return page;
+		}
+
+		@Override
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			container.removeView((View) object);
+		}
+
+		@Override
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
+		}
+	}
+
+	/** The "go" button of the last page. */
+	static class GoMainClickListener implements View.OnClickListener {
+		private final GuidePageActivity act;
+
+		GoMainClickListener(GuidePageActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			act.startMainActivity();
+		}
+	}
+
+	/** The start area of the last page. */
+	static class StartMainClickListener implements View.OnClickListener {
+		private final GuidePageActivity act;
+
+		StartMainClickListener(GuidePageActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		public void onClick(View v) {
+			act.startMainActivity();
+		}
 	}
 }

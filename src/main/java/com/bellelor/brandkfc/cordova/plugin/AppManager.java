@@ -12,7 +12,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import response.PluginResultBuilder;
+import com.hp.smartmobile.domain.ClientResult;
+
 import util.DisplayScaler;
 
 /**
@@ -88,12 +89,12 @@ public class AppManager extends CordovaPlugin {
 				SysContainer2Activity.instance.setPageTitle(title);
 			}
 			PluginResult result=new PluginResult(PluginResult.Status.OK,
-					PluginResultBuilder.build(cordova.getActivity(), 0, "success", null));
+					ClientResult.generateClientResult(0, null, "success").toJSONObject());
 			callbackContext.sendPluginResult(result);
 		}catch(Exception e){
 			e.printStackTrace();
 			PluginResult result=new PluginResult(PluginResult.Status.ERROR,
-					PluginResultBuilder.build(cordova.getActivity(), -1, "error", null));
+					ClientResult.generateClientResult(-1, null, "error").toJSONObject());
 			callbackContext.sendPluginResult(result);
 		}
 		return true;

@@ -1,9 +1,11 @@
 package com.hp.mit.atmobile.kfc;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import com.bellelor.kfcmos3.KFCMos3Application;
 
@@ -22,6 +24,12 @@ public abstract class AppTest {
 			AppDriver.bindServices(this);
 			super.onCreate();
 		}
+	}
+
+	/** The device plays the app's sounds: Robolectric's media player knows none by itself. */
+	@Before
+	public void playSounds() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
 	}
 
 	@After
