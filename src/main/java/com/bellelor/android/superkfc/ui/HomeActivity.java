@@ -3,6 +3,7 @@ package com.bellelor.android.superkfc.ui;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -15,10 +16,16 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Display;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -31,6 +38,9 @@ import android.widget.Toast;
 import cn.jpush.android.api.JPushInterface;
 import cn.jpush.phonegap.JPushPlugin;
 
+import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationListener;
+import com.google.gson.Gson;
 import com.tencent.tauth.Tencent;
 
 import manager.AMapLocator;
@@ -44,6 +54,8 @@ import util.DisplayScaler;
 
 import com.hp.mit.atmobile.kfc.R;
 import com.hp.smartmobile.SmartMobile;
+import com.hp.smartmobile.domain.Download;
+import com.hp.smartmobile.service.IDownloadManager;
 import com.hp.smartmobile.service.DownloadService;
 import com.hp.smartmobile.service.ResourceService;
 import com.hp.smartmobile.service.UiService;
@@ -62,11 +74,17 @@ import com.bellelor.android.superkfc.vo.UserInfo;
 import com.bellelor.android.superkfc.widget.PullDownView;
 import com.bellelor.android.superkfc.widget.VerticalViewPager;
 import com.bellelor.kfcmos3.AppProps;
+import com.bellelor.kfcmos3.utils.RawHttpPostTask;
+import com.bellelor.kfcmos3.vo.MobiletMetaRequest;
+import com.bellelor.kfcmos3.vo.MobiletMetaResponse;
 import com.bellelor.brandkfc.MipcaActivityCapture;
 import com.bellelor.mos.atmobile.uiwidget.SearchListActivity;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -958,7 +976,7 @@ public class HomeActivity extends FragmentActivity {
 	}
 
 	public void initData() {
-		ResultVo rv = null;
+		ResultVo rv = DataService.getInstance().getCity(this.activity, null, Integer.valueOf(1));
 		if ((rv == null) || (rv.getName() == null)) {
 			loadHomeData();
 			loadRecommend();
@@ -1195,7 +1213,7 @@ public class HomeActivity extends FragmentActivity {
 	public void openDownloadApp() {
 		try {
 			JSONObject tempOption = DataService.getInstance()
-					.parseOption(this.shopInfo.getLink());
+					.parseOption(this.shopInfo == null ? null : this.shopInfo.getLink());
 			if (tempOption != null) {
 				DataService.getInstance().openPage(this.activity, tempOption,
 						new AlertInfo(false, "详情", Integer.valueOf(1)));
@@ -1289,6 +1307,968 @@ public class HomeActivity extends FragmentActivity {
 			this.lastBackPressTime = now;
 		} else {
 			finish();
+		}
+	}
+
+	/** The two pages: 0 the home feed, 1 the "me" page. */
+	static class HomePagerAdapter extends PagerAdapter {
+		private final HomeActivity act;
+
+		HomePagerAdapter(HomeActivity act) {
+			this.act = act;
+		}
+
+		public int getCount() {
+			return 2;
+		}
+
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
+		}
+
+		public Object instantiateItem(ViewGroup container, int position) {
+			View page = act.getPageView(position);
+			container.addView(page);
+			return page;
+		}
+
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			container.removeView((View) object);
+		}
+	}
+
+	/** The login bar and portrait follow the page; the send bar shows on the home page only. */
+	static class PageChangeListener implements ViewPager.OnPageChangeListener {
+		private final HomeActivity act;
+
+		PageChangeListener(HomeActivity act) {
+			this.act = act;
+		}
+
+		public void onPageSelected(int position) {
+			act.refreshUserState();
+			act.sendLayout.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
+		}
+
+		public void onPageScrolled(int position, float offset, int offsetPixels) {
+		}
+
+		public void onPageScrollStateChanged(int state) {
+		}
+	}
+
+	/** The cards of the active coupon and order. */
+	static class HomeFlowPagerAdapter extends PagerAdapter {
+		private final HomeActivity act;
+
+		HomeFlowPagerAdapter(HomeActivity act) {
+			this.act = act;
+		}
+
+		public int getCount() {
+			return act.getFlowState();
+		}
+
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
+		}
+
+		public Object instantiateItem(ViewGroup container, int position) {
+			View item = act.createFlowItem(position);
+			container.addView(item);
+			return item;
+		}
+
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			container.removeView((View) object);
+		}
+	}
+
+	/** Touches beside the cards page them too. */
+	static class FlowTouchListener implements View.OnTouchListener {
+		private final HomeActivity act;
+
+		FlowTouchListener(HomeActivity act) {
+			this.act = act;
+		}
+
+		public boolean onTouch(View v, MotionEvent event) {
+			return act.flowPager.dispatchTouchEvent(event);
+		}
+	}
+
+	/** The home feed: each entry's picture as a card, its name, and its page on a tap. */
+	static class HomeFeedAdapter extends BaseAdapter {
+		private final HomeActivity act;
+		private final Context context;
+
+		HomeFeedAdapter(HomeActivity act, Context context) {
+			this.act = act;
+			this.context = context;
+			act.bitmapCache = new HashMap<Integer, Bitmap>();
+		}
+
+		public int getCount() {
+			return act.noticeList == null ? 0 : act.noticeList.size();
+		}
+
+		public Object getItem(int position) {
+			return act.noticeList.get(position);
+		}
+
+		public long getItemId(int position) {
+			return position;
+		}
+
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View view = convertView != null ? convertView
+					: LayoutInflater.from(context).inflate(R.layout.home_item_feed, parent, false);
+			final JSONObject entry = act.noticeList.get(position).toJson();
+			((TextView) view.findViewById(R.id.home_item_feed_tv)).setText(entry.optString("name"));
+			ImageView image = (ImageView) view.findViewById(R.id.home_item_feed_iv);
+			image.setLayoutParams(new LinearLayout.LayoutParams(act.getCardWidth(), act.getCardHeight()));
+			Bitmap bitmap = act.bitmapCache.get(position);
+			if (bitmap == null) {
+				// Arrives later through refreshHandler when it has to be downloaded first.
+				bitmap = CouponManager.getInstance().loadImage(context, act.downloadService, act.initialized,
+						act.getCardWidth(), act.getCardHeight(), entry.optString("imageUrl"), position, null,
+						act.refreshHandler);
+				if (bitmap != null) {
+					act.bitmapCache.put(position, bitmap);
+				}
+			}
+			image.setImageBitmap(bitmap);
+			view.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					DataService.getInstance().a(act, entry.optString("link"), new AlertInfo(false, "详情"));
+				}
+			});
+			return view;
+		}
+	}
+
+	/** The grid of the "me" page in whole rows of three; the badges are refreshGridBadges'. */
+	static class HomeGridAdapter extends BaseAdapter {
+		private final HomeActivity act;
+		private final Context context;
+
+		HomeGridAdapter(HomeActivity act, Context context) {
+			this.act = act;
+			this.context = context;
+			act.gridItems = new ArrayList<GridItemVo>();
+			for (String item : context.getResources().getStringArray(R.array.home_grid_items)) {
+				try {
+					act.gridItems.add(new GridItemVo(new JSONObject(item)));
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+
+		public int getCount() {
+			return act.divideCeil(act.gridItems.size(), 3) * 3;
+		}
+
+		public Object getItem(int position) {
+			return position < act.gridItems.size() ? act.gridItems.get(position) : null;
+		}
+
+		public long getItemId(int position) {
+			return position;
+		}
+
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View view = convertView;
+			if (view == null) {
+				view = LayoutInflater.from(context).inflate(R.layout.home_item_grid, parent, false);
+				GridViewHolder holder = new GridViewHolder();
+				holder.countText = (TextView) view.findViewById(R.id.home_item_grid_tv_count);
+				holder.tipText = (TextView) view.findViewById(R.id.home_item_grid_tv_tip);
+				view.setTag(holder);
+			}
+			((GridViewHolder) view.getTag()).position = position;
+			GridItemVo item = (GridItemVo) getItem(position);
+			ImageView icon = (ImageView) view.findViewById(R.id.home_item_grid_iv);
+			if (item == null) {
+				icon.setImageDrawable(null);
+			} else {
+				icon.setImageResource(act.iconIds[position % act.iconIds.length]);
+			}
+			((TextView) view.findViewById(R.id.home_item_grid_tv_name)).setText(item == null ? "" : item.getName());
+			return view;
+		}
+	}
+
+	static class GridViewHolder {
+		int position;
+		TextView countText;
+		TextView tipText;
+	}
+
+	/** Coupons and vouchers open the coupons, the online order the city's shop, messages the messages. */
+	static class GridItemClickListener implements AdapterView.OnItemClickListener {
+		private final HomeActivity act;
+
+		GridItemClickListener(HomeActivity act) {
+			this.act = act;
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			if (position >= act.gridItems.size()) {
+				return;
+			}
+			String code = act.gridItems.get(position).getCode();
+			if (code.equals("1231") || code.equals("1245")) {
+				act.startActivity(new Intent(act, CouponMainActivity.class));
+			} else if (code.equals("1238")) {
+				act.openDownloadApp();
+			} else if (code.equals("1235")) {
+				act.gotoMessage();
+			}
+		}
+	}
+
+	static class GridScrollListener implements AbsListView.OnScrollListener {
+		private final HomeActivity act;
+
+		GridScrollListener(HomeActivity act) {
+			this.act = act;
+		}
+
+		public void onScrollStateChanged(AbsListView view, int scrollState) {
+			if (scrollState == SCROLL_STATE_IDLE) {
+				act.refreshGridBadges();
+			}
+		}
+
+		public void onScroll(AbsListView view, int first, int visible, int total) {
+		}
+	}
+
+	/** A pull reloads the home data and the feed. */
+	static class PullDownListener implements PullDownView.OnPullDownListener {
+		private final HomeActivity act;
+
+		PullDownListener(HomeActivity act) {
+			this.act = act;
+		}
+
+		public void onRefresh() {
+			act.loadHomeData();
+			act.loadRecommend();
+		}
+
+		public void onMore() {
+		}
+	}
+
+	/** A pressed entry dims. */
+	static class HomeTouchListener implements View.OnTouchListener {
+		HomeTouchListener(HomeActivity act) {
+		}
+
+		public boolean onTouch(View v, MotionEvent event) {
+			int action = event.getAction();
+			if (action == MotionEvent.ACTION_DOWN) {
+				v.setAlpha(0.6f);
+			} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+				v.setAlpha(1f);
+			}
+			return false;
+		}
+	}
+
+	/** The home page's bar opens the "me" page. */
+	static class MainClickListener implements View.OnClickListener {
+		private final HomeActivity act;
+
+		MainClickListener(HomeActivity act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			act.setCurrentPage(1);
+		}
+	}
+
+	static class SendRiceClickListener1 implements View.OnClickListener {
+		private final HomeActivity act;
+
+		SendRiceClickListener1(HomeActivity act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			act.openFirstService();
+		}
+	}
+
+	static class SendRiceClickListener2 implements View.OnClickListener {
+		private final HomeActivity act;
+
+		SendRiceClickListener2(HomeActivity act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			act.openSecondService();
+		}
+	}
+
+	static class MeSendRiceClickListener1 extends SendRiceClickListener1 {
+		MeSendRiceClickListener1(HomeActivity act) {
+			super(act);
+		}
+	}
+
+	static class MeSendRiceClickListener2 extends SendRiceClickListener2 {
+		MeSendRiceClickListener2(HomeActivity act) {
+			super(act);
+		}
+	}
+
+	/** Logged out: log in; logged in: the "me" page. */
+	static class PortraitClickListener implements View.OnClickListener {
+		private final HomeActivity act;
+
+		PortraitClickListener(HomeActivity act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			if (act.userInfo == null) {
+				act.gotoLogin();
+			} else {
+				act.setCurrentPage(1);
+			}
+		}
+	}
+
+	static class MePortraitClickListener extends PortraitClickListener {
+		MePortraitClickListener(HomeActivity act) {
+			super(act);
+		}
+	}
+
+	static class LoginClickListener implements View.OnClickListener {
+		private final HomeActivity act;
+
+		LoginClickListener(HomeActivity act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			act.gotoLogin();
+		}
+	}
+
+	/** The member code of the user (log in first). */
+	static class MeRl4ClickListener implements View.OnClickListener {
+		private final HomeActivity act;
+
+		MeRl4ClickListener(HomeActivity act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			if (act.userInfo == null) {
+				act.gotoLogin();
+			} else {
+				act.openMyCode(act.userInfo.toJson().optString("code"));
+			}
+		}
+	}
+
+	static class MePayClickListener extends MeRl4ClickListener {
+		MePayClickListener(HomeActivity act) {
+			super(act);
+		}
+	}
+
+	/** The city list from the server, then the city search. */
+	static class MeLl1ClickListener implements View.OnClickListener {
+		private final HomeActivity act;
+
+		MeLl1ClickListener(HomeActivity act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			new Thread(new Runnable() {
+				public void run() {
+					final String[] cities = DataService.getInstance().requestCities(act, null, 1);
+					act.runOnUiThread(new Runnable() {
+						public void run() {
+							if ("0".equals(cities[0])) {
+								act.openSearch(cities[1]);
+							} else {
+								act.uiService.alert(cities[1]);
+							}
+						}
+					});
+				}
+			}).start();
+		}
+	}
+
+	/** The user's kgold again (log in first). */
+	static class MeLl3ClickListener implements View.OnClickListener {
+		private final HomeActivity act;
+
+		MeLl3ClickListener(HomeActivity act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			if (act.userInfo == null) {
+				act.gotoLogin();
+			} else {
+				act.loadKgold();
+			}
+		}
+	}
+
+	static class MeMailClickListener implements View.OnClickListener {
+		private final HomeActivity act;
+
+		MeMailClickListener(HomeActivity act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			act.gotoMessage();
+		}
+	}
+
+	static class MeScanClickListener implements View.OnClickListener {
+		private final HomeActivity act;
+
+		MeScanClickListener(HomeActivity act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			act.startScan();
+		}
+	}
+
+	/** The coupon card: the coupons. */
+	static class FlowCouponClickListener implements View.OnClickListener {
+		private final HomeActivity act;
+
+		FlowCouponClickListener(HomeActivity act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			act.startActivity(new Intent(act, CouponMainActivity.class));
+		}
+	}
+
+	static class FlowOnlyCouponClickListener extends FlowCouponClickListener {
+		FlowOnlyCouponClickListener(HomeActivity act) {
+			super(act);
+		}
+	}
+
+	/** The order card: the user's pending order, asked for off the main thread. */
+	static class FlowOrderClickListener implements View.OnClickListener {
+		private final HomeActivity act;
+
+		FlowOrderClickListener(HomeActivity act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			new Thread(new Runnable() {
+				public void run() {
+					act.openCheckOrder();
+				}
+			}).start();
+		}
+	}
+
+	static class FlowOnlyOrderClickListener extends FlowOrderClickListener {
+		FlowOnlyOrderClickListener(HomeActivity act) {
+			super(act);
+		}
+	}
+
+	/** The expired session: forget the user, then log in again. */
+	static class ReloginClickListener implements DialogInterface.OnClickListener {
+		private final HomeActivity act;
+
+		ReloginClickListener(HomeActivity act) {
+			this.act = act;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			act.refreshUser();
+			act.gotoLogin();
+		}
+	}
+
+	static class IgnoreClickListener implements DialogInterface.OnClickListener {
+		private final HomeActivity act;
+
+		IgnoreClickListener(HomeActivity act) {
+			this.act = act;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			act.refreshUser();
+		}
+	}
+
+	/** What the other screens tell home. */
+	static class ActionReceiver extends BroadcastReceiver {
+		private final HomeActivity act;
+
+		ActionReceiver(HomeActivity act) {
+			this.act = act;
+		}
+
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("ACTION_CITY_SELECT".equals(action)) {
+				act.refreshCity();
+				act.loadShopList();
+				act.loadNotice();
+			} else if ("ACTION_HOME_BACK".equals(action)) {
+				act.setCurrentPage(0);
+			} else if ("ACTION_CONTAINER_CLOSE".equals(action)) {
+				if (containerActivity != null) {
+					containerActivity.finish();
+				}
+			} else {
+				// Log in, registration, password reset: the user and what the server counts for them.
+				act.refreshUserState();
+				act.loadKgold();
+				act.loadHomeData();
+				if (act.userInfo != null) {
+					act.loadPromotion(act.userInfo.getUserId());
+				}
+			}
+		}
+	}
+
+	/** The splash stays over home for a moment (startupHandler ends it). */
+	static class ContinueSplashRunnable implements Runnable {
+		private final HomeActivity act;
+		private final UiService uiService;
+
+		ContinueSplashRunnable(HomeActivity act, UiService uiService) {
+			this.act = act;
+			this.uiService = uiService;
+		}
+
+		public void run() {
+			uiService.continueSplash(act);
+			act.startupHandler.sendEmptyMessageDelayed(0, 2000);
+		}
+	}
+
+	/** The app starts again from its launch screen. */
+	static class RestartRunnable implements Runnable {
+		private final HomeActivity act;
+
+		RestartRunnable(HomeActivity act) {
+			this.act = act;
+		}
+
+		public void run() {
+			act.startActivity(new Intent(act, MainActivity.class));
+			act.finish();
+		}
+	}
+
+	/** The portrait: downloaded to tmpFile, kept under its URL, shown round. */
+	static class DownloadRunnable implements Runnable {
+		private final HomeActivity act;
+		private final String url;
+		private final String rootDir;
+		private final String tmpFile;
+
+		DownloadRunnable(HomeActivity act, String url, String rootDir, String fileName, String tmpFile) {
+			this.act = act;
+			this.url = url;
+			this.rootDir = rootDir;
+			this.tmpFile = tmpFile;
+		}
+
+		public void run() {
+			act.downloadService.download(url, rootDir, new IDownloadManager.DownloadListener() {
+				public void onDownloadStatusUpdated(Download download) {
+					if (download.getStatus() == 3 && new File(download.getPath()).renameTo(new File(tmpFile))) {
+						PrefsUtil.put(url, tmpFile, act);
+						final Bitmap b = BitmapFactory.decodeFile(tmpFile);
+						if (b != null) {
+							act.runOnUiThread(new Runnable() {
+								public void run() {
+									act.setPortrait(b);
+								}
+							});
+						}
+					}
+				}
+			}, null, IDownloadManager.HTTP_METHOD_GET);
+		}
+	}
+
+	/** The server's upgrade check for this app's version: a newer app (2024 required, 2025 optional) is announced. */
+	static class AppUpdateRunnable implements Runnable {
+		private final HomeActivity act;
+
+		AppUpdateRunnable(HomeActivity act) {
+			this.act = act;
+		}
+
+		public void run() {
+			try {
+				MobiletMetaRequest request = new MobiletMetaRequest();
+				request.mobilet = AppProps.singleton().getMobiletId();
+				request.apkVersion = ((ResourceService) SmartMobile.singleton().getServiceLocator()
+						.lookupService("RESOURCE_SERVICE")).getContainerInfo().getContainerVersion();
+				Gson gson = new Gson();
+				RawHttpPostTask task = new RawHttpPostTask("mobiletMeta",
+						AppProps.singleton().getBaseUrl() + "/mas/mobile/mobiletMetaByServer");
+				task.setData(gson.toJson(request));
+				MobiletMetaResponse meta = gson.fromJson(task.execute(act), MobiletMetaResponse.class);
+				if (meta != null && ("2024".equals(meta.errorCode) || "2025".equals(meta.errorCode))) {
+					act.notificationHandler.obtainMessage(0, meta.errorMessage).sendToTarget();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/** Before the home data is asked for: the badges as kept. */
+	static class RefreshUiRunnable implements Runnable {
+		private final HomeActivity act;
+
+		RefreshUiRunnable(HomeActivity act) {
+			this.act = act;
+		}
+
+		public void run() {
+			act.refreshGridBadges();
+		}
+	}
+
+	/** A server call's answer, handed to a handler: what 0 when ok, else 100000; obj the TaskResult. */
+	static class HomeCallback implements ActionListener {
+		final HomeActivity act;
+		private final Handler handler;
+
+		HomeCallback(HomeActivity act, Handler handler) {
+			this.act = act;
+			this.handler = handler;
+		}
+
+		public void action(String method, Object result) {
+			handler.obtainMessage(((TaskResult) result).a() == 0 ? 0 : 100000, result).sendToTarget();
+		}
+
+		public void action(Object sender, Object result) {
+		}
+
+		public void action(String actionName, Object retObj, Object param1, Object param2, Object param3) {
+		}
+	}
+
+	/** The user's kgold. */
+	static class DataCallback extends HomeCallback {
+		DataCallback(HomeActivity act) {
+			super(act, null);
+		}
+
+		public void action(String method, Object result) {
+			final TaskResult r = (TaskResult) result;
+			if (r.a() == 0) {
+				act.runOnUiThread(new Runnable() {
+					public void run() {
+						act.kgoldCount = Integer.valueOf(DataService.getInstance().parseOption(r.b().getString("data")).optInt("kgold"));
+						act.goldText.setText(act.kgoldCount + "");
+					}
+				});
+			}
+		}
+	}
+
+	static class AuthCallback extends HomeCallback {
+		AuthCallback(HomeActivity act) {
+			super(act, act.userHandler);
+		}
+	}
+
+	static class ShopCallback extends HomeCallback {
+		ShopCallback(HomeActivity act) {
+			super(act, act.shopHandler);
+		}
+	}
+
+	static class HomeDataCallback extends HomeCallback {
+		HomeDataCallback(HomeActivity act) {
+			super(act, act.homeDataHandler);
+		}
+	}
+
+	static class QueryOrderCallback extends HomeCallback {
+		QueryOrderCallback(HomeActivity act) {
+			super(act, act.scanHandler);
+		}
+	}
+
+	static class PromotionCallback extends HomeCallback {
+		PromotionCallback(HomeActivity act) {
+			super(act, act.couponHandler);
+		}
+	}
+
+	static class SubmitOrderCallback extends HomeCallback {
+		SubmitOrderCallback(HomeActivity act) {
+			super(act, act.orderHandler);
+		}
+	}
+
+	static class RecommendCallback extends HomeCallback {
+		RecommendCallback(HomeActivity act) {
+			super(act, act.refreshHandler);
+		}
+	}
+
+	static class LocationCallback extends HomeCallback {
+		LocationCallback(HomeActivity act, Double lng, Double lat) {
+			super(act, act.locationHandler);
+		}
+	}
+
+	/** A location fix is reported to the server. */
+	static class NoticeCallback implements AMapLocationListener {
+		private final HomeActivity act;
+
+		NoticeCallback(HomeActivity act) {
+			this.act = act;
+		}
+
+		public void onLocationChanged(AMapLocation location) {
+			act.reportLocation(location.getAddress(), location.getLatitude(), location.getLongitude(),
+					Double.valueOf(location.getAccuracy()), location.getAltitude());
+		}
+	}
+
+	/** The main thread's side of this screen's answers; a failure's message is alerted by the handlers that say so. */
+	static class HomeHandler extends Handler {
+		final HomeActivity act;
+
+		HomeHandler(HomeActivity act) {
+			this.act = act;
+		}
+
+		static JSONObject data(Message msg) {
+			return DataService.getInstance().parseOption(((TaskResult) msg.obj).b().getString("data"));
+		}
+
+		static String error(Message msg) {
+			return ((TaskResult) msg.obj).b().getString("errorMessage");
+		}
+	}
+
+	/** The city's online shop: its name is the tip of the online order entry. */
+	static class ShopHandler extends HomeHandler {
+		ShopHandler(HomeActivity act) {
+			super(act);
+		}
+
+		public void handleMessage(Message msg) {
+			if (msg.what == 0) {
+				act.shopInfo = DataService.getInstance().parseShop(act, ((TaskResult) msg.obj).b().getString("data"));
+				act.gridItemTip = act.shopInfo == null ? null : act.shopInfo.getName();
+				act.refreshGridBadges();
+			}
+		}
+	}
+
+	static class LocationHandler extends HomeHandler {
+		LocationHandler(HomeActivity act) {
+			super(act);
+		}
+	}
+
+	/** The pending order, none, or the failure. */
+	static class CheckOrderHandler extends HomeHandler {
+		CheckOrderHandler(HomeActivity act) {
+			super(act);
+		}
+
+		public void handleMessage(Message msg) {
+			if (msg.what == 0) {
+				JSONObject order = ((OrderVo) msg.obj).toJson();
+				act.uiService.alert(order.optString("shopName") + " " + order.optString("title") + " ￥"
+						+ order.optString("value"));
+			} else if (msg.what == 1) {
+				act.uiService.alert("您没有进行中的订单");
+			} else {
+				act.uiService.alert(String.valueOf(msg.obj));
+			}
+		}
+	}
+
+	/** The kgold of a scanned receipt. */
+	static class ScanHandler extends HomeHandler {
+		ScanHandler(HomeActivity act) {
+			super(act);
+		}
+
+		public void handleMessage(Message msg) {
+			if (msg.what == 0) {
+				act.kgoldCount = Integer.valueOf(data(msg).optInt("total"));
+				act.goldText.setText(act.kgoldCount + "");
+				act.uiService.alert("获得K金" + data(msg).optInt("kgold"));
+			} else {
+				act.uiService.alert(error(msg));
+			}
+		}
+	}
+
+	/** The feed (a picture of it, or the entries), then the pull ends. */
+	static class RefreshHandler extends HomeHandler {
+		RefreshHandler(HomeActivity act) {
+			super(act);
+		}
+
+		public void handleMessage(Message msg) {
+			if (msg.obj instanceof Bitmap) {
+				act.bitmapCache.put(msg.arg1, (Bitmap) msg.obj);
+			} else if (msg.what == 0) {
+				List<NoticeVo> notices = new ArrayList<NoticeVo>();
+				try {
+					JSONArray list = new JSONArray(((TaskResult) msg.obj).b().getString("data"));
+					for (int i = 0; i < list.length(); i++) {
+						notices.add(new NoticeVo(list.getJSONObject(i)));
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				act.noticeList = notices;
+				act.bitmapCache.clear();
+			} else {
+				act.uiService.alert(error(msg));
+			}
+			act.feedAdapter.notifyDataSetChanged();
+			act.pullDownView.setAutoLoad(true, 1);
+		}
+	}
+
+	/** The new coupon and voucher counts (kept by the promotion call). */
+	static class CouponHandler extends HomeHandler {
+		CouponHandler(HomeActivity act) {
+			super(act);
+		}
+
+		public void handleMessage(Message msg) {
+			act.refreshGridBadges();
+		}
+	}
+
+	/** The user's pending orders. */
+	static class OrderHandler extends HomeHandler {
+		OrderHandler(HomeActivity act) {
+			super(act);
+		}
+
+		public void handleMessage(Message msg) {
+			if (msg.what == 0) {
+				act.orderCount = data(msg).optInt("orderCount");
+				act.refreshGridBadges();
+			}
+		}
+	}
+
+	static class PayHandler extends OrderHandler {
+		PayHandler(HomeActivity act) {
+			super(act);
+		}
+	}
+
+	static class SendHandler extends OrderHandler {
+		SendHandler(HomeActivity act) {
+			super(act);
+		}
+	}
+
+	static class OrderStatusHandler extends OrderHandler {
+		OrderStatusHandler(HomeActivity act) {
+			super(act);
+		}
+	}
+
+	/** The user's details (kept by AuthApi); an unknown user (-401) has been logged out elsewhere. */
+	static class UserHandler extends HomeHandler {
+		UserHandler(HomeActivity act) {
+			super(act);
+		}
+
+		public void handleMessage(Message msg) {
+			if (msg.what == 0) {
+				act.refreshUserState();
+			} else if (((TaskResult) msg.obj).a() == -401) {
+				act.offlineHandler.sendEmptyMessage(0);
+			}
+		}
+	}
+
+	static class LogoutHandler extends HomeHandler {
+		LogoutHandler(HomeActivity act) {
+			super(act);
+		}
+
+		public void handleMessage(Message msg) {
+			act.showLoginElsewhereDialog();
+		}
+	}
+
+	static class NotifyHandler extends HomeHandler {
+		NotifyHandler(HomeActivity act) {
+			super(act);
+		}
+
+		public void handleMessage(Message msg) {
+			act.showNotification((String) msg.obj);
+		}
+	}
+
+	/** The counters and cards of the home data, kept for the next start; a failure keeps the kept ones. */
+	static class HomeDataHandler extends HomeHandler {
+		HomeDataHandler(HomeActivity act) {
+			super(act);
+		}
+
+		public void handleMessage(Message msg) {
+			if (msg.what == 0) {
+				PrefsUtil.put("HOME_DISPLAY_DATA", ((TaskResult) msg.obj).b().getString("data"), act);
+				act.loadHomeDisplay();
+				act.initFlowView();
+				act.refreshGridBadges();
+			}
+		}
+	}
+
+	static class FlowHandler extends HomeHandler {
+		FlowHandler(HomeActivity act) {
+			super(act);
+		}
+	}
+
+	/** The end of the splash that ContinueSplashRunnable keeps. */
+	static class StartupHandler extends HomeHandler {
+		StartupHandler(HomeActivity act) {
+			super(act);
+		}
+
+		public void handleMessage(Message msg) {
+			act.uiService.stopSplash(act);
 		}
 	}
 }

@@ -45,10 +45,10 @@ public class SysContainerActivity extends CordovaActivity {
         super.onCreate(savedInstanceState);
         
         created = true;
-        // One container at a time: an earlier one still open closes.
-        if (instance != null && !instance.isFinishing()) {
-			instance.finish();
+        if (HomeActivity.containerActivity != null && !HomeActivity.containerActivity.isFinishing()) {
+			HomeActivity.containerActivity.finish();
 		}
+        HomeActivity.containerActivity = this;
         instance = this;
         
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);

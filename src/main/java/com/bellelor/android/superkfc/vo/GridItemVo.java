@@ -15,4 +15,8 @@ public class GridItemVo {
 	public String getCode() {
 		return json.optString("code", "");
 	}
+
+	public String getName() {
+		return json.optString("name", "");
+	}
 }

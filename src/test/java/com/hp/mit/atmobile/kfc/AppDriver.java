@@ -76,7 +76,8 @@ public final class AppDriver {
 			{ "com.bellelor.kfcmos3.IntentTaskDispatcher", "instance" },
 			{ "activitystack.ActivityStack", "instance" },
 			{ "manager.AuthApi", "instance" },
-			{ "manager.AMapLocator", "instance" } };
+			{ "manager.AMapLocator", "instance" },
+			{ "com.bellelor.android.superkfc.ui.HomeActivity", "containerActivity" } };
 
 	private AppDriver() {
 	}
