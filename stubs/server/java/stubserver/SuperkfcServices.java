@@ -317,7 +317,7 @@ final class SuperkfcServices {
     /** The city whose centre is nearest the reported place; the report is logged (received/location.log). */
     private Object reportLocation(Map<String, Object> in) throws StubServer.ServiceError {
         double lat = num(in, "latitude", Double.NaN), lng = num(in, "longitude", Double.NaN);
-        if (Double.isNaN(lat) || Double.isNaN(lng)) throw error(-1, "no location");
+        if (Double.isNaN(lat) || Double.isNaN(lng)) throw error(-1, "未能取得您的位置");
         try {
             server.store("location", Json.write(in));
         } catch (IOException e) {
@@ -339,7 +339,7 @@ final class SuperkfcServices {
     private Object stores(Map<String, Object> in, String city, String text, double radius, int offset, int page)
             throws StubServer.ServiceError {
         double lat = num(in, "latitude", Double.NaN), lng = num(in, "longitude", Double.NaN);
-        if (Double.isNaN(lat) || Double.isNaN(lng)) throw error(-1, "no location");
+        if (Double.isNaN(lat) || Double.isNaN(lng)) throw error(-1, "未能取得您的位置");
         List<Map<String, Object>> found = new ArrayList<>();
         for (Object o : list(read("stores.json"))) {
             Map<String, Object> store = new LinkedHashMap<>(map(o));

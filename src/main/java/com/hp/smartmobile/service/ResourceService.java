@@ -1,5 +1,6 @@
 package com.hp.smartmobile.service;
 
+import com.hp.smartmobile.domain.ContainerInfo;
 import com.hp.smartmobile.domain.ServiceInfo;
 
 /**
@@ -7,4 +8,6 @@ import com.hp.smartmobile.domain.ServiceInfo;
  */
 public interface ResourceService {
 	public ServiceInfo getServiceInfo();
+
+	public ContainerInfo getContainerInfo();
 }

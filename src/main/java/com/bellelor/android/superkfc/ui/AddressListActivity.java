@@ -2,16 +2,23 @@ package com.bellelor.android.superkfc.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationListener;
 import com.hp.mit.atmobile.kfc.R;
 import com.hp.smartmobile.SmartMobile;
 import com.hp.smartmobile.service.DownloadService;
@@ -27,7 +34,9 @@ import prefs.PrefsUtil;
 import manager.AMapLocator;
 import manager.DataService;
 import manager.LocationService;
+import util.DisplayScaler;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -283,4 +292,332 @@ public class AddressListActivity extends BaseActivity {
 		running = false;
 	}
 
+	static class BackClickListener implements View.OnClickListener {
+		private final AddressListActivity act;
+
+		BackClickListener(AddressListActivity act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			act.finish();
+		}
+	}
+
+	/** From the store list to the map. */
+	static class TopListClickListener implements View.OnClickListener {
+		private final AddressListActivity act;
+
+		TopListClickListener(AddressListActivity act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			act.startActivity(new Intent(act, AddressMainActivity.class));
+			act.finish();
+		}
+	}
+
+	/** The city list from the server (on a thread of its own), then the city picker. */
+	static class CityClickListener implements View.OnClickListener, Runnable {
+		private final AddressListActivity act;
+
+		CityClickListener(AddressListActivity act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			new Thread(this).start();
+		}
+
+		public void run() {
+			act.notifyCityResult();
+		}
+	}
+
+	/** The stores near the fix, within the present radius, whose name or address holds the text. */
+	static class SearchClickListener implements View.OnClickListener {
+		private final AddressListActivity act;
+
+		SearchClickListener(AddressListActivity act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			String text = act.searchEditText.getText().toString().trim();
+			act.centerOffset = 0.0;
+			act.queryNearby(text.length() == 0 ? null : text, act.longitude, act.latitude, act.searchRadius,
+					act.centerOffset, 1);
+		}
+	}
+
+	/** Pulled down: a new fix, and page 1; "more": the next stores, in a ring one step wider. */
+	static class PullDownListener implements PullDownView.OnPullDownListener {
+		private final AddressListActivity act;
+		private int page = 1;
+
+		PullDownListener(AddressListActivity act) {
+			this.act = act;
+		}
+
+		public void onRefresh() {
+			page = 1;
+			act.centerOffset = 0.0;
+			act.requestLocation(page);
+		}
+
+		public void onMore() {
+			String text = act.searchEditText.getText().toString().trim();
+			act.centerOffset = Double.valueOf(act.addressList == null ? 0 : act.addressList.size());
+			act.searchRadius += act.radiusStep;
+			act.queryNearby(text.length() == 0 ? null : text, act.longitude, act.latitude, act.searchRadius,
+					act.centerOffset, ++page);
+		}
+	}
+
+	/** The rows of the store list; a row opens its store's page. */
+	static class AddressAdapter extends BaseAdapter implements View.OnClickListener {
+		private final AddressListActivity act;
+		private final Context context;
+
+		AddressAdapter(AddressListActivity act, Context context) {
+			this.act = act;
+			this.context = context;
+		}
+
+		public int getCount() {
+			return act.addressList == null ? 0 : act.addressList.size();
+		}
+
+		public Object getItem(int position) {
+			return act.addressList.get(position);
+		}
+
+		public long getItemId(int position) {
+			return position;
+		}
+
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View row = convertView != null ? convertView
+					: LayoutInflater.from(context).inflate(R.layout.address_item_map, parent, false);
+			NoticeVo store = act.addressList.get(position);
+			((TextView) row.findViewById(R.id.address_main_tv_4)).setText(store.getName());
+			((TextView) row.findViewById(R.id.address_main_tv_5)).setText(store.getAddress());
+			((TextView) row.findViewById(R.id.address_main_tv_6))
+					.setText(LocationService.getInstance().getDistance(store));
+			row.setTag(store);
+			row.setOnClickListener(this);
+			return row;
+		}
+
+		public void onClick(View v) {
+			Intent intent = new Intent(act, AddressShopActivity.class);
+			intent.putExtra("store", ((NoticeVo) v.getTag()).toJson().toString());
+			act.startActivity(intent);
+		}
+	}
+
+	/** The city list loaded: the picker opens; or the failure. */
+	static class MessageHandler extends Handler {
+		private final AddressListActivity act;
+
+		MessageHandler(AddressListActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == 0) {
+				act.startSearch((String) msg.obj);
+			} else {
+				act.uiService.alert(act.getString(R.string.address_load_failed));
+			}
+		}
+	}
+
+	/** A page of stores (arg1 = its number: 1 replaces the list, others add to it), or the failure. */
+	static class ResultHandler extends Handler {
+		private final AddressListActivity act;
+
+		ResultHandler(AddressListActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		@SuppressWarnings("unchecked")
+		public void handleMessage(Message msg) {
+			act.pullDownView.setAutoLoad(true, 1);
+			if (msg.what != 0) {
+				act.uiService.alert(msg.obj != null ? (String) msg.obj : act.getString(R.string.address_load_failed));
+				return;
+			}
+			List<NoticeVo> found = (List<NoticeVo>) msg.obj;
+			if (msg.arg1 == 1 || act.addressList == null) {
+				act.addressList = found;
+			} else {
+				act.addressList.addAll(found);
+			}
+			act.adapter.notifyDataSetChanged();
+			// an empty further page: no more stores
+			act.pullDownView.showMoreShow(msg.arg1 == 1 || !found.isEmpty(), 0);
+		}
+	}
+
+	static class AddressHandler extends Handler {
+		AddressHandler(AddressListActivity act) {
+		}
+	}
+
+	/** The city of a fix looked up: the switch is offered, or, for a city the server has not, the search goes on. */
+	static class CityHandler extends Handler {
+		private final AddressListActivity act;
+
+		CityHandler(AddressListActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			LocationCallback fix = (LocationCallback) msg.obj;
+			if (fix.option != null) {
+				act.showCitySwitchDialog(fix.location, fix.result, fix.option);
+			} else {
+				new NoSwitchListener(act, fix.result).onClick(null, 0);
+			}
+		}
+	}
+
+	/**
+	 * A fix. In another city than the kept one (the first time), the switch is offered with that
+	 * city's entry of the server's city list, looked up on a thread of its own; otherwise the stores
+	 * near the fix are searched, in a ring one step wider.
+	 */
+	static class LocationCallback implements AMapLocationListener, Runnable {
+		private final AddressListActivity act;
+		private final int page;
+		AMapLocation location;
+		String[] result;
+		JSONObject option;
+
+		LocationCallback(AddressListActivity act, int page) {
+			this.act = act;
+			this.page = page;
+		}
+
+		public void onLocationChanged(AMapLocation location) {
+			this.location = location;
+			act.latitude = location.getLatitude();
+			act.longitude = location.getLongitude();
+			act.locating = false;
+			result = new String[] { "0", String.valueOf(act.latitude), String.valueOf(act.longitude) };
+			ResultVo city = DataService.getInstance().getCity(act, null, 1);
+			if (act.cityDialogBuilder == null && city != null && DisplayScaler.isNotEmpty(location.getCity())
+					&& !location.getCity().equals(city.getName())) {
+				new Thread(this).start();
+			} else {
+				act.searchRadius += act.radiusStep;
+				act.queryNearby(null, act.longitude, act.latitude, act.searchRadius, act.centerOffset, page);
+			}
+		}
+
+		public void run() {
+			try {
+				String[] cities = DataService.getInstance().requestCities(act, null, 1);
+				JSONArray items = new JSONObject(cities[1]).getJSONArray("items");
+				for (int i = 0; i < items.length(); i++) {
+					JSONObject item = items.getJSONObject(i);
+					if (location.getCity().equals(item.optString("text"))) {
+						option = new JSONObject().put("citycode", item.opt("citycode"))
+								.put("cityName", item.opt("text")).put("keywords", item.opt("keywords"));
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			act.cityHandler.obtainMessage(0, this).sendToTarget();
+		}
+	}
+
+	/** The city stays: the stores near the fix ({status, latitude, longitude}) are searched. */
+	static class NoSwitchListener implements DialogInterface.OnClickListener {
+		private final AddressListActivity act;
+		private final String[] result;
+
+		NoSwitchListener(AddressListActivity act, String[] result) {
+			this.act = act;
+			this.result = result;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			act.searchRadius += act.radiusStep;
+			act.queryNearby(null, Double.valueOf(result[2]), Double.valueOf(result[1]), act.searchRadius,
+					act.centerOffset, 1);
+		}
+	}
+
+	/** The city of the fix becomes the city, as if picked in the city list. */
+	static class SwitchListener implements DialogInterface.OnClickListener {
+		private final AddressListActivity act;
+		private final JSONObject option;
+
+		SwitchListener(AddressListActivity act, JSONObject option) {
+			this.act = act;
+			this.option = option;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			act.onActivityResult(1001, Activity.RESULT_OK, new Intent().putExtra("result", option.toString()));
+		}
+	}
+
+	/** Stores found near a place: page (1 replaces the list) goes to resultHandler. */
+	static class NearbySearchCallback implements ActionListener {
+		private final AddressListActivity act;
+		private final int page;
+
+		NearbySearchCallback(AddressListActivity act, Double latitude, Double longitude, int page) {
+			this.act = act;
+			this.page = page;
+		}
+
+		public void action(String method, Object result) {
+			TaskResult r = (TaskResult) result;
+			Message msg = act.resultHandler.obtainMessage(r.a() == 0 ? 0 : 100000, page, 0,
+					r.b().getString("errorMessage"));
+			if (r.a() == 0) {
+				List<NoticeVo> found = new ArrayList<NoticeVo>();
+				try {
+					JSONArray list = new JSONArray(r.b().getString("data"));
+					for (int i = 0; i < list.length(); i++) {
+						found.add(LocationService.getInstance().parseStore(list.getJSONObject(i)));
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				msg.obj = found;
+			}
+			act.locating = false;
+			msg.sendToTarget();
+		}
+
+		public void action(Object sender, Object result) {
+		}
+
+		public void action(String actionName, Object retObj, Object param1, Object param2, Object param3) {
+		}
+	}
+
+	/** After a city change: the old city's stores go. */
+	static class RefreshRunnable implements Runnable {
+		private final AddressListActivity act;
+
+		RefreshRunnable(AddressListActivity act) {
+			this.act = act;
+		}
+
+		public void run() {
+			act.addressList = null;
+			act.adapter.notifyDataSetChanged();
+		}
+	}
 }

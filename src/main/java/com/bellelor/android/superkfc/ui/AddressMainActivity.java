@@ -1,22 +1,29 @@
 package com.bellelor.android.superkfc.ui;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationListener;
 import com.amap.api.maps2d.AMap;
 import com.amap.api.maps2d.CameraUpdateFactory;
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.BitmapDescriptorFactory;
 import com.amap.api.maps2d.model.CameraPosition;
 import com.amap.api.maps2d.model.LatLng;
+import com.amap.api.maps2d.model.Marker;
 import com.amap.api.maps2d.model.MarkerOptions;
 import com.hp.mit.atmobile.kfc.R;
 import com.hp.smartmobile.SmartMobile;
@@ -362,19 +369,19 @@ public class AddressMainActivity extends BaseActivity {
 	}
 
 	public void requestLocation() {
-		// The last known fix loads stores right away. startLocation then asks for fresh updates
-		// through LocationCallback.
-		String[] locationResult = AMapLocator.getInstance().getLastLocation(context, null, 1);
+		// The last known fix loads stores right away, on a thread of its own. startLocation then
+		// asks for fresh updates through LocationCallback.
+		String[] locationResult = AMapLocator.getInstance().getLastLocation(activity, null, 1);
 		if (Integer.valueOf(locationResult[0]) == 0) {
 			latitude = Double.valueOf(locationResult[1]);
 			longitude = Double.valueOf(locationResult[2]);
-			loadStores(latitude, longitude);
+			new Thread(new LocationCallback(this)).start();
 		}
 		AMapLocator.getInstance().startLocation(activity, new LocationCallback(this));
 	}
 	
 	/**
-	 * Set only from a last known fix with status 0; otherwise null.
+	 * Set from the last known fix (status 0) or a fresh one; otherwise null.
 	 */
 	Double latitude;
 	Double longitude;
@@ -427,4 +434,234 @@ public class AddressMainActivity extends BaseActivity {
 		mapView.onDestroy();
 	}
 
+	/** The store cards under the map, one a store. */
+	static class StorePagerAdapter extends PagerAdapter {
+		private final AddressMainActivity act;
+		// the count the pager was last told of: stores is replaced off the UI thread
+		private int count;
+
+		StorePagerAdapter(AddressMainActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		public int getCount() {
+			return count;
+		}
+
+		@Override
+		public void notifyDataSetChanged() {
+			count = act.stores == null ? 0 : act.stores.size();
+			super.notifyDataSetChanged();
+		}
+
+		@Override
+		public int getItemPosition(Object object) {
+			return POSITION_NONE;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			View card = act.createMarkerView(position);
+			container.addView(card);
+			return card;
+		}
+
+		@Override
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			container.removeView((View) object);
+		}
+
+		@Override
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
+		}
+	}
+
+	/** A card swiped to: its store is marked and centred on the map. */
+	static class PageChangeListener implements ViewPager.OnPageChangeListener {
+		private final AddressMainActivity act;
+
+		PageChangeListener(AddressMainActivity act) {
+			this.act = act;
+		}
+
+		public void onPageSelected(int position) {
+			act.addMarkers(act.mapView.getMap(), position, 14);
+			act.updateOrderButton(position);
+		}
+
+		public void onPageScrolled(int position, float offset, int offsetPixels) {
+		}
+
+		public void onPageScrollStateChanged(int state) {
+		}
+	}
+
+	/** Touches on the strip around the cards move the cards. */
+	static class GalleryTouchListener implements View.OnTouchListener {
+		private final AddressMainActivity act;
+
+		GalleryTouchListener(AddressMainActivity act) {
+			this.act = act;
+		}
+
+		public boolean onTouch(View v, MotionEvent event) {
+			return act.viewPager.dispatchTouchEvent(event);
+		}
+	}
+
+	static class MainBackClickListener implements View.OnClickListener {
+		private final AddressMainActivity act;
+
+		MainBackClickListener(AddressMainActivity act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			act.finish();
+		}
+	}
+
+	/** From the map to the store list. */
+	static class TopListClickListener implements View.OnClickListener {
+		private final AddressMainActivity act;
+
+		TopListClickListener(AddressMainActivity act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			act.startActivity(new Intent(act, AddressListActivity.class));
+			act.finish();
+		}
+	}
+
+	static class MainOrderClickListener implements View.OnClickListener {
+		private final AddressMainActivity act;
+
+		MainOrderClickListener(AddressMainActivity act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			AddressShopActivity.openSelfOrder(act, act.selfOrderStore, act.storeId);
+		}
+	}
+
+	/** A marker's title is its store's index: its card is shown. */
+	static class MarkerClickListener implements AMap.OnMarkerClickListener {
+		private final AddressMainActivity act;
+
+		MarkerClickListener(AddressMainActivity act) {
+			this.act = act;
+		}
+
+		public boolean onMarkerClick(Marker marker) {
+			act.viewPager.setCurrentItem(Integer.parseInt(marker.getTitle()));
+			return true;
+		}
+	}
+
+	/** The stores loaded: cards and markers, the first store selected; or the failure. */
+	static class StoreListHandler extends Handler {
+		private final AddressMainActivity act;
+
+		StoreListHandler(AddressMainActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == 0) {
+				act.pagerAdapter.notifyDataSetChanged();
+				act.viewPager.setCurrentItem(0, false);
+				act.addMarkers(act.mapView.getMap(), 0, 14);
+				act.updateOrderButton(0);
+			} else {
+				act.uiService.alert(act.getString(R.string.address_load_failed));
+			}
+		}
+	}
+
+	/** A downloaded service icon (arg1 = store index * 1000 + icon index) goes to its card. */
+	static class MapIconHandler extends Handler {
+		private final AddressMainActivity act;
+
+		MapIconHandler(AddressMainActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			for (int i = 0; i < act.viewPager.getChildCount(); i++) {
+				Object card = act.viewPager.getChildAt(i).getTag();
+				if (!(card instanceof MarkerViewHolder)) {
+					continue;
+				}
+				LinearLayout icons = ((MarkerViewHolder) card).iconLayout;
+				for (int j = 0; j < icons.getChildCount(); j++) {
+					MarkerItemHolder item = (MarkerItemHolder) icons.getChildAt(j).getTag();
+					if (item != null && item.position == msg.arg1) {
+						item.imageView.setImageBitmap((Bitmap) msg.obj);
+					}
+				}
+			}
+		}
+	}
+
+	static class StoreHandler extends Handler {
+		StoreHandler(AddressMainActivity act) {
+		}
+	}
+
+	/** The views of one store card. */
+	static class MarkerViewHolder {
+		ImageView imageView;
+		int position;
+		TextView nameTextView;
+		TextView addressTextView;
+		TextView distanceTextView;
+		LinearLayout iconLayout;
+
+		MarkerViewHolder(AddressMainActivity act) {
+		}
+	}
+
+	/** A card opens its store's page. */
+	static class StoreItemClickListener implements View.OnClickListener {
+		private final AddressMainActivity act;
+		private final int position;
+
+		StoreItemClickListener(AddressMainActivity act, int position) {
+			this.act = act;
+			this.position = position;
+		}
+
+		public void onClick(View v) {
+			Intent intent = new Intent(act, AddressShopActivity.class);
+			intent.putExtra("store", act.stores.get(position).toJson().toString());
+			act.startActivity(intent);
+		}
+	}
+
+	/** A fix: the stores near it are loaded (run on a thread of its own) and its address shown. */
+	static class LocationCallback implements AMapLocationListener, Runnable {
+		private final AddressMainActivity act;
+
+		LocationCallback(AddressMainActivity act) {
+			this.act = act;
+		}
+
+		public void onLocationChanged(AMapLocation location) {
+			act.latitude = location.getLatitude();
+			act.longitude = location.getLongitude();
+			new Thread(this).start();
+			act.addressTextView.setText(LocationService.getInstance().getAddress());
+		}
+
+		public void run() {
+			act.loadStores(act.latitude, act.longitude);
+		}
+	}
 }

@@ -1,8 +1,10 @@
 package com.bellelor.android.superkfc.ui;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -13,6 +15,7 @@ import com.hp.smartmobile.SmartMobile;
 import com.hp.smartmobile.service.DownloadService;
 import com.smart.sdk.android.ui.BaseActivity;
 import com.bellelor.android.superkfc.vo.MarkerItemHolder;
+import com.bellelor.android.superkfc.vo.AlertInfo;
 import com.bellelor.android.superkfc.vo.NoticeVo;
 import com.bellelor.android.superkfc.vo.StoreItem;
 import manager.CouponManager;
@@ -183,4 +186,83 @@ public class AddressShopActivity extends BaseActivity {
 		active3 = false;
 	}
 
+	/**
+	 * Self-order at a store: the page of the city's shop (its link: an option {url, title} or a URL)
+	 * for the store.
+	 */
+	static void openSelfOrder(Activity activity, JSONObject shop, String storeId) {
+		try {
+			String link = shop.optString("link");
+			JSONObject option = DataService.getInstance().parseOption(link);
+			if (option == null) {
+				option = new JSONObject().put("url", link);
+			}
+			String url = option.optString("url");
+			option.put("url", url + (url.indexOf('?') < 0 ? "?" : "&") + "storeId=" + storeId);
+			DataService.getInstance().openPage(activity, option, new AlertInfo(false, shop.optString("name")));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** A downloaded service icon (arg1 = its index) goes to its row. */
+	static class ShopIconHandler extends Handler {
+		private final AddressShopActivity act;
+
+		ShopIconHandler(AddressShopActivity act) {
+			this.act = act;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			for (int i = 0; act.iconContainer != null && i < act.iconContainer.getChildCount(); i++) {
+				MarkerItemHolder item = (MarkerItemHolder) act.iconContainer.getChildAt(i).getTag();
+				if (item != null && item.position == msg.arg1) {
+					item.imageView.setImageBitmap((Bitmap) msg.obj);
+				}
+			}
+		}
+	}
+
+	static class ShopBackClickListener implements View.OnClickListener {
+		private final AddressShopActivity act;
+
+		ShopBackClickListener(AddressShopActivity act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			act.finish();
+		}
+	}
+
+	/** A service of the store: the self-order one orders (when the shop offers it); the others have no page. */
+	static class ShopItemClickListener implements View.OnClickListener {
+		private final AddressShopActivity act;
+		private final StoreItem item;
+
+		ShopItemClickListener(AddressShopActivity act, StoreItem item) {
+			this.act = act;
+			this.item = item;
+		}
+
+		public void onClick(View v) {
+			if (act.selfOrderStore != null && DisplayScaler.isNotEmpty(item.getName())
+					&& item.getName().contains("手机自助点餐")) {
+				openSelfOrder(act, act.selfOrderStore, act.storeId);
+			}
+		}
+	}
+
+	static class ShopOrderClickListener implements View.OnClickListener {
+		private final AddressShopActivity act;
+
+		ShopOrderClickListener(AddressShopActivity act) {
+			this.act = act;
+		}
+
+		public void onClick(View v) {
+			openSelfOrder(act, act.selfOrderStore, act.storeId);
+		}
+	}
 }

@@ -94,7 +94,7 @@ public class PullDownView extends LinearLayout {
 		footer.setText(moreText());
 	}
 
-	/** Shows the "more" row with the count of items left, or hides it. */
+	/** Shows the "more" row with the count of items left (0: not known), or hides it. */
 	public void showMoreShow(boolean show, int count) {
 		moreShown = show;
 		loadingMore = false;
@@ -105,7 +105,7 @@ public class PullDownView extends LinearLayout {
 
 	private String moreText() {
 		Object count = footer.getTag();
-		return count == null ? "更多" : "更多(" + count + ")";
+		return count == null || Integer.valueOf(0).equals(count) ? "更多" : "更多(" + count + ")";
 	}
 
 	private void more() {
