@@ -137,15 +137,15 @@ public class AddressScreensTest extends AppTest {
 		assertTrue(AppDriver.texts(card).containsAll(Arrays.asList("王府井店", "0m", "手机自助点餐", "早餐")));
 		AppDriver.screenshot(main.getWindow().getDecorView(), "address_main");
 
-		// a swipe on the card strip moves the map to the next store
+		// a swipe from the strip beside the cards moves the map to the next store
 		View strip = main.galleryContainer;
 		long t = SystemClock.uptimeMillis();
 		float y = strip.getHeight() / 2f;
-		strip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, y, 0));
+		strip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 310, y, 0));
 		for (int i = 1; i <= 5; i++) {
-			strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 250 - 30 * i, y, 0));
+			strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 310 - 30 * i, y, 0));
 		}
-		strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, y, 0));
+		strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 160, y, 0));
 		assertTrue(AppDriver.idleUntil(() -> main.viewPager.getCurrentItem() == 1, 2000));
 		assertEquals(39.9107, map.getCameraPosition().target.latitude, 1e-9);
 
