@@ -1,6 +1,7 @@
 package com.hp.smartmobile.service;
 
 import com.hp.smartmobile.domain.ContainerInfo;
+import com.hp.smartmobile.domain.ServerInfo;
 import com.hp.smartmobile.domain.ServiceInfo;
 
 /**
@@ -10,4 +11,6 @@ public interface ResourceService {
 	public ServiceInfo getServiceInfo();
 
 	public ContainerInfo getContainerInfo();
+
+	public ServerInfo getServerInfo();
 }

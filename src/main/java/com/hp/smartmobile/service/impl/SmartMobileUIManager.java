@@ -9,9 +9,12 @@ import android.content.DialogInterface.OnCancelListener;
 import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.hp.smartmobile.IContextable;
+import com.hp.smartmobile.R;
 import com.hp.smartmobile.service.IUIManager;
 import com.hp.smartmobile.service.ServiceAgentAct;
 import com.hp.smartmobile.service.SmartMobileService;
@@ -47,6 +50,28 @@ public class SmartMobileUIManager extends SmartMobileService implements
         if (listener != null) {
             listener.onReady(this);
         }
+    }
+
+    /** The splash screen kept over an activity, until the page stops it. */
+    private WeakReference<View> mSplash;
+
+    @Override
+    public void continueSplash(Activity activity) {
+        stopSplash(activity);
+        // Over the window's content, so that a content view set later stays below it.
+        View splash = activity.getLayoutInflater().inflate(R.layout.splash_act, null);
+        ((ViewGroup) activity.getWindow().getDecorView()).addView(splash, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        mSplash = new WeakReference<View>(splash);
+    }
+
+    @Override
+    public void stopSplash(Activity activity) {
+        View splash = mSplash != null ? mSplash.get() : null;
+        if (splash != null && splash.getParent() != null) {
+            ((ViewGroup) splash.getParent()).removeView(splash);
+        }
+        mSplash = null;
     }
 
     /**
