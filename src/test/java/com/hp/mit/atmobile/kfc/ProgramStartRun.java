@@ -28,6 +28,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.widget.Toast;
 
 import com.hp.smartmobile.SmartMobile;
@@ -40,8 +41,8 @@ import com.bellelor.kfcmos3.push.Mos3PushReceiver;
 /**
  * The program's run on Robolectric, as the start command drives it: the launcher (or the
  * activity named by start.activity, with start.option as its "option" extra), then every
- * activity it starts; alerts are answered with start.answer (yes/no). Not a test: ProgramStart
- * runs it.
+ * activity it starts; alerts are answered with start.answer (yes/no); start.location ("lat,lng")
+ * is the device's location fix. Not a test: ProgramStart runs it.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProgramStartRun extends AppTest {
@@ -59,6 +60,15 @@ public class ProgramStartRun extends AppTest {
 			intent.putExtra("option", option);
 		}
 		boolean yes = !"no".equals(System.getProperty("start.answer"));
+		String fix = System.getProperty("start.location", "");
+		if (fix.contains(",")) {
+			android.location.Location location = new android.location.Location(LocationManager.GPS_PROVIDER);
+			location.setLatitude(Double.parseDouble(fix.split(",")[0]));
+			location.setLongitude(Double.parseDouble(fix.split(",")[1]));
+			location.setTime(System.currentTimeMillis());
+			shadowOf((LocationManager) AppDriver.app().getSystemService(Context.LOCATION_SERVICE))
+					.setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+		}
 		// Debug mode: the settings' flag, set on the running settings before the launcher starts;
 		// start.commands (separated by ';') are then typed into the console one after another.
 		if (Boolean.getBoolean("start.debug")) {
