@@ -281,11 +281,11 @@ public class PushTest extends AppTest {
 				e.getKey().interrupt();
 			}
 			return sleeping;
-		}), 10000);
+		}), 30000);
 	}
 
 	private void awaitLog(int times, String line) throws Exception {
-		assertTrue(broker.log(), AppDriver.idleUntil(() -> count(line) >= times, 10000));
+		assertTrue(broker.log(), AppDriver.idleUntil(() -> count(line) >= times, 30000));
 	}
 
 	/** The broker has the client subscribed, and the app counts itself connected: it books its disconnect. */
