@@ -42,7 +42,7 @@ import com.bellelor.kfcmos3.push.Mos3PushReceiver;
  * The program's run on Robolectric, as the start command drives it: the launcher (or the
  * activity named by start.activity, with start.option as its "option" extra), then every
  * activity it starts; alerts are answered with start.answer (yes/no); start.location ("lat,lng")
- * is the device's location fix. Not a test: ProgramStart runs it.
+ * is the device's location fix; start.user logs that user in first. Not a test: ProgramStart runs it.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProgramStartRun extends AppTest {
@@ -68,6 +68,12 @@ public class ProgramStartRun extends AppTest {
 			location.setTime(System.currentTimeMillis());
 			shadowOf((LocationManager) AppDriver.app().getSystemService(Context.LOCATION_SERVICE))
 					.setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+		}
+		// start.user: a user of the stand-in server, kept as a log in keeps it (the other version's AuthApi).
+		String user = System.getProperty("start.user", "");
+		if (user.length() > 0) {
+			manager.AuthApi.getInstance().requestUserDetail(Robolectric.buildActivity(Activity.class).setup().get(), user, null);
+			AppDriver.idleUntil(() -> manager.AuthApi.getInstance().getUser(AppDriver.app()) != null, 20000);
 		}
 		// Debug mode: the settings' flag, set on the running settings before the launcher starts;
 		// start.commands (separated by ';') are then typed into the console one after another.
