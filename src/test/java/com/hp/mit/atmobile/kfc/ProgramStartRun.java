@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
@@ -42,7 +43,7 @@ import com.bellelor.kfcmos3.push.Mos3PushReceiver;
  * The program's run on Robolectric, as the start command drives it: the launcher (or the
  * activity named by start.activity, with start.option as its "option" extra), then every
  * activity it starts; alerts are answered with start.answer (yes/no); start.location ("lat,lng")
- * is the device's location fix; start.user logs that user in first. Not a test: ProgramStart runs it.
+ * is the device's location fix (its last known one, and the one its GPS gives the updates the app asks for); start.user logs that user in first. Not a test: ProgramStart runs it.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProgramStartRun extends AppTest {
@@ -61,13 +62,9 @@ public class ProgramStartRun extends AppTest {
 		}
 		boolean yes = !"no".equals(System.getProperty("start.answer"));
 		String fix = System.getProperty("start.location", "");
+		ShadowLocationManager gps = shadowOf((LocationManager) AppDriver.app().getSystemService(Context.LOCATION_SERVICE));
 		if (fix.contains(",")) {
-			android.location.Location location = new android.location.Location(LocationManager.GPS_PROVIDER);
-			location.setLatitude(Double.parseDouble(fix.split(",")[0]));
-			location.setLongitude(Double.parseDouble(fix.split(",")[1]));
-			location.setTime(System.currentTimeMillis());
-			shadowOf((LocationManager) AppDriver.app().getSystemService(Context.LOCATION_SERVICE))
-					.setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+			gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, location(fix));
 		}
 		// start.user: a user of the stand-in server, kept as a log in keeps it (the other version's AuthApi).
 		String user = System.getProperty("start.user", "");
@@ -93,6 +90,12 @@ public class ProgramStartRun extends AppTest {
 		while (System.currentTimeMillis() < quiet && System.currentTimeMillis() < end) {
 			AppDriver.idleUntil(() -> false, 200);
 			AppDriver.startServices();
+			// the device's GPS: the fix goes to the location updates the app has asked for
+			if (fix.contains(",") && !gps.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty()) {
+				gps.simulateLocation(location(fix));
+				System.out.println("Location fix: " + fix);
+				quiet = System.currentTimeMillis() + 5000;
+			}
 			Dialog d = AppDriver.shownDialog();
 			if (d instanceof AlertDialog) {
 				System.out.println("Dialog: " + shadowOf((AlertDialog) d).getTitle() + " "
@@ -129,6 +132,15 @@ public class ProgramStartRun extends AppTest {
 		if (wait > 0 && current instanceof MainActivity) {
 			push((MainActivity) current, wait);
 		}
+	}
+
+	/** A GPS fix at "lat,lng", taken now. */
+	private static android.location.Location location(String fix) {
+		android.location.Location location = new android.location.Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(Double.parseDouble(fix.split(",")[0]));
+		location.setLongitude(Double.parseDouble(fix.split(",")[1]));
+		location.setTime(System.currentTimeMillis());
+		return location;
 	}
 
 	/**
