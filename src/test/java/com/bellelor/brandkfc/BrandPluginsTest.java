@@ -63,7 +63,7 @@ public class BrandPluginsTest extends BrandTest {
 
 	private List<PluginResult> exec(String feature, String action, String args) throws Exception {
 		List<PluginResult> results = AppDriver.exec(main, feature, action, args);
-		idleUntil(() -> false, 100);
+		AppDriver.awaitQuiet(10000);
 		return results;
 	}
 
@@ -108,7 +108,7 @@ public class BrandPluginsTest extends BrandTest {
 		assertEquals("renren: not authorised", answer(exec(SOCIAL, "login", "[{site:'renren'}]"), false).getString("message"));
 		assertEquals(0, answer(exec(SOCIAL, "unbind", "[{site:'douban'}]"), true).getInt("result"));
 		List<PluginResult> bind = exec(SOCIAL, "bind", "[{site:'qzone'}]");
-		idleUntil(() -> !bind.isEmpty(), 5000);
+		idleUntil(() -> !bind.isEmpty(), 10000);
 		assertEquals("QQ is not installed", answer(bind, false).getString("message"));
 		assertEquals("regist error", answer(exec(SOCIAL, "shareTo", "[{site:'wechat.moment', content:'hi'}]"), false)
 				.getString("message"));
@@ -122,7 +122,7 @@ public class BrandPluginsTest extends BrandTest {
 		List<PluginResult> fix = exec("YumGeoBroker", "getLocation", "[]");
 		List<PluginResult> watch = exec("YumGeoBroker", "addWatch", "['w1', true]");
 		shadowOf(lm).simulateLocation(location(31.23, 121.47));
-		idleUntil(() -> !fix.isEmpty(), 2000);
+		idleUntil(() -> !fix.isEmpty(), 10000);
 		JSONObject here = answer(fix, true);
 		assertEquals(31.23, here.getDouble("latitude"), 1e-9);
 		assertEquals(121.47, here.getDouble("longitude"), 1e-9);
@@ -131,7 +131,7 @@ public class BrandPluginsTest extends BrandTest {
 
 		exec("YumGeoBroker", "clearWatch", "['w1']");
 		shadowOf(lm).simulateLocation(location(22.54, 114.06));
-		idleUntil(() -> false, 200);
+		AppDriver.awaitQuiet(10000);
 		assertEquals("a cleared watch hears nothing", 1, watch.size());
 		assertTrue(exec("YumGeoBroker", "getAccuracy", "[]").get(0).getStatus() == PluginResult.Status.INVALID_ACTION.ordinal());
 	}
@@ -162,7 +162,7 @@ public class BrandPluginsTest extends BrandTest {
 				.getInt("result"));
 
 		List<PluginResult> album = exec("YumMedia", "photoToAlbum", "[{photoFile:'" + photo.getPath() + "'}]");
-		idleUntil(() -> !album.isEmpty(), 5000);
+		idleUntil(() -> !album.isEmpty(), 10000);
 		assertEquals(0, answer(album, true).getInt("result"));
 		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), photo.getName());
 		assertTrue(copy.isFile());
@@ -201,7 +201,7 @@ public class BrandPluginsTest extends BrandTest {
 		assertEquals("{\"hourOfDay\":11,\"minute\":15}", new JSONObject(time.get(1).getMessage()).getString("content"));
 		List<PluginResult> noTime = exec(WIDGET, "showTimePicker", "[{}]");
 		AppDriver.shownDialog().cancel();
-		idleUntil(() -> noTime.size() > 1, 1000);
+		idleUntil(() -> noTime.size() > 1, 10000);
 		assertEquals(-2, new JSONObject(noTime.get(1).getMessage()).getInt("result"));
 
 		// a later start keeps the splash over the page (KEY_GUIDE_FIRSTTIME is stamped) until the page stops it

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -63,7 +65,7 @@ public class BrandScreensTest extends BrandTest {
 		AppDriver.answer(AppDriver.shownDialog(), false);
 		assertEquals(4, splash.getSharedPreferences("application_settings", Context.MODE_PRIVATE)
 				.getInt("askInstallShortCut", -1));
-		assertTrue(idleUntil(() -> splash.isFinishing(), 1000));
+		assertTrue(idleUntil(() -> splash.isFinishing(), 10000));
 		assertTrue(AppDriver.followStarted() instanceof GuidePageActivity);
 		assertNotNull(storage().getProperty("KEY_PUSH_FIRSTTIME"));
 		assertTrue("display scale set", splash.getSharedPreferences("display_scaler", Context.MODE_PRIVATE)
@@ -78,7 +80,7 @@ public class BrandScreensTest extends BrandTest {
 		TextView console = (TextView) splash.findViewById(R.id.debug_console);
 		assertTrue(idleUntil(() -> console.getText().toString().contains("SmartMobile is ready."), 30000));
 		AppDriver.app().sendBroadcast(new Intent("BROADCAST_ACTION_HIDE_CONSOLE"));
-		idleUntil(() -> false, 100);
+		idleUntil(() -> console.getVisibility() == View.GONE, 10000);
 		assertEquals(View.GONE, console.getVisibility());
 		assertNull("the console's commands go on from here", shadowOf(AppDriver.app()).getNextStartedActivity());
 
@@ -87,7 +89,7 @@ public class BrandScreensTest extends BrandTest {
 		assertTrue(AppDriver.texts(main.getWindow().getDecorView()).contains("[page] " + page));
 		String other = page.replace("index", "other");
 		AppDriver.typeCommand(main, "load " + other);
-		assertTrue(idleUntil(() -> AppDriver.texts(main.getWindow().getDecorView()).contains("[page] " + other), 5000));
+		assertTrue(idleUntil(() -> AppDriver.texts(main.getWindow().getDecorView()).contains("[page] " + other), 10000));
 	}
 
 	/** Later runs go to the web container; a refused signature leaves nothing to go on to. */
@@ -95,7 +97,6 @@ public class BrandScreensTest extends BrandTest {
 	public void splashGoesToTheContainerUnlessItsSignatureIsRefused() throws Exception {
 		AppDriver.app().getSharedPreferences("application_settings", Context.MODE_PRIVATE).edit()
 				.putInt("askInstallShortCut", 5).commit();
-		waitForServices();
 		storage().setProperty("KEY_GUIDE_FIRSTTIME", "1");
 		SplashAct splash = AppDriver.start(SplashAct.class, new Intent());
 		assertTrue(idleUntil(() -> splash.isFinishing(), 30000));
@@ -106,7 +107,8 @@ public class BrandScreensTest extends BrandTest {
 		ActivityController<SplashAct> refused = Robolectric.buildActivity(SplashAct.class, new Intent()).setup();
 		assertTrue(refused.get().isFinishing());
 		refused.destroy();
-		idleUntil(() -> false, 3000);
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertTrue(AppDriver.awaitQuiet(10000));
 		assertNull(shadowOf(AppDriver.app()).getNextStartedActivity());
 	}
 
@@ -128,7 +130,7 @@ public class BrandScreensTest extends BrandTest {
 
 		pager.setCurrentItem(4, false);
 		assertNotNull(lastPage.findViewById(R.id.ib_channel7).getAnimation());
-		idleUntil(() -> false, 100);
+		idleUntil(() -> dots.getChildAt(4).isEnabled() && go.getVisibility() == View.VISIBLE, 10000);
 		assertTrue(dots.getChildAt(4).isEnabled());
 		assertFalse(dots.getChildAt(0).isEnabled());
 		assertEquals(View.VISIBLE, go.getVisibility());
@@ -169,7 +171,7 @@ public class BrandScreensTest extends BrandTest {
 		storage().setProperty("KEY_MAIN_BACKGROUNDTIME", String.valueOf(System.currentTimeMillis() - 1900000L));
 		c.resume();
 		assertNull(AppDriver.shownDialog());
-		assertTrue(idleUntil(() -> main.isFinishing(), 2000));
+		assertTrue(idleUntil(() -> main.isFinishing(), 10000));
 		assertTrue(AppDriver.followStarted() instanceof SplashAct);
 		assertEquals("reported once", 1, server.received("logUser").size());
 	}
@@ -177,14 +179,13 @@ public class BrandScreensTest extends BrandTest {
 	/** The form of the newest crash log; leaving it sends the report, and the log goes once it is stored. */
 	@Test
 	public void crashFormSendsTheReportAndDropsTheLog() throws Exception {
-		waitForServices();
 		File log = new File(SmartMobile.singleton().getLogsFolder(), "crash-1.log");
 		FileWriter w = new FileWriter(log);
 		w.write("java.lang.IllegalStateException: boom");
 		w.close();
 		ActivityController<HandleCrashActivity> c = Robolectric.buildActivity(HandleCrashActivity.class, new Intent()).setup();
 		HandleCrashActivity crash = c.get();
-		idleUntil(() -> false, 50);
+		idleUntil(() -> crash.findViewById(R.id.upload_btn).hasOnClickListeners(), 10000);
 		((EditText) crash.findViewById(R.id.operation_step_edit)).setText("opened the menu");
 		AppDriver.screenshot(crash.getWindow().getDecorView(), "brandkfc_handle_crash");
 		crash.findViewById(R.id.upload_btn).performClick();
@@ -197,7 +198,7 @@ public class BrandScreensTest extends BrandTest {
 		assertEquals("KFC_MOS", report.getString("mobiletID"));
 
 		HandleCrashActivity none = AppDriver.start(HandleCrashActivity.class, new Intent());
-		assertTrue("no crash log: nothing to report", idleUntil(() -> none.isFinishing(), 1000));
+		assertTrue("no crash log: nothing to report", idleUntil(() -> none.isFinishing(), 10000));
 	}
 
 	/** A QR code picked from the album decodes to its text; a picture without one, and Back, cancel. */

@@ -18,9 +18,7 @@ import com.hp.mit.atmobile.kfc.AppDriver;
 import com.hp.mit.atmobile.kfc.AppTest;
 import com.hp.smartmobile.SmartMobile;
 import com.hp.smartmobile.domain.App;
-import com.hp.smartmobile.domain.Status;
 import com.hp.smartmobile.service.AppService;
-import com.hp.smartmobile.service.SmartMobileService;
 
 import stubserver.StubServer;
 
@@ -40,24 +38,7 @@ abstract class BrandTest extends AppTest {
 		server.stop();
 	}
 
-	protected static void waitForServices() {
-		final boolean[] ready = new boolean[1];
-		SmartMobile.singleton().registerInitializationListener(new SmartMobileService.OnStatusChangeListener() {
-			public void onStatusChange(Status status) {
-			}
-
-			public void onReady(SmartMobileService service) {
-				ready[0] = true;
-			}
-
-			public void onFail(Exception e) {
-			}
-		});
-		AppDriver.idleUntil(() -> ready[0], 30000);
-	}
-
 	protected static <T extends Activity> ActivityController<T> startWhenReady(Class<T> c, Intent intent) {
-		waitForServices();
 		return Robolectric.buildActivity(c, intent).setup();
 	}
 

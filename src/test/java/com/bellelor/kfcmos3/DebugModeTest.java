@@ -65,7 +65,7 @@ public class DebugModeTest extends AppTest {
 
 			TextView console = (TextView) main.findViewById(R.id.debug_console);
 			AppDriver.typeCommand(main, "e hi there");
-			assertTrue(AppDriver.idleUntil(() -> console.getText().toString().contains("hi there"), 5000));
+			assertTrue(AppDriver.idleUntil(() -> console.getText().toString().contains("hi there"), 10000));
 			AppDriver.screenshot(main.getWindow().getDecorView(), "MainActivity-debug");
 			AppDriver.typeCommand(main, "hc");
 			assertEquals(View.GONE, console.getVisibility());

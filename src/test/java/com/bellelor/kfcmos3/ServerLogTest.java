@@ -69,7 +69,8 @@ public class ServerLogTest extends AppTest {
 		// server down: the user log of the start stays in logatmobile.db
 		MainActivity main = (MainActivity) Robolectric.buildActivity(MainActivity.class, leaveSplash()).setup().get();
 		final LocalLogDao logs = new LocalLogDao(new LogDatabase(AppDriver.app()));
-		AppDriver.idleUntil(() -> false, 500);
+		AppDriver.idleUntil(() -> logs.findAll().size() == 1, 10000);
+		AppDriver.awaitQuiet(10000);
 		assertEquals(1, logs.findAll().size());
 		// server up: the next log sends both, each deleted on {"status":"ok"}
 		server.start();
@@ -100,7 +101,7 @@ public class ServerLogTest extends AppTest {
 		assertTrue(profile.getLong("startTime") > 0);
 		// no page this time: nothing is sent
 		main.resume().pause();
-		AppDriver.idleUntil(() -> false, 500);
+		AppDriver.awaitQuiet(10000);
 		assertEquals(1, received("postUsageProfile").size());
 	}
 

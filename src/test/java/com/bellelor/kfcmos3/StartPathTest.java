@@ -86,8 +86,10 @@ public class StartPathTest extends AppTest {
 		locator.registerService("A", a);
 		locator.registerService("B", b);
 		final int[] ready = new int[1];
+		final int[] created = new int[1];
 		SmartMobileService.OnStatusChangeListener listener = new SmartMobileService.OnStatusChangeListener() {
 			public void onStatusChange(Status status) {
+				created[0]++;
 			}
 
 			public void onReady(SmartMobileService service) {
@@ -98,7 +100,7 @@ public class StartPathTest extends AppTest {
 			}
 		};
 		locator.loadServices(listener);
-		AppDriver.idleUntil(() -> false, 300);
+		assertTrue(AppDriver.idleUntil(() -> created[0] == 2, 10000));
 		locator.onReady(a);
 		assertEquals(0, ready[0]);
 		locator.onReady(b);

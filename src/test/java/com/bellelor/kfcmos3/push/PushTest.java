@@ -300,7 +300,7 @@ public class PushTest extends AppTest {
 	 */
 	private void awaitDisconnected(int times, String client) throws Exception {
 		awaitLog(times, "Client " + client + " disconnected");
-		AppDriver.idleUntil(() -> false, 500);
+		assertTrue(AppDriver.awaitQuiet(10000));
 	}
 
 	private int count(String line) {

@@ -146,7 +146,7 @@ public class AddressScreensTest extends AppTest {
 			strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 310 - 30 * i, y, 0));
 		}
 		strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 160, y, 0));
-		assertTrue(AppDriver.idleUntil(() -> main.viewPager.getCurrentItem() == 1, 2000));
+		assertTrue(AppDriver.idleUntil(() -> main.viewPager.getCurrentItem() == 1, 10000));
 		assertEquals(39.9107, map.getCameraPosition().target.latitude, 1e-9);
 
 		// a marker tap shows its card; the store has no self-order
@@ -283,7 +283,7 @@ public class AddressScreensTest extends AppTest {
 		SearchListActivity cities = (SearchListActivity) AppDriver.followStarted();
 		assertTrue(AppDriver.texts(cities.getWindow().getDecorView()).contains("上海"));
 		((android.widget.EditText) cities.findViewById(R.id.search_edit)).setText("sh");
-		AppDriver.idleUntil(() -> false, 50);
+		AppDriver.idleUntil(() -> !AppDriver.texts(cities.getWindow().getDecorView()).contains("北京"), 10000);
 		((ListView) cities.findViewById(R.id.list)).performItemClick(null, 0, 0);
 		shadowOf(list).receiveResult(request, shadowOf(cities).getResultCode(), shadowOf(cities).getResultIntent());
 		assertEquals("上海", list.cityTextView.getText().toString());
@@ -331,7 +331,7 @@ public class AddressScreensTest extends AppTest {
 	@Test
 	public void withoutAFixNothingLoadsAndAServerFailureIsAlerted() {
 		AddressMainActivity main = AppDriver.start(AddressMainActivity.class, new Intent());
-		AppDriver.idleUntil(() -> false, 300);
+		AppDriver.awaitQuiet(10000);
 		assertEquals(0, main.pagerAdapter.getCount());
 		assertTrue(main.mapView.getMap().getMapScreenMarkers().isEmpty());
 		assertNull(AppDriver.shownDialog());

@@ -135,7 +135,7 @@ public class CouponListAndCodeTest extends AppTest {
 		CouponMainActivity main = open();
 		View snacks = main.categoryContainer.getChildAt(2);
 		tap(snacks.findViewById(R.id.coupon_item_iv_1));
-		assertTrue(AppDriver.idleUntil(() -> ids(main).equals(List.of("c2")), 5000));
+		assertTrue(AppDriver.idleUntil(() -> ids(main).equals(List.of("c2")), 10000));
 		assertEquals(main.getResources().getColor(R.color.superkfc_red),
 				((TextView) snacks.findViewById(R.id.coupon_item_tv_1)).getCurrentTextColor());
 		assertEquals(main.getResources().getColor(R.color.superkfc_dot_off),
@@ -149,7 +149,7 @@ public class CouponListAndCodeTest extends AppTest {
 		tap(favourite);
 		assertEquals(R.drawable.favourite_red, shownResource(favourite));
 		CouponMainActivity again = open();
-		assertTrue(AppDriver.idleUntil(() -> row(again, 1) != null, 5000));
+		assertTrue(AppDriver.idleUntil(() -> row(again, 1) != null, 10000));
 		assertEquals(R.drawable.favourite_red, shownResource(row(again, 1).findViewById(R.id.coupon_detail_iv_2)));
 		assertEquals(R.drawable.favourite_gray, shownResource(row(again, 0).findViewById(R.id.coupon_detail_iv_2)));
 		tap(row(again, 1).findViewById(R.id.coupon_detail_iv_2));

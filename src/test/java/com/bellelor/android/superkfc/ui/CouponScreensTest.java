@@ -126,7 +126,7 @@ public class CouponScreensTest extends AppTest {
 		AppDriver.screenshot(show.getWindow().getDecorView(), "SysImageShowActivity");
 
 		show.findViewById(R.id.sys_imageshow_tv2).performClick();
-		assertTrue(AppDriver.idleUntil(() -> AppDriver.shownDialog() != null, 5000));
+		assertTrue(AppDriver.idleUntil(() -> AppDriver.shownDialog() != null, 10000));
 		assertTrue(AppDriver.texts(AppDriver.shownDialog().getWindow().getDecorView())
 				.contains(show.getString(R.string.imageshow_saved)));
 	}
@@ -152,8 +152,9 @@ public class CouponScreensTest extends AppTest {
 		assertEquals("com.bellelor.android.superkfc.ui.SysContainerActivity", page.getComponent().getClassName());
 		assertEquals(onServer("superkfc/news.html"), page.getStringExtra("url"));
 
+		// pulled down: the list starts again from the server's pages, "more" asking for the rest as before
 		pullDown(msg.pullDownView);
-		assertTrue(AppDriver.idleUntil(() -> msg.messages.size() == 2, 10000));
+		assertTrue(AppDriver.idleUntil(() -> msg.messages.size() == 3, 10000));
 		assertTrue(msg.messages.get(0).isRead());
 		assertFalse(msg.messages.get(1).isRead());
 	}

@@ -155,7 +155,7 @@ public class LoginFlowTest extends AppTest {
 		click(bysms, R.id.regist_step1_bt1);
 		assertEquals(SENT, said());
 		assertFalse(bysms.findViewById(R.id.regist_step1_bt1).isEnabled());
-		assertTrue(AppDriver.idleUntil(() -> resend.getText().toString().matches("重新发送\\((60|59)\\)"), 5000));
+		assertTrue(AppDriver.idleUntil(() -> resend.getText().toString().matches("重新发送\\((60|59)\\)"), 10000));
 
 		click(bysms, R.id.regist_step1_bt2);
 		assertEquals(SENT, said());

@@ -49,8 +49,4 @@ abstract class ContainerTest extends AppTest {
 	protected static JSONObject result(PluginResult r) throws Exception {
 		return new JSONObject(r.getMessage());
 	}
-
-	protected static void idle(long ms) {
-		AppDriver.idleUntil(() -> false, ms);
-	}
 }

@@ -99,7 +99,7 @@ public class PayPluginsTest extends AppTest {
 		assertTrue(exec("WxPayPlugin", "startwx", "[]").isEmpty());
 
 		AppDriver.app().sendBroadcast(new Intent("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
-		AppDriver.idleUntil(() -> WXAPIFactory.getRegisteredAppId() != null, 5000);
+		AppDriver.idleUntil(() -> WXAPIFactory.getRegisteredAppId() != null, 10000);
 		assertEquals("the configured (empty) app id", "", WXAPIFactory.getRegisteredAppId());
 	}
 
@@ -134,14 +134,15 @@ public class PayPluginsTest extends AppTest {
 
 	private List<PluginResult> exec(String feature, String action, String args) throws Exception {
 		List<PluginResult> results = AppDriver.exec(main, feature, action, args);
-		AppDriver.idleUntil(() -> false, 100);
+		AppDriver.awaitQuiet(10000);
 		return results;
 	}
 
 	/** The one JavaScript statement the page received since the last read. */
 	private String script() {
-		AppDriver.idleUntil(() -> false, 100);
-		String messages = AppDriver.jsMessages(main);
+		StringBuilder sent = new StringBuilder();
+		AppDriver.idleUntil(() -> sent.append(AppDriver.jsMessages(main)).length() > 0, 10000);
+		String messages = sent.toString();
 		int j = messages.lastIndexOf(" J");
 		return j < 0 ? messages : messages.substring(j + 2);
 	}

@@ -84,7 +84,8 @@ public class PluginsTest extends ContainerTest {
 		assertEquals(0, result(exec("Sys", "startWatchShake", "[]").get(0)).getInt("result"));
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(accelerometer).setValues(new float[] { 30, 0, 0 }).build());
-		AppDriver.idleUntil(() -> false, 100);
+		AppDriver.idleUntil(() -> ((IMediaService) service("MEDIA_SERVICE")).getPlayerStatus() == IMediaService.A_STATE.playing.ordinal()
+				&& AppDriver.texts(main.getWindow().getDecorView()).get(0).contains("SHAKE_DEVICE"), 10000);
 		assertEquals(IMediaService.A_STATE.playing.ordinal(), ((IMediaService) service("MEDIA_SERVICE")).getPlayerStatus());
 		assertTrue(AppDriver.texts(main.getWindow().getDecorView()).get(0).contains("SHAKE_DEVICE"));
 

@@ -64,7 +64,7 @@ public class UIWidgetTest extends ContainerTest {
 		ProgressDialog progress = (ProgressDialog) AppDriver.shownDialog();
 		assertTrue(AppDriver.texts(progress.getWindow().getDecorView()).contains("Wait"));
 		progress.cancel();
-		idle(50);
+		AppDriver.idleUntil(() -> !busy.isEmpty(), 10000);
 		assertEquals(-2, result(busy.get(0)).getInt("result"));
 
 		assertTrue(exec("YumUIWidget", "startBusy", "[{caption:'Wait'}]").isEmpty());
@@ -94,7 +94,7 @@ public class UIWidgetTest extends ContainerTest {
 		assertEquals(PluginResult.Status.NO_RESULT.ordinal(), set.get(0).getStatus());
 		assertTrue(set.get(0).getKeepCallback());
 		Dialog picker = AppDriver.shownDialog();
-		idle(50);
+		AppDriver.idleUntil(() -> time(AppDriver.shownDialog()).equals("11:15"), 10000);
 		AppDriver.screenshot(picker.getWindow().getDecorView(), "time_picker");
 		assertEquals("11:15", time(picker));
 		click(picker, R.id.minute_minus_btn);
@@ -122,7 +122,7 @@ public class UIWidgetTest extends ContainerTest {
 		click(picker, R.id.hour_minus_btn);
 		assertEquals("10:30", time(picker));
 		click(picker, R.id.cancel_btn);
-		idle(50);
+		AppDriver.idleUntil(() -> cancel.size() > 1, 10000);
 		assertEquals(-2, result(cancel.get(1)).getInt("result"));
 	}
 
@@ -135,10 +135,10 @@ public class UIWidgetTest extends ContainerTest {
 				texts(cities));
 		EditText search = (EditText) cities.findViewById(R.id.search_edit);
 		search.setText("SH");
-		idle(50);
+		AppDriver.idleUntil(() -> texts(cities).contains("SH") && !texts(cities).contains("Beijing"), 10000);
 		assertEquals(Arrays.asList("City", "SH", "S", "Shanghai"), texts(cities));
 		search.setText("zhou");
-		idle(50);
+		AppDriver.idleUntil(() -> texts(cities).contains("zhou") && !texts(cities).contains("Shanghai"), 10000);
 		assertEquals(Arrays.asList("City", "zhou", "G", "Guangzhou"), texts(cities));
 		ListView list = (ListView) cities.findViewById(R.id.list);
 		list.performItemClick(null, 0, 0);
@@ -193,10 +193,12 @@ public class UIWidgetTest extends ContainerTest {
 		assertEquals(Arrays.asList("Back", "Store", "W", "Wangfujing", "X", "Xidan", "#", "Airport"), texts(list));
 		EditText filter = (EditText) list.findViewById(R.id.filter_edit);
 		filter.setText("dan");
-		idle(50);
+		AppDriver.idleUntil(() -> AppDriver.texts(filter.getRootView()).contains("dan")
+				&& !AppDriver.texts(filter.getRootView()).contains("Wangfujing"), 10000);
 		assertEquals(Arrays.asList("Back", "Store", "dan", "X", "Xidan"), texts(list));
 		filter.setText("Air");
-		idle(50);
+		AppDriver.idleUntil(() -> AppDriver.texts(filter.getRootView()).contains("Air")
+				&& !AppDriver.texts(filter.getRootView()).contains("Xidan"), 10000);
 		assertEquals(Arrays.asList("Back", "Store", "Air", "#", "Airport"), texts(list));
 		((ListView) list.findViewById(R.id.country_lvcountry)).performItemClick(null, 0, 0);
 		shadowOf(agent).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());

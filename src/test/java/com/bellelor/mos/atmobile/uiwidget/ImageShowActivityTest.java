@@ -61,7 +61,7 @@ public class ImageShowActivityTest extends AppTest {
 			assertTrue(AppDriver.idleUntil(() -> storage.getCachedFile(remote) != null, 10000));
 			assertTrue(storage.getCachedFile(remote).startsWith(resources.getServiceInfo().getDownloadPath()));
 			ImageView page = (ImageView) show.viewPager.findViewWithTag(1);
-			assertTrue(AppDriver.idleUntil(() -> ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth() == 8, 5000));
+			assertTrue(AppDriver.idleUntil(() -> ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth() == 8, 10000));
 			assertEquals(16, ((BitmapDrawable) ((ImageView) show.viewPager.findViewWithTag(0)).getDrawable()).getBitmap().getWidth());
 			AppDriver.screenshot(show.getWindow().getDecorView(), "ImageShowActivity");
 

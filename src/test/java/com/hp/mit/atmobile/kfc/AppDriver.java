@@ -7,9 +7,12 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CallbackContext;
@@ -169,6 +172,96 @@ public final class AppDriver {
 		}
 	}
 
+	/** The threads alive before the test: those it starts beyond them are its own. */
+	private static Set<Thread> before = new HashSet<Thread>();
+
+	/** Marks the threads alive now, before the test starts any. */
+	public static void markThreads() {
+		before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+	}
+
+	/**
+	 * The threads of the app that the test started and that are still at work: alive, and not
+	 * waiting idle for work in a thread pool or a looper. Daemon threads are the JVM's and the
+	 * libraries' own; the stand-in server's are the server's.
+	 */
+	private static List<Thread> working() {
+		List<Thread> out = new ArrayList<Thread>();
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			Thread t = e.getKey();
+			if (before.contains(t) || t.isDaemon() || !t.isAlive()) {
+				continue;
+			}
+			boolean idle = false;
+			boolean server = false;
+			for (StackTraceElement frame : e.getValue()) {
+				idle |= frame.getMethodName().equals("getTask") || frame.getMethodName().equals("nativePollOnce");
+				server |= frame.getClassName().startsWith("sun.net.httpserver.") || frame.getClassName().startsWith("stubserver.");
+			}
+			if (!server && (!idle || t.getState() == Thread.State.RUNNABLE)) {
+				out.add(t);
+			}
+		}
+		return out;
+	}
+
+	/**
+	 * Lets what the test left in flight end within it, so that none of it reaches the next test:
+	 * the threads it started finish their work (a wait on a timer is cut short) while the main
+	 * looper runs what they post; Robolectric then clears the looper.
+	 */
+	public static void settle() {
+		List<Thread> left = Collections.emptyList();
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			left = working();
+			if (left.isEmpty()) {
+				return;
+			}
+			for (Thread t : left) {
+				if (t.getState() == Thread.State.TIMED_WAITING) {
+					t.interrupt();
+				}
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		System.err.println("Still at work after the test: " + left);
+	}
+
+	/**
+	 * Idles the main looper until the threads the test started have no work in hand (a wait on a
+	 * timer is none) and what they posted has run; false after timeoutMs.
+	 */
+	public static boolean awaitQuiet(long timeoutMs) {
+		boolean quiet = idleUntil(() -> working().stream().allMatch(t -> t.getState() == Thread.State.TIMED_WAITING),
+				timeoutMs);
+		ShadowLooper.idleMainLooper();
+		return quiet;
+	}
+
+	/** Waits until the app's services have loaded (or failed to), as its launcher does before any other screen. */
+	public static void awaitServices() {
+		final boolean[] done = new boolean[1];
+		SmartMobile.singleton().registerInitializationListener(new SmartMobileService.OnStatusChangeListener() {
+			public void onStatusChange(com.hp.smartmobile.domain.Status status) {
+			}
+
+			public void onReady(SmartMobileService service) {
+				done[0] = true;
+			}
+
+			public void onFail(Exception e) {
+				done[0] = true;
+			}
+		});
+		idleUntil(() -> done[0], 30000);
+	}
+
 	/** Idles the main looper until cond holds; false after timeoutMs. */
 	public static boolean idleUntil(BooleanSupplier cond, long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;
@@ -248,23 +341,10 @@ public final class AppDriver {
 	}
 
 	/**
-	 * Starts the web container directly once the services have loaded, as SplashAct would; its
+	 * Starts the web container directly, the services loaded (AppTest), as SplashAct would; its
 	 * controller delivers later intents (onNewIntent). The page's bridge is open (see jsMessages).
 	 */
 	public static ActivityController<MainActivity> startContainer(Intent intent) {
-		final boolean[] ready = new boolean[1];
-		SmartMobile.singleton().registerInitializationListener(new SmartMobileService.OnStatusChangeListener() {
-			public void onStatusChange(com.hp.smartmobile.domain.Status status) {
-			}
-
-			public void onReady(SmartMobileService service) {
-				ready[0] = true;
-			}
-
-			public void onFail(Exception e) {
-			}
-		});
-		idleUntil(() -> ready[0], 30000);
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		jsMessages(c.get());
 		return c;

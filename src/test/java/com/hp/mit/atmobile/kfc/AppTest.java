@@ -17,23 +17,33 @@ import com.bellelor.kfcmos3.KFCMos3Application;
 @Config(application = AppTest.BindingApplication.class)
 public abstract class AppTest {
 
-	/** The app's Application; the services it binds while it starts are ready for it first. */
+	/**
+	 * The app's Application; the services it binds while it starts are ready for it first. The
+	 * threads it starts from here on are the test's.
+	 */
 	public static class BindingApplication extends KFCMos3Application {
 		@Override
 		public void onCreate() {
+			AppDriver.markThreads();
 			AppDriver.bindServices(this);
 			super.onCreate();
 		}
 	}
 
-	/** The device plays the app's sounds: Robolectric's media player knows none by itself. */
+	/**
+	 * The device plays the app's sounds: Robolectric's media player knows none by itself. The test
+	 * begins once the app's services have loaded, as its screens after the launcher do.
+	 */
 	@Before
-	public void playSounds() {
+	public void startApp() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
+		AppDriver.awaitServices();
 	}
 
+	/** What the test left in flight ends with it; then the process state is fresh for the next. */
 	@After
 	public void resetStatics() {
+		AppDriver.settle();
 		AppDriver.resetStatics();
 	}
 }

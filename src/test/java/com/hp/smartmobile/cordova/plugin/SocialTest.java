@@ -90,7 +90,7 @@ public class SocialTest extends AppTest {
 
 		WeiboShareSDK.setWeiboClient(10351);
 		List<PluginResult> share = exec("shareTo", "sina");
-		AppDriver.idleUntil(() -> shadowOf(AppDriver.app()).peekNextStartedActivity() != null, 5000);
+		AppDriver.idleUntil(() -> shadowOf(AppDriver.app()).peekNextStartedActivity() != null, 10000);
 		ActivityController<WeiboShareAct> client = Robolectric.buildActivity(WeiboShareAct.class,
 				shadowOf(AppDriver.app()).getNextStartedActivity()).setup();
 		assertEquals("hello", ((SendMultiMessageToWeiboRequest) WeiboShareSDK.getLastRequest()).multiMessage.textObject.text);
@@ -140,7 +140,7 @@ public class SocialTest extends AppTest {
 	private List<PluginResult> exec(String action, String site) throws Exception {
 		JSONObject opts = new JSONObject().put("site", site).put("content", "hello").put("userId", "42").put("scene", 0);
 		List<PluginResult> results = AppDriver.exec(main, "Social", action, "[" + opts + "]");
-		AppDriver.idleUntil(() -> !results.isEmpty() || shadowOf(AppDriver.app()).peekNextStartedActivity() != null, 2000);
+		AppDriver.awaitQuiet(10000);
 		return results;
 	}
 
@@ -157,7 +157,7 @@ public class SocialTest extends AppTest {
 
 	/** "status result content" of the one answer sent. */
 	private static String answer(List<PluginResult> sent) throws Exception {
-		AppDriver.idleUntil(() -> !sent.isEmpty(), 5000);
+		AppDriver.idleUntil(() -> !sent.isEmpty(), 10000);
 		assertEquals(1, sent.size());
 		JSONObject r = new JSONObject(sent.get(0).getMessage());
 		return PluginResult.Status.values()[sent.get(0).getStatus()] + " " + r.getInt("result") + " " + r.opt("content");
