@@ -133,17 +133,8 @@ public final class AppDriver {
 	public static void resetStatics() {
 		try {
 			Class<?> c = Class.forName("com.hp.smartmobile.SmartMobile");
-			final Object sm = c.getMethod("singleton").invoke(null);
-			final Field ready = c.getDeclaredField("mIsReady");
-			ready.setAccessible(true);
-			// the services finish loading first: the application's onTerminate destroys them
-			idleUntil(() -> {
-				try {
-					return ready.getBoolean(sm);
-				} catch (IllegalAccessException e) {
-					return true;
-				}
-			}, 30000);
+			// the services finished loading before the test (AppTest): the application's onTerminate destroys them
+			Object sm = c.getMethod("singleton").invoke(null);
 			for (String name : new String[] { "mIsReady", "mIsFail" }) {
 				Field f = c.getDeclaredField(name);
 				f.setAccessible(true);
