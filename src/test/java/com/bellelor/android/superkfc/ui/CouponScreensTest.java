@@ -152,7 +152,9 @@ public class CouponScreensTest extends AppTest {
 		assertEquals("com.bellelor.android.superkfc.ui.SysContainerActivity", page.getComponent().getClassName());
 		assertEquals(onServer("superkfc/news.html"), page.getStringExtra("url"));
 
-		// pulled down: the list starts again from the server's pages, "more" asking for the rest as before
+		// pulled down once the server has the read mark: the list starts again from the server's pages,
+		// "more" asking for the rest as before
+		assertTrue(AppDriver.awaitQuiet(10000));
 		pullDown(msg.pullDownView);
 		assertTrue(AppDriver.idleUntil(() -> msg.messages.size() == 3, 10000));
 		assertTrue(msg.messages.get(0).isRead());
