@@ -184,6 +184,11 @@ public class PushTest extends AppTest {
 		AppDriver.idleUntil(() -> push.getPushMessenger() != null, 10000);
 		for (String id : new String[] { "d1", "d1", "d2", "d1" }) {
 			push.getPushMessenger().dispatch("{\"messageId\":\"" + id + "\",\"messageType\":\"0\",\"content\":\"" + id + "\"}");
+			// pushes come in their own milliseconds: a notification's id is the time it is shown
+			long shown = System.currentTimeMillis();
+			while (System.currentTimeMillis() == shown) {
+				Thread.yield();
+			}
 		}
 		assertEquals(3, notifications().size());
 	}

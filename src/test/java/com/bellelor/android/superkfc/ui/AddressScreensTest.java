@@ -331,7 +331,7 @@ public class AddressScreensTest extends AppTest {
 	@Test
 	public void withoutAFixNothingLoadsAndAServerFailureIsAlerted() {
 		AddressMainActivity main = AppDriver.start(AddressMainActivity.class, new Intent());
-		AppDriver.awaitQuiet(10000);
+		assertTrue(AppDriver.awaitQuiet(10000));
 		assertEquals(0, main.pagerAdapter.getCount());
 		assertTrue(main.mapView.getMap().getMapScreenMarkers().isEmpty());
 		assertNull(AppDriver.shownDialog());

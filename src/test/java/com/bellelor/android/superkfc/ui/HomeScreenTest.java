@@ -219,8 +219,7 @@ public class HomeScreenTest extends AppTest {
 
 		until("user, kgold and counts", () -> "小明".equals(text(home, me(home), R.id.home_view_me_tv_username))
 				&& "120".equals(text(home, me(home), R.id.home_view_me_tv_kgold)) && "2".equals(badge(home, "1231"))
-				&& "1".equals(text(home.sendButton)) && "北京网上订餐".equals(badge(home, "1238")));
-		assertEquals("1", badge(home, "1245"));
+				&& "1".equals(badge(home, "1245")) && "1".equals(text(home.sendButton)) && "北京网上订餐".equals(badge(home, "1238")));
 		assertEquals("3", badge(home, "1235"));
 		assertEquals("北京", text(home, me(home), R.id.home_view_me_tv_city));
 		assertEquals("西单店", text(home.shopNameText));
@@ -247,6 +246,8 @@ public class HomeScreenTest extends AppTest {
 		HomeActivity home = home();
 		View me = me(home);
 		until("cards", () -> home.flowPager.getAdapter().getCount() == 2);
+		// the user's detail and kgold, asked for on their own threads, have come too
+		assertTrue(AppDriver.awaitQuiet(20000));
 		click(me, R.id.home_view_me_iv_mail);
 		assertEquals(MsgActivity.class.getName(), startedClass());
 		click(me, R.id.home_view_me_iv_pay);

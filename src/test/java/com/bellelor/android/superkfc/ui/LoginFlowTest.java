@@ -188,6 +188,8 @@ public class LoginFlowTest extends AppTest {
 		click(reset1, R.id.login_verify2_bt2);
 		LoginRestpsd2Activity reset2 = started();
 		assertEquals(KNOWN, text(reset2, R.id.login_verify_hpone_et1));
+		// its check of the reset token, sent on its own thread, is answered before the reset
+		assertTrue(AppDriver.awaitQuiet(10000));
 
 		type(reset2, R.id.login_restpsd_et2, "newpass1");
 		type(reset2, R.id.login_restpsd_et3, "newpass2");

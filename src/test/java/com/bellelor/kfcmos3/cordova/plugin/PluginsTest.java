@@ -97,8 +97,6 @@ public class PluginsTest extends ContainerTest {
 	public void fileTransferDownloadsFromTheServer() throws Exception {
 		String args = "[{threadId:'t1', id:'10', type:'jpg', serviceName:'downloadImage', downloadType:'file'}]";
 		List<PluginResult> download = exec("YumFileTransfer", "download", args);
-		assertEquals(-1, result(exec("YumFileTransfer", "download", args).get(0)).getInt("result"));
-		assertEquals(0.0, result(exec("YumFileTransfer", "getDownloadProgress", args).get(0)).getDouble("content"), 0);
 		assertTrue(AppDriver.idleUntil(() -> !download.isEmpty(), 10000));
 		JSONObject done = result(download.get(0));
 		assertEquals(0, done.getInt("result"));
@@ -122,6 +120,9 @@ public class PluginsTest extends ContainerTest {
 		}).start();
 		((IResourceManager) service("RESOURCE_SERVICE")).getServerInfo().setServerPort(held.getLocalPort());
 		List<PluginResult> cancelled = exec("YumFileTransfer", "download", args.replace("t1", "t2"));
+		// while it runs, a second download of its id is refused, and its progress is still 0
+		assertEquals(-1, result(exec("YumFileTransfer", "download", args.replace("t1", "t2")).get(0)).getInt("result"));
+		assertEquals(0.0, result(exec("YumFileTransfer", "getDownloadProgress", args.replace("t1", "t2")).get(0)).getDouble("content"), 0);
 		assertEquals(0, result(exec("YumFileTransfer", "cancelDownload", "[{threadId:'t2'}]").get(0)).getInt("result"));
 		assertTrue(AppDriver.idleUntil(() -> !cancelled.isEmpty(), 10000));
 		assertEquals(-2, result(cancelled.get(0)).getInt("result"));
