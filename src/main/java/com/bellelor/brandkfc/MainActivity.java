@@ -80,8 +80,11 @@ public class MainActivity extends CordovaActivity {
 					.getTencentAppId(), this);
 		}
 
-		// A failed check calls finish(), but the rest of onCreate still runs.
+		// A failed check finishes the activity, and the page is not loaded.
 		verifySignature();
+		if (isFinishing()) {
+			return;
+		}
 
 		CordovaWebView cwv = new CordovaWebView(this);
 		cwv.setBackgroundColor(Color.WHITE);
@@ -310,7 +313,7 @@ public class MainActivity extends CordovaActivity {
 	}
 	
 	public void showAlert(String msg) {
-	 // The dialog is built once. Later calls reuse it, so its title stays the first message shown.
+	 // The dialog is built once. Later calls reuse it with the new message as its title.
 	 if (this.alertDialog == null) {
 		 AlertDialog.Builder dlg = new AlertDialog.Builder(this);
          dlg.setIcon(R.drawable.icon);
@@ -319,6 +322,7 @@ public class MainActivity extends CordovaActivity {
          alertDialog = dlg.create();
          alertDialog.setCancelable(true);
 	 }
+	 this.alertDialog.setTitle(msg);
 	 
 	 // Errors from showing the dialog are logged and never propagate.
 	 try {

@@ -142,11 +142,16 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 					ContentResolver contentResolver = getContentResolver();
 					Cursor cursor = contentResolver.query(uri, proj, null,
 							null, null);
-					cursor.moveToFirst();
-					int column_index = cursor
-							.getColumnIndex(MediaStore.Images.Media.DATA);
-					String path = cursor.getString(column_index);
-					cursor.close();
+					// No cursor, row or path column leaves no path: the scan below then cancels.
+					String path = null;
+					if (cursor != null) {
+						int column_index = cursor
+								.getColumnIndex(MediaStore.Images.Media.DATA);
+						if (cursor.moveToFirst() && column_index >= 0) {
+							path = cursor.getString(column_index);
+						}
+						cursor.close();
+					}
 					Bitmap bitmap = this.decodeBitmapFromPath(path);
 					scanBitmap(bitmap);// 触发扫描图片的方法
 				}

@@ -76,9 +76,11 @@ public class SplashAct extends Activity {
 	}
 
 	private void checkAndRoute() {
-		// A failed check only calls finish(), and the routing below still runs in this same call;
-		// once the activity is destroyed, SplashDelayRunnable goes nowhere.
+		// A failed check finishes the activity, and nothing is loaded or shown after it.
 		verifySignature();
+		if (isFinishing()) {
+			return;
+		}
 		if (SmartMobile.singleton().getSmartMobileSettings().isDebugMode()) {
 			initDebugConsole();
 		} else {

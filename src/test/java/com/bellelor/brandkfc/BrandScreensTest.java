@@ -110,6 +110,10 @@ public class BrandScreensTest extends BrandTest {
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		assertTrue(AppDriver.awaitQuiet(10000));
 		assertNull(shadowOf(AppDriver.app()).getNextStartedActivity());
+		assertEquals("nothing is loaded", 0, refused.get().loadCount);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+		assertTrue(main.isFinishing());
+		assertFalse("no page", AppDriver.texts(main.getWindow().getDecorView()).toString().contains("[page]"));
 	}
 
 	@Test
@@ -166,6 +170,10 @@ public class BrandScreensTest extends BrandTest {
 		assertTrue(idleUntil(() -> received("logUser").contains("registrationId"), 20000));
 		assertNotNull(storage().getProperty("KEY_MAIN_FIRSTTIME"));
 		AppDriver.screenshot(main.getWindow().getDecorView(), "brandkfc_main");
+		JPushPlugin.notificationAlert = "Another message";
+		c.pause().resume();
+		assertEquals("Another message", shadowOf((AlertDialog) AppDriver.shownDialog()).getTitle());
+		AppDriver.shownDialog().dismiss();
 
 		c.pause();
 		storage().setProperty("KEY_MAIN_BACKGROUNDTIME", String.valueOf(System.currentTimeMillis() - 1900000L));
@@ -213,6 +221,13 @@ public class BrandScreensTest extends BrandTest {
 		assertNull(pick(blank, picture(null)));
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(blank).getResultCode());
 		assertTrue(blank.isFinishing());
+
+		MipcaActivityCapture noCursor = AppDriver.start(MipcaActivityCapture.class, new Intent());
+		noCursor.findViewById(R.id.bt_fromAlbum).performClick();
+		shadowOf(noCursor).receiveResult(shadowOf(noCursor).getNextStartedActivityForResult().intent,
+				Activity.RESULT_OK, new Intent().setData(Uri.parse("content://album/8")));
+		assertTrue("a provider without a cursor cancels", noCursor.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(noCursor).getResultCode());
 
 		MipcaActivityCapture back = AppDriver.start(MipcaActivityCapture.class, new Intent());
 		back.findViewById(R.id.button_back).performClick();
