@@ -81,8 +81,9 @@ public class BrandPluginsTest extends BrandTest {
 				.getJSONObject("content").getString("memo"));
 		MobileSecurePayHelper.setInstalledService(MobileSecurePayHelper.ALIPAY_GPHONE);
 		MobileSecurePayHelper.setPaid(true);
-		assertEquals("0", answer(exec(PAY, "alipay", "[{payData:'order'}]"), true)
-				.getJSONObject("content").getString("resultStatus"));
+		JSONObject alipaid = answer(exec(PAY, "alipay", "[{payData:'order'}]"), true).getJSONObject("content");
+		assertEquals("0", alipaid.getString("resultStatus"));
+		assertFalse("result={} is no result", alipaid.has("result"));
 
 		assertEquals(-1, answer(exec(PAY, "wxpay", "[{payId:'p1', encryptedInfo:'{}'}]"), false).getInt("result"));
 
@@ -133,6 +134,11 @@ public class BrandPluginsTest extends BrandTest {
 		shadowOf(lm).simulateLocation(location(22.54, 114.06));
 		AppDriver.awaitQuiet(10000);
 		assertEquals("a cleared watch hears nothing", 1, watch.size());
+		AppDriver.appView(main).pluginManager.getPlugin("YumGeoBroker").onReset();
+		List<PluginResult> again = exec("YumGeoBroker", "addWatch", "['w2', true]");
+		shadowOf(lm).simulateLocation(location(39.91, 116.41));
+		idleUntil(() -> !again.isEmpty(), 10000);
+		assertEquals("a watch after the page navigated", 39.91, new JSONObject(again.get(0).getMessage()).getDouble("latitude"), 1e-9);
 		assertTrue(exec("YumGeoBroker", "getAccuracy", "[]").get(0).getStatus() == PluginResult.Status.INVALID_ACTION.ordinal());
 	}
 

@@ -326,10 +326,9 @@ public class PayPlugin extends CordovaPlugin {
 				}
 			}
 
-			// This prefix test also matches "resultStatus" segments, so result can take the status
-			// value. A "result" segment appearing later in the string overwrites it.
-			if(ss.startsWith("result")){
-				String[]s1 = ss.split("=");
+			// Only the "result" segment itself; its value may hold '=' (key=value pairs).
+			if(ss.startsWith("result=")){
+				String[]s1 = ss.split("=", 2);
 				if(s1 != null && s1.length>1 && !TextUtils.isEmpty(s1[1])
 						&& s1[1].startsWith("{")){//非空，并且以{开头
 					String tmpStatus = s1[1].substring(1);

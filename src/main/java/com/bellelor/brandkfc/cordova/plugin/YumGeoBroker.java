@@ -39,9 +39,10 @@ public class YumGeoBroker extends GeoBroker{
 	
 	@Override
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext)throws JSONException {
-		// The location manager and both listeners are created on the first call of any action, so
-		// they exist before any watch is added or cleared.
-		if (this.locationManager == null) {
+		// The location manager and both listeners are created on the first call of any action, and
+		// again after onDestroy or onReset dropped the listeners, so they exist before any watch is
+		// added or cleared.
+		if (this.locationManager == null || this.gpsListener == null) {
 			this.locationManager = (LocationManager) this.cordova.getActivity().getSystemService(Context.LOCATION_SERVICE);
 			this.networkListener = new NetworkListener(this.locationManager, this);
 			this.gpsListener = new GPSListener(this.locationManager, this);
