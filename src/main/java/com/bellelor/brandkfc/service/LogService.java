@@ -76,6 +76,7 @@ public class LogService extends Service{
 		i.setUrl(server+AppConfig.getInstance().getContextPath()+"/mas/mobile/postLog");
 		i.setBody(log);
 		i.setTimestamp((new Date()).getTime());
+		logStore.save(i);
 		Message message = logHandler.obtainMessage();
 		message.what=1;
 		logHandler.sendMessage(message);
@@ -86,6 +87,7 @@ public class LogService extends Service{
 		i.setUrl(server+AppConfig.getInstance().getContextPath()+"/mas/mobile/postUsageProfile");
 		i.setBody(profile);
 		i.setTimestamp((new Date()).getTime());
+		logStore.save(i);
 		Message message = logHandler.obtainMessage();
 		message.what=1;
 		logHandler.sendMessage(message);
@@ -96,6 +98,7 @@ public class LogService extends Service{
 		i.setUrl(server+AppConfig.getInstance().getContextPath()+"/mas/mobile/logEvent");
 		i.setBody(logEvent);
 		i.setTimestamp((new Date()).getTime());
+		logStore.save(i);
 		Message message = logHandler.obtainMessage();
 		message.what=1;
 		logHandler.sendMessage(message);

@@ -61,8 +61,9 @@ public class MobiletService extends Service implements DownloadListener{
 		tag.baseDir=baseDir;
 		tag.lastPercent=0;
 		String url=server+"/mas/mobile/downloadMobiletDiff";
-		// Every download writes to this one fixed path and is then unzipped into baseDir.
-		String path="/sdcard/testmobile.zip";
+		// Every download writes to this one fixed path in the app's own cache and is then unzipped
+		// into baseDir.
+		String path=new File(getCacheDir(), "testmobile.zip").getPath();
 		return downloader.download(url, path, 1, mobile, tag);
 	}
 	
