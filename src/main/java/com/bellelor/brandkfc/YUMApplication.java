@@ -7,6 +7,7 @@ import android.location.LocationManager;
 
 import com.google.gson.Gson;
 import com.hp.smartmobile.AppServices;
+import com.hp.smartmobile.domain.App;
 import com.hp.smartmobile.domain.ContainerInfo;
 import com.hp.smartmobile.service.AppService;
 import com.hp.smartmobile.service.ResourceService;
@@ -67,19 +68,23 @@ public class YUMApplication extends Application {
      * 上传设备信息
      */
     void reportDeviceInfo(){
-    	// Any failure in here, including a SecurityException from the location lookup, is printed
-    	// and skips the whole upload.
+    	// Any failure in here is printed and skips the whole upload; a location lookup refused
+    	// (SecurityException) only leaves the location unknown.
     	try{
  		   AppService appService = (AppService) AppServices.getInstance().getServiceManager().getService("APP_SERVICE");
-			appService.getApp(AppConfig.getInstance().getAppId());
+			App app = appService.getApp(AppConfig.getInstance().getAppId());
 			 LocationManager locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 			 Location location = null;
 			 if(locationManager != null){
 				 // The last GPS fix is preferred, with the network fix as fallback. Location stays
 				 // null if neither exists.
-				 location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-				 if(location == null){
-					 location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+				 try {
+					 location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+					 if(location == null){
+						 location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+					 }
+				 } catch (SecurityException e) {
+					 // no location permission: the location stays unknown
 				 }
 			 }
 			ResourceService resourceService = (ResourceService) AppServices.getInstance().getServiceManager().getService("RESOURCE_SERVICE");
@@ -88,7 +93,7 @@ public class YUMApplication extends Application {
 			// and longitude become -1 when there is no location.
 			DeviceInfo cInfo = DeviceInfo.create("", AppConfig.getInstance()
 					.getAppId(), info.getDeviceId() ,
-					"1.1",info.getContainerVersion() , "Android",info.getDeviceType().equals("phone")?"Phone":"Tablet",BuildInfo.deviceName,this.getResources().getConfiguration().locale.toString(),BuildInfo.osVersion,info.getScreenX(),info.getScreenY(),info.getDpi(),location!=null?location.getLatitude():-1,location!=null?location.getLongitude():-1);
+					app != null ? app.getVersion() : "1.1",info.getContainerVersion() , "Android",info.getDeviceType().equals("phone")?"Phone":"Tablet",BuildInfo.deviceName,this.getResources().getConfiguration().locale.toString(),BuildInfo.osVersion,info.getScreenX(),info.getScreenY(),info.getDpi(),location!=null?location.getLatitude():-1,location!=null?location.getLongitude():-1);
 			cInfo.setDeviceId(info.getDeviceId());
 			cInfo.setMacAddress(cn.jpush.android.api.d_2.e(this));
 			JSONObject json = new JSONObject();
