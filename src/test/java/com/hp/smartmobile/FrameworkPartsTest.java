@@ -80,6 +80,17 @@ public class FrameworkPartsTest extends AppTest {
 		assertTrue(activity.isFinishing());
 	}
 
+	/** A BaseActivity closed without the back key leaves the activity stack when it is destroyed. */
+	@Test
+	public void aFinishedBaseActivityLeavesTheActivityStack() throws Exception {
+		org.robolectric.android.controller.ActivityController<BaseActivity> c = Robolectric.buildActivity(BaseActivity.class).setup();
+		Field f = ActivityStack.class.getDeclaredField("activities");
+		f.setAccessible(true);
+		c.get().finish();
+		c.pause().stop().destroy();
+		assertFalse(((List<?>) f.get(ActivityStack.getInstance())).contains(c.get()));
+	}
+
 	/** The provider serves the installed web app's files, and nothing outside the apps folder. */
 	@Test
 	public void localFileProviderServesInstalledApps() throws Exception {

@@ -20,13 +20,13 @@ public class BaseActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		// Only a back press removes this activity from the stack. onDestroy only clears active.
 		ActivityStack.getInstance().removeActivity(this);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		ActivityStack.getInstance().removeActivity(this);
 		active = false;
 	}
 }
