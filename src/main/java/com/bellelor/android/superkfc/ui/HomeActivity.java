@@ -1194,13 +1194,14 @@ public class HomeActivity extends FragmentActivity {
 		AlertDialog.Builder alertBuilder;
 		if (this.alertDialog == null) {
 			alertBuilder = new AlertDialog.Builder(this);
-			// The dialog is built once and reused on later calls.
+			// The dialog is built once and reused on later calls, with the message of each call.
 			alertBuilder.setIcon(R.drawable.icon);
 			alertBuilder.setTitle(message);
 			alertBuilder.setPositiveButton(android.R.string.ok, null);
 			this.alertDialog = alertBuilder.create();
 			this.alertDialog.setCancelable(true);
 		}
+		this.alertDialog.setTitle(message);
 		try {
 			// show() can throw when the activity window is no longer valid; the failure is only
 			// logged.

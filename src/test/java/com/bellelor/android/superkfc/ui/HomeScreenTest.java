@@ -353,6 +353,16 @@ public class HomeScreenTest extends AppTest {
 	}
 
 	@Test
+	public void eachPushAlertShowsItsOwnMessage() {
+		ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
+		for (String alert : new String[] { "第一条通知", "第二条通知" }) {
+			cn.jpush.phonegap.JPushPlugin.notificationAlert = alert;
+			c.pause().resume();
+			assertEquals(alert, String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		}
+	}
+
+	@Test
 	public void aSessionTheServerNoLongerKnowsLogsOutAndClearsTheUser() throws Exception {
 		PrefsUtil.put("superkfc_user", "{\"userId\":\"u9999\",\"nickName\":\"旧用户\"}", app());
 		HomeActivity home = home();
