@@ -23,8 +23,8 @@ import org.json.JSONObject;
 import manager.AuthApi;
 
 /**
- * Login by SMS code. The phone number comes from the "option" extra. The code is requested for the
- * number in phoneInput and submitted with the number from the extra.
+ * Login by SMS code. The phone number comes from the "option" extra into phoneInput. The code is
+ * requested for the number in phoneInput and submitted with it.
  */
 public class LoginBysms1Activity extends BaseActivity{
 
@@ -100,9 +100,8 @@ public class LoginBysms1Activity extends BaseActivity{
 		submitButton = (Button)findViewById(R.id.login_verify2_bt2); // 提交短信验证码按钮
 		submitButton.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
-				// The phone sent here is the one read from the intent, not the current text of
-				// phoneInput, so editing the field does not change it.
-				submitLogin(phone, verifyInput.getText().toString().trim());
+				// The phone sent here is the current text of phoneInput, the number the code went to.
+				submitLogin(phoneInput.getText().toString().trim(), verifyInput.getText().toString().trim());
 			}
 		});
 		
@@ -126,12 +125,12 @@ public class LoginBysms1Activity extends BaseActivity{
 		try {
 		
 			Bundle extras = getIntent().getExtras();
-			// A missing extras bundle, malformed JSON or a missing "phone" key all land in the
-			// catch below and leave phone null.
+			// A missing extras bundle or malformed JSON land in the catch below and leave phone null;
+			// a missing "phone" key leaves it null too.
 			String option = extras.getString("option");		
-			if (option != null && option != "") {
+			if (option != null && !"".equals(option)) {
 				JSONObject jsonObj = new JSONObject(option);
-				phone = jsonObj.getString("phone");
+				phone = jsonObj.optString("phone", null);
 				phoneInput.setText(phone);
 			}
 			 AuthApi.getInstance().prepare();

@@ -105,7 +105,7 @@ public class LoginRestpsd1Activity extends BaseActivity {
 		submitButton = (Button)findViewById(R.id.login_verify2_bt2);
 		submitButton.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
-                // submitReset sends the phone from the intent together with the trimmed code.
+                // submitReset sends the phone in phoneInput together with the trimmed code.
                 submitReset();
 			}
 		});
@@ -124,7 +124,7 @@ public class LoginRestpsd1Activity extends BaseActivity {
 		
 			Bundle extras = getIntent().getExtras();
 			String option = extras.getString("option");		
-			if (option != null && option != "") {
+			if (option != null && !"".equals(option)) {
 				JSONObject jsonObj = new JSONObject(option);
 				phone = jsonObj.getString("phone");
 				phoneInput.setText(phone);
@@ -222,7 +222,7 @@ public class LoginRestpsd1Activity extends BaseActivity {
 			}
 		});
 		AuthApi.getInstance().b(activity,
-				phone,
+				phoneInput.getText().toString().trim(),
 				verifyInput.getText().toString().trim(),
 				new ActionListener(){
 					public void action(String method, Object result) {

@@ -74,7 +74,7 @@ public class LoginRestpsd2Activity extends BaseActivity {
 		// logged, and phoneInput is not filled.
 		if (option != null) {
 			try {
-				if (option != "") {
+				if (!"".equals(option)) {
 					JSONObject jsonObj = new JSONObject(option);
 					phone = jsonObj.getString("phone");
 					token = jsonObj.getString("token");

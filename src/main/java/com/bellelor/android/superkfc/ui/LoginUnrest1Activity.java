@@ -101,9 +101,9 @@ public class LoginUnrest1Activity extends BaseActivity {
 			String option = extras.getString("option");
 			// With no usable option, phone stays null. buildOptionJson then yields "{}", because
 			// put with a null value leaves the key out.
-			if (option != null && option != "") {
+			if (option != null && !"".equals(option)) {
 				JSONObject jsonObj = new JSONObject(option);
-				phone = jsonObj.getString("phone");
+				phone = jsonObj.optString("phone", null);
 			}
 			 AuthApi.getInstance().prepare();
 		} catch (Exception e) {

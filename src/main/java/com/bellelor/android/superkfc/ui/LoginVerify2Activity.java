@@ -130,9 +130,9 @@ public class LoginVerify2Activity extends BaseActivity {
 		try {
 			Bundle extras = getIntent().getExtras();
 			String option = extras.getString("option");		
-			if (option != null && option != "") {
+			if (option != null && !"".equals(option)) {
 				JSONObject jsonObj = new JSONObject(option);
-				phone = jsonObj.getString("phone");
+				phone = jsonObj.optString("phone", null);
 				token = jsonObj.optString("token", null);
 				// initViews has already run, so phoneInput is set here.
 				phoneInput.setText(phone);
@@ -251,7 +251,7 @@ public class LoginVerify2Activity extends BaseActivity {
 			}else if(errorCode == -102){
 				uiService.alert("该手机号尚未注册。");
 			} else {
-				if(errorMessage!=null && errorMessage!="" && errorMessage!="null"){
+				if(errorMessage!=null && !"".equals(errorMessage) && !"null".equals(errorMessage)){
 					((UiService)SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE")).alert(errorMessage);
 				}else{
 					((UiService)SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE")).alert("未知错误("+errorCode+")");

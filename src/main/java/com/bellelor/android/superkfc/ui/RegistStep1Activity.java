@@ -86,9 +86,9 @@ public class RegistStep1Activity extends BaseActivity {
 		try {
 			Bundle extras = getIntent().getExtras();
 			String objJson = extras.getString("option");
-			if (objJson != null && objJson != "") {
+			if (objJson != null && !"".equals(objJson)) {
 				JSONObject objOption = new JSONObject(objJson);
-				this.phone = objOption.getString("phone");
+				this.phone = objOption.optString("phone", null);
 				phoneInput.setText(this.phone);
 			}
 
@@ -113,7 +113,7 @@ public class RegistStep1Activity extends BaseActivity {
 	
 	public void submitRegistration() {
 		self.runOnUiThread(new RegistStep1VerifyUiTask(this));
-		AuthApi.getInstance().checkVerifyCode(self, phone, verifyCodeInput.getText().toString().trim(), new RegistStep1VerifyCallback(this));
+		AuthApi.getInstance().checkVerifyCode(self, phoneInput.getText().toString().trim(), verifyCodeInput.getText().toString().trim(), new RegistStep1VerifyCallback(this));
 		
 	}
 	

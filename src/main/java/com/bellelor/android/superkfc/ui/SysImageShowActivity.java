@@ -57,14 +57,14 @@ public class SysImageShowActivity extends BaseActivity {
 	private void loadFromIntent() {
 		try {
 			Bundle extras = getIntent().getExtras();
-			String objJson = extras.getString("option");
+			String objJson = extras == null ? null : extras.getString("option");
 			if (objJson != null && !objJson.equals("")) {
 				JSONObject objOption = new JSONObject(objJson);
-				name = objOption.getString("name");
+				name = objOption.optString("name");
 				if (DisplayScaler.isNotEmpty(name)) {
 					nameText.setText(name);
 				}
-				picUrl = objOption.getString("pic");
+				picUrl = objOption.optString("pic");
 				if (DisplayScaler.isNotEmpty(picUrl)) {
 					Bitmap pic = CouponManager.getInstance().loadImage(currentActivity, downloadService, active, null, null, picUrl, 0, null, handler);
 					if (pic != null) {

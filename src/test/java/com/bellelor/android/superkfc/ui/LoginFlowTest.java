@@ -177,6 +177,34 @@ public class LoginFlowTest extends AppTest {
 	}
 
 	@Test
+	public void theCodeScreensCheckTheCodeWithThePhoneTypedInTheirField() throws Exception {
+		LoginBysms1Activity bysms = AppDriver.start(LoginBysms1Activity.class, new Intent());
+		type(bysms, R.id.regist_step1_et1, KNOWN);
+		click(bysms, R.id.regist_step1_bt1);
+		assertEquals(SENT, said());
+		type(bysms, R.id.regist_step1_et2, sms(KNOWN));
+		click(bysms, R.id.login_verify2_bt2);
+		assertEquals("登录成功", said());
+
+		LoginRestpsd1Activity reset1 = AppDriver.start(LoginRestpsd1Activity.class, new Intent());
+		type(reset1, R.id.regist_step1_et1, KNOWN);
+		click(reset1, R.id.regist_step1_bt1);
+		assertEquals(SENT, said());
+		type(reset1, R.id.regist_step1_et2, sms(KNOWN));
+		click(reset1, R.id.login_verify2_bt2);
+		assertEquals(LoginRestpsd2Activity.class, started().getClass());
+
+		// opened as the code screen opens it, with no phone
+		RegistStep1Activity step1 = AppDriver.start(RegistStep1Activity.class, new Intent().putExtra("option", "{}"));
+		type(step1, R.id.regist_step1_et1, "13900000003");
+		click(step1, R.id.regist_step1_bt1);
+		assertEquals(SENT, said());
+		type(step1, R.id.regist_step1_et2, sms("13900000003"));
+		click(step1, R.id.login_verify2_bt2);
+		assertEquals(RegistStep3Activity.class, started().getClass());
+	}
+
+	@Test
 	public void resetTakesTheCodeThenTwoMatchingPasswords() throws Exception {
 		LoginRestpsd1Activity reset1 = AppDriver.start(LoginRestpsd1Activity.class, phone(KNOWN));
 		click(reset1, R.id.regist_step1_bt1);
