@@ -141,12 +141,12 @@ public class SmartMobile implements OnStatusChangeListener
 			@Override
 			public void run()
 			{	
-				// The lock is reentrant, so a listener may register or unregister from inside its
-				// own callback.
+				// The lock is reentrant and the loop runs over a copy, so a listener may register or
+				// unregister from inside its own callback.
 				synchronized (mInitListeners)
 				{
-					for(int i=0;i<mInitListeners.size();i++){
-						mInitListeners.get(i).onStatusChange(status);
+					for(OnStatusChangeListener listener : new LinkedList<OnStatusChangeListener>(mInitListeners)){
+						listener.onStatusChange(status);
 					}
 				}
 			}
@@ -164,9 +164,9 @@ public class SmartMobile implements OnStatusChangeListener
 			{
 				synchronized (mInitListeners)
 				{
-					for(int i=0;i<mInitListeners.size();i++){
+					for(OnStatusChangeListener listener : new LinkedList<OnStatusChangeListener>(mInitListeners)){
 						// The reporting service is not passed on; listeners receive null.
-						mInitListeners.get(i).onReady(null);
+						listener.onReady(null);
 					}
 				}
 			}
@@ -186,8 +186,8 @@ public class SmartMobile implements OnStatusChangeListener
 			{
 				synchronized (mInitListeners)
 				{
-					for(int i=0;i<mInitListeners.size();i++){
-						mInitListeners.get(i).onFail(mException);
+					for(OnStatusChangeListener listener : new LinkedList<OnStatusChangeListener>(mInitListeners)){
+						listener.onFail(mException);
 					}
 				}
 			}

@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 import java.util.zip.ZipEntry;
@@ -209,7 +210,7 @@ public class Utils {
                     fos = new FileOutputStream(zipFile);
                     outZip = new ZipOutputStream(fos);
                     for (File file : files) {
-                        appendZip(file, outZip);
+                        appendZip(file, file.getName(), outZip);
                     }
 
                     outZip.finish();
@@ -226,11 +227,11 @@ public class Utils {
         }
     }
 
-    private static void appendZip(File file, ZipOutputStream outZip) throws IOException {
+    private static void appendZip(File file, String entryName, ZipOutputStream outZip) throws IOException {
         FileInputStream inputStream = null;
         try {
             if (file.isFile()) {
-                ZipEntry zipEntry = new ZipEntry(file.getName());
+                ZipEntry zipEntry = new ZipEntry(entryName);
                 inputStream = new FileInputStream(file);
                 outZip.putNextEntry(zipEntry);
                 byte[] buf = new byte[4096];
@@ -244,10 +245,10 @@ public class Utils {
                 File[] files = file.listFiles();
                 if (files != null && files.length > 0) {
                     for (File curFile : files) {
-                        appendZip(curFile, outZip);
+                        appendZip(curFile, entryName + "/" + curFile.getName(), outZip);
                     }
                 } else {
-                    ZipEntry zipEntry = new ZipEntry(file.getName() + File.separator);
+                    ZipEntry zipEntry = new ZipEntry(entryName + "/");
                     outZip.putNextEntry(zipEntry);
                     outZip.closeEntry();
                 }
@@ -581,6 +582,9 @@ public class Utils {
             byte[] buf = new byte[1024];
             while (!decompresser.finished()) {
                 int i = decompresser.inflate(buf);
+                if (i == 0 && decompresser.needsInput()) {
+                    throw new DataFormatException("Incomplete deflate data");
+                }
                 o.write(buf, 0, i);
             }
             output = o.toByteArray();
@@ -676,7 +680,7 @@ public class Utils {
 
     public static String getDeviceToken(Context context) {
         if (deviceToken == null) {
-            SharedPreferences sp = context.getSharedPreferences("application_settings", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+            SharedPreferences sp = context.getSharedPreferences("application_settings", Context.MODE_PRIVATE);
             deviceToken = sp.getString("deviceToken", ""); //$NON-NLS-1$
             if (deviceToken != null) {
                 deviceToken = deviceToken.trim();
@@ -701,7 +705,7 @@ public class Utils {
 
     public static String getLocalMacAddress(Context context) {
         if (macAddress == null) {
-            SharedPreferences sp = context.getSharedPreferences("application_settings", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+            SharedPreferences sp = context.getSharedPreferences("application_settings", Context.MODE_PRIVATE);
             macAddress = sp.getString("macAddress", ""); //$NON-NLS-1$
             if (macAddress != null) {
                 macAddress = macAddress.trim();

@@ -2,25 +2,33 @@ package com.hp.smartmobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipFile;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import activitystack.ActivityStack;
 import android.content.ContentResolver;
@@ -34,7 +42,9 @@ import com.bellelor.mos.atmobile.uiwidget.KeyboardBasedFrameLayout;
 import com.hp.mit.atmobile.kfc.AppDriver;
 import com.hp.mit.atmobile.kfc.AppTest;
 import com.hp.smartmobile.domain.App;
+import com.hp.smartmobile.domain.Status;
 import com.hp.smartmobile.service.IAppManager;
+import com.hp.smartmobile.service.SmartMobileService;
 import com.hp.smartmobile.ui.InAppBrowserAct;
 import com.smart.sdk.android.ui.BaseActivity;
 
@@ -116,5 +126,58 @@ public class FrameworkPartsTest extends AppTest {
 		layout.layout(0, 0, 480, 500);
 		layout.layout(0, 0, 480, 800);
 		assertEquals(Arrays.asList(1, 3, 2), states);
+	}
+
+	/** Deflate data cut short gives null, as other bad data does, instead of inflating for ever. */
+	@Test
+	public void truncatedDataDecompressesToNull() throws Exception {
+		byte[] packed = Utils.compress("hello hello hello".getBytes(StandardCharsets.UTF_8));
+		assertEquals("hello hello hello", new String(Utils.decompress(packed), StandardCharsets.UTF_8));
+		ExecutorService thread = Executors.newSingleThreadExecutor();
+		try {
+			assertNull(thread.submit(() -> Utils.decompress(Arrays.copyOf(packed, packed.length - 4))).get(10, TimeUnit.SECONDS));
+		} finally {
+			thread.shutdownNow();
+		}
+	}
+
+	/** A folder's zip keeps its subfolders: two files of one name in two of them are both kept. */
+	@Test
+	public void zipFolderKeepsSubfolders() throws Exception {
+		Path folder = Files.createTempDirectory("folder");
+		for (String name : new String[] { "a/x.txt", "b/x.txt" }) {
+			Files.createDirectories(folder.resolve(name).getParent());
+			Files.write(folder.resolve(name), name.getBytes(StandardCharsets.UTF_8));
+		}
+		File zip = Files.createTempFile("folder", ".zip").toFile();
+		Utils.zipFolder(folder.toString(), zip.getPath());
+		try (ZipFile z = new ZipFile(zip)) {
+			assertEquals("b/x.txt", new String(z.getInputStream(z.getEntry("b/x.txt")).readAllBytes(), StandardCharsets.UTF_8));
+			assertEquals(2, z.size());
+		}
+	}
+
+	/** A listener that unregisters itself in its callback keeps the next one from missing the status. */
+	@Test
+	public void listenerMayUnregisterInItsCallback() {
+		final SmartMobile smartMobile = SmartMobile.singleton();
+		final List<String> heard = new ArrayList<String>();
+		for (final String name : new String[] { "first", "second" }) {
+			smartMobile.registerInitializationListener(new SmartMobileService.OnStatusChangeListener() {
+				public void onStatusChange(Status status) {
+					heard.add(name);
+					smartMobile.unRegisterInitializationListener(this);
+				}
+
+				public void onReady(SmartMobileService service) {
+				}
+
+				public void onFail(Exception e) {
+				}
+			});
+		}
+		smartMobile.onStatusChange(new Status());
+		ShadowLooper.idleMainLooper();
+		assertEquals(Arrays.asList("first", "second"), heard);
 	}
 }
