@@ -28,8 +28,8 @@ public class SMFileTransfer extends CordovaPlugin
     
     /**
      * Downloads in flight, keyed by the JS-supplied threadId. An entry exists from the download
-     * request until a status 3, 4 or 5 update removes it. Listener updates, cancel and progress
-     * lookups take this map's lock.
+     * request until a status 3, 4 or 5 update removes it, or at once when there is no download
+     * folder. Listener updates, cancel and progress lookups take this map's lock.
      */
     private HashMap<String, TaskInfo> mActivatedDownloadTasks = new HashMap<String, SMFileTransfer.TaskInfo>();
 
@@ -151,6 +151,10 @@ public class SMFileTransfer extends CordovaPlugin
                 if (downloadDir == null)
                 {
                     getLogger().error("Download dir is null.");
+                    synchronized (mActivatedDownloadTasks)
+                    {
+                        mActivatedDownloadTasks.remove(taskId);
+                    }
                     ClientResult result = ClientResult.generateClientResult(cordova.getActivity(), 504,
                             "Download dir is null.");
                     callbackContext.error(result.toJSONObject());

@@ -130,6 +130,8 @@ public class PluginsTest extends ContainerTest {
 
 		((IResourceManager) service("RESOURCE_SERVICE")).getServiceInfo().setDownloadPath(null);
 		assertEquals(504, result(exec("YumFileTransfer", "download", args.replace("t1", "t3")).get(0)).getInt("result"));
+		// refused, its id is free again: a second try is refused the same way, not as a duplicate
+		assertEquals(504, result(exec("YumFileTransfer", "download", args.replace("t1", "t3")).get(0)).getInt("result"));
 	}
 
 	@Test
