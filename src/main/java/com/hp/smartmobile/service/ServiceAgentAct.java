@@ -37,7 +37,10 @@ public class ServiceAgentAct extends Activity {
     		intent.putExtras(activityExtras);
     	}
     	
-    	startActivityForResult(intent, reqCode);
+    	// A recreated agent (saved state) waits for the result of the activity it already started.
+    	if (savedInstanceState == null) {
+    		startActivityForResult(intent, reqCode);
+    	}
 	}
 	
 	@Override

@@ -1,6 +1,7 @@
 package com.hp.smartmobile.cordova.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +136,20 @@ public class SocialTest extends AppTest {
 		Robolectric.buildActivity(WXPayEntryActivity.class, new Intent()
 				.putExtra(BaseResp.EXTRA_TYPE, 2).putExtra(BaseResp.EXTRA_ERR_CODE, 0)).setup();
 		assertEquals("OK 0 null", answer(share));
+	}
+
+	/** An agent recreated (rotation) while the sign-in screen shows starts no second one; that screen's result still comes back. */
+	@Test
+	public void recreatedAgentWaitsForItsScreen() throws Exception {
+		List<PluginResult> qqwb = exec("bind", "qqwb");
+		ActivityController<ServiceAgentAct> agent = Robolectric.buildActivity(ServiceAgentAct.class,
+				shadowOf(AppDriver.app()).getNextStartedActivity()).setup();
+		ShadowActivity.IntentForResult request = shadowOf(agent.get()).getNextStartedActivityForResult();
+		shadowOf(AppDriver.app()).clearNextStartedActivities();
+		agent.recreate();
+		assertNull(shadowOf(AppDriver.app()).getNextStartedActivity());
+		shadowOf(agent.get()).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+		assertEquals("OK -1 User canceled", answer(qqwb));
 	}
 
 	private List<PluginResult> exec(String action, String site) throws Exception {
