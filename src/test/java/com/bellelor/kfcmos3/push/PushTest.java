@@ -227,6 +227,31 @@ public class PushTest extends AppTest {
 		awaitLog(1, " 0 KFC");
 	}
 
+	/** Stored settings with a user name and no password (a start may leave it out) connect without one. */
+	@Test
+	public void userNameWithoutPasswordConnects() throws Exception {
+		broker = new MqttBroker(PORT);
+		launch();
+		AppDriver.startServices();
+		((IStorageManager) lookup("STORAGE_SERVICE")).setProperty("MQTT_PUSH_PASSWORD", null);
+		AppDriver.killService(MqttPushService.class, true); // restarted with the stored settings
+		fireAlarm(START, 0, 24 * HOUR);
+		awaitConnected(1);
+	}
+
+	/** Push turned off while no push service runs: the one created for the stop turns it off, its settings kept. */
+	@Test
+	public void stopReachesANewService() throws Exception {
+		launch();
+		AppDriver.startServices();
+		AppDriver.killService(MqttPushService.class, false);
+		MqttPushService.stopPush(AppDriver.app());
+		AppDriver.startServices();
+		IStorageManager storage = (IStorageManager) lookup("STORAGE_SERVICE");
+		assertEquals("false", storage.getProperty("MQTT_PUSH_IS_ON"));
+		assertEquals("KFC", storage.getProperty("MQTT_PUSH_TOPICS"));
+	}
+
 	// --- helpers
 
 	private static Object lookup(String name) {

@@ -101,7 +101,12 @@ public class MqttPushMessenger implements PushMessenger {
 			}else if(type.equalsIgnoreCase("1")){
 				String responseStr = pullMessage(msg.getMessageId());
 				if(responseStr!=null){
-					PullResponse pullResponse = gson.fromJson(responseStr, PullResponse.class);
+					PullResponse pullResponse;
+					try{
+						pullResponse = gson.fromJson(responseStr, PullResponse.class);
+					}catch(Exception e){
+						pullResponse = null;
+					}
 					if(pullResponse!=null){
 						int retCode = pullResponse.getRetCode();
 						// Only a retCode of 0 produces a notification; any other code is dropped

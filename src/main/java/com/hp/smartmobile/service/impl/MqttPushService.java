@@ -219,10 +219,11 @@ public class MqttPushService extends Service {
     }
 
     private void clearPushPreference() {
-        // Only the flag changes. The other stored fields are rewritten with whatever curPrefers
-        // currently holds.
+        // Only the flag changes. The other stored fields stay as they are, even when this service
+        // has not loaded them into curPrefers.
         curPrefers.isON = false;
-        savePushPreference(curPrefers);
+        ((IStorageManager) SmartMobile.singleton().getServiceLocator().lookupService("STORAGE_SERVICE"))
+                .setProperty("MQTT_PUSH_IS_ON", Boolean.toString(false));
     }
 
     @Override
@@ -446,12 +447,14 @@ public class MqttPushService extends Service {
             options.setConnectionTimeout(CONNECTION_TIMEOUT_SEC);
             if(curPrefers.userName != null){
                 options.setUserName(curPrefers.userName);
-                // When a user name is set, the stored password is copied into a char array for
-                // MqttConnectOptions.
-                int len = curPrefers.password.length();
-                char[] pwd = new char[len];
-                curPrefers.password.getChars(0, len, pwd, 0);
-                options.setPassword(pwd);
+                // When a user name is set, the stored password, if any, is copied into a char array
+                // for MqttConnectOptions.
+                if (curPrefers.password != null) {
+                    int len = curPrefers.password.length();
+                    char[] pwd = new char[len];
+                    curPrefers.password.getChars(0, len, pwd, 0);
+                    options.setPassword(pwd);
+                }
             }
             getLogger().debug("Connect mqtt server." + "{keepAlive:" + keepAlive + ",cleanSession:false,conncetionTimeout:" + CONNECTION_TIMEOUT_SEC);
             try {

@@ -214,7 +214,10 @@ class MqttPushServiceHandler extends Handler {
 										 * disconnect the mqtt connection
 										 */
 										try {
-											pushSvr.mqttClient.disconnect();
+											// A stop meanwhile has already disconnected and dropped the client.
+											if (pushSvr.mqttClient != null) {
+												pushSvr.mqttClient.disconnect();
+											}
 										} catch (MqttException e) {
 											MqttPushService.getLogger().warn("Disconnet mqtt connection fail", e);
 										}								

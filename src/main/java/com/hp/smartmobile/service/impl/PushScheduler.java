@@ -45,7 +45,7 @@ public class PushScheduler {
 		this.mRefPushSvr = new WeakReference<MqttPushService>(pushService);
 	}
 	/**
-	 * cancel the pending start, reconnect and stop alarms
+	 * cancel the pending start, reconnect and stop alarms, and unregister their receiver
 	 */
 	public void clear() {
 		MqttPushService pushService = this.mRefPushSvr.get();
@@ -64,14 +64,20 @@ public class PushScheduler {
 				alarmManager.cancel(this.stopPendingIntent);
 			}
 			this.stopping.set(false);		
+			// The next schedule registers the receiver again.
+			if(alarmReceiver!=null) {
+				pushService.unregisterReceiver(alarmReceiver);
+				alarmReceiver = null;
+			}
 		}
 	}
 	
 	public void schedule(String action, MqttPushService.PushPrefers prefers) {
 		final MqttPushService pushService = this.mRefPushSvr.get();
 		if(pushService!=null) {
-			// The receiver and the three PendingIntents are made once, on the first schedule. They
-			// share request code 0 but differ by action, so they stay distinct.
+			// The receiver and the three PendingIntents are made on the first schedule, and again on
+			// the first one after clear(). They share request code 0 but differ by action, so they
+			// stay distinct.
 			if (this.alarmReceiver==null) {
 				String startAct = pushService.getPackageName()+wakeStartAction;
 				startPendingIntent = PendingIntent.getBroadcast(pushService, 0, new Intent(startAct), PendingIntent.FLAG_UPDATE_CURRENT);					
