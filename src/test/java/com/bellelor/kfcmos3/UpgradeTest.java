@@ -8,10 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -32,7 +40,9 @@ import com.hp.mit.atmobile.kfc.AppDriver;
 import com.hp.mit.atmobile.kfc.AppTest;
 import com.hp.mit.atmobile.kfc.R;
 import com.hp.smartmobile.SmartMobile;
+import com.bellelor.kfcmos3.service.YumAppManager;
 import com.hp.smartmobile.domain.App;
+import com.hp.smartmobile.service.IAppManager;
 import com.hp.smartmobile.service.IResourceManager;
 import com.hp.smartmobile.service.impl.SmartMobileAppManager;
 
@@ -137,6 +147,8 @@ public class UpgradeTest extends AppTest {
 		server.publish("resourceVersion", "1.1");
 		server.endpoint("downloadMobiletDiff", ex -> ex.fail(404, "gone"));
 		installFails("download error");
+		server.endpoint("downloadMobiletDiff", ex -> ex.fail(204, "")); // a status with no body
+		installFails("download error");
 		server.endpoint("downloadMobiletDiff", ex -> ex.file("application/zip", "r.zip", "no zip".getBytes()));
 		installFails("unzip error");
 		final byte[] escaping = zip("KFC_MOS/../../escaped.txt");
@@ -144,6 +156,48 @@ public class UpgradeTest extends AppTest {
 		installFails("unzip error");
 		assertFalse(new File(new File(resources().getServiceInfo().getDownloadPath()).getParent(), "escaped.txt")
 				.exists());
+	}
+
+	/** A cancel while the resource zip comes in (the splash's, on the main thread) ends the download at its next part. */
+	@Test
+	public void upgradeIsCancelledWhileItDownloads() throws Exception {
+		assertTrue(AppDriver.idleUntil(() -> app() != null && app().getStatus() == 3, 30000));
+		CountDownLatch more = new CountDownLatch(1);
+		ServerSocket held = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try (Socket s = held.accept()) {
+				OutputStream out = s.getOutputStream();
+				out.write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				out.write(new byte[10000]);
+				out.flush();
+				more.await(30, TimeUnit.SECONDS);
+				out.write(new byte[10000]);
+				out.flush();
+			} catch (Exception e) {
+			}
+		}).start();
+		YumAppManager apps = (YumAppManager) SmartMobile.singleton().getServiceLocator().lookupService("APP_SERVICE");
+		List<Integer> statuses = new CopyOnWriteArrayList<Integer>();
+		new Thread(() -> apps.upgradeApp("KFC_MOS", "http://127.0.0.1:" + held.getLocalPort() + "/r.zip",
+				new IAppManager.UpgradeListener() {
+					public void onStatusChange(App app, int status, String err) {
+						statuses.add(status);
+					}
+
+					public void onProgressUpdated(App app, int progress) {
+						statuses.add(1000 + progress);
+					}
+				})).start();
+		assertTrue(AppDriver.idleUntil(() -> statuses.stream().anyMatch(s -> s >= 1000), 10000));
+		Thread cancel = new Thread(() -> apps.cancelAppUpgrade("KFC_MOS"));
+		cancel.start();
+		cancel.join(5000);
+		boolean waited = cancel.isAlive();
+		more.countDown();
+		assertFalse("the cancel waited for the download", waited);
+		assertTrue(AppDriver.idleUntil(() -> statuses.contains(-1), 10000));
+		assertEquals("1.0", app().getVersion());
+		held.close();
 	}
 
 	private void goesOnWith(int message) {

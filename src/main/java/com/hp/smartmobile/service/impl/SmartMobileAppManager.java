@@ -34,6 +34,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipInputStream;
 
@@ -48,7 +49,8 @@ public class SmartMobileAppManager extends SmartMobileService implements IAppMan
 	private IDownloadManager mDownloadManager;
 	
 	private HashMap<String, App> mMobiApps = new HashMap<String, App>();
-	private HashMap<String, AppUpgradeTask> mMobiUpgrades = new HashMap<String, AppUpgradeTask>();
+	// Concurrent, so a cancel reaches the task without the lock an upgrade holds while it downloads.
+	private Map<String, AppUpgradeTask> mMobiUpgrades = new ConcurrentHashMap<String, AppUpgradeTask>();
 	
 	private HashMap<String, Boolean> mapAppsReady = new HashMap<String, Boolean> ();
 	
@@ -261,11 +263,11 @@ public class SmartMobileAppManager extends SmartMobileService implements IAppMan
 		return postData;
 	}
 
-	public synchronized void cancelAppUpgrade(String mobiAppId) 
+	public void cancelAppUpgrade(String mobiAppId) 
 	{
-		if (mMobiUpgrades.containsKey(mobiAppId)) 
+		AppUpgradeTask task = mMobiUpgrades.get(mobiAppId);
+		if (task != null) 
 		{
-			AppUpgradeTask task = mMobiUpgrades.get(mobiAppId);
 			task.abort();
 		}
 	}

@@ -448,8 +448,10 @@ public class SmartMobileDownloadManager extends SmartMobileService implements ID
                     try {
                         if (200 != resp.getStatusLine().getStatusCode()) {
                             // On a status other than 200, the request is aborted instead of
-                            // reading the body.
-                            this.mRequest.abort();
+                            // reading the body, unless abort() has already done so.
+                            if (this.mRequest != null) {
+                                this.mRequest.abort();
+                            }
                             error =
                                     "Connect server fail and status code is " +
                                             Integer.toString(resp.getStatusLine().getStatusCode());
@@ -508,7 +510,9 @@ public class SmartMobileDownloadManager extends SmartMobileService implements ID
                                 // check file length and content length
                                 // is equal, NOT need to re-download.
                                 downloaded = true;
-                                this.mRequest.abort();
+                                if (this.mRequest != null) {
+                                    this.mRequest.abort();
+                                }
                             }
                             // processing download
                             if (!downloaded) {
@@ -595,8 +599,10 @@ public class SmartMobileDownloadManager extends SmartMobileService implements ID
                         // Consuming the entity releases the connection. If that fails, the shared
                         // client is closed and rebuilt for later requests.
                         try {
-                            // consume entity content
-                            resp.getEntity().consumeContent();
+                            // consume entity content (a status without a body has none)
+                            if (resp.getEntity() != null) {
+                                resp.getEntity().consumeContent();
+                            }
                         } catch (IOException e) {
                             // re-init httpclient
                             Context ctx =
