@@ -85,7 +85,7 @@ public class SmartMobileResourceManager extends SmartMobileService implements
             float physical_size = physical_x + physical_y;
 
             if (physical_size < (TABLET_MIN_SIZE * TABLET_MIN_SIZE)) {
-                return false;
+                return true;
             }
 
             // make the width the longer side

@@ -559,6 +559,11 @@ public class TencentWeiXinService extends SmartMobileService implements ISocialS
 		    	} 
 		    	
 			}
+			else
+			{
+				listener.onFail("No pay info to send to wechat pay!");
+				return;
+			}
 		} catch (Exception e) {
 			listener.onFail(e.getMessage());
 			return;

@@ -185,10 +185,16 @@ public class TencentWeiboService extends SmartMobileService implements ISocialSe
 						@Override
 						public void onWeiboVersionMisMatch() {
 							AuthHelper.unregister(context);
-							// Unlike the not-installed path, no APP_KEY or REDIRECT_URI extras are
-							// passed here.
+							// As in the not-installed path, the web authorization page gets the
+							// APP_KEY and REDIRECT_URI extras.
+							Bundle bundle = new Bundle();
+							ServiceInfo serviceInfo = ((IResourceManager) SmartMobile.singleton()
+									.getServiceLocator().lookupService("RESOURCE_SERVICE")).getServiceInfo();
+							bundle.putString("APP_KEY", serviceInfo.getTencentWeiboAppId());
+							bundle.putString("REDIRECT_URI", serviceInfo.getTencentWeiboRedirectUri());
 							Intent i = new Intent(context,
 									ServiceAgentAct.class);
+							i.putExtra("EXTERNAL_ACTIVITY_EXTRAS", bundle);
 							i.putExtra("EXTERNAL_ACTIVITY_NAME",
 									Authorize.class);
 							i.putExtra("EXTERNAL_REQUESTCODE",

@@ -111,6 +111,12 @@ public class PayPluginsTest extends AppTest {
 		assertEquals(1002, errorContent(exec("WxPayPlugin", "checkwxpay", "[]")).getInt("wx_status"));
 		WXAPIFactory.setWXAppSupportAPI(true);
 		assertEquals(1003, content(exec("WxPayPlugin", "checkwxpay", "[]")).getInt("wx_status"));
+		// pay data with an empty encryptedInfo: nothing goes to WeChat, and the page is told so
+		String empty = new JSONObject().put("status", "ok").put("data",
+				new JSONObject().put("payId", "prepay9").put("encryptedInfo", "").toString()).toString();
+		List<PluginResult> refused = exec("WxPayPlugin", "wxpayment", "[{\"info\":" + JSONObject.quote(empty) + "}]");
+		assertEquals(PluginResult.Status.ERROR.ordinal(), refused.get(0).getStatus());
+		assertEquals(-1, result(refused));
 
 		List<PluginResult> sent = exec("WxPayPlugin", "wxpayment", "[{\"info\":" + JSONObject.quote(payInfo()) + "}]");
 		assertEquals(PluginResult.Status.OK.ordinal(), sent.get(0).getStatus());
