@@ -19,13 +19,16 @@ public class PinyinComparator implements Comparator<Content> {
 
 	/**
 	 * Order is "@" first, "#" last, then letters containing the hot cities string, then plain
-	 * string order. Hot-city entries compare equal, so a stable sort keeps their input order.
+	 * string order. Entries with the same letter, hot cities among them, compare equal, so a stable
+	 * sort keeps their input order.
 	 */
 	@Override
 	public int compare(Content o1, Content o2) {
 		 int ret =  -1;
 		 String hotCitiesStr = context.getString(R.string.hot_cities);
-         if (o1.getLetter().equals("@")
+         if (o1.getLetter().equals(o2.getLetter())) {
+             return 0;
+         } else if (o1.getLetter().equals("@")
                  || o2.getLetter().equals("#")) {
              return -1;
          } else if (o1.getLetter().equals("#")
