@@ -131,12 +131,15 @@ public class SearchListActivity extends Activity {
     @Override
     protected void onResume() {
         stillActive = true;
+        // Makes up for the refreshes skipped while paused.
+        notifyAdapterDataChangedThreadSafely();
         super.onResume();
     }
 
     @Override
     protected void onPause() {
-        // While paused, adapter refreshes posted through the handler are skipped.
+        // While paused, adapter refreshes posted through the handler are skipped; onResume makes up
+        // for them.
         stillActive = false;
         try {
             InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -710,16 +713,21 @@ public class SearchListActivity extends Activity {
                     httpClient.close();
 
                     JSONTokener parser = new JSONTokener(resData);
-                    JSONObject dataObj = (JSONObject) parser.nextValue();
+                    JSONObject dataObj = new JSONObject(parser);
                     String status = dataObj.getString("status");
                     // The cache is filled and rows are inserted only when status is "ok".
                     // Otherwise the city stays unexpanded, and its empty cache triggers a new
                     // fetch next time.
                     if (status.equals("ok")) {
                         getDistrictsFromJsonInPosition(resData, originIndex);
-                        // listitem is changed on this worker thread. The adapter is told about it
-                        // through the handler in the finally block.
-                        insertListItemToDestList(listitem, subItemList.get(originIndex), relatIndex);
+                        // listitem is changed on the UI thread, ahead of the adapter refresh that the
+                        // finally block sends through the handler.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                insertListItemToDestList(listitem, subItemList.get(originIndex), relatIndex);
+                            }
+                        });
                     }
                 } catch (JSONException e) {
                     getLogger().warn(e.toString(), e);

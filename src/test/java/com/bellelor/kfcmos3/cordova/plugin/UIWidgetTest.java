@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,9 +33,12 @@ import com.bellelor.mos.atmobile.uiwidget.Content;
 import com.bellelor.mos.atmobile.uiwidget.SearchListActivity;
 import com.hp.mit.atmobile.kfc.AppDriver;
 import com.hp.mit.atmobile.kfc.R;
+import com.hp.smartmobile.SmartMobile;
 import com.hp.smartmobile.cordova.plugin.NativeUIWidget;
 import com.hp.smartmobile.service.ServiceAgentAct;
 import com.hp.smartmobile.ui.SearchListAct;
+
+import stubserver.Json;
 
 /**
  * YumUIWidget and the NativeUIWidget actions it inherits, with the dialogs and screens they
@@ -51,6 +58,18 @@ public class UIWidgetTest extends ContainerTest {
 
 	private static void click(Dialog d, int id) {
 		d.findViewById(id).performClick();
+	}
+
+	/** The search list's district fetch in flight, or null. */
+	private static Thread districtFetch() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			for (StackTraceElement frame : t.getStackTrace()) {
+				if (frame.getClassName().startsWith(SearchListActivity.class.getName() + "$")) {
+					return t;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static String time(Dialog d) {
@@ -176,6 +195,48 @@ public class UIWidgetTest extends ContainerTest {
 		backed.onBackPressed();
 		shadowOf(main).receiveResult(backRequest, shadowOf(backed).getResultCode(), null);
 		assertEquals(-2, result(back.get(0)).getInt("result"));
+	}
+
+	@Test
+	public void searchListKeepsItsRowsThroughPausesAndBadAnswers() throws Exception {
+		Semaphore answer = new Semaphore(0);
+		server.service("getDistrictsbyCity", (input, request, s) -> {
+			answer.acquireUninterruptibly();
+			return Json.parse("[{\"districtcode\":\"110101\",\"name\":\"东城区\"},{\"districtcode\":\"110105\",\"name\":\"朝阳区\"}]");
+		});
+		exec("YumUIWidget", "openSearchList", "[{title:'City', orderType:2, citycode:'', hotCity:[], items:["
+				+ "{text:'Beijing',citycode:'110000',keywords:['beijing']},{text:'Other 1',citycode:'1',keywords:['#1']},"
+				+ "{text:'Other 2',citycode:'2',keywords:['#2']}]}]");
+		ActivityController<SearchListActivity> screen = Robolectric.buildActivity(SearchListActivity.class,
+				shadowOf(AppDriver.app()).getNextStartedActivity()).setup();
+		// rows under "#" keep their given order, as those under a letter do
+		assertEquals(Arrays.asList("City", "B", "Beijing", "#", "Other 1", "Other 2"), texts(screen.get()));
+		ListView rows = (ListView) screen.get().findViewById(R.id.list);
+		rows.performItemClick(null, 0, 0);
+		Thread[] fetch = new Thread[1];
+		assertTrue(AppDriver.idleUntil(() -> (fetch[0] = districtFetch()) != null, 10000));
+		// the districts arrive while the screen is away: the rows change on the UI thread, and show on return
+		screen.pause().stop();
+		answer.release();
+		fetch[0].join(10000);
+		assertEquals(3, rows.getAdapter().getCount());
+		AppDriver.awaitQuiet(10000);
+		screen.restart().resume();
+		AppDriver.idleUntil(() -> texts(screen.get()).contains("朝阳区"), 5000);
+		assertEquals(Arrays.asList("City", "B", "Beijing", "东城区", "朝阳区", "#", "Other 1", "Other 2"), texts(screen.get()));
+
+		// an answer that is no JSON object (an error page) leaves the city closed, without a crash
+		server.endpoint("invokeService", ex -> {
+			answer.acquireUninterruptibly();
+			ex.fail(500, "Service unavailable");
+		});
+		rows.performItemClick(null, 3, 3);
+		assertTrue(AppDriver.idleUntil(() -> (fetch[0] = districtFetch()) != null, 10000));
+		answer.release();
+		fetch[0].join(10000);
+		assertTrue(AppDriver.awaitQuiet(10000));
+		assertEquals(0, new File(SmartMobile.singleton().getLogsFolder()).listFiles((dir, name) -> name.startsWith("crash-")).length);
+		assertEquals(3, rows.getCount());
 	}
 
 	/** The framework's search list, reached through UI_SERVICE (YumUIWidget answers openSearchList itself). */
