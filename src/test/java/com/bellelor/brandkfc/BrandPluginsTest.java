@@ -199,6 +199,10 @@ public class BrandPluginsTest extends BrandTest {
 		assertTrue(time.get(0).getKeepCallback());
 		AppDriver.shownDialog().findViewById(R.id.time_set_btn).performClick();
 		assertEquals("{\"hourOfDay\":11,\"minute\":15}", new JSONObject(time.get(1).getMessage()).getString("content"));
+		// a start later than the given time: the picker opens at the start
+		List<PluginResult> late = exec(WIDGET, "showTimePicker", "[{hourOfDay:11, minute:15, starttime:'today 12:30'}]");
+		AppDriver.shownDialog().findViewById(R.id.time_set_btn).performClick();
+		assertEquals("{\"hourOfDay\":12,\"minute\":30}", new JSONObject(late.get(1).getMessage()).getString("content"));
 		List<PluginResult> noTime = exec(WIDGET, "showTimePicker", "[{}]");
 		AppDriver.shownDialog().cancel();
 		idleUntil(() -> noTime.size() > 1, 10000);

@@ -72,6 +72,10 @@ public class TimePickerDialog extends Dialog {
 	 */
 	private boolean actionLock;
 	/**
+	 * The number of the latest fling: the roll thread of an older one stops at its next step.
+	 */
+	private volatile int roll;
+	/**
 	 * Fling threads post steps here, so hour and minute change only on the thread that built the
 	 * dialog.
 	 */
@@ -179,24 +183,36 @@ public class TimePickerDialog extends Dialog {
 	 * @throws IllegalArgumentException
 	 */
 	public void setMaxTime(String maxTime) {
+		String oldMaxTime = this.maxTime;
 		this.maxTime = maxTime;
-		// Max must be strictly later than min, so max "12:30" with min "12:30" throws.
+		// Max must be strictly later than min, so max "12:30" with min "12:30" throws, and the max
+		// set before stays.
 		int[] maxTimeArr = getMaxTime();
 		int[] minTimeArr = getMinTime();
 		if (maxTimeArr == null) {
+			this.maxTime = oldMaxTime;
 			throw new IllegalArgumentException("maxTime must be HH:mm");
 		}
 		if (minTimeArr != null) {
 			if (maxTimeArr[0] < minTimeArr[0]) {
+				this.maxTime = oldMaxTime;
 				throw new IllegalArgumentException(
 						"given hour smaller than min hour");
 			} else if (maxTimeArr[0] == minTimeArr[0]) {
 				if (maxTimeArr[1] <= minTimeArr[1]) {
+					this.maxTime = oldMaxTime;
 					throw new IllegalArgumentException(
 							"given time smaller than min time");
 				}
 			}
 		}
+		// A time after the new max moves back within it.
+		if (hourOfDay > maxTimeArr[0]) {
+			hourOfDay = maxTimeArr[0];
+		}
+		fixUpMinute();
+		performHour();
+		performMinute();
 	}
 
 	/**
@@ -205,24 +221,36 @@ public class TimePickerDialog extends Dialog {
 	 * @throws IllegalArgumentException
 	 */
 	public void setMinTime(String minTime) {
+		String oldMinTime = this.minTime;
 		this.minTime = minTime;
-		// Same rule as setMaxTime: min must be strictly earlier than max.
+		// Same rule as setMaxTime: min must be strictly earlier than max, or the min set before
+		// stays.
 		int[] maxTimeArr = getMaxTime();
 		int[] minTimeArr = getMinTime();
 		if (minTimeArr == null) {
+			this.minTime = oldMinTime;
 			throw new IllegalArgumentException("minTime must be HH:mm");
 		}
 		if (maxTimeArr != null) {
 			if (maxTimeArr[0] < minTimeArr[0]) {
+				this.minTime = oldMinTime;
 				throw new IllegalArgumentException(
 						"given hour bigger than max hour");
 			} else if (maxTimeArr[0] == minTimeArr[0]) {
 				if (maxTimeArr[1] <= minTimeArr[1]) {
+					this.minTime = oldMinTime;
 					throw new IllegalArgumentException(
 							"given time bigger than max time");
 				}
 			}
 		}
+		// A time before the new min moves up to it.
+		if (hourOfDay < minTimeArr[0]) {
+			hourOfDay = minTimeArr[0];
+		}
+		fixUpMinute();
+		performHour();
+		performMinute();
 	}
 
 	private void plusHour() {
@@ -428,6 +456,7 @@ public class TimePickerDialog extends Dialog {
 	 */
 	private void fly(final long time, final int count, final int witch,
 			final boolean up) {
+		final int thisRoll = ++roll;
 		// Posts up to count step messages from a worker thread. The pause grows by 30 ms each
 		// step, so the roll slows down. With time 40 the pauses are 40, 70, 100 ms.
 		new Thread(new Runnable() {
@@ -437,8 +466,8 @@ public class TimePickerDialog extends Dialog {
 				try {
 					for (int i = 0; i < count; i++) {
 						// Clearing actionLock on touch down, back, set or cancel ends the roll at
-						// the next step.
-						if (actionLock) {
+						// the next step, and so does a newer fling.
+						if (actionLock && thisRoll == roll) {
 							Message msg = Message.obtain();
 							if (HOUR == witch) {
 								if(up) {
