@@ -45,6 +45,17 @@ public class NetworkImageView extends ImageView {
 	public void setErrorImageResId(int errorImage) {
 	    this.errorImageResId = errorImage;
 	}
+
+	/**
+	 * Sets the URL of the image to show and the loader that fetches it. A null or empty URL clears
+	 * the image.
+	 */
+	public void setImageUrl(String url, ImageLoader imageLoader) {
+	    this.imageUrl = url;
+	    this.imageLoader = imageLoader;
+	    // The URL may have changed, so this checks whether it needs loading.
+	    loadImageIfNeeded(false);
+	}
     
     /**
      * Loads the image for the view if it isn't already loaded.
