@@ -82,9 +82,13 @@ public class AsynSubmitCrash {
 				}
 			}
 		}
-		// Closed after every pass, even when no file was found.
-		client.close();
-		client = null;
+		// Closed after every pass, even when no file was found, unless cancelAll closed it.
+		synchronized (this) {
+			if (client != null) {
+				client.close();
+			}
+			client = null;
+		}
 	}
 
 	private void submitCrash(File logFile) {
@@ -344,9 +348,9 @@ public class AsynSubmitCrash {
 
 	/**
 	 * Can be called from another thread; the flag is atomic so the loop in submitCrashsNow sees
-	 * it.
+	 * it, and the client is closed under the same lock as the pass's own close.
 	 */
-	public void cancelAll() {
+	public synchronized void cancelAll() {
 		isCancelled.set(true);
 		if (client != null) {
 			client.close();

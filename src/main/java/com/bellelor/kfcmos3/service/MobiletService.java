@@ -12,6 +12,7 @@ import com.bellelor.kfcmos3.utils.SimpleDownloadUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.Enumeration;
+import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -81,7 +82,8 @@ public class MobiletService extends Service implements SimpleDownloadUtil.Downlo
 	}
 
 	public int downloadMobiletDiff(String serverUrl, String request, String destDir) {
-		String file = new File(getCacheDir(), "testmobile.zip").getPath();
+		// Each download has a file of its own, so downloads running at once do not share one.
+		String file = new File(getCacheDir(), "testmobile-" + UUID.randomUUID() + ".zip").getPath();
 		DownloadTag tag = new DownloadTag();
 		tag.request = request;
 		tag.destDir = destDir;
@@ -127,9 +129,9 @@ public class MobiletService extends Service implements SimpleDownloadUtil.Downlo
 					notifyMobiletDownloadProgress(downloadTag.request, 100, 1,
 							null);
 				} catch (IOException e) {
-					// After an IOException the zip is kept and no further broadcast follows, so
-					// listeners last saw 90.
+					// After an IOException the zip is kept and the failure is broadcast.
 					getLogger().warn(e.toString(), e);
+					notifyMobiletDownloadProgress(downloadTag.request, 0, 2, e.toString());
 				}
 			}
 			break;

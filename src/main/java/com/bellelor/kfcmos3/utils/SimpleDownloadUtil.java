@@ -166,8 +166,8 @@ public class SimpleDownloadUtil {
 			Iterator<Download> iter = downloads.iterator();
 			while (iter.hasNext()) {
 				Download download = iter.next();
-				// Only an unfinished task can be cancelled. Cancelling only sets a flag that the
-				// run loop reads.
+				// Only an unfinished task can be cancelled. Cancelling only sets a flag that run
+				// reads before its request and in its loop.
 				if (download.url.equals(url)
 						&& download.status != DownloadListener.DOWNLOAD_STATUS_DOWNLOADED
 						&& download.status != DownloadListener.DOWNLOAD_STATUS_FAILED) {
@@ -217,12 +217,14 @@ public class SimpleDownloadUtil {
 	 * 通知下载状态变化
 	 */
 	public void notifyStatusChange(final Download download) {
+		// The status is taken when posting, so each change is reported once with its own value.
+		final int status = download.status;
 		Handler handler = new Handler(Looper.getMainLooper());
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				for (DownloadListener listener : listeners) {
-					listener.onStatusChange(download.url, download.file, download.status, download.tag);
+					listener.onStatusChange(download.url, download.file, status, download.tag);
 				}
 			}
 		});
@@ -271,9 +273,11 @@ public class SimpleDownloadUtil {
 
 		@Override
 		public void run() {
-			// Status writes lock on the task, matching cancelDownload's lock.
+			// Status writes lock on the task, matching cancelDownload's lock. A task cancelled
+			// while still queued ends as ABORTED without sending its request.
 			synchronized (this) {
-				status = DownloadListener.DOWNLOAD_STATUS_DOWNLOADING;
+				status = status == DownloadListener.DOWNLOAD_STATUS_CANCELLED ? DownloadListener.DOWNLOAD_STATUS_ABORTED
+						: DownloadListener.DOWNLOAD_STATUS_DOWNLOADING;
 			}
 			notifyStatusChange(this);
 
@@ -283,6 +287,9 @@ public class SimpleDownloadUtil {
 			FileOutputStream os = null;
 			BufferedInputStream bis = null;
 			try {
+				if (status == DownloadListener.DOWNLOAD_STATUS_ABORTED) {
+					return;
+				}
 				hc = Utils.getHttpClient(context);
 				HttpUriRequest request;
 				if (method == DOWNLOAD_METHOD_GET) {
@@ -307,14 +314,18 @@ public class SimpleDownloadUtil {
 				response = hc.execute(request);
 				int statusCode = response.getStatusLine().getStatusCode();
 				Header[] lengthHeader = response.getHeaders("Content-Length");
-				// Only a 200 response carrying a Content-Length header is written; anything else
-				// reports FAILED.
-				if (statusCode == HttpStatus.SC_OK && lengthHeader != null && lengthHeader.length > 0) {
-					total = Integer.parseInt(response.getHeaders("Content-Length")[0].getValue());
+				// Only a 200 or 206 response carrying a Content-Length header is written; anything
+				// else reports FAILED. A 206 continues the temp file, a 200 starts it anew.
+				boolean resumed = statusCode == HttpStatus.SC_PARTIAL_CONTENT;
+				if ((statusCode == HttpStatus.SC_OK || resumed) && lengthHeader != null && lengthHeader.length > 0) {
+					if (!resumed) {
+						progress = 0;
+					}
+					total = progress + Integer.parseInt(response.getHeaders("Content-Length")[0].getValue());
 					InputStream is = response.getEntity().getContent();
 					notifyProgressChanged(this);
 					bis = new BufferedInputStream(is);
-					os = new FileOutputStream(file + DOWNLOADING_SUFFIX);
+					os = new FileOutputStream(file + DOWNLOADING_SUFFIX, resumed);
 					// Status is checked before each read of up to 4096 bytes, so a cancel takes
 					// effect once the current read returns. A read of zero or end of stream ends
 					// the loop.
