@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -30,6 +33,7 @@ import android.widget.ProgressBar;
 
 import com.hp.mit.atmobile.kfc.AppDriver;
 import com.hp.mit.atmobile.kfc.AppTest;
+import com.bellelor.kfcmos3.task.AppUpgrader;
 import com.hp.mit.atmobile.kfc.R;
 import com.hp.smartmobile.SmartMobile;
 import com.hp.smartmobile.domain.App;
@@ -144,6 +148,23 @@ public class UpgradeTest extends AppTest {
 		installFails("unzip error");
 		assertFalse(new File(new File(resources().getServiceInfo().getDownloadPath()).getParent(), "escaped.txt")
 				.exists());
+	}
+
+	/** A resource upgrade whose download fails is reported to the listener as a failure. */
+	@Test
+	public void failedResourceUpgradeIsNotASuccess() throws Exception {
+		server.publish("resourceVersion", "1.1");
+		server.endpoint("downloadMobiletDiff", ex -> ex.fail(404, "gone"));
+		SplashAct splash = launch();
+		List<String> heard = new ArrayList<String>();
+		new AppUpgrader("KFC_MOS", splash).execute((AppUpgrader.OnUpgradeListener) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] { AppUpgrader.OnUpgradeListener.class },
+				(proxy, method, args) -> {
+					heard.add(method.getName() + (args == null ? "" : " " + args[0]));
+					return null;
+				}));
+		assertTrue(AppDriver.idleUntil(() -> !heard.isEmpty(), 30000));
+		assertEquals("[onUpgradeFail download error]", heard.toString());
 	}
 
 	private void goesOnWith(int message) {

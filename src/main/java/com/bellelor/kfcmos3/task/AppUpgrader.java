@@ -54,6 +54,9 @@ public class AppUpgrader extends
 
 	private OnUpgradeListener mOnUpgradeListener;
 
+	/** Why the resource upgrade did not install; null once it has. */
+	private String resourceUpgradeError;
+
 	public AppUpgrader(String mobiletId, Activity splashAct) {
 		IAppManager appMgr = (IAppManager) SmartMobile.singleton()
 				.getServiceLocator().lookupService("APP_SERVICE");
@@ -81,8 +84,10 @@ public class AppUpgrader extends
 						.getString(R.string.upgrade_no_apk_url));
 			} else if (result == kUpgradeModeNoNeed) {
 				mOnUpgradeListener.onNoUpgrade();
-			} else if (result == kUpgradeModeResource) {
+			} else if (result == kUpgradeModeResource && resourceUpgradeError == null) {
 				mOnUpgradeListener.onUpgradeAppSuccess();
+			} else if (result == kUpgradeModeResource) {
+				mOnUpgradeListener.onUpgradeFail(resourceUpgradeError);
 			} else if (result == kUpgradeModeOptional) {
 				promptUpgradeApk(false, promptMessage);
 			} else if (result == kUpgradeModeRedirect) {
@@ -262,6 +267,9 @@ public class AppUpgrader extends
 				.getServiceLocator().lookupService("APP_SERVICE");
 		AppMeta meta = new AppMeta();
 		meta.setAppId(mobilet.getId());
+		// Cleared when the upgrade reports it is installed; its statuses reach the UI thread
+		// before onPostExecute does.
+		resourceUpgradeError = splashAct.getString(R.string.upgrade_container_fail);
 		appMgr.upgradeApp(AppProps.singleton().getMobiletId(), url,
 				new IAppManager.UpgradeListener() {
 					@Override
@@ -270,11 +278,13 @@ public class AppUpgrader extends
 						if (status == 2) {
 							pbDownloading.setVisibility(View.VISIBLE);
 						} else if (status == 3) {
+							resourceUpgradeError = null;
 							// 拷贝预设配置文件
 							appMgr.resetConfig(mobiApp);
 
 							pbDownloading.setVisibility(View.GONE);
 						} else if (-2 == status) {
+							resourceUpgradeError = err;
 							Toast.makeText(splashAct, err, Toast.LENGTH_SHORT)
 									.show();
 							pbDownloading.setVisibility(View.GONE);
