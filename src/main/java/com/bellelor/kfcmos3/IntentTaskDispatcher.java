@@ -12,13 +12,14 @@ public class IntentTaskDispatcher {
 	private static IntentTaskDispatcher instance;
 	
 	/**
-	 * Only the first call creates the instance, so executors always get the activity passed first;
-	 * later arguments are ignored.
+	 * Only the first call creates the instance; each call hands it the activity passed, so
+	 * executors act on the activity that dispatches, not on an earlier, destroyed one.
 	 */
 	public static IntentTaskDispatcher getInstance(MainActivity activity) {
 		if (instance == null) {
 			instance = new IntentTaskDispatcher(activity);
 		}
+		instance.mActivity = activity;
 		return instance;
 	}
 	

@@ -181,7 +181,9 @@ public class MainActivity extends CordovaActivity {
 				}
 			}
         };
-        registerReceiver(mCommandReceiver, myFilter);
+        // Only senders holding the app's own signature permission reach it, so other apps cannot
+        // load pages into the container.
+        registerReceiver(mCommandReceiver, myFilter, getPackageName() + ".permission.DEBUG_COMMAND", null);
     }
     
     private void initApp() {
@@ -270,7 +272,7 @@ public class MainActivity extends CordovaActivity {
 			// Paired with endTrack in postProfile during onPause; each resume starts a new usage
 			// session.
 			usageProfileService.beginTrack("", AppProps.singleton().getMobiletId(),
-					cinfo.getDeviceId(), app.getVersion(), cinfo.getContainerVersion());
+					cinfo.getDeviceId(), app != null ? app.getVersion() : null, cinfo.getContainerVersion());
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}

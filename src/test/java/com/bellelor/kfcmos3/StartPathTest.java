@@ -1,14 +1,18 @@
 package com.bellelor.kfcmos3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Properties;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.content.Context;
@@ -50,6 +54,17 @@ public class StartPathTest extends AppTest {
 		assertEquals(Integer.getInteger("push.port", 18830).intValue(),
 				SmartMobile.singleton().getSmartMobileSettings().getPushPort());
 		assertEquals("127.0.0.1", SmartMobile.singleton().getSmartMobileSettings().getPushHost());
+	}
+
+	/** No app installed for the configured id: the container opens and resumes all the same. */
+	@Test
+	public void containerResumesWithoutTheConfiguredApp() throws Exception {
+		Field props = AppProps.class.getDeclaredField("props");
+		props.setAccessible(true);
+		((Properties) props.get(AppProps.singleton())).setProperty("mobiletId", "NONE");
+		ActivityController<MainActivity> main = AppDriver.startContainer(new Intent());
+		main.pause().resume();
+		assertFalse(main.get().isFinishing());
 	}
 
 	@Test

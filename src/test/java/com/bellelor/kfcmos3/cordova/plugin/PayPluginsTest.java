@@ -90,6 +90,13 @@ public class PayPluginsTest extends AppTest {
 		assertEquals(MainActivity.class.getName(), main.getPackageManager().resolveActivity(back, 0).activityInfo.name);
 		container.newIntent(back);
 		assertEquals("onQQPay('paid\\u0020ok')", script());
+
+		// the container is made anew (rotation): the next answer reaches the new one
+		container.pause().stop().destroy();
+		container = AppDriver.startContainer(new Intent());
+		main = container.get();
+		container.newIntent(back);
+		assertEquals("onQQPay('paid\\u0020ok')", script());
 	}
 
 	@Test
