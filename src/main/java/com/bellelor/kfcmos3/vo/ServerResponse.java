@@ -11,13 +11,17 @@ public class ServerResponse<T> {
 	public String message;
 	public T responseData;
 	
-	public Type getType() {
-		Type theType = new ServerResponseTypeToken().getType();
+	/**
+	 * ServerResponse<T> with T named by dataType, so Gson reads responseData as that type.
+	 */
+	public Type getType(Class<T> dataType) {
+		Type theType = TypeToken.getParameterized(ServerResponse.class, dataType).getType();
 		return theType;
 	}
 	
 	/**
-	 * Subclassing TypeToken lets Gson capture the generic type ServerResponse<T> as declared here.
+	 * Subclassing TypeToken captures ServerResponse<T> as declared here, with T unresolved
+	 * (Gson refuses it), which is why getType names T itself.
 	 */
 	public class ServerResponseTypeToken extends TypeToken<ServerResponse<T>> {}
 }
