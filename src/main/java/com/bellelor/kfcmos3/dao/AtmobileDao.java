@@ -88,7 +88,10 @@ public abstract class AtmobileDao<T extends AtmobileObject> {
 				if (cursor != null && cursor.moveToFirst()) {
 					do {
 						T object = cursor2Object(cursor);
-						objects.add(object);
+						// A row that cannot be rebuilt (cursor2Object gave null) is left out.
+						if (object != null) {
+							objects.add(object);
+						}
 					} while (cursor.moveToNext());
 				}
 			} finally {

@@ -33,6 +33,9 @@ public class LocalLogDao extends AtmobileDao<LocalLog> {
 	@Override
 	public LocalLog cursor2Object(Cursor cursor) {
 		LocalLog object = super.cursor2Object(cursor);
+		if (object == null) {
+			return null;
+		}
 		// These column names must match the schema in LogDatabase.onCreate.
 		object.setLogDest(cursor.getString(cursor.getColumnIndex(Columns.LOG_DEST)));
 		object.setLogString(cursor.getString(cursor.getColumnIndex(Columns.LOG_STRING)));

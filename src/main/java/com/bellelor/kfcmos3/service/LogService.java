@@ -164,11 +164,11 @@ public class LogService extends Service {
 						// other reply keeps it for the next run.
 						if (!TextUtils.isEmpty(responseString)) {
 							JSONTokener tokener = new JSONTokener(responseString);
-							// A reply that is not a JSON object throws here. That ends the whole
-							// run, so the remaining logs wait.
-							JSONObject responseJson = (JSONObject) tokener.nextValue();
-							String status = responseJson.getString("status");
-							if (status.equals("ok")) {
+							// A reply that is not a JSON object keeps this log, and the run goes
+							// on with the next one.
+							Object responseJson = tokener.nextValue();
+							if (responseJson instanceof JSONObject
+									&& "ok".equals(((JSONObject) responseJson).optString("status"))) {
 								localLogDao.delete(localLog);
 							}
 						}

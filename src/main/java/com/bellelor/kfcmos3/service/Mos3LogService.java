@@ -84,6 +84,7 @@ public class Mos3LogService extends AIDLService implements ILogService {
 			String cname = LogService.class.getName();
 			if (csvrName.equals(cname) && psvrName.equals(pkgName)) {
 				SmartMobile.singleton().getServiceLocator().unRegisterService("LOG_SERVICE");
+				mService = null;
 			} else {
 				// Clearing mService turns every later call into a no-op until a reconnect.
 				mService = null;

@@ -47,6 +47,7 @@ public class Mos3MobiletService extends AIDLService implements IMobiletService {
 
 			if (csvrName.equals(cname) && psvrName.equals(pkgName)) {
 				SmartMobile.singleton().getServiceLocator().unRegisterService("MOBILET_SERVICE");
+				mService = null;
 			} else {
 				mService = null;
 			}

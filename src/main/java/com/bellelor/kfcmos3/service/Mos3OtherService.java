@@ -48,6 +48,7 @@ public class Mos3OtherService extends AIDLService implements IOtherService {
 
 			if (csvrName.equals(cname) && psvrName.equals(pkgName)) {
 				SmartMobile.singleton().getServiceLocator().unRegisterService("OTHER_SERVICE");
+				mService = null;
 			} else {
 				mService = null;
 			}

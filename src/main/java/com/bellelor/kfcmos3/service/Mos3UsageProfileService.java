@@ -47,6 +47,7 @@ public class Mos3UsageProfileService extends AIDLService implements IUsageProfil
 
 			if (csvrName.equals(cname) && psvrName.equals(pkgName)) {
 				SmartMobile.singleton().getServiceLocator().unRegisterService("USAGEPROFILE_SERVICE");
+				mService = null;
 			} else {
 				mService = null;
 			}

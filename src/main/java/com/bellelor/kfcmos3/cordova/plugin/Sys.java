@@ -225,8 +225,12 @@ public class Sys extends CordovaPlugin {
 	private boolean doPostLog(final JSONArray args,
 			final CallbackContext callbackContext) {
 
-		// Reads the first argument as an object. Absent error fields become "" through optString.
+		// Reads the first argument as an object, an empty one when it is missing or not an
+		// object. Absent error fields become "" through optString.
 		JSONObject object = args.optJSONObject(0);
+		if (object == null) {
+			object = new JSONObject();
+		}
 
 		String logString = null;
 
