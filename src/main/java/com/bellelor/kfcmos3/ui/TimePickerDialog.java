@@ -40,6 +40,8 @@ public class TimePickerDialog extends Dialog {
 	private GestureDetector		hourGestureDetector;
 	private GestureDetector		minuteGestureDetector;
 	private boolean				actionLock;
+	/** The number of the latest fling: the spin thread of an older one stops at its next step. */
+	private volatile int		roll;
 
 	private static final int	HOUR_PLUS  = 3;
 	private static final int	HOUR_MINUS = 4;
@@ -182,6 +184,13 @@ public class TimePickerDialog extends Dialog {
 				throw new IllegalArgumentException("given time smaller than min time");
 			}
 		}
+		// A time after the new max moves back within it.
+		if (hourOfDay > maxT[0]) {
+			hourOfDay = maxT[0];
+		}
+		fixUpMinute();
+		performHour();
+		performMinute();
 	}
 
 	public void setMinTime(String minTime) {
@@ -199,6 +208,13 @@ public class TimePickerDialog extends Dialog {
 				throw new IllegalArgumentException("given time bigger than max time");
 			}
 		}
+		// A time before the new min moves up to it.
+		if (hourOfDay < minT[0]) {
+			hourOfDay = minT[0];
+		}
+		fixUpMinute();
+		performHour();
+		performMinute();
 	}
 
 	/**
@@ -419,11 +435,13 @@ public class TimePickerDialog extends Dialog {
 	 * @param isUp 向上还是向下
 	 */
 	private void fly(final long startSpeed, final int loop, final int witch, final boolean isUp) {
+		final int thisRoll = ++roll;
 		new Thread(new Runnable() {
 			public void run() {
 				try {
 					for (int i = 0; i < loop; i++) {
-						if (!actionLock) {
+						// A cleared lock or a newer fling ends this spin.
+						if (!actionLock || thisRoll != roll) {
 							break;
 						}
 						Message msg = Message.obtain();

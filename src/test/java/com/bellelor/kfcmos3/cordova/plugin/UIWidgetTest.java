@@ -134,6 +134,13 @@ public class UIWidgetTest extends ContainerTest {
 		assertEquals("{\"hourOfDay\":11,\"minute\":45}", result(set.get(1)).getString("content"));
 		assertFalse(picker.isShowing());
 
+		// a start later than the given time: the picker opens at the start's hour
+		List<PluginResult> late = exec("YumUIWidget", "showTimePicker", "[{hourOfDay:10, minute:30, starttime:'today 11:15'}]");
+		picker = AppDriver.shownDialog();
+		assertEquals("11:30", time(picker));
+		click(picker, R.id.time_set_btn);
+		assertEquals("{\"hourOfDay\":11,\"minute\":30}", result(late.get(1)).getString("content"));
+
 		// a start before the given time: the given time is the minimum; cancel answers -2
 		List<PluginResult> cancel = exec("YumUIWidget", "showTimePicker", "[{hourOfDay:10, minute:30, starttime:'today 9:00'}]");
 		picker = AppDriver.shownDialog();
