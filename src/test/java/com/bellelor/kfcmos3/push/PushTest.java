@@ -218,7 +218,7 @@ public class PushTest extends AppTest {
 		broker = new MqttBroker(PORT);
 		fireAlarm(RETRY, 60000, 60000);
 		skipRetryWait();
-		awaitLog(1, " 0 KFC");
+		awaitConnected(1); // subscribed and registered before the connection is lost
 		broker.stop(); // the connection is lost
 		AppDriver.idleUntil(() -> nextAlarm(RETRY) != null, 10000);
 		broker = new MqttBroker(PORT);
