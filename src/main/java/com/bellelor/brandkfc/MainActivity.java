@@ -296,7 +296,7 @@ public class MainActivity extends CordovaActivity {
 							.getScreenY(), ci.getDpi(),
 					(location != null) ? location.getLatitude() : -1,
 					(location != null) ? location.getLongitude() : -1);
-			report.setRegistrationId(cn.jpush.android.api.d_2.e(this));
+			report.setRegistrationId(cn.jpush.android.api.JPushInterface.getRegistrationID(this));
 
 			Gson gson = new Gson();
 			String strReport = gson.toJson(report);

@@ -95,7 +95,7 @@ public class YUMApplication extends Application {
 					.getAppId(), info.getDeviceId() ,
 					app != null ? app.getVersion() : "1.1",info.getContainerVersion() , "Android",info.getDeviceType().equals("phone")?"Phone":"Tablet",BuildInfo.deviceName,this.getResources().getConfiguration().locale.toString(),BuildInfo.osVersion,info.getScreenX(),info.getScreenY(),info.getDpi(),location!=null?location.getLatitude():-1,location!=null?location.getLongitude():-1);
 			cInfo.setDeviceId(info.getDeviceId());
-			cInfo.setMacAddress(cn.jpush.android.api.d_2.e(this));
+			cInfo.setMacAddress(cn.jpush.android.api.JPushInterface.getRegistrationID(this));
 			JSONObject json = new JSONObject();
 			json.put("userId", cInfo.getDeviceId());
 			json.put("deviceType", "mobile");

@@ -227,7 +227,7 @@ public class RegistStep3Activity extends BaseActivity {
 			Set<String> set = new HashSet<String>();
 			set.add(cCodeVo.getName());
 			ResourceService resourceService = (ResourceService) SmartMobile.singleton().getServiceLocator().lookupService("RESOURCE_SERVICE");
-			cn.jpush.android.api.d_2.a(getApplicationContext(), resourceService.getContainerInfo().getDeviceId(), set);
+			cn.jpush.android.api.JPushInterface.setAliasAndTags(getApplicationContext(), resourceService.getContainerInfo().getDeviceId(), set);
 		} catch (Exception ex) {
             ex.printStackTrace();
             return;
