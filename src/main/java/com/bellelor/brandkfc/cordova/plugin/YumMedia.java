@@ -53,7 +53,7 @@ public class YumMedia extends CordovaPlugin {
 	 * Request code for ImageShowActivity. This plugin registers as the result callback before the
 	 * activity starts.
 	 */
-	private static final int REQ_CODE_SEARCHLIST = 1001;
+	private static final int REQ_CODE_GALLERY = 1001;
 	
 	@Override
 	public boolean execute(String action, JSONArray args,
@@ -82,7 +82,7 @@ public class YumMedia extends CordovaPlugin {
 			this.cordova.setActivityResultCallback(this);
 			Intent intent = new Intent(this.cordova.getActivity(), ImageShowActivity.class);
 			intent.putExtra(PARAM_OPTION, optionJSON.toString());
-			cordovaActivity.startActivityForResult(this, intent, REQ_CODE_SEARCHLIST);
+			cordovaActivity.startActivityForResult(this, intent, REQ_CODE_GALLERY);
 			
 			// Success is reported as soon as the viewer is launched, not when it returns.
 			galleryOK(callbackContext);
@@ -161,7 +161,7 @@ public class YumMedia extends CordovaPlugin {
 		ExecutorService threadPool = this.cordova.getThreadPool();
 		// Runs on Cordova's thread pool so the WebView thread is not blocked. execute returns true
 		// at once, and the reply is left to the task.
-		threadPool.execute(new BuffetTabClickListener(this, args, smartMobileUtilManager, cordovaActivity, callbackContext));
+		threadPool.execute(new PhotoToAlbumTask(this, args, smartMobileUtilManager, cordovaActivity, callbackContext));
 		
 		return true;
 	}
@@ -246,14 +246,14 @@ public class YumMedia extends CordovaPlugin {
 	 * Puts the page's photo {photoFile} into the album (a copy in the album's folder that the
 	 * media scanner is told of), off the web view's thread.
 	 */
-	static class BuffetTabClickListener implements Runnable {
+	static class PhotoToAlbumTask implements Runnable {
 		private final YumMedia plugin;
 		private final JSONArray args;
 		private final SmartMobileUtilManager manager;
 		private final CordovaActivity activity;
 		private final CallbackContext callbackContext;
 
-		BuffetTabClickListener(YumMedia plugin, JSONArray args, SmartMobileUtilManager manager,
+		PhotoToAlbumTask(YumMedia plugin, JSONArray args, SmartMobileUtilManager manager,
 				CordovaActivity activity, CallbackContext callbackContext) {
 			this.plugin = plugin;
 			this.args = args;
