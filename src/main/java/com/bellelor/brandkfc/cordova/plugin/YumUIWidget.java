@@ -142,8 +142,8 @@ public class YumUIWidget extends NativeUIWidget {
 				String result = bundle.getString("result");
 				
 				// The "result" extra is a JSON string, read into a HashMap using the type given by
-				// CouponListAdapter.
-				HashMap<String,Object> resultMap = new Gson().fromJson(result, new CouponListAdapter(this).getType());
+				// ResultMapType.
+				HashMap<String,Object> resultMap = new Gson().fromJson(result, new ResultMapType(this).getType());
 				
 				mCallbackContext.sendPluginResult(new PluginResult(
 						Status.OK, ClientResult.generateClientResult(this.cordova.getActivity(), 0, resultMap).toJSONObject()));
@@ -184,7 +184,7 @@ public class YumUIWidget extends NativeUIWidget {
 
 		// The picker is built on the UI thread and answers later. The NO_RESULT with keepCallback
 		// below holds the callback open until then.
-		activity.runOnUiThread(new CouponViewHolder(this, options, activity, callbackContext));
+		activity.runOnUiThread(new TimePickerTask(this, options, activity, callbackContext));
 
 		PluginResult result = new PluginResult(PluginResult.Status.NO_RESULT);
 		result.setKeepCallback(true);
@@ -246,8 +246,8 @@ public class YumUIWidget extends NativeUIWidget {
 	}
 
 	/** The type of the search list's answer. */
-	static class CouponListAdapter extends TypeToken<HashMap<String, Object>> {
-		CouponListAdapter(YumUIWidget widget) {
+	static class ResultMapType extends TypeToken<HashMap<String, Object>> {
+		ResultMapType(YumUIWidget widget) {
 		}
 	}
 
@@ -271,12 +271,12 @@ public class YumUIWidget extends NativeUIWidget {
 	 * ("<date> H:m"; the start is the minimum when later than the given time, which is the
 	 * minimum otherwise). The set time answers {hourOfDay, minute}, a cancel -2.
 	 */
-	static class CouponViewHolder implements Runnable {
+	static class TimePickerTask implements Runnable {
 		private final JSONObject options;
 		private final Activity activity;
 		private final CallbackContext callbackContext;
 
-		CouponViewHolder(YumUIWidget widget, JSONObject options, Activity activity, CallbackContext callbackContext) {
+		TimePickerTask(YumUIWidget widget, JSONObject options, Activity activity, CallbackContext callbackContext) {
 			this.options = options;
 			this.activity = activity;
 			this.callbackContext = callbackContext;
