@@ -51,8 +51,8 @@ public class Social extends CordovaPlugin {
     public static final String SNS_TENCENT_QWEIBO = "qweibo";
     public static final String SNS_TENCENT_WEICHAT = "wechat";
 
-    public static final String SNS_TENCENT_WEICHAT_1 = "wechat.session";
-    public static final String SNS_TENCENT_WEICHAT_2 = "wechat.moment";
+    public static final String SNS_TENCENT_WEICHAT_SESSION = "wechat.session";
+    public static final String SNS_TENCENT_WEICHAT_MOMENT = "wechat.moment";
     public static final String SNS_TENCENT_QQ = "qq";
     public static final String SNS_TENCENT_QZONE = "qzone";
     public static final String SNS_DOUBAN = "douban";
@@ -121,7 +121,7 @@ public class Social extends CordovaPlugin {
             JSONObject options = args.getJSONObject(0);
             String site = options.getString("site");
             String content = options.optString("content");
-            String binePicUrl = options.optString("imagePath");
+            String imagePath = options.optString("imagePath");
             // One container lookup is reused by every branch, including the runnables that query
             // it later on the thread pool.
             IServiceLocator sc = SmartMobile.singleton().getServiceLocator();
@@ -132,47 +132,47 @@ public class Social extends CordovaPlugin {
                 // Sina, Renren and Douban share directly on the calling thread with int argument
                 // 1.
                 if (sinaService != null) {
-                    sinaService.share(content, binePicUrl,
+                    sinaService.share(content, imagePath,
                             1,
                             cordova.getActivity(),
                             options, new SinaShareCallback(this, callbackContext));
                 }
             } else if (SNS_TENCENT_QWEIBO.equalsIgnoreCase(site)) {
                 // create share runnable.
-                cordova.getThreadPool().execute(new QweiboShareRunnable(this, sc, content, binePicUrl, options, callbackContext));
+                cordova.getThreadPool().execute(new QweiboShareRunnable(this, sc, content, imagePath, options, callbackContext));
             // weixin site share. 1: weixin share
-            } else if (SNS_TENCENT_WEICHAT_1.equalsIgnoreCase(site)) {
+            } else if (SNS_TENCENT_WEICHAT_SESSION.equalsIgnoreCase(site)) {
                 // get weixin service
                 SocialService weixinService = (SocialService) sc.lookupService("TENCENT_WEIXIN_SERVICE");
                 // "wechat.session" and "wechat.moment" use the same service, options and content.
                 // Only the int argument (0 here, 1 below) and the callback class differ.
                 if (weixinService != null) {
-                    weixinService.share(content, binePicUrl,
+                    weixinService.share(content, imagePath,
                             0,
                             cordova.getActivity(),
                             options, new WechatSessionShareCallback(this, callbackContext));
                 }
             // weixin site share. 2: moment share
-            } else if (SNS_TENCENT_WEICHAT_2.equalsIgnoreCase(site)) {
+            } else if (SNS_TENCENT_WEICHAT_MOMENT.equalsIgnoreCase(site)) {
                 // get weixin service
                 SocialService weixinService = (SocialService) sc.lookupService("TENCENT_WEIXIN_SERVICE");
                 if (weixinService != null) {
-                    weixinService.share(content, binePicUrl,
+                    weixinService.share(content, imagePath,
                             1,
                             cordova.getActivity(),
                             options, new WechatMomentShareCallback(this, callbackContext));
                 }
             } else if (SNS_TENCENT_QQ.equalsIgnoreCase(site)) {
                 // create runnable to do qq share job.
-                cordova.getThreadPool().execute(new QqShareRunnable(this, sc, content, binePicUrl, options, callbackContext));
+                cordova.getThreadPool().execute(new QqShareRunnable(this, sc, content, imagePath, options, callbackContext));
             } else if (SNS_TENCENT_QZONE.equalsIgnoreCase(site)) {
                 // create runnable to do qzone share job.
-                cordova.getThreadPool().execute(new QzoneShareRunnable(this, sc, content, binePicUrl, options, callbackContext));
+                cordova.getThreadPool().execute(new QzoneShareRunnable(this, sc, content, imagePath, options, callbackContext));
             } else if (SNS_RENREN.equalsIgnoreCase(site)) {
                 // get renren service
                 SocialService renrenService = (SocialService) sc.lookupService("RENREN_SERVICE");
                 if (renrenService != null) {
-                    renrenService.share(content, binePicUrl,
+                    renrenService.share(content, imagePath,
                             1,
                             cordova.getActivity(),
                             options, new RenrenShareCallback(this, callbackContext));
@@ -180,7 +180,7 @@ public class Social extends CordovaPlugin {
             } else if (SNS_DOUBAN.equalsIgnoreCase(site)) {
                 SocialService doubanService = (SocialService) sc.lookupService("DOUBAN_SERVICE");
                 if (doubanService != null) {
-                    doubanService.share(content, binePicUrl,
+                    doubanService.share(content, imagePath,
                             1,
                             cordova.getActivity(),
                             options, new DoubanShareCallback(this, callbackContext));
@@ -485,8 +485,8 @@ public class Social extends CordovaPlugin {
             JSONArray content = new JSONArray();
             content.put(SNS_TENCENT_QQ);
             content.put(SNS_SINA);
-            content.put(SNS_TENCENT_WEICHAT_1);
-            content.put(SNS_TENCENT_WEICHAT_2);
+            content.put(SNS_TENCENT_WEICHAT_SESSION);
+            content.put(SNS_TENCENT_WEICHAT_MOMENT);
             content.put(SNS_TENCENT_QZONE);
             content.put(SNS_TENCENT_QWEIBO);
             content.put(SNS_DOUBAN);
@@ -506,7 +506,7 @@ public class Social extends CordovaPlugin {
      * Success envelope with an empty content object and result 0. A null callback context is
      * ignored.
      */
-    private void doLoginOK(CallbackContext callbackContext){
+    private void resultOK(CallbackContext callbackContext){
         if (null != callbackContext) {
             JSONObject result = new JSONObject();
             try {
@@ -552,7 +552,7 @@ public class Social extends CordovaPlugin {
 
         @Override
         public void onSuccess() {
-            plugin.doLoginOK(callbackContext);
+            plugin.resultOK(callbackContext);
         }
 
         @Override
