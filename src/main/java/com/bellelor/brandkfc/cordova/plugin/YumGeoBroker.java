@@ -35,7 +35,7 @@ public class YumGeoBroker extends GeoBroker{
 	
 	Handler aMapLocationHandler = new AMapLocationHandler(this);
 	
-	CallbackContext icallbackContext;
+	CallbackContext locationCallbackContext;
 	
 	@Override
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext)throws JSONException {
@@ -52,7 +52,7 @@ public class YumGeoBroker extends GeoBroker{
 			Log.i("applog", "bbbbbbbb");
 			// Kept so the AMap reply can reach the caller later. A second getLocation before the
 			// first answer overwrites the earlier context.
-			this.icallbackContext = callbackContext;
+			this.locationCallbackContext = callbackContext;
 			this.aMapLocation();
 		} else if (action.equals("addWatch")) {
 			// args[0] is the watch id and args[1] chooses GPS (true) or network (false). A missing
@@ -272,15 +272,15 @@ public class YumGeoBroker extends GeoBroker{
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (broker.icallbackContext == null) {
+			if (broker.locationCallbackContext == null) {
 				return;
 			}
 			if (msg.what == 1) {
 				AMapLocation fix = (AMapLocation) msg.obj;
-				broker.icallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK,
+				broker.locationCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK,
 						broker.returnLocationJSON(fix.getLatitude(), fix.getLongitude())));
 			} else {
-				broker.icallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR,
+				broker.locationCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR,
 						broker.failLocationJSON()));
 			}
 		}

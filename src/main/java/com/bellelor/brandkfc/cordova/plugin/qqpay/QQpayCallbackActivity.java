@@ -19,16 +19,16 @@ public class QQpayCallbackActivity extends Activity implements PayResultListener
 
 	
 	PayHandler payHandler ;
-	String payUrl = "";
+	String appId = "";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		 setContentView(R.layout.splash_act);
-		 // payUrl is always empty at this point, and the handler is built before the launching
+		 // appId is always empty at this point, and the handler is built before the launching
 		 // intent is read.
-		 payHandler = PayHandlerFactory.create(this,payUrl);
+		 payHandler = PayHandlerFactory.create(this,appId);
 		 payHandler.handleIntent(getIntent(),this);
 	}
 
