@@ -14,8 +14,8 @@ public class MySpinner extends Button{
 	ArrayList<String> items=null;
 	SpinnerPopup dropdown=null;
 
-	Integer firstValue;
-	Integer secondValue;
+	Integer hour;
+	Integer minute;
 	
 	public MySpinner(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -32,8 +32,8 @@ public class MySpinner extends Button{
 	 */
 	public MySpinner(Context context,int hour,int minute) {
 		this(context, null);
-		firstValue=hour;
-		secondValue=minute;
+		this.hour=hour;
+		this.minute=minute;
 	}
 	
 	/**
