@@ -966,9 +966,7 @@ public class GuidePageActivity extends Activity implements
 		pointsLayout.getChildAt(this.currentPage)
 				.setEnabled(true);
 
-		int position = this.currentPage;
-
-		viewPager.setCurrentItem(position);
+		viewPager.setCurrentItem(this.currentPage);
 		
 		// Starts page 0's animations directly here. onPageSelected starts them on later visits to
 		// the page.

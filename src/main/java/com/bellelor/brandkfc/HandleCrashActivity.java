@@ -135,9 +135,7 @@ public class HandleCrashActivity extends Activity {
 						{
 							JSONObject jo = new JSONObject(m);
 							
-							String version = jo.getString("version");
-							
-							report.resVersion = version;
+							report.resVersion = jo.getString("version");
 						}
 					}
 				}

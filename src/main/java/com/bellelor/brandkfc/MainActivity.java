@@ -59,8 +59,7 @@ public class MainActivity extends CordovaActivity {
 	private AlertDialog alertDialog;
 
 	private Logger getLogger() {
-		Logger log = Logger.getLogger("MainActivity");
-		return log;
+		return Logger.getLogger("MainActivity");
 	}
 
 	@SuppressWarnings("deprecation")

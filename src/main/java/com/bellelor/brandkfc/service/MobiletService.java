@@ -94,9 +94,7 @@ public class MobiletService extends Service implements DownloadListener{
 				File f=new File(file);
 				if(f.exists() && f.isFile())
 					try {
-						String baseDir=tag.baseDir;
-						String mobiletFile=file;
-						CommonUtils.unzip(mobiletFile, baseDir);
+						CommonUtils.unzip(file, tag.baseDir);
 						FileUtils.deleteQuietly(f);
 						
 						broadcastProgress(tag.request, 100, 1, null);
