@@ -93,11 +93,11 @@ public class GuidePageActivity extends Activity implements
 			// Under 425 dp tall is LSMALL, 425 up to 520 is SMALL, and 520 and over is NORMAL.
 			// Only NORMAL scales by width.
 			screenSize = ScreenSize.LSMALL;
-			scaleFactor = (float) 1;
+			scaleFactor = 1;
 		}
 		else if (DisplayScaler.pxToDp(GuidePageActivity.this, screenHeight) < 520) {
 			screenSize = ScreenSize.SMALL;
-			scaleFactor = (float) 1;
+			scaleFactor = 1;
 		}
 		else {
 			screenSize = ScreenSize.NORMAL;
@@ -116,7 +116,7 @@ public class GuidePageActivity extends Activity implements
 		// The 0.5 is added before the multiply, so the product is truncated rather than rounded.
 		// Example: at density 2.0 and scaleFactor 1.125, 320 units gives (640 + 0.5) × 1.125 =
 		// 720.56, which becomes 720 px. With scaleFactor 1 this matches dpToPx.
-		return (int) (scaleFactor * ((float)pixel * density + 0.5f));
+		return (int) (scaleFactor * (pixel * density + 0.5f));
 	}
 
 	/**
