@@ -90,7 +90,7 @@ public class MainActivity extends CordovaActivity {
 
 		CordovaWebViewClient cacheClient;
 		// Below API 11 the base client is used; from 11 on, the IceCream client.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			cacheClient = new CordovaWebViewClient(this, cwv);
 		} else {
 			cacheClient = new IceCreamCordovaWebViewClient(this, cwv);
@@ -109,7 +109,7 @@ public class MainActivity extends CordovaActivity {
 
 	@SuppressLint("NewApi")
 	protected void enableWebDebugging() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 	}
