@@ -43,11 +43,11 @@ public class AppManager extends CordovaPlugin {
 		try {
 			// args[0] is a JSON string that is parsed here, not a JSON object. On a parse failure
 			// the error is printed, true is returned, and no result is sent.
-			JSONObject qfNotificationArgs = new JSONObject(args.getString(0));
-			String url = qfNotificationArgs.getString("url");
+			JSONObject options = new JSONObject(args.getString(0));
+			String url = options.getString("url");
 			String title = null;
-			if (qfNotificationArgs.has("title")) {
-				title = qfNotificationArgs.getString("title");
+			if (options.has("title")) {
+				title = options.getString("title");
 			}
 			// An empty title counts as no title.
 			boolean isShowTitle = (title != null && !"".equals(title)) ? true : false;
