@@ -65,8 +65,7 @@ public class AppInfo extends CordovaPlugin {
 
 	private String getId() {
 		AppProps config = AppProps.singleton();
-		String appId = config.getMobiletId();
-		return appId;
+		return config.getMobiletId();
 	}
 
 	private String getLabel() {

@@ -103,8 +103,7 @@ public class YumMedia extends CordovaPlugin {
 			
 			String targetFolderPath = serviceInfo.getAppsPath() + "/resizeimages";
 
-			String str = args.getString(0);
-			JSONObject json = new JSONObject(str);
+			JSONObject json = new JSONObject(args.getString(0));
 			// JSONObject.get throws when the key is absent, and the cast throws for a non-string.
 			// Either way the catch below sends the error result.
 			String path = (String) json.get(PARAM_path);

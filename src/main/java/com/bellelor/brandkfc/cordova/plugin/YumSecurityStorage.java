@@ -43,8 +43,7 @@ public class YumSecurityStorage extends CordovaPlugin {
 		try {
 			// The first arg is a JSON string holding key and value. Both must be present strings,
 			// or the exception ends in the error result.
-			String str = args.getString(0);
-			JSONObject json = new JSONObject(str);
+			JSONObject json = new JSONObject(args.getString(0));
 			String key = (String) json.get(PARAM_key);
 			String value = (String) json.get(PARAM_value);
 			
@@ -64,8 +63,7 @@ public class YumSecurityStorage extends CordovaPlugin {
 	private boolean readProperty(JSONArray args, final CallbackContext callbackContext) {
 
 		try {
-			String str = args.getString(0);
-			JSONObject json = new JSONObject(str);
+			JSONObject json = new JSONObject(args.getString(0));
 			String key = (String) json.get(PARAM_key);
 			
 			StorageService storageService = (StorageService) SmartMobile.singleton().getServiceLocator().lookupService("STORAGE_SERVICE");
@@ -87,8 +85,7 @@ public class YumSecurityStorage extends CordovaPlugin {
 	
 	private boolean removeProperty(JSONArray args, CallbackContext callbackContext) {
 		try {
-			String str = args.getString(0);
-			JSONObject json = new JSONObject(str);
+			JSONObject json = new JSONObject(args.getString(0));
 			String key = (String) json.get(PARAM_key);
 			
 			StorageService storageService = (StorageService) SmartMobile.singleton().getServiceLocator().lookupService("STORAGE_SERVICE");
