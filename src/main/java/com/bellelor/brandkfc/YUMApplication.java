@@ -121,9 +121,9 @@ public class YUMApplication extends Application {
 			
 			Gson gson = new Gson();
 			String deviceInfoUrl = AppConfig.getInstance().getDeviceInfoUrl();
-			String obj = json.toString();
+			String body = json.toString();
 			gson.toJson(cInfo);
-			DeviceInfoUploader.getInstance(this).upload(deviceInfoUrl, obj);
+			DeviceInfoUploader.getInstance(this).upload(deviceInfoUrl, body);
 			StorageService storageService = (StorageService)AppServices.getInstance().getServiceManager().getService("STORAGE_SERVICE");
 			// This is written on every successful call, unlike KEY_PUSH_FIRSTTIME in SplashAct,
 			// which is set only once.
