@@ -824,10 +824,10 @@ public class SearchListActivity extends Activity {
         @Override
         public void onKeyBoardStateChange(KeyboardBasedFrameLayout keyboardBasedFrameLayout, int keyboardState) {
             switch (keyboardState) {
-                case 2 :
+                case KEYBOARD_STATE_HIDE :
                     indexBar.setVisibility(View.VISIBLE);
                     break;
-                case 3 :
+                case KEYBOARD_STATE_SHOW :
                     indexBar.setVisibility(View.INVISIBLE);
                     break;
                 default :
