@@ -39,7 +39,7 @@ public class TimePickerDialog extends Dialog {
 	private final static String TAG = "TimePickerDialog";
 	private final static int HOUR_PLUS = 3;
 	private final static int HOUR_MINUS = 4;
-	private final static int MINITE_PLUS = 5;
+	private final static int MINUTE_PLUS = 5;
 	private final static int MINUTE_MINUS = 6;
 	private Button hourPlusBtn;
 	private Button hourMinusBtn;
@@ -451,10 +451,10 @@ public class TimePickerDialog extends Dialog {
 	}
 
 	/**
-	 * @param witch
+	 * @param which
 	 *            {@link #HOUR} {@link #MINUTE}
 	 */
-	private void fly(final long time, final int count, final int witch,
+	private void fly(final long time, final int count, final int which,
 			final boolean up) {
 		final int thisRoll = ++roll;
 		// Posts up to count step messages from a worker thread. The pause grows by 30 ms each
@@ -469,15 +469,15 @@ public class TimePickerDialog extends Dialog {
 						// the next step, and so does a newer fling.
 						if (actionLock && thisRoll == roll) {
 							Message msg = Message.obtain();
-							if (HOUR == witch) {
+							if (HOUR == which) {
 								if(up) {
 									msg.what = HOUR_PLUS;
 								} else {
 									msg.what = HOUR_MINUS;
 								}
-							} else if (MINUTE == witch) {
+							} else if (MINUTE == which) {
 								if(up) {
-									msg.what = MINITE_PLUS;
+									msg.what = MINUTE_PLUS;
 								} else {
 									msg.what = MINUTE_MINUS;
 								}
@@ -609,7 +609,7 @@ public class TimePickerDialog extends Dialog {
 			case HOUR_MINUS:
 				minusHour();
 				break;
-			case MINITE_PLUS:
+			case MINUTE_PLUS:
 				plusMinute();
 				break;
 			case MINUTE_MINUS:
