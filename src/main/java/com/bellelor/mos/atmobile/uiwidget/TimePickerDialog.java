@@ -569,22 +569,22 @@ public class TimePickerDialog extends Dialog {
 			// A downward swipe (dy > 0) decreases the value and an upward one increases it. A 300
 			// ms gesture gives 10 steps, with the first pause 30 ms.
 			float dy = (y2 - y1);
-			long flyTime = e1.getEventTime();
-			long ouTime = e2.getEventTime();
-			long inTime = ouTime - flyTime;
-			int count = ((int) (inTime / 30L));
+			long downTime = e1.getEventTime();
+			long upTime = e2.getEventTime();
+			long duration = upTime - downTime;
+			int count = ((int) (duration / 30L));
 			actionLock = true;
 			if (view == hourLayout) {
 				if (dy > 0) {
-					fly(inTime / 10L, count, HOUR, false);
+					fly(duration / 10L, count, HOUR, false);
 				} else {
-					fly(inTime / 10L, count, HOUR, true);
+					fly(duration / 10L, count, HOUR, true);
 				}
 			} else if (view == minuteLayout) {
 				if (dy > 0) {
-					fly(inTime / 10L, count, MINUTE, false);
+					fly(duration / 10L, count, MINUTE, false);
 				} else {
-					fly(inTime / 10L, count, MINUTE, true);
+					fly(duration / 10L, count, MINUTE, true);
 				}
 			}
 			return false;
