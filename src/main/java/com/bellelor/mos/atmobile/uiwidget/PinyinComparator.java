@@ -24,7 +24,6 @@ public class PinyinComparator implements Comparator<Content> {
 	 */
 	@Override
 	public int compare(Content o1, Content o2) {
-		 int ret =  -1;
 		 String hotCitiesStr = context.getString(R.string.hot_cities);
          if (o1.getLetter().equals(o2.getLetter())) {
              return 0;
@@ -41,9 +40,8 @@ public class PinyinComparator implements Comparator<Content> {
          } else if (o1.getLetter().indexOf(hotCitiesStr) != -1 && o2.getLetter().indexOf(hotCitiesStr) != -1) {
          	return 0;
          } else {
-         	ret = o1.getLetter().compareTo(o2.getLetter());
+         	return o1.getLetter().compareTo(o2.getLetter());
          }
-         return ret;
 	}
 
 }

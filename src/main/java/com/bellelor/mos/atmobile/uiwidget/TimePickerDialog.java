@@ -446,8 +446,7 @@ public class TimePickerDialog extends Dialog {
 	private int getMaxMinuteStepLoop() {
 		// Largest multiple of the step not over 60. Step 7 gives 8 * 7 = 56, and step 15 gives 60.
 		int div = 60 / minuteStep;
-		int sub = div * minuteStep;
-		return sub;
+		return div * minuteStep;
 	}
 
 	/**
