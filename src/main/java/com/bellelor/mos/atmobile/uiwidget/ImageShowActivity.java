@@ -172,8 +172,8 @@ public class ImageShowActivity extends Activity implements
 	/**
 	 * This returns 0 when files is null, which every count check treats as a single-page case.
 	 */
-	final Integer getFileCount() {
-		return files != null ? files.length() : Integer.valueOf(0);
+	final int getFileCount() {
+		return files != null ? files.length() : 0;
 	}
 
 	/**
