@@ -22,7 +22,7 @@ public class KeyboardBasedFrameLayout extends FrameLayout {
 	}
 
 	private int mHeight;
-	private boolean mHasKeybord;
+	private boolean mHasKeyboard;
 	private boolean mHasInit;
 	private OnKeyboardStateChangeListener mOnKeyboardStateChangeListener;
 
@@ -64,7 +64,7 @@ public class KeyboardBasedFrameLayout extends FrameLayout {
 		if (mHasInit && mHeight > bottom) {
 			// SHOW is reported on every layout while the height stays below the baseline, not only
 			// on the change.
-			mHasKeybord = true;
+			mHasKeyboard = true;
 			if (mOnKeyboardStateChangeListener != null) {
 				mOnKeyboardStateChangeListener
 						.onKeyBoardStateChange(
@@ -73,8 +73,8 @@ public class KeyboardBasedFrameLayout extends FrameLayout {
 			}
 		}
 		// HIDE is reported once, only after a SHOW, when the height is back at the baseline.
-		if (mHasInit && mHasKeybord && mHeight == bottom) {
-			mHasKeybord = false;
+		if (mHasInit && mHasKeyboard && mHeight == bottom) {
+			mHasKeyboard = false;
 			if (mOnKeyboardStateChangeListener != null) {
 				mOnKeyboardStateChangeListener
 						.onKeyBoardStateChange(
