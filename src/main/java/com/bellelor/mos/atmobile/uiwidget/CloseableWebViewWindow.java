@@ -24,7 +24,7 @@ import org.apache.log4j.Logger;
 public class CloseableWebViewWindow {
 	
 	public static interface OnCancelListener {
-		public void onCancel(CloseableWebViewWindow webViewShow);
+		public void onCancel(CloseableWebViewWindow window);
 	}
 	
 	private final static String TAG = "CloseableWebViewWindow";
