@@ -39,7 +39,7 @@ public class TimePickerDialog extends Dialog {
 	private final static String TAG = "TimePickerDialog";
 	private final static int HOUR_PLUS = 3;
 	private final static int HOUR_MINUS = 4;
-	private final static int MINITE_PLUS = 5;
+	private final static int MINUTE_PLUS = 5;
 	private final static int MINUTE_MINUS = 6;
 	private Button hourPlusBtn;
 	private Button hourMinusBtn;
@@ -446,15 +446,14 @@ public class TimePickerDialog extends Dialog {
 	private int getMaxMinuteStepLoop() {
 		// Largest multiple of the step not over 60. Step 7 gives 8 * 7 = 56, and step 15 gives 60.
 		int div = 60 / minuteStep;
-		int sub = div * minuteStep;
-		return sub;
+		return div * minuteStep;
 	}
 
 	/**
-	 * @param witch
+	 * @param which
 	 *            {@link #HOUR} {@link #MINUTE}
 	 */
-	private void fly(final long time, final int count, final int witch,
+	private void fly(final long time, final int count, final int which,
 			final boolean up) {
 		final int thisRoll = ++roll;
 		// Posts up to count step messages from a worker thread. The pause grows by 30 ms each
@@ -469,15 +468,15 @@ public class TimePickerDialog extends Dialog {
 						// the next step, and so does a newer fling.
 						if (actionLock && thisRoll == roll) {
 							Message msg = Message.obtain();
-							if (HOUR == witch) {
+							if (HOUR == which) {
 								if(up) {
 									msg.what = HOUR_PLUS;
 								} else {
 									msg.what = HOUR_MINUS;
 								}
-							} else if (MINUTE == witch) {
+							} else if (MINUTE == which) {
 								if(up) {
-									msg.what = MINITE_PLUS;
+									msg.what = MINUTE_PLUS;
 								} else {
 									msg.what = MINUTE_MINUS;
 								}
@@ -569,22 +568,22 @@ public class TimePickerDialog extends Dialog {
 			// A downward swipe (dy > 0) decreases the value and an upward one increases it. A 300
 			// ms gesture gives 10 steps, with the first pause 30 ms.
 			float dy = (y2 - y1);
-			long flyTime = e1.getEventTime();
-			long ouTime = e2.getEventTime();
-			long inTime = ouTime - flyTime;
-			int count = ((int) (inTime / 30L));
+			long downTime = e1.getEventTime();
+			long upTime = e2.getEventTime();
+			long duration = upTime - downTime;
+			int count = ((int) (duration / 30L));
 			actionLock = true;
 			if (view == hourLayout) {
 				if (dy > 0) {
-					fly(inTime / 10L, count, HOUR, false);
+					fly(duration / 10L, count, HOUR, false);
 				} else {
-					fly(inTime / 10L, count, HOUR, true);
+					fly(duration / 10L, count, HOUR, true);
 				}
 			} else if (view == minuteLayout) {
 				if (dy > 0) {
-					fly(inTime / 10L, count, MINUTE, false);
+					fly(duration / 10L, count, MINUTE, false);
 				} else {
-					fly(inTime / 10L, count, MINUTE, true);
+					fly(duration / 10L, count, MINUTE, true);
 				}
 			}
 			return false;
@@ -609,7 +608,7 @@ public class TimePickerDialog extends Dialog {
 			case HOUR_MINUS:
 				minusHour();
 				break;
-			case MINITE_PLUS:
+			case MINUTE_PLUS:
 				plusMinute();
 				break;
 			case MINUTE_MINUS:
