@@ -58,14 +58,14 @@ public class WxPayPlugin extends CordovaPlugin {
 				public void onSuccess(Object d) {
 					callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, ClientResult
 							.generateClientResult(cordova.getActivity(),
-									0, ((Object) d)).toJSONObject()));
+									0, d).toJSONObject()));
 				}
 				
 				@Override
 				public void onFail(Object error) {
 					callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, ClientResult
 							.generateClientResult(cordova.getActivity(),
-									-1, ((Object) error))
+									-1, error)
 									.toJSONObject()));
 				}
 			});
@@ -116,7 +116,7 @@ public class WxPayPlugin extends CordovaPlugin {
 									callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, ClientResult
 											.generateClientResult(
 													cordova.getActivity(),
-													-1, ((Object) error))
+													-1, error)
 													.toJSONObject()));
 								}
 							}, 
@@ -125,13 +125,13 @@ public class WxPayPlugin extends CordovaPlugin {
 								@Override
 								public void onSuccess(Object d) {
 									CordovaActivity act = (CordovaActivity) cordova.getActivity();
-									act.sendJavascript("kfcmos.page.accountingCenter.verifyPaymentInfo(" + ((Object)d) + ",'')");
+									act.sendJavascript("kfcmos.page.accountingCenter.verifyPaymentInfo(" + d + ",'')");
 								}
 
 								@Override
 								public void onFail(Object error) {
 									CordovaActivity act = (CordovaActivity) cordova.getActivity();
-									act.sendJavascript("kfcmos.page.accountingCenter.verifyPaymentInfo(" + ((Object)error) + ",'')");
+									act.sendJavascript("kfcmos.page.accountingCenter.verifyPaymentInfo(" + error + ",'')");
 								}
 								
 							});
