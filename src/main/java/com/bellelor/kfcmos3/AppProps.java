@@ -39,16 +39,11 @@ public class AppProps {
 		return props.getProperty(key, "");
 	}
 
-	/** The protocol is read and written under two names; both use the same value. */
 	public String getServerProtocol() {
 		return get("protocol");
 	}
 
-	public String getPortocal() {
-		return getServerProtocol();
-	}
-
-	public void setPortocal(String protocol) {
+	public void setServerProtocol(String protocol) {
 		props.setProperty("protocol", protocol);
 	}
 

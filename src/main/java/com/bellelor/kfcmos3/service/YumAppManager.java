@@ -120,7 +120,7 @@ public class YumAppManager extends SmartMobileAppManager {
 			}
 		} else {
 			SmartMobileSettings settings = SmartMobile.singleton().getSmartMobileSettings();
-			settings.setServerProtocol(AppProps.singleton().getPortocal());
+			settings.setServerProtocol(AppProps.singleton().getServerProtocol());
 			settings.setServerHost(AppProps.singleton().getServerAddress());
 			settings.setServerPort(Integer.parseInt(AppProps.singleton().getServerPort()));
 		}
@@ -171,7 +171,7 @@ public class YumAppManager extends SmartMobileAppManager {
 			// port are written to both AppProps and SmartMobileSettings. Push settings go only to
 			// SmartMobileSettings, and virtualDirectory and fetchMessageUrl only to AppProps.
 			if (!TextUtils.isEmpty(protocal)) {
-				AppProps.singleton().setPortocal(protocal);
+				AppProps.singleton().setServerProtocol(protocal);
 				settings.setServerProtocol(protocal);
 			}
 
