@@ -30,6 +30,7 @@ import java.util.logging.Logger;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -308,7 +309,7 @@ public class AsynSubmitCrash {
 
 			HttpResponse response = client.execute(post);
 			// Deleting the file depends only on the "status" field below, not on this code.
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				Log.e(TAG, "send crash log error, server error");
 				post.abort();
 			} else {

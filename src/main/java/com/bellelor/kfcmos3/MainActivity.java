@@ -73,7 +73,7 @@ public class MainActivity extends CordovaActivity {
         
         CordovaWebViewClient webViewClient;
         // Below API 11 the base client is used; the IceCream client needs API 11 or later.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
         	webViewClient = new CordovaWebViewClient(this, wv);
 		} else {
 			webViewClient = new IceCreamCordovaWebViewClient(this, wv);
@@ -115,7 +115,7 @@ public class MainActivity extends CordovaActivity {
 
     @SuppressLint("NewApi")
     protected void enableRemoteDebug() {
-    	if (Build.VERSION.SDK_INT >= 19) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
     }

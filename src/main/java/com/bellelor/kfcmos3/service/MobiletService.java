@@ -6,6 +6,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.hp.smartmobile.Utils;
+import com.bellelor.kfcmos3.Constants;
 import com.bellelor.kfcmos3.utils.RawHttpPostTask;
 import com.bellelor.kfcmos3.utils.SimpleDownloadUtil;
 
@@ -90,7 +91,7 @@ public class MobiletService extends Service implements SimpleDownloadUtil.Downlo
 		tag.percent = 0;
 		// downloadNow's result is returned unchanged. Progress arrives later through the listener
 		// callbacks, carrying this tag as ctx.
-		int result = downloadUtil.downloadNow(serverUrl + URL_PATH_DOWNLOAD_MOBILET_DIFF, file, 1,
+		int result = downloadUtil.downloadNow(serverUrl + URL_PATH_DOWNLOAD_MOBILET_DIFF, file, SimpleDownloadUtil.DOWNLOAD_METHOD_POST,
 				request, tag);
 		return result;
 	}
@@ -113,9 +114,9 @@ public class MobiletService extends Service implements SimpleDownloadUtil.Downlo
 		DownloadTag downloadTag = (DownloadTag) ctx;
 		switch (status) {
 		// file downloaded: unzip it, then report completion
-		case 3: {
+		case DOWNLOAD_STATUS_DOWNLOADED: {
 			// The download fills 0–90 %, and unpacking fills the last 10 %.
-			notifyMobiletDownloadProgress(downloadTag.request, 90, 0,
+			notifyMobiletDownloadProgress(downloadTag.request, 90, Constants.MOBLITET_UPGRADE_STATUS_UPGRADING,
 					null);
 			File downloadedFile = new File(file);
 			// If the file is missing, nothing more is broadcast for this request.
@@ -126,20 +127,20 @@ public class MobiletService extends Service implements SimpleDownloadUtil.Downlo
 					checkZipEntries(file, downloadTag.destDir);
 					Utils.unzipFile(file, downloadTag.destDir);
 					FileUtils.deleteQuietly(downloadedFile);
-					notifyMobiletDownloadProgress(downloadTag.request, 100, 1,
+					notifyMobiletDownloadProgress(downloadTag.request, 100, Constants.MOBLITET_UPGRADE_STATUS_COMPLETED,
 							null);
 				} catch (IOException e) {
 					// After an IOException the zip is kept and the failure is broadcast.
 					getLogger().warn(e.toString(), e);
-					notifyMobiletDownloadProgress(downloadTag.request, 0, 2, e.toString());
+					notifyMobiletDownloadProgress(downloadTag.request, 0, Constants.MOBLITET_UPGRADE_STATUS_FAILED, e.toString());
 				}
 			}
 			break;
 		}
 		// download failed
-		case 2:
-		case 5: {
-			notifyMobiletDownloadProgress(downloadTag.request, 0, 2, "internal error");
+		case DOWNLOAD_STATUS_FAILED:
+		case DOWNLOAD_STATUS_ABORTED: {
+			notifyMobiletDownloadProgress(downloadTag.request, 0, Constants.MOBLITET_UPGRADE_STATUS_FAILED, "internal error");
 			break;
 		}
 		}
@@ -147,7 +148,7 @@ public class MobiletService extends Service implements SimpleDownloadUtil.Downlo
 
 	public void onProgressChanged(String url, String file, int status, long progress, long total, Object ctx) {
 		DownloadTag downloadTag = (DownloadTag) ctx;
-		if (status == 1) {
+		if (status == DOWNLOAD_STATUS_DOWNLOADING) {
 			// For example, 5,000 of 20,000 bytes gives 25, which is broadcast as 25 * 9 / 10 = 22
 			// on the 0–90 scale.
 			int percent = (int) ((progress * 100) / total);
@@ -155,7 +156,7 @@ public class MobiletService extends Service implements SimpleDownloadUtil.Downlo
 			// sent: from 0, 11 sends and 10 does not.
 			if ((percent - downloadTag.percent) > 10) {
 				downloadTag.percent = percent;
-				notifyMobiletDownloadProgress(downloadTag.request, (percent * 9) / 10, 0,
+				notifyMobiletDownloadProgress(downloadTag.request, (percent * 9) / 10, Constants.MOBLITET_UPGRADE_STATUS_UPGRADING,
 						null);
 			}
 		}

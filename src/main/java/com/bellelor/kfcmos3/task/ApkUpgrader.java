@@ -39,7 +39,7 @@ public class ApkUpgrader extends AsyncTask<MobiletMetaResponse, Void, Void> {
 					if (downloadListener != null) {
 						downloadListener.onDownloadStatusUpdated(download);
 					}
-				}}, containerName, true, null, 2) ;
+				}}, containerName, true, null, IDownloadManager.HTTP_METHOD_GET) ;
 		} else {
 			String containerName = AppProps.singleton().getMobiletId() + ".apk";
 			downloadMgr.download(urlOfApk, resMgr.getServiceInfo().getApkDirPath(), new IDownloadManager.DownloadListener() {
@@ -53,7 +53,7 @@ public class ApkUpgrader extends AsyncTask<MobiletMetaResponse, Void, Void> {
 					if (downloadListener != null) {
 						downloadListener.onDownloadStatusUpdated(download);
 					}
-				}}, containerName, true, null, 2);
+				}}, containerName, true, null, IDownloadManager.HTTP_METHOD_GET);
 		}
 		
 	}

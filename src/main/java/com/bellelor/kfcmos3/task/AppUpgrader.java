@@ -275,15 +275,15 @@ public class AppUpgrader extends
 					@Override
 					public void onStatusChange(App mobiApp, int status,
 							String err) {
-						if (status == 2) {
+						if (status == IAppManager.UpgradeListener.STATUS_UPGRADING) {
 							pbDownloading.setVisibility(View.VISIBLE);
-						} else if (status == 3) {
+						} else if (status == IAppManager.UpgradeListener.STATUS_DONE) {
 							resourceUpgradeError = null;
 							// 拷贝预设配置文件
 							appMgr.resetConfig(mobiApp);
 
 							pbDownloading.setVisibility(View.GONE);
-						} else if (-2 == status) {
+						} else if (IAppManager.UpgradeListener.STATUS_ERROR == status) {
 							resourceUpgradeError = err;
 							Toast.makeText(splashAct, err, Toast.LENGTH_SHORT)
 									.show();

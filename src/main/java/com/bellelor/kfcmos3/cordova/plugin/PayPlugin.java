@@ -105,7 +105,7 @@ public class PayPlugin extends CordovaPlugin {
 	        if (Tenpay.checkMobileQQ(cordova.getActivity().getApplicationContext())) {
 	            String qqVersion = Tenpay.getMobileQQVersion(cordova.getActivity().getApplicationContext());
 	            if (qqVersion != null 
-	                   && qqVersion.startsWith("4.2") && Build.VERSION.SDK_INT < 12) {
+	                   && qqVersion.startsWith("4.2") && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
 	                available = false;
 	            } else {
 	                available = true;
@@ -139,7 +139,7 @@ public class PayPlugin extends CordovaPlugin {
             boolean startQQ = false;
             if (Tenpay.checkMobileQQ(cordova.getActivity().getApplicationContext())) {
                 String qqVersion = Tenpay.getMobileQQVersion(cordova.getActivity().getApplicationContext());
-                if (qqVersion != null && qqVersion.startsWith("4.2") && Build.VERSION.SDK_INT < 12) {
+                if (qqVersion != null && qqVersion.startsWith("4.2") && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
                 	ClientResult result = ClientResult.generateClientResult(cordova.getActivity(), -1, "Version is not support");
                     callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, result.toJSONObject()));
                 } else {
