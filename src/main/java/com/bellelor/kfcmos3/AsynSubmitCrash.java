@@ -152,8 +152,7 @@ public class AsynSubmitCrash {
 					String jstr = readFile(file);
 					if(jstr != null){
 						JSONObject json = new JSONObject(jstr);
-						String jsonStr = json.getString("version");
-						crashLog.resVersion = jsonStr;
+						crashLog.resVersion = json.getString("version");
 					}
 				}
 			}

@@ -18,8 +18,7 @@ public class Mos3PushSchedulerStrategy extends PushSchedulerStrategy {
     @Override
     public long onCalculateReconnectDelay() {
         // one hour
-        long reconnectDelay = 1000 * 60 * 60 + getNextRandomDelay();
-        return reconnectDelay;
+        return 1000 * 60 * 60 + getNextRandomDelay();
     }
 
     @Override
@@ -66,7 +65,6 @@ public class Mos3PushSchedulerStrategy extends PushSchedulerStrategy {
         int threeHour = 3 * 60 * 60;
         // nextFloat is in [0, 1), so the delay is 0 to just under 10,800,000 ms; for example, 0.5
         // gives 5,400,000 ms (1.5 hours).
-        long delay = (long) (1000 * temp * threeHour);
-        return delay;
+        return (long) (1000 * temp * threeHour);
     }
 }

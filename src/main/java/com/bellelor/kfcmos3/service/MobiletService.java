@@ -74,8 +74,7 @@ public class MobiletService extends Service implements SimpleDownloadUtil.Downlo
 				+ URL_PATH_MOBILET_META);
 		httpPostTask.setData(request);
 		// Returns the reply as received. The request text also appears in the task name.
-		String response = httpPostTask.execute(this);
-		return response;
+		return httpPostTask.execute(this);
 	}
 
 	public String downloadMobilet(String serverUrl, String request) {
@@ -91,9 +90,8 @@ public class MobiletService extends Service implements SimpleDownloadUtil.Downlo
 		tag.percent = 0;
 		// downloadNow's result is returned unchanged. Progress arrives later through the listener
 		// callbacks, carrying this tag as ctx.
-		int result = downloadUtil.downloadNow(serverUrl + URL_PATH_DOWNLOAD_MOBILET_DIFF, file, SimpleDownloadUtil.DOWNLOAD_METHOD_POST,
+		return downloadUtil.downloadNow(serverUrl + URL_PATH_DOWNLOAD_MOBILET_DIFF, file, SimpleDownloadUtil.DOWNLOAD_METHOD_POST,
 				request, tag);
-		return result;
 	}
 
 	/**

@@ -61,8 +61,7 @@ public class Util {
      * 返回语言代码（固定为 zh-cn）
      */
     public static String getOSLocate() {
-        String re = "zh-cn";
-        return re;
+        return "zh-cn";
     }
 
     /**
@@ -155,8 +154,7 @@ public class Util {
      */
     public static String getContentTypeByExtension(String extension) {
         // Case-sensitive lookup; all keys are lowercase, so "PNG" returns null.
-        String contentType = CONTENT_TYPE_MAP.get(extension);
-        return contentType;
+        return CONTENT_TYPE_MAP.get(extension);
     }
 
     /**

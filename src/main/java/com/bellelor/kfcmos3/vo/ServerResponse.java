@@ -15,8 +15,7 @@ public class ServerResponse<T> {
 	 * ServerResponse<T> with T named by dataType, so Gson reads responseData as that type.
 	 */
 	public Type getType(Class<T> dataType) {
-		Type theType = TypeToken.getParameterized(ServerResponse.class, dataType).getType();
-		return theType;
+		return TypeToken.getParameterized(ServerResponse.class, dataType).getType();
 	}
 	
 	/**

@@ -21,11 +21,9 @@ public class YumFileTransfer extends SMFileTransfer {
 				.lookupService("RESOURCE_SERVICE");
 		
 		ServerInfo serverInfo = resMgr.getServerInfo();
-		String url = serverInfo.getServerProtocal() + "://"
+		return serverInfo.getServerProtocal() + "://"
 				+ serverInfo.getServerRoot() + ":" + serverInfo.getServerPort()
 				+ AppProps.singleton().getVirtualDir() + "/mas/mobile/invokeStream";
-		
-		return url;
 	}
 
 	@Override

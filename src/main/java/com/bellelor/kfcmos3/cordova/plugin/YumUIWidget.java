@@ -100,8 +100,7 @@ public class YumUIWidget extends NativeUIWidget {
 	private boolean showTimePicker(JSONArray args,
 			final CallbackContext callbackContext) throws JSONException {
 		final JSONObject jsonObject = args.getJSONObject(0);
-		Activity ctx = cordova.getActivity();
-		final Activity tmpCtx = ctx;
+		final Activity ctx = cordova.getActivity();
 		// The dialog is built and shown on the UI thread. This method returns right away.
 		ctx.runOnUiThread(new Runnable() {
 			@Override
@@ -120,7 +119,7 @@ public class YumUIWidget extends NativeUIWidget {
 					step = jsonObject.optInt("step", 1);
 				}
 				final TimePickerDialog timePickerDialog = new TimePickerDialog(
-						tmpCtx, 1, step, nowHour, nowMinute);
+						ctx, 1, step, nowHour, nowMinute);
 				timePickerDialog
 						.setOnTimeSetListener(new TimePickerDialog.OnTimeSetListener() {
 							@Override
