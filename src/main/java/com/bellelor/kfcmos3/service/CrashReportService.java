@@ -11,7 +11,7 @@ import com.bellelor.kfcmos3.AsynSubmitCrash;
  * service to start a crash submit
  */
 public class CrashReportService extends SmartMobileService {
-	private AsynSubmitCrash crashOptor;
+	private AsynSubmitCrash crashSubmitter;
 
 	public CrashReportService(IContextable context) {
 		super(context);
@@ -31,8 +31,8 @@ public class CrashReportService extends SmartMobileService {
 		}
 		
 		Context context = (Context) getContext().getRawContext();
-		crashOptor = new AsynSubmitCrash(context);
-		crashOptor.submitCrashsNow();
+		crashSubmitter = new AsynSubmitCrash(context);
+		crashSubmitter.submitCrashsNow();
 		// onReady is signalled once submitCrashsNow returns.
 		if (listener != null) {
 			listener.onReady(this);
@@ -41,8 +41,8 @@ public class CrashReportService extends SmartMobileService {
 	
 	@Override
 	protected void onDestroy() {
-		// crashOptor is set only in onCreate, so this assumes onCreate ran.
-		crashOptor.cancelAll();
+		// crashSubmitter is set only in onCreate, so this assumes onCreate ran.
+		crashSubmitter.cancelAll();
 		super.onDestroy();
 	}
 }

@@ -93,18 +93,18 @@ public class YumAppManager extends SmartMobileAppManager {
 	@Override
 	protected void onCreate() {
 		super.onCreate();
-		App mobiletMeta = this.getApp(AppProps.singleton().getMobiletId());
-		resetConfig(mobiletMeta);
+		App mobilet = this.getApp(AppProps.singleton().getMobiletId());
+		resetConfig(mobilet);
 	}
 
-	public void resetConfig(App mobiletMeta) {
+	public void resetConfig(App mobilet) {
 		// In debug mode config.js is ignored and server settings come from AppProps.
 		// Integer.parseInt throws if the stored port is not numeric.
 		if (!SmartMobile.singleton().getSmartMobileSettings().isDebugMode()) {
 			// When the mobilet is not installed, nothing changes and the current settings stay in
 			// force.
-			if (mobiletMeta != null) {
-				String configPath = mobiletMeta.getPath() + File.separator + YUM_CONFIG_NAME;
+			if (mobilet != null) {
+				String configPath = mobilet.getPath() + File.separator + YUM_CONFIG_NAME;
 
 				// A missing or unreadable file, or invalid JSON, is only logged. The settings then
 				// stay as they were.

@@ -204,11 +204,11 @@ public class AppUpgrader extends
 			String response = httpPostTask.execute(this.splashAct);
 			LogUtil.d(TAG, "response = " + response);
 			if (!TextUtils.isEmpty(response)) {
-				MobiletMetaResponse response1 = gson.fromJson(response,
+				MobiletMetaResponse metaResponse = gson.fromJson(response,
 						MobiletMetaResponse.class);
 
-				if ("ok".equals(response1.status)) {
-					return response1;
+				if ("ok".equals(metaResponse.status)) {
+					return metaResponse;
 				}
 			}
 		} catch (Exception e) {

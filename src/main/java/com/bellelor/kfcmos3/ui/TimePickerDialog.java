@@ -45,7 +45,7 @@ public class TimePickerDialog extends Dialog {
 
 	private static final int	HOUR_PLUS  = 3;
 	private static final int	HOUR_MINUS = 4;
-	private static final int	MINITE_PLUS  = 5;
+	private static final int	MINUTE_PLUS  = 5;
 	private static final int	MINUTE_MINUS  = 6;
 
 	private String				maxTime;
@@ -431,10 +431,10 @@ public class TimePickerDialog extends Dialog {
 	 * 
 	 * @param startSpeed 开始的时候的速度
 	 * @param loop 多少次
-	 * @param witch 要进行的动作 1:小时 2:分钟
+	 * @param which 要进行的动作 1:小时 2:分钟
 	 * @param isUp 向上还是向下
 	 */
-	private void fly(final long startSpeed, final int loop, final int witch, final boolean isUp) {
+	private void fly(final long startSpeed, final int loop, final int which, final boolean isUp) {
 		final int thisRoll = ++roll;
 		new Thread(new Runnable() {
 			public void run() {
@@ -445,15 +445,15 @@ public class TimePickerDialog extends Dialog {
 							break;
 						}
 						Message msg = Message.obtain();
-						if (HOUR == witch) {
+						if (HOUR == which) {
 							if (isUp) {
 								msg.what = HOUR_PLUS;
 							} else {
 								msg.what = HOUR_MINUS;
 							}
-						} else if (MINUTE == witch) {
+						} else if (MINUTE == which) {
 							if (isUp) {
-								msg.what = MINITE_PLUS;
+								msg.what = MINUTE_PLUS;
 							} else {
 								msg.what = MINUTE_MINUS;
 							}
@@ -620,7 +620,7 @@ public class TimePickerDialog extends Dialog {
 						mDlg.minusHour();
 						break;
 					}
-					case MINITE_PLUS: {
+					case MINUTE_PLUS: {
 						mDlg.plusMinute();
 						break;
 					}

@@ -368,11 +368,11 @@ private PayResult getPayResult(String resultDesc){
 		       String[] entrys = block.split("=");
 		       if (entrys != null && entrys.length > 1){
 		    	   if (entrys[1].startsWith("{")){
-		    		   String str1 = entrys[1].substring(1);
+		    		   String rest = entrys[1].substring(1);
 		    		   if (entrys[1].endsWith("}")){
-		    			   String str2 = str1.substring(0, str1.length() - 1);
-		    			   if (!TextUtils.isEmpty(str2)){
-		    				   payResult.statusCode = str2;
+		    			   String value = rest.substring(0, rest.length() - 1);
+		    			   if (!TextUtils.isEmpty(value)){
+		    				   payResult.statusCode = value;
 		    			   }
 		    		   }
 		    	   }		    	   
@@ -382,11 +382,11 @@ private PayResult getPayResult(String resultDesc){
 		       String[] entrys = block.split("=");
 		       if (entrys != null && entrys.length > 1 && !TextUtils.isEmpty(entrys[1])){
 		    	   if (entrys[1].startsWith("{")){
-		    		   String str1 = entrys[1].substring(1);
+		    		   String rest = entrys[1].substring(1);
 		    		   if (entrys[1].endsWith("}")){
-		    			   String str2 = str1.substring(0, str1.length() - 1);
-		    			   if (!TextUtils.isEmpty(str2)){
-		    				   payResult.result = str2;
+		    			   String value = rest.substring(0, rest.length() - 1);
+		    			   if (!TextUtils.isEmpty(value)){
+		    				   payResult.result = value;
 		    			   }
 		    		   }
 		    	   }	
@@ -397,11 +397,11 @@ private PayResult getPayResult(String resultDesc){
 		       String[] entrys = block.split("=");
 		       if (entrys != null && entrys.length > 1 && !TextUtils.isEmpty(entrys[1])){
 		    	   if (entrys[1].startsWith("{")){
-		    		   String str1 = entrys[1].substring(1);
+		    		   String rest = entrys[1].substring(1);
 		    		   if (entrys[1].endsWith("}")){
-		    			   String str2 = str1.substring(0, str1.length() - 1);
-		    			   if (!TextUtils.isEmpty(str2)){
-		    				   payResult.memo = str2;
+		    			   String value = rest.substring(0, rest.length() - 1);
+		    			   if (!TextUtils.isEmpty(value)){
+		    				   payResult.memo = value;
 		    			   }
 		    		   }
 		    	   }	
@@ -486,18 +486,18 @@ public static class TencentPayIntentTaskExecutor implements IntentTaskDispatcher
         // For example, "{a:1, data:x}" loses its braces to become "a:1, data:x". The char two past
         // the first comma is 'd', so "data:x" is kept, and the step below leaves "x". Otherwise
         // the text is cut after its last '}', which yields "" when none remains.
-        int firstIndexOfDot = result.indexOf(",");
-        if (firstIndexOfDot != -1){
-            if (result.charAt(firstIndexOfDot+2) == 'd'){
-                result = result.substring(firstIndexOfDot + 2);
+        int firstIndexOfComma = result.indexOf(",");
+        if (firstIndexOfComma != -1){
+            if (result.charAt(firstIndexOfComma+2) == 'd'){
+                result = result.substring(firstIndexOfComma + 2);
             } else {
                 result = result.substring(0, result.lastIndexOf("}") + 1);
             }
         }
         // Keeps everything after the first ':'; text without one is passed on unchanged.
-        int firstIndexOfEq = result.indexOf(":");
-        if (firstIndexOfEq != -1){
-            result = result.substring(firstIndexOfEq + 1);
+        int firstIndexOfColon = result.indexOf(":");
+        if (firstIndexOfColon != -1){
+            result = result.substring(firstIndexOfColon + 1);
         }
         // Without a stored callback name the result is dropped and no JavaScript runs.
         if (mTencentPayJSCallback != null && mTencentPayJSCallback.length() > 0){
