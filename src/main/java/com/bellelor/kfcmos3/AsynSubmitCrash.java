@@ -30,6 +30,7 @@ import java.util.logging.Logger;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -151,8 +152,7 @@ public class AsynSubmitCrash {
 					String jstr = readFile(file);
 					if(jstr != null){
 						JSONObject json = new JSONObject(jstr);
-						String jsonStr = json.getString("version");
-						crashLog.resVersion = jsonStr;
+						crashLog.resVersion = json.getString("version");
 					}
 				}
 			}
@@ -308,7 +308,7 @@ public class AsynSubmitCrash {
 
 			HttpResponse response = client.execute(post);
 			// Deleting the file depends only on the "status" field below, not on this code.
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				Log.e(TAG, "send crash log error, server error");
 				post.abort();
 			} else {

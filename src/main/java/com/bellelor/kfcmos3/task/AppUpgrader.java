@@ -204,11 +204,11 @@ public class AppUpgrader extends
 			String response = httpPostTask.execute(this.splashAct);
 			LogUtil.d(TAG, "response = " + response);
 			if (!TextUtils.isEmpty(response)) {
-				MobiletMetaResponse response1 = gson.fromJson(response,
+				MobiletMetaResponse metaResponse = gson.fromJson(response,
 						MobiletMetaResponse.class);
 
-				if ("ok".equals(response1.status)) {
-					return response1;
+				if ("ok".equals(metaResponse.status)) {
+					return metaResponse;
 				}
 			}
 		} catch (Exception e) {
@@ -275,15 +275,15 @@ public class AppUpgrader extends
 					@Override
 					public void onStatusChange(App mobiApp, int status,
 							String err) {
-						if (status == 2) {
+						if (status == IAppManager.UpgradeListener.STATUS_UPGRADING) {
 							pbDownloading.setVisibility(View.VISIBLE);
-						} else if (status == 3) {
+						} else if (status == IAppManager.UpgradeListener.STATUS_DONE) {
 							resourceUpgradeError = null;
 							// 拷贝预设配置文件
 							appMgr.resetConfig(mobiApp);
 
 							pbDownloading.setVisibility(View.GONE);
-						} else if (-2 == status) {
+						} else if (IAppManager.UpgradeListener.STATUS_ERROR == status) {
 							resourceUpgradeError = err;
 							Toast.makeText(splashAct, err, Toast.LENGTH_SHORT)
 									.show();
