@@ -245,7 +245,7 @@ public class SMFileTransfer extends CordovaPlugin
                                         }
                                     }
                                 }
-                            }, content, 1);
+                            }, content, IDownloadManager.HTTP_METHOD_POST);
                         }
                     });
                 }

@@ -179,7 +179,7 @@ public class SmartMobileAppManager extends SmartMobileService implements IAppMan
 			// already the latest version
 			if (rver == lver) 
 			{			
-				return 0;
+				return KEEP_CURRENT;
 			}
 		}
 		
@@ -231,14 +231,14 @@ public class SmartMobileAppManager extends SmartMobileService implements IAppMan
 			
 			if (rcver > lcver) 
 			{
-				toUpdate = 3;
+				toUpdate = NEED_CONTINER_UPGRADE;
 			} else 
 			{
-				toUpdate = 1;
+				toUpdate = NEED_MOBI_UPGRADE;
 			}
 		} else 
 		{
-			toUpdate = 2;
+			toUpdate = MUST_CONTINER_UPGRADE;
 		}
 		
 		return toUpdate;
@@ -334,7 +334,7 @@ public class SmartMobileAppManager extends SmartMobileService implements IAppMan
 				{
 					if (listener != null) 
 					{
-						listener.onStatusChange(mMobiApp, 2, null);
+						listener.onStatusChange(mMobiApp, UpgradeListener.STATUS_UPGRADING, null);
 					}
 				}
 				
@@ -427,7 +427,7 @@ public class SmartMobileAppManager extends SmartMobileService implements IAppMan
 											@Override
 											public void run() 
 											{
-												listener.onStatusChange(mMobiApp, -2, "unzip error");	
+												listener.onStatusChange(mMobiApp, UpgradeListener.STATUS_ERROR, "unzip error");	
 												
 											}
 											
@@ -475,7 +475,7 @@ public class SmartMobileAppManager extends SmartMobileService implements IAppMan
 																	@Override
 																	public void run() 
 																	{
-																		listener.onStatusChange(mMobiApp, 3, null);
+																		listener.onStatusChange(mMobiApp, UpgradeListener.STATUS_DONE, null);
 																	}
 																	
 																});
@@ -512,7 +512,7 @@ public class SmartMobileAppManager extends SmartMobileService implements IAppMan
 																@Override
 																public void run() 
 																{
-																	listener.onStatusChange(mMobiApp, -2, "read info fail");	
+																	listener.onStatusChange(mMobiApp, UpgradeListener.STATUS_ERROR, "read info fail");	
 																	
 																}
 																
@@ -532,7 +532,7 @@ public class SmartMobileAppManager extends SmartMobileService implements IAppMan
 												@Override
 												public void run() 
 												{
-													listener.onStatusChange(mMobiApp, -2, "read unzip temp error");	
+													listener.onStatusChange(mMobiApp, UpgradeListener.STATUS_ERROR, "read unzip temp error");	
 													
 												}
 												
@@ -565,7 +565,7 @@ public class SmartMobileAppManager extends SmartMobileService implements IAppMan
 										@Override
 										public void run() 
 										{
-											listener.onStatusChange(mMobiApp, -1, null);	
+											listener.onStatusChange(mMobiApp, UpgradeListener.STATUS_CANCEL, null);	
 										}
 									});	
 								}
@@ -596,7 +596,7 @@ public class SmartMobileAppManager extends SmartMobileService implements IAppMan
 								@Override
 								public void run() 
 								{
-									listener.onStatusChange(mMobiApp, -1, null);	
+									listener.onStatusChange(mMobiApp, UpgradeListener.STATUS_CANCEL, null);	
 								}
 							});	
 						}
@@ -619,7 +619,7 @@ public class SmartMobileAppManager extends SmartMobileService implements IAppMan
 								@Override
 								public void run() 
 								{
-									listener.onStatusChange(mMobiApp, -2, "download error");	
+									listener.onStatusChange(mMobiApp, UpgradeListener.STATUS_ERROR, "download error");	
 									
 								}
 							});

@@ -421,7 +421,7 @@ public class SmartMobileDownloadManager extends SmartMobileService implements ID
                     // abort() takes the same lock, so it cannot run between assigning mRequest and
                     // execute returning. It waits until the response headers have arrived.
                     synchronized (this) {
-                        if (opt == 0x01) {
+                        if (opt == HTTP_METHOD_POST) {
                             // post
                             HttpPost post = new HttpPost(this.mUrl);
                             if (!TextUtils.isEmpty(data)) {
