@@ -92,13 +92,13 @@ public class MqttPushMessenger implements PushMessenger {
 		if(msg!=null){
 			String type = msg.getMessageType();
 			String alertMsg;
-			if(type.equalsIgnoreCase("0")){
+			if(type.equalsIgnoreCase(PushMessage.TYPE_TEXT)){
 				alertMsg = msg.getContent();
 				pullMessage(msg.getMessageId());
 				sendMessage(context.getString(R.string.smart_mobile_push_title),
 						alertMsg,alertMsg,getAppId()
 						);
-			}else if(type.equalsIgnoreCase("1")){
+			}else if(type.equalsIgnoreCase(PushMessage.TYPE_PULL_MESSAGE)){
 				String responseStr = pullMessage(msg.getMessageId());
 				if(responseStr!=null){
 					PullResponse pullResponse;
@@ -124,7 +124,7 @@ public class MqttPushMessenger implements PushMessenger {
 				}else{
 					getLogger().error("can't pull message.");
 				}
-			}else if(type.equalsIgnoreCase("2")){
+			}else if(type.equalsIgnoreCase(PushMessage.TYPE_RICH_TEXT)){
 				pullMessage(msg.getMessageId());
 				sendMessage(context.getString(R.string.smart_mobile_rich_push_title),
 						context.getString(R.string.smart_mobile_rich_push_note),

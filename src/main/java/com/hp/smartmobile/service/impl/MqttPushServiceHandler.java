@@ -33,7 +33,7 @@ class MqttPushServiceHandler extends Handler {
 				int cmd = msg.what;
 				boolean needReConnect;
 				switch ( cmd ) {
-				case 1:
+				case MqttPushService.MSG_START:
 					MqttPushService.PushPrefers prefers = (MqttPushService.PushPrefers)msg.obj;
 					// A null obj restarts with the current prefers, as sent by restartPush or by
 					// an alarm start that saved no prefers.
@@ -50,7 +50,7 @@ class MqttPushServiceHandler extends Handler {
 										/**
 										 * important:schedule a restart push connection after 1 minute
 										 */
-										pushSvr.restarter.schedule(1*60*1000);
+										pushSvr.restarter.schedule(MqttPushService.RETRY_INTERVAL);
 									}
 									return true;
 								}
@@ -80,7 +80,7 @@ class MqttPushServiceHandler extends Handler {
 										/**
 										 * important:schedule a restart push connection after 1 minute
 										 */
-										pushSvr.restarter.schedule(1*60*1000);
+										pushSvr.restarter.schedule(MqttPushService.RETRY_INTERVAL);
 									}
 									return true;
 								}
@@ -118,7 +118,7 @@ class MqttPushServiceHandler extends Handler {
 											/**
 											 * important:schedule a restart push connection after 1 minute
 											 */
-											pushSvr.restarter.schedule(1*60*1000);
+											pushSvr.restarter.schedule(MqttPushService.RETRY_INTERVAL);
 										}
 										return true;
 									}
@@ -143,18 +143,18 @@ class MqttPushServiceHandler extends Handler {
 					}
 					
 					break;
-				case 2:
+				case MqttPushService.MSG_STOP:
 					/**
 					 * close the push connection
 					 */
-					pushSvr.state=0;
+					pushSvr.state=MqttPushService.ST_STOP;
 					/**
 					 * unregister push connection
 					 */
 					pushSvr.clearConnection();
 					pushSvr.mqttClient = null;
 					break;
-				case 3:
+				case MqttPushService.MSG_RETRY:
 					/**
 					 * reconnect after 30 second if push still enable
 					 */
@@ -162,13 +162,13 @@ class MqttPushServiceHandler extends Handler {
 						try {
 							// Sleeps 30*1000 = 30000 ms on this handler's thread, so every other
 							// queued command waits until it ends.
-							Thread.sleep(30*1000);
+							Thread.sleep(MqttPushService.NETWORK_CONNECT_DELAY);
 						} catch (InterruptedException e) {
 						}	
 						pushSvr.connectPushServer();
 					}
 					break;
-				case 4:
+				case MqttPushService.MSG_REGISTER:
 					/**
 					 * register push failure will close push connection
 					 */
@@ -179,7 +179,7 @@ class MqttPushServiceHandler extends Handler {
 								/**
 								 * register push sucessfully turn on push connection
 								 */
-								pushSvr.state=2;
+								pushSvr.state=MqttPushService.ST_CONNECTED;
 								// Listeners are called through uiHandler, and each is cleared
 								// after its one call.
 								pushSvr.uiHandler.post(new Runnable(){
@@ -205,7 +205,7 @@ class MqttPushServiceHandler extends Handler {
 								/**
 								 * register push failure turn down all connection
 								 */
-								pushSvr.state=0;
+								pushSvr.state=MqttPushService.ST_STOP;
 								// state is set to 0 before the disconnect is posted.
 								pushSvr.uiHandler.post(new Runnable(){
 									@Override
@@ -241,7 +241,7 @@ class MqttPushServiceHandler extends Handler {
 						});
 					} 
 					break;
-				case 5:
+				case MqttPushService.MSG_DISPATCH:
 					// obj must be the String payload; it is dropped when there is no messenger.
 					final String msgContent = (String)msg.obj;
 					if(pushSvr.getPushMessenger()!=null) {

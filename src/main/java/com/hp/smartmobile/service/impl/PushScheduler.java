@@ -257,12 +257,12 @@ public class PushScheduler {
 		// The listener is set before message 1 is queued, so the handler sees it.
 		pushService.setPushStartListener(pushStartListener);
 		// start the push service
-		Message msg = pushService.serviceHandler.obtainMessage(1, prefers);  
+		Message msg = pushService.serviceHandler.obtainMessage(MqttPushService.MSG_START, prefers);  
 		pushService.serviceHandler.sendMessage(msg); 
 	 }	
 
 	protected void stopPush(MqttPushService pushService) {
-		Message msg = pushService.serviceHandler.obtainMessage(2);  
+		Message msg = pushService.serviceHandler.obtainMessage(MqttPushService.MSG_STOP);  
 		pushService.serviceHandler.sendMessage(msg); 	
 	}
 	
@@ -272,10 +272,10 @@ public class PushScheduler {
 	 */
 	protected void restartPush(MqttPushService pushService) {
 		// close push service
-		Message msg = pushService.serviceHandler.obtainMessage(2);  
+		Message msg = pushService.serviceHandler.obtainMessage(MqttPushService.MSG_STOP);  
 		pushService.serviceHandler.sendMessage(msg); 	
 		// start the push service
-		msg = pushService.serviceHandler.obtainMessage(1);  
+		msg = pushService.serviceHandler.obtainMessage(MqttPushService.MSG_START);  
 		pushService.serviceHandler.sendMessage(msg); 	
 	}
 	
