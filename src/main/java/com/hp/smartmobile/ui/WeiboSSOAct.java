@@ -9,6 +9,7 @@ import com.hp.smartmobile.SmartMobile;
 import com.hp.smartmobile.domain.ServiceInfo;
 import com.hp.smartmobile.service.IResourceManager;
 import com.hp.smartmobile.service.SmartMobileService;
+import com.hp.smartmobile.service.impl.SinaWeiboService;
 import com.sina.weibo.sdk.auth.WeiboAuth;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
@@ -45,7 +46,7 @@ public class WeiboSSOAct extends Activity implements
     	SmartMobileService service = (SmartMobileService) SmartMobile.singleton().getServiceLocator().lookupService("SINA_WEIBO_SERVICE");
     	if (service!=null){
     		Message msg = Message.obtain();
-    		msg.what = 1;
+    		msg.what = SinaWeiboService.AUTHORIZE_CANCEL;
     		service.sendMessage(msg);
     	}
     	finish();
@@ -56,7 +57,7 @@ public class WeiboSSOAct extends Activity implements
     	SmartMobileService service = (SmartMobileService) SmartMobile.singleton().getServiceLocator().lookupService("SINA_WEIBO_SERVICE");
     	if (service!=null){
     		Message msg = Message.obtain();
-    		msg.what = 2;
+    		msg.what = SinaWeiboService.AUTHORIZE_COMPLETE;
     		msg.obj = bundle;
     		service.sendMessage(msg);
     	}
@@ -68,7 +69,7 @@ public class WeiboSSOAct extends Activity implements
     	SmartMobileService service = (SmartMobileService) SmartMobile.singleton().getServiceLocator().lookupService("SINA_WEIBO_SERVICE");
     	if (service!=null){
     		Message msg = Message.obtain();
-    		msg.what = 3;
+    		msg.what = SinaWeiboService.AUTHORIZE_EXCEPTION;
     		msg.obj = e.getMessage();
     		service.sendMessage(msg);
     	}

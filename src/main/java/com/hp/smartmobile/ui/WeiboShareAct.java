@@ -12,6 +12,7 @@ import com.hp.smartmobile.SmartMobile;
 import com.hp.smartmobile.domain.ServiceInfo;
 import com.hp.smartmobile.service.IResourceManager;
 import com.hp.smartmobile.service.SmartMobileService;
+import com.hp.smartmobile.service.impl.SinaWeiboService;
 import com.sina.weibo.sdk.api.ImageObject;
 import com.sina.weibo.sdk.api.TextObject;
 import com.sina.weibo.sdk.api.WeiboMessage;
@@ -61,7 +62,7 @@ public class WeiboShareAct extends Activity implements IWeiboHandler.Response {
             SmartMobileService service = (SmartMobileService) sLocator.lookupService("SINA_WEIBO_SERVICE");
             if(service!=null){
             	Message msg = Message.obtain();
-            	msg.what = 6;
+            	msg.what = SinaWeiboService.SHARE_EXCEPTION;
             	msg.obj="No weibo client";
             	service.sendMessage(msg);
             }
@@ -159,21 +160,21 @@ public class WeiboShareAct extends Activity implements IWeiboHandler.Response {
         case 0:
         	if(service!=null){
         		Message msg = Message.obtain();
-        		msg.what = 5;
+        		msg.what = SinaWeiboService.SHARE_COMPLETE;
         		service.sendMessage(msg);
         	}
             break;
         case 1:
         	if(service!=null){
         		Message msg = Message.obtain();
-        		msg.what = 4;
+        		msg.what = SinaWeiboService.SHARE_CANCEL;
         		service.sendMessage(msg);
         	}
             break;
         case 2:
         	if(service!=null){
         		Message msg = Message.obtain();
-        		msg.what = 6;
+        		msg.what = SinaWeiboService.SHARE_EXCEPTION;
         		msg.obj = baseResp.errMsg;
         		service.sendMessage(msg);
         	}

@@ -8,6 +8,7 @@ import com.hp.smartmobile.SmartMobile;
 import com.hp.smartmobile.domain.ServiceInfo;
 import com.hp.smartmobile.service.IResourceManager;
 import com.hp.smartmobile.service.SmartMobileService;
+import com.hp.smartmobile.service.impl.SinaWeiboService;
 import com.sina.weibo.sdk.auth.WeiboAuth;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
 import com.sina.weibo.sdk.exception.WeiboException;
@@ -41,7 +42,7 @@ public class WeiboWebAct extends Activity{
 			@Override
 			public void onWeiboException(WeiboException arg0) {
 				Message msg = Message.obtain();
-	    		msg.what = 3;
+	    		msg.what = SinaWeiboService.AUTHORIZE_EXCEPTION;
 	    		msg.obj = arg0.getMessage();
 	    		SmartMobileService service = (SmartMobileService) SmartMobile.singleton().getServiceLocator().lookupService("SINA_WEIBO_SERVICE");
 	    		service.sendMessage(msg);
@@ -51,7 +52,7 @@ public class WeiboWebAct extends Activity{
 			@Override
 			public void onComplete(Bundle bundle) {
 	    		Message msg = Message.obtain();
-	    		msg.what = 2;
+	    		msg.what = SinaWeiboService.AUTHORIZE_COMPLETE;
 	    		msg.obj = bundle;
 	    		SmartMobileService service = (SmartMobileService) SmartMobile.singleton().getServiceLocator().lookupService("SINA_WEIBO_SERVICE");
 	    		service.sendMessage(msg);
@@ -61,7 +62,7 @@ public class WeiboWebAct extends Activity{
 			@Override
 			public void onCancel() {
 		    	Message msg = Message.obtain();
-		    	msg.what = 1;
+		    	msg.what = SinaWeiboService.AUTHORIZE_CANCEL;
 		    	SmartMobileService service = (SmartMobileService) SmartMobile.singleton().getServiceLocator().lookupService("SINA_WEIBO_SERVICE");
 		    	service.sendMessage(msg);
 		    	finish();

@@ -176,7 +176,7 @@ public class TencentWeiXinService extends SmartMobileService implements ISocialS
 		    req.transaction = buildTransaction("img");
 		    req.message = msg;
 		    
-		    if(scene != null && scene == 0){
+		    if(scene != null && scene == SendMessageToWX.Req.WXSceneSession){
 		    	req.scene = SendMessageToWX.Req.WXSceneSession;
 		    }else{
 		    	req.scene = SendMessageToWX.Req.WXSceneTimeline;
@@ -213,7 +213,7 @@ public class TencentWeiXinService extends SmartMobileService implements ISocialS
 	        req.transaction = buildTransaction("webpage");
 	        req.message = msg;
 	        
-	        if(scene != null && scene == 0){
+	        if(scene != null && scene == SendMessageToWX.Req.WXSceneSession){
 		    	req.scene = SendMessageToWX.Req.WXSceneSession;
 		    }else{
 		    	req.scene = SendMessageToWX.Req.WXSceneTimeline;
@@ -238,7 +238,7 @@ public class TencentWeiXinService extends SmartMobileService implements ISocialS
 			req.transaction = buildTransaction("text");
 			req.message = msg;
 			
-			if(scene != null && scene == 0){
+			if(scene != null && scene == SendMessageToWX.Req.WXSceneSession){
 		    	req.scene = SendMessageToWX.Req.WXSceneSession;
 		    }else{
 		    	req.scene = SendMessageToWX.Req.WXSceneTimeline;
