@@ -47,7 +47,7 @@ public interface IDeviceMotionService {
 		/**
 		 * The code defaults to ERR_UNKNOWN.
 		 */
-		private int errcode = 0;
+		private int errcode = ERR_UNKNOWN;
 		
 		public DeviceMotionServiceException(int error) {
 			errcode = error;

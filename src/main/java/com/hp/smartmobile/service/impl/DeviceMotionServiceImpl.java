@@ -54,7 +54,7 @@ public class DeviceMotionServiceImpl extends SmartMobileService implements IDevi
 
 						@Override
 						public void run() {
-							listener.onFail(new DeviceMotionServiceException(2));
+							listener.onFail(new DeviceMotionServiceException(DeviceMotionServiceException.ERR_NO_SENSOR));
 
 						}
 					});
@@ -64,7 +64,7 @@ public class DeviceMotionServiceImpl extends SmartMobileService implements IDevi
 
 					@Override
 					public void run() {
-						listener.onFail(new DeviceMotionServiceException(1));
+						listener.onFail(new DeviceMotionServiceException(DeviceMotionServiceException.ERR_NO_SENSOR_MANAGER));
 
 					}
 				});
@@ -83,7 +83,7 @@ public class DeviceMotionServiceImpl extends SmartMobileService implements IDevi
 
 					@Override
 					public void run() {
-						listener.onFail(new DeviceMotionServiceException(3));
+						listener.onFail(new DeviceMotionServiceException(DeviceMotionServiceException.ERR_REGISTERED_LISTENER));
 
 					}
 				});
