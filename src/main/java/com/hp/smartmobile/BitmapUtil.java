@@ -122,8 +122,7 @@ public class BitmapUtil {
 				newWidth = (newHeight * origWidth) / origHeight;
 			}
 		}
-		int[] retval = { newWidth, newHeight };
-		return retval;
+		return new int[] { newWidth, newHeight };
 	}
 
 	/**

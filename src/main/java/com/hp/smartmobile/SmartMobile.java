@@ -265,8 +265,7 @@ public class SmartMobile implements OnStatusChangeListener
 	public String getLogsFolder()
 	{
 		Context context = (Context) mContext.getRawContext();
-		String logsFolder = createExternalDir(context, "logs", Context.MODE_WORLD_READABLE);
-		return logsFolder;
+		return createExternalDir(context, "logs", Context.MODE_WORLD_READABLE);
 	}
 	
 	/**
@@ -352,9 +351,7 @@ public class SmartMobile implements OnStatusChangeListener
 	 */
 	private File makeInternalDir(final Context context)
 	{
-		final File dir = context.getDir("smartmobile", Context.MODE_PRIVATE);
-
-		return dir;
+		return context.getDir("smartmobile", Context.MODE_PRIVATE);
 	}
 	
 	public void println(final String msg)

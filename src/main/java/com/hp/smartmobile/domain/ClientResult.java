@@ -47,8 +47,7 @@ public class ClientResult {
 	public JSONObject toJSONObject() {
 		try {
 			Gson gson = new Gson();
-			JSONObject obj = new JSONObject(gson.toJson(this));
-			return obj;
+			return new JSONObject(gson.toJson(this));
 		} catch (JSONException e) {
 			return new JSONObject();
 		}

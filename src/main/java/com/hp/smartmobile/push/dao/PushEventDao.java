@@ -83,8 +83,7 @@ public class PushEventDao {
 		values.put("STATUS", vo.getStatus());
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
         // SQLiteDatabase.insert returns the new row id, or -1 if the insert fails.
-        long rowid = db.insert("PUSHMSG", null, values);
-		return rowid;
+        return db.insert("PUSHMSG", null, values);
 	}
 	
 	/**
@@ -100,8 +99,7 @@ public class PushEventDao {
 		values.put("TYPE", vo.getType());
 		values.put("STATUS", vo.getStatus());
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		long id = db.update("PUSHMSG", values, "_UUID=?", new String[]{vo.getUuid()});
-		return id;
+		return db.update("PUSHMSG", values, "_UUID=?", new String[]{vo.getUuid()});
 	}
 
 	/**

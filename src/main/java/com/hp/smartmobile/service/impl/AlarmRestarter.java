@@ -265,7 +265,7 @@ class AlarmRestarter {
 
 					@Override
 					public boolean onFailure(Throwable exception) {
-						schedule(Long.valueOf(avgDelay));
+						schedule(avgDelay);
 						if (wakelock != null && wakelock.isHeld()) {
 							MqttPushService.getLogger().debug("failure:release wake lock " + wakeLockTag);
 							wakelock.release();

@@ -259,8 +259,7 @@ public class SmartMobileAppManager extends SmartMobileService implements IAppMan
 
 	protected String getPostData(App app, AppMeta meta) 
 	{
-		String postData = null;
-		return postData;
+		return null;
 	}
 
 	public void cancelAppUpgrade(String mobiAppId) 
@@ -274,11 +273,9 @@ public class SmartMobileAppManager extends SmartMobileService implements IAppMan
 	
 	protected String getDownloadUrl(App app, AppMeta meta) 
 	{
-		String url;
 		IResourceManager resMgr = (IResourceManager)SmartMobile.singleton().getServiceLocator().lookupService("RESOURCE_SERVICE");
 		ServerInfo serverInfo = resMgr.getServerInfo();		
-		url = serverInfo.getServerProtocal()+"://"+serverInfo.getServerRoot()+":"+serverInfo.getServerPort()+"/mobile/api/mobi/downloadDiff";
-		return url;
+		return serverInfo.getServerProtocal()+"://"+serverInfo.getServerRoot()+":"+serverInfo.getServerPort()+"/mobile/api/mobi/downloadDiff";
 	}
 	
 	public synchronized void removeApp(App app) 

@@ -47,8 +47,7 @@ public abstract class SmartMobilePushService extends SmartMobileService
         String host = settings.getPushHost();
         int port = settings.getPushPort();
 
-        String uri = "tcp://" + host + ":" + port;
-        return uri;
+        return "tcp://" + host + ":" + port;
     }
 
     @Override
@@ -181,8 +180,7 @@ public abstract class SmartMobilePushService extends SmartMobileService
     @Override
     public PushEvent getCurrentPush() {
         PushEventDao dao = getPushMessageDao();
-        PushEvent msg = dao.getLatestOnGoingPushMessage();
-        return msg;
+        return dao.getLatestOnGoingPushMessage();
     }
 
     @Override

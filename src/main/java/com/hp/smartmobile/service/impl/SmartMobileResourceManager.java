@@ -234,8 +234,7 @@ public class SmartMobileResourceManager extends SmartMobileService implements
     private String createAppsFolder() {
         Context appContext = (Context) this.getContext().getRawContext();
         File internalDir = makeInternalDir(appContext);
-        String path = internalDir.getAbsolutePath() + File.separator + "apps";
-        return path;
+        return internalDir.getAbsolutePath() + File.separator + "apps";
     }
 
     /**
@@ -290,8 +289,7 @@ public class SmartMobileResourceManager extends SmartMobileService implements
     private File makeInternalDir(Context context) {
         // getDir creates "app_smartmobile" in the app's private data directory if it is missing.
         // Every internal folder lives below it.
-        File dir = context.getDir("smartmobile", Context.MODE_PRIVATE);
-        return dir;
+        return context.getDir("smartmobile", Context.MODE_PRIVATE);
     }
 
     public String getLocalMacAddress(Context context) {

@@ -50,8 +50,7 @@ public class SmartMobileStorageManager extends SmartMobileService implements
         SharedPreferences sp = PreferenceManager
                 .getDefaultSharedPreferences(appContext);
         // Returns null when the property was never set.
-        String value = sp.getString(propertyName, null);
-        return value;
+        return sp.getString(propertyName, null);
     }
 
     @Override
