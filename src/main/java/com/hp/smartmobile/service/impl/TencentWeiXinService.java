@@ -104,7 +104,7 @@ public class TencentWeiXinService extends SmartMobileService implements ISocialS
 	 * The API is created once on first use. APP_ID comes from the resource service's ServiceInfo
 	 * and is stored in a static shared by all instances.
 	 */
-	protected IWXAPI getWeiboAPI() {
+	protected IWXAPI getWXAPI() {
 		if(api == null) {
 			IResourceManager resMgr = (IResourceManager)SmartMobile.singleton().getServiceLocator().lookupService("RESOURCE_SERVICE");
 			ServiceInfo serviceInfo = resMgr.getServiceInfo();
@@ -118,13 +118,13 @@ public class TencentWeiXinService extends SmartMobileService implements ISocialS
 	@Override
 	public void bind(ISocialService.CallbackListener listener) {
 		//registe weixin
-		getWeiboAPI().registerApp(APP_ID);
+		getWXAPI().registerApp(APP_ID);
 	    listener.onSuccess();
 	}
 
 	@Override
 	public void unbind(ISocialService.CallbackListener listener) {
-		getWeiboAPI().unregisterApp();
+		getWXAPI().unregisterApp();
 	    listener.onSuccess();
 	}
 
@@ -134,7 +134,7 @@ public class TencentWeiXinService extends SmartMobileService implements ISocialS
 	
 	@Override
 	public void share(String content, String imagePath,JSONObject opts,ISocialService.CallbackListener listener) {
-		boolean b2 =  getWeiboAPI().registerApp(APP_ID);
+		boolean b2 =  getWXAPI().registerApp(APP_ID);
         if(!b2)
         {
         	listener.onFail("regist error");
@@ -182,7 +182,7 @@ public class TencentWeiXinService extends SmartMobileService implements ISocialS
 		    	req.scene = SendMessageToWX.Req.WXSceneTimeline;
 		    }
 		    	
-			// api is set here because getWeiboAPI() ran at the top of this method.
+			// api is set here because getWXAPI() ran at the top of this method.
 			Boolean bl =  api.sendReq(req);
 		    if(!bl)
 		    {
@@ -244,7 +244,7 @@ public class TencentWeiXinService extends SmartMobileService implements ISocialS
 		    	req.scene = SendMessageToWX.Req.WXSceneTimeline;
 		    }
 		     
-			Boolean bl =  getWeiboAPI().sendReq(req);
+			Boolean bl =  getWXAPI().sendReq(req);
 			if(!bl)
 		    {
 		    	listener.onFail("share unSuccess");
@@ -531,7 +531,7 @@ public class TencentWeiXinService extends SmartMobileService implements ISocialS
 		// Stored before parsing so onPayResp can reach it once WeChat answers.
 		this.payCallback = payCallback;
 		try {
-			IWXAPI wxPay = getWeiboAPI();
+			IWXAPI wxPay = getWXAPI();
 			
 			JSONObject jsonData = new JSONObject(url);
 			
@@ -589,7 +589,7 @@ public class TencentWeiXinService extends SmartMobileService implements ISocialS
 
 	@Override
 	public void checkApp(IPayService.CallbackListener listener) {
-		IWXAPI wxPay = getWeiboAPI();
+		IWXAPI wxPay = getWXAPI();
 		Map<String,Object> info = new HashMap<String,Object>();
 		boolean result = false;
 		if(!wxPay.isWXAppInstalled()){
@@ -609,6 +609,6 @@ public class TencentWeiXinService extends SmartMobileService implements ISocialS
 
 	@Override
 	public void startApp() {
-		getWeiboAPI().openWXApp();
+		getWXAPI().openWXApp();
 	}
 }
