@@ -94,7 +94,7 @@ public class SearchListAct extends Activity{
 		findViewById(R.id.imageView_back).setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The back image cancels with no data, unlike the hardware back key below.
 				setResult(Activity.RESULT_CANCELED, null);
 				finish();
@@ -122,18 +122,18 @@ public class SearchListAct extends Activity{
 		// These are the side bar letters, kept once each and then sorted. For example
 		// ["B","#","A","B"] becomes ["#","A","B"]; '#' sorts before the capitals.
 		groupFriStrings = removeDuplicateWithOrder(groupFriStrings);
-		String b[] = new String[groupFriStrings.size()];
+		String letters[] = new String[groupFriStrings.size()];
 		int i = 0;
 		for(String member: groupFriStrings) {
-			b[i] = member;  
+			letters[i] = member;  
 			i++;
 		}
 		
 
 		// 设置右侧触摸监听
-		Arrays.sort(b);
+		Arrays.sort(letters);
 		// This is a shared static field, so each opening of this screen replaces the letters.
-		SideBar.b =b ;
+		SideBar.letters =letters ;
 		sideBar = (SideBar) findViewById(R.id.sidrbar);
 		dialog = (TextView) findViewById(R.id.dialog);
 		sideBar.setTextView(dialog);
@@ -157,9 +157,9 @@ public class SearchListAct extends Activity{
 		sortListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				choice = ((SortModel)adapter.getItem(arg2)).getName();
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				choice = ((SortModel)adapter.getItem(position)).getName();
 				// The index is resolved by name, not by the row position, because the adapter list
 				// is sorted and filtered.
 				choiceIndex = getIndexId( SearchListAct.this.data,choice);

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 /**
- * The letters of SearchListAct's groups down the side (b, set by the activity); touching one
+ * The letters of SearchListAct's groups down the side (letters, set by the activity); touching one
  * shows it in the text view and tells the listener.
  */
 public class SideBar extends View {
@@ -19,7 +19,7 @@ public class SideBar extends View {
 		void onTouchingLetterChanged(String s);
 	}
 
-	public static String[] b = {};
+	public static String[] letters = {};
 
 	private OnTouchingLetterChangedListener listener;
 	private TextView mTextDialog;
@@ -43,21 +43,21 @@ public class SideBar extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		if (b.length == 0) {
+		if (letters.length == 0) {
 			return;
 		}
-		int singleHeight = getHeight() / b.length;
+		int singleHeight = getHeight() / letters.length;
 		paint.setTextSize(Math.min(singleHeight, getWidth()) * 0.7f);
-		for (int i = 0; i < b.length; i++) {
+		for (int i = 0; i < letters.length; i++) {
 			paint.setColor(i == choose ? Color.RED : Color.DKGRAY);
-			canvas.drawText(b[i], getWidth() / 2f, singleHeight * (i + 1) - singleHeight * 0.2f, paint);
+			canvas.drawText(letters[i], getWidth() / 2f, singleHeight * (i + 1) - singleHeight * 0.2f, paint);
 		}
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		int c = b.length == 0 ? -1 : (int) (event.getY() / getHeight() * b.length);
-		if (event.getAction() == MotionEvent.ACTION_UP || c < 0 || c >= b.length) {
+		int c = letters.length == 0 ? -1 : (int) (event.getY() / getHeight() * letters.length);
+		if (event.getAction() == MotionEvent.ACTION_UP || c < 0 || c >= letters.length) {
 			choose = -1;
 			if (mTextDialog != null) {
 				mTextDialog.setVisibility(View.INVISIBLE);
@@ -65,10 +65,10 @@ public class SideBar extends View {
 		} else if (c != choose) {
 			choose = c;
 			if (listener != null) {
-				listener.onTouchingLetterChanged(b[c]);
+				listener.onTouchingLetterChanged(letters[c]);
 			}
 			if (mTextDialog != null) {
-				mTextDialog.setText(b[c]);
+				mTextDialog.setText(letters[c]);
 				mTextDialog.setVisibility(View.VISIBLE);
 			}
 		}
