@@ -58,7 +58,7 @@ public class ClientResult {
 	 * example, 3 gives "..._3" and -3 gives "..._3_". If no such resource exists, getIdentifier
 	 * returns 0 and getString throws Resources.NotFoundException.
 	 */
-	public static ClientResult generateClientResult(Context paramContext, int resultCode, Object content) {
+	public static ClientResult generateClientResult(Context context, int resultCode, Object content) {
 		ClientResult cliResult = new ClientResult();
 		cliResult.setResult(resultCode);
 		String ex = "smart_mobile_plugin_result_";
@@ -69,9 +69,9 @@ public class ClientResult {
 			// Integer.MIN_VALUE stays negative when negated, so it yields "-2147483648_".
 			code = String.valueOf((-resultCode)) + "_";
 		}
-		Resources resources = paramContext.getResources();
-		int identifier = resources.getIdentifier(ex + code, "string", paramContext.getPackageName());
-		cliResult.setMessage(paramContext.getString(identifier));
+		Resources resources = context.getResources();
+		int identifier = resources.getIdentifier(ex + code, "string", context.getPackageName());
+		cliResult.setMessage(context.getString(identifier));
 		cliResult.setContent(content);
 		return cliResult;
 	}

@@ -40,10 +40,10 @@ public class WeiboWebAct extends Activity{
         weiboAuth.anthorize(new WeiboAuthListener() {
         	
 			@Override
-			public void onWeiboException(WeiboException arg0) {
+			public void onWeiboException(WeiboException e) {
 				Message msg = Message.obtain();
 	    		msg.what = SinaWeiboService.AUTHORIZE_EXCEPTION;
-	    		msg.obj = arg0.getMessage();
+	    		msg.obj = e.getMessage();
 	    		SmartMobileService service = (SmartMobileService) SmartMobile.singleton().getServiceLocator().lookupService("SINA_WEIBO_SERVICE");
 	    		service.sendMessage(msg);
 	    		finish();
