@@ -10,23 +10,23 @@ public interface IDownloadManager {
 	public static final int HTTP_METHOD_POST = 1;
 	public static final int HTTP_METHOD_GET = 2;
 	
-	public void download(String url, String savePath, DownloadListener listener, String tag, int httpMethod);
+	public void download(String url, String savePath, DownloadListener listener, String postData, int httpMethod);
 	
-	public void download(String url, String savePath, DownloadListener listener, String tag, boolean clearCache, String query, int httpMethod);
+	public void download(String url, String savePath, DownloadListener listener, String tag, boolean clearCache, String postData, int httpMethod);
 	
-	public void downloadStream(String url, String savePath, DownloadListener listener, String tag, int httpMethod);
+	public void downloadStream(String url, String savePath, DownloadListener listener, String postData, int httpMethod);
 	
-	public void downloadStream(String url, String savePath, DownloadListener listener, String tag, boolean clearCache, String query, int httpMethod);
+	public void downloadStream(String url, String savePath, DownloadListener listener, String tag, boolean clearCache, String postData, int httpMethod);
 	
-	public void downloadStreamInCaller(String url, String savePath, DownloadListener listener, String tag, int httpMethod);
+	public void downloadStreamInCaller(String url, String savePath, DownloadListener listener, String postData, int httpMethod);
 	
 	/**
-	 * Aborting is by URL, so a download is identified by its URL rather than its tag.
+	 * A download is aborted by the uuid its Download updates carry.
 	 */
-	public void abort(String url);
+	public void abort(String uuid);
 	
 	public interface DownloadListener {
 		
-		public void onDownloadStatusUpdated(Download run);
+		public void onDownloadStatusUpdated(Download download);
 	}
 }

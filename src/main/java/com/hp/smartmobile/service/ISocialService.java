@@ -9,16 +9,16 @@ public interface ISocialService {
 	/**
 	 * 分享到
 	 */
-	public void share(String type, String extra, CallbackListener listener);
+	public void share(String content, String imagePath, CallbackListener listener);
 	
 	/**
 	 * 分享事件
-	 * @param type
-	 * @param extra
+	 * @param content
+	 * @param imagePath
 	 * @param clientConfig
 	 * @param listener
 	 */
-	public void share(String type, String extra, JSONObject clientConfig, CallbackListener listener);
+	public void share(String content, String imagePath, JSONObject clientConfig, CallbackListener listener);
 	
 	/**
 	 * 关注

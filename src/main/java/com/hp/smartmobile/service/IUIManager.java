@@ -25,7 +25,7 @@ public interface IUIManager {
 	 * 搜索列表框<br>
 	 * 【注】参照showComboBox方法，callback中返回索引
 	 */
-	public void searchlist (Context context, String vuforiaParam, JSONArray items, UIManagerCallBack callback);
+	public void searchlist (Context context, String title, JSONArray items, UIManagerCallBack callback);
 	
 	/**
 	 * The choice is delivered through DialogInterface.OnClickListener, whose onClick receives the
