@@ -441,11 +441,11 @@ public class SinaWeiboService extends SmartMobileService  implements ISocialServ
 
 	protected Oauth2AccessToken readAccessToken() {
 		IStorageManager smgr=(IStorageManager) SmartMobile.singleton().getServiceLocator().lookupService("STORAGE_SERVICE");
-		String uuid=smgr.getProperty("weibo_uid");
+		String uid=smgr.getProperty("weibo_uid");
 		Oauth2AccessToken result;
 		// A missing uid means no token. After clearAccessToken this returns null, and isBound()
 		// becomes false.
-		if(uuid==null) result=null;
+		if(uid==null) result=null;
 		else{
 			String atoken=smgr.getProperty("weibo_token");
 			String expires=smgr.getProperty("weibo_expires_in");
@@ -454,7 +454,7 @@ public class SinaWeiboService extends SmartMobileService  implements ISocialServ
 			long expiresTime=Long.parseLong(expires);
 			result=new Oauth2AccessToken();
 			result.setExpiresTime(expiresTime);
-			result.setUid(uuid);
+			result.setUid(uid);
 			result.setToken(atoken);
 
 		}

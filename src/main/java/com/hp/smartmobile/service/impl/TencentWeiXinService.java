@@ -463,9 +463,9 @@ public class TencentWeiXinService extends SmartMobileService implements ISocialS
     protected Oauth2AccessToken readAccessToken() {
     	Oauth2AccessToken token;
     	IStorageManager smgr = (IStorageManager)SmartMobile.singleton().getServiceLocator().lookupService("STORAGE_SERVICE");
-    	String uuid = smgr.getProperty("weibo_uid");
+    	String uid = smgr.getProperty("weibo_uid");
     	// No stored uid means no token, whatever the other two properties hold.
-    	if(uuid == null) {
+    	if(uid == null) {
     		token = null;
     	} else {
 	    	String atoken = smgr.getProperty("weibo_token");
@@ -473,7 +473,7 @@ public class TencentWeiXinService extends SmartMobileService implements ISocialS
 	    	long expiresTime = Long.parseLong(expires);
 	    	token = new Oauth2AccessToken();
 	    	token.setExpiresTime(expiresTime);
-	    	token.setUid(uuid);
+	    	token.setUid(uid);
 	    	token.setToken(atoken);
     	}
     	return token;
