@@ -134,8 +134,8 @@ public class TencentWeiXinService extends SmartMobileService implements ISocialS
 	
 	@Override
 	public void share(String content, String imagePath,JSONObject opts,ISocialService.CallbackListener listener) {
-		boolean b2 =  getWXAPI().registerApp(APP_ID);
-        if(!b2)
+		boolean registered =  getWXAPI().registerApp(APP_ID);
+        if(!registered)
         {
         	listener.onFail("regist error");
         	return;
@@ -183,8 +183,8 @@ public class TencentWeiXinService extends SmartMobileService implements ISocialS
 		    }
 		    	
 			// api is set here because getWXAPI() ran at the top of this method.
-			Boolean bl =  api.sendReq(req);
-		    if(!bl)
+			Boolean sent =  api.sendReq(req);
+		    if(!sent)
 		    {
 		    	listener.onFail("share unSuccess");
 		    	return;
@@ -219,8 +219,8 @@ public class TencentWeiXinService extends SmartMobileService implements ISocialS
 		    	req.scene = SendMessageToWX.Req.WXSceneTimeline;
 		    }
         
-			Boolean bl =  api.sendReq(req);
-			if(!bl)
+			Boolean sent =  api.sendReq(req);
+			if(!sent)
 		    {
 		    	listener.onFail("share unSuccess");
 		    	return;
@@ -244,8 +244,8 @@ public class TencentWeiXinService extends SmartMobileService implements ISocialS
 		    	req.scene = SendMessageToWX.Req.WXSceneTimeline;
 		    }
 		     
-			Boolean bl =  getWXAPI().sendReq(req);
-			if(!bl)
+			Boolean sent =  getWXAPI().sendReq(req);
+			if(!sent)
 		    {
 		    	listener.onFail("share unSuccess");
 		    	return;
