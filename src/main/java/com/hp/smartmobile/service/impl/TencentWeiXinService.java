@@ -104,7 +104,7 @@ public class TencentWeiXinService extends SmartMobileService implements ISocialS
 	 * The API is created once on first use. APP_ID comes from the resource service's ServiceInfo
 	 * and is stored in a static shared by all instances.
 	 */
-	protected IWXAPI getWeiboAPI() {
+	protected IWXAPI getWXAPI() {
 		if(api == null) {
 			IResourceManager resMgr = (IResourceManager)SmartMobile.singleton().getServiceLocator().lookupService("RESOURCE_SERVICE");
 			ServiceInfo serviceInfo = resMgr.getServiceInfo();
@@ -118,13 +118,13 @@ public class TencentWeiXinService extends SmartMobileService implements ISocialS
 	@Override
 	public void bind(ISocialService.CallbackListener listener) {
 		//registe weixin
-		getWeiboAPI().registerApp(APP_ID);
+		getWXAPI().registerApp(APP_ID);
 	    listener.onSuccess();
 	}
 
 	@Override
 	public void unbind(ISocialService.CallbackListener listener) {
-		getWeiboAPI().unregisterApp();
+		getWXAPI().unregisterApp();
 	    listener.onSuccess();
 	}
 
@@ -134,8 +134,8 @@ public class TencentWeiXinService extends SmartMobileService implements ISocialS
 	
 	@Override
 	public void share(String content, String imagePath,JSONObject opts,ISocialService.CallbackListener listener) {
-		boolean b2 =  getWeiboAPI().registerApp(APP_ID);
-        if(!b2)
+		boolean registered =  getWXAPI().registerApp(APP_ID);
+        if(!registered)
         {
         	listener.onFail("regist error");
         	return;
@@ -176,15 +176,15 @@ public class TencentWeiXinService extends SmartMobileService implements ISocialS
 		    req.transaction = buildTransaction("img");
 		    req.message = msg;
 		    
-		    if(scene != null && scene == 0){
+		    if(scene != null && scene == SendMessageToWX.Req.WXSceneSession){
 		    	req.scene = SendMessageToWX.Req.WXSceneSession;
 		    }else{
 		    	req.scene = SendMessageToWX.Req.WXSceneTimeline;
 		    }
 		    	
-			// api is set here because getWeiboAPI() ran at the top of this method.
-			Boolean bl =  api.sendReq(req);
-		    if(!bl)
+			// api is set here because getWXAPI() ran at the top of this method.
+			Boolean sent =  api.sendReq(req);
+		    if(!sent)
 		    {
 		    	listener.onFail("share unSuccess");
 		    	return;
@@ -213,14 +213,14 @@ public class TencentWeiXinService extends SmartMobileService implements ISocialS
 	        req.transaction = buildTransaction("webpage");
 	        req.message = msg;
 	        
-	        if(scene != null && scene == 0){
+	        if(scene != null && scene == SendMessageToWX.Req.WXSceneSession){
 		    	req.scene = SendMessageToWX.Req.WXSceneSession;
 		    }else{
 		    	req.scene = SendMessageToWX.Req.WXSceneTimeline;
 		    }
         
-			Boolean bl =  api.sendReq(req);
-			if(!bl)
+			Boolean sent =  api.sendReq(req);
+			if(!sent)
 		    {
 		    	listener.onFail("share unSuccess");
 		    	return;
@@ -238,14 +238,14 @@ public class TencentWeiXinService extends SmartMobileService implements ISocialS
 			req.transaction = buildTransaction("text");
 			req.message = msg;
 			
-			if(scene != null && scene == 0){
+			if(scene != null && scene == SendMessageToWX.Req.WXSceneSession){
 		    	req.scene = SendMessageToWX.Req.WXSceneSession;
 		    }else{
 		    	req.scene = SendMessageToWX.Req.WXSceneTimeline;
 		    }
 		     
-			Boolean bl =  getWeiboAPI().sendReq(req);
-			if(!bl)
+			Boolean sent =  getWXAPI().sendReq(req);
+			if(!sent)
 		    {
 		    	listener.onFail("share unSuccess");
 		    	return;
@@ -463,9 +463,9 @@ public class TencentWeiXinService extends SmartMobileService implements ISocialS
     protected Oauth2AccessToken readAccessToken() {
     	Oauth2AccessToken token;
     	IStorageManager smgr = (IStorageManager)SmartMobile.singleton().getServiceLocator().lookupService("STORAGE_SERVICE");
-    	String uuid = smgr.getProperty("weibo_uid");
+    	String uid = smgr.getProperty("weibo_uid");
     	// No stored uid means no token, whatever the other two properties hold.
-    	if(uuid == null) {
+    	if(uid == null) {
     		token = null;
     	} else {
 	    	String atoken = smgr.getProperty("weibo_token");
@@ -473,7 +473,7 @@ public class TencentWeiXinService extends SmartMobileService implements ISocialS
 	    	long expiresTime = Long.parseLong(expires);
 	    	token = new Oauth2AccessToken();
 	    	token.setExpiresTime(expiresTime);
-	    	token.setUid(uuid);
+	    	token.setUid(uid);
 	    	token.setToken(atoken);
     	}
     	return token;
@@ -531,7 +531,7 @@ public class TencentWeiXinService extends SmartMobileService implements ISocialS
 		// Stored before parsing so onPayResp can reach it once WeChat answers.
 		this.payCallback = payCallback;
 		try {
-			IWXAPI wxPay = getWeiboAPI();
+			IWXAPI wxPay = getWXAPI();
 			
 			JSONObject jsonData = new JSONObject(url);
 			
@@ -589,7 +589,7 @@ public class TencentWeiXinService extends SmartMobileService implements ISocialS
 
 	@Override
 	public void checkApp(IPayService.CallbackListener listener) {
-		IWXAPI wxPay = getWeiboAPI();
+		IWXAPI wxPay = getWXAPI();
 		Map<String,Object> info = new HashMap<String,Object>();
 		boolean result = false;
 		if(!wxPay.isWXAppInstalled()){
@@ -609,6 +609,6 @@ public class TencentWeiXinService extends SmartMobileService implements ISocialS
 
 	@Override
 	public void startApp() {
-		getWeiboAPI().openWXApp();
+		getWXAPI().openWXApp();
 	}
 }
