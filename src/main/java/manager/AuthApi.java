@@ -59,8 +59,8 @@ public class AuthApi {
 				ServiceCall.input("phone", phone, "captcha", captcha, "formId", captcha == null ? null : formId),
 				listener, new ServiceCall.OnResult() {
 					public void onResult(TaskResult result) {
-						if (result.b().getString("formId") != null) {
-							formId = result.b().getString("formId");
+						if (result.getData().getString("formId") != null) {
+							formId = result.getData().getString("formId");
 						}
 					}
 				});
@@ -99,8 +99,8 @@ public class AuthApi {
 		ServiceCall.async(activity, "checkResetCode", ServiceCall.input("phone", phone, "code", code), listener,
 				new ServiceCall.OnResult() {
 					public void onResult(TaskResult result) {
-						if (result.a() == 0) {
-							resetToken = result.b().getString("token");
+						if (result.getErrorCode() == 0) {
+							resetToken = result.getData().getString("token");
 						}
 					}
 				});
@@ -157,8 +157,8 @@ public class AuthApi {
 		}
 
 		public void onResult(TaskResult result) {
-			if (result.a() == 0 && result.b().getString("data") != null) {
-				PrefsUtil.put(KEY_USER, result.b().getString("data"), context);
+			if (result.getErrorCode() == 0 && result.getData().getString("data") != null) {
+				PrefsUtil.put(KEY_USER, result.getData().getString("data"), context);
 			}
 		}
 	}

@@ -145,8 +145,8 @@ public class DataService {
 		ServiceCall.async(activity, "getShops", ServiceCall.input("citycode", cityCode(activity)), listener,
 				new ServiceCall.OnResult() {
 					public void onResult(TaskResult result) {
-						if (result.a() == 0) {
-							PrefsUtil.put(KEY_SHOP, result.b().getString("data"), activity);
+						if (result.getErrorCode() == 0) {
+							PrefsUtil.put(KEY_SHOP, result.getData().getString("data"), activity);
 						}
 					}
 				});
@@ -177,8 +177,8 @@ public class DataService {
 		ServiceCall.async(activity, "getPromotion", ServiceCall.input("userId", userId), listener,
 				new ServiceCall.OnResult() {
 					public void onResult(TaskResult result) {
-						if (result.a() == 0) {
-							CouponManager.getInstance().setCounts(activity, result.b().getString("data"));
+						if (result.getErrorCode() == 0) {
+							CouponManager.getInstance().setCounts(activity, result.getData().getString("data"));
 						}
 					}
 				});
@@ -260,8 +260,8 @@ public class DataService {
 		ServiceCall.async(activity, "getMessages", ServiceCall.input("msgId", msgId, "userId", userId), listener,
 				new ServiceCall.OnResult() {
 					public void onResult(TaskResult result) {
-						if (result.a() == 0) {
-							result.b().putInt("messages", parseOption(result.b().getString("data")).optInt("messages"));
+						if (result.getErrorCode() == 0) {
+							result.getData().putInt("messages", parseOption(result.getData().getString("data")).optInt("messages"));
 						}
 					}
 				});

@@ -110,8 +110,8 @@ final class ServiceCall {
 	/** The call on the caller's thread: {status ("0" = ok, else the error code), the answer's data or the error message}. */
 	static String[] request(Context context, String serviceName, JSONObject input) {
 		TaskResult result = call(context, serviceName, input);
-		return new String[] { String.valueOf(result.a()),
-				result.a() == 0 ? result.b().getString("data") : result.b().getString("errorMessage") };
+		return new String[] { String.valueOf(result.getErrorCode()),
+				result.getErrorCode() == 0 ? result.getData().getString("data") : result.getData().getString("errorMessage") };
 	}
 
 	/** A JSON object of alternating keys and values (a null value leaves its key out). */

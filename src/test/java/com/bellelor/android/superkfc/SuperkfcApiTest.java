@@ -85,20 +85,20 @@ public class SuperkfcApiTest extends AppTest {
 	public void aWrongCodeIsRefusedAndTheRightOneLogsTheUserIn() throws Exception {
 		Result asked = new Result();
 		AuthApi.getInstance().a(activity, "13800000001", asked);
-		assertEquals(0, asked.get().a());
-		assertEquals("reset", asked.get().b().getString("nextStep"));
-		String token = asked.get().b().getString("token");
+		assertEquals(0, asked.get().getErrorCode());
+		assertEquals("reset", asked.get().getData().getString("nextStep"));
+		String token = asked.get().getData().getString("token");
 		String code = smsCode("13800000001");
 
 		Result wrong = new Result();
 		AuthApi.getInstance().a(activity, "13800000001", token, code.equals("000000") ? "111111" : "000000", null, wrong);
-		assertEquals(-1, wrong.get().a());
-		assertEquals("验证码错误", wrong.get().b().getString("errorMessage"));
+		assertEquals(-1, wrong.get().getErrorCode());
+		assertEquals("验证码错误", wrong.get().getData().getString("errorMessage"));
 		assertNull(AuthApi.getInstance().getUser(activity));
 
 		Result right = new Result();
 		AuthApi.getInstance().a(activity, "13800000001", token, code, null, right);
-		assertEquals(0, right.get().a());
+		assertEquals(0, right.get().getErrorCode());
 		assertEquals("u1001", AuthApi.getInstance().getUser(activity).getUserId());
 		assertEquals("小明", AuthApi.getInstance().getUser(activity).getNickName());
 	}
@@ -127,8 +127,8 @@ public class SuperkfcApiTest extends AppTest {
 		Result found = new Result();
 		// at the Wangfujing store: Xidan is 3.2 km away, Guomao 4.1 km, Shanghai far
 		LocationService.getInstance().search(activity, null, 116.4108, 39.9139, 3500.0, 0.0, found);
-		assertEquals(0, found.get().a());
-		JSONArray stores = new JSONArray(found.get().b().getString("data"));
+		assertEquals(0, found.get().getErrorCode());
+		JSONArray stores = new JSONArray(found.get().getData().getString("data"));
 		assertEquals(2, stores.length());
 		assertEquals("s1", stores.getJSONObject(0).getString("storeId"));
 		assertEquals("s2", stores.getJSONObject(1).getString("storeId"));

@@ -582,12 +582,12 @@ public class AddressListActivity extends BaseActivity {
 
 		public void action(String method, Object result) {
 			TaskResult r = (TaskResult) result;
-			Message msg = act.resultHandler.obtainMessage(r.a() == 0 ? 0 : 100000, page, 0,
-					r.b().getString("errorMessage"));
-			if (r.a() == 0) {
+			Message msg = act.resultHandler.obtainMessage(r.getErrorCode() == 0 ? 0 : 100000, page, 0,
+					r.getData().getString("errorMessage"));
+			if (r.getErrorCode() == 0) {
 				List<NoticeVo> found = new ArrayList<NoticeVo>();
 				try {
-					JSONArray list = new JSONArray(r.b().getString("data"));
+					JSONArray list = new JSONArray(r.getData().getString("data"));
 					for (int i = 0; i < list.length(); i++) {
 						found.add(LocationService.getInstance().parseStore(list.getJSONObject(i)));
 					}

@@ -914,13 +914,13 @@ public class CouponMainActivity extends BaseActivity {
 
         public void action(String method, Object result) {
             TaskResult r = (TaskResult) result;
-            if (r.a() == 0) {
-                activity.couponGroups = CouponManager.getInstance().parseCouponGroups(activity, r.b().getString("data"));
+            if (r.getErrorCode() == 0) {
+                activity.couponGroups = CouponManager.getInstance().parseCouponGroups(activity, r.getData().getString("data"));
                 activity.coupons = CouponManager.getInstance().filterCoupons(activity.couponGroups, null,
                         activity.currentType.intValue());
                 activity.messageHandler.sendEmptyMessage(0);
             } else {
-                activity.messageHandler.obtainMessage(100000, r.b().getString("errorMessage")).sendToTarget();
+                activity.messageHandler.obtainMessage(100000, r.getData().getString("errorMessage")).sendToTarget();
             }
         }
 
@@ -941,12 +941,12 @@ public class CouponMainActivity extends BaseActivity {
 
         public void action(String method, Object result) {
             TaskResult r = (TaskResult) result;
-            if (r.a() != 0) {
+            if (r.getErrorCode() != 0) {
                 return;
             }
             final List<CouponCategory> categories = new ArrayList<CouponCategory>();
             try {
-                JSONArray list = new JSONArray(r.b().getString("data"));
+                JSONArray list = new JSONArray(r.getData().getString("data"));
                 for (int i = 0; i < list.length(); i++) {
                     categories.add(new CouponCategory(list.getJSONObject(i)));
                 }

@@ -1968,7 +1968,7 @@ public class HomeActivity extends FragmentActivity {
 		}
 
 		public void action(String method, Object result) {
-			handler.obtainMessage(((TaskResult) result).a() == 0 ? 0 : 100000, result).sendToTarget();
+			handler.obtainMessage(((TaskResult) result).getErrorCode() == 0 ? 0 : 100000, result).sendToTarget();
 		}
 
 		public void action(Object sender, Object result) {
@@ -1986,10 +1986,10 @@ public class HomeActivity extends FragmentActivity {
 
 		public void action(String method, Object result) {
 			final TaskResult r = (TaskResult) result;
-			if (r.a() == 0) {
+			if (r.getErrorCode() == 0) {
 				act.runOnUiThread(new Runnable() {
 					public void run() {
-						act.kgoldCount = Integer.valueOf(DataService.getInstance().parseOption(r.b().getString("data")).optInt("kgold"));
+						act.kgoldCount = Integer.valueOf(DataService.getInstance().parseOption(r.getData().getString("data")).optInt("kgold"));
 						act.goldText.setText(act.kgoldCount + "");
 					}
 				});
@@ -2068,11 +2068,11 @@ public class HomeActivity extends FragmentActivity {
 		}
 
 		static JSONObject data(Message msg) {
-			return DataService.getInstance().parseOption(((TaskResult) msg.obj).b().getString("data"));
+			return DataService.getInstance().parseOption(((TaskResult) msg.obj).getData().getString("data"));
 		}
 
 		static String error(Message msg) {
-			return ((TaskResult) msg.obj).b().getString("errorMessage");
+			return ((TaskResult) msg.obj).getData().getString("errorMessage");
 		}
 	}
 
@@ -2084,7 +2084,7 @@ public class HomeActivity extends FragmentActivity {
 
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
-				act.shopInfo = DataService.getInstance().parseShop(act, ((TaskResult) msg.obj).b().getString("data"));
+				act.shopInfo = DataService.getInstance().parseShop(act, ((TaskResult) msg.obj).getData().getString("data"));
 				act.gridItemTip = act.shopInfo == null ? null : act.shopInfo.getName();
 				act.refreshGridBadges();
 			}
@@ -2145,7 +2145,7 @@ public class HomeActivity extends FragmentActivity {
 			} else if (msg.what == 0) {
 				List<NoticeVo> notices = new ArrayList<NoticeVo>();
 				try {
-					JSONArray list = new JSONArray(((TaskResult) msg.obj).b().getString("data"));
+					JSONArray list = new JSONArray(((TaskResult) msg.obj).getData().getString("data"));
 					for (int i = 0; i < list.length(); i++) {
 						notices.add(new NoticeVo(list.getJSONObject(i)));
 					}
@@ -2214,7 +2214,7 @@ public class HomeActivity extends FragmentActivity {
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
 				act.refreshUserState();
-			} else if (((TaskResult) msg.obj).a() == -401) {
+			} else if (((TaskResult) msg.obj).getErrorCode() == -401) {
 				act.offlineHandler.sendEmptyMessage(0);
 			}
 		}
@@ -2248,7 +2248,7 @@ public class HomeActivity extends FragmentActivity {
 
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
-				PrefsUtil.put("HOME_DISPLAY_DATA", ((TaskResult) msg.obj).b().getString("data"), act);
+				PrefsUtil.put("HOME_DISPLAY_DATA", ((TaskResult) msg.obj).getData().getString("data"), act);
 				act.loadHomeDisplay();
 				act.initFlowView();
 				act.refreshGridBadges();

@@ -167,7 +167,7 @@ public class LoginBysms1Activity extends BaseActivity{
 	// 获取短信回调结果
 	Handler sendHandler = new Handler(){
 		public void handleMessage(Message msg) {
-			final Bundle data = ((TaskResult)msg.obj).b();
+			final Bundle data = ((TaskResult)msg.obj).getData();
 			int errorCode = data.getInt("errorCode");
 			String errorMessage = data.getString("errorMessage");
 			Bitmap imageBitmap = (Bitmap)data.get("captchaImage");
@@ -248,8 +248,8 @@ public class LoginBysms1Activity extends BaseActivity{
 		public void handleMessage(Message msg) {
 			// Unlike sendHandler, the error code here comes from a() on the result, not from the
 			// bundle. -405 and -102 get fixed texts.
-			int errorCode = ((TaskResult)msg.obj).a();
-			Bundle data = ((TaskResult)msg.obj).b();
+			int errorCode = ((TaskResult)msg.obj).getErrorCode();
+			Bundle data = ((TaskResult)msg.obj).getData();
 			String errorMessage = data.getString("errorMessage");
 			
 			if(errorCode == 0){

@@ -163,7 +163,7 @@ public class LoginRestpsd1Activity extends BaseActivity {
     //获取验证码回调验证
 	Handler sendHandler = new Handler(){
 		public void handleMessage(Message msg) {
-			final Bundle data = ((TaskResult)msg.obj).b();
+			final Bundle data = ((TaskResult)msg.obj).getData();
 			int errorCode = data.getInt("errorCode");
 			String errorMessage = data.getString("errorMessage");
 			
@@ -241,13 +241,13 @@ public class LoginRestpsd1Activity extends BaseActivity {
 	// 验证码回调代码
 	Handler verifyHandler = new Handler(){
 		public void handleMessage(Message msg) {
-			int errorCode = ((TaskResult)msg.obj).a();
-			String errorMessage = ((TaskResult)msg.obj).b().getString("errorMessage");
+			int errorCode = ((TaskResult)msg.obj).getErrorCode();
+			String errorMessage = ((TaskResult)msg.obj).getData().getString("errorMessage");
 			
 			// On success, the token from this result, not the one from the send step, is passed to
 			// the next screen.
 			if(errorCode == 0){
-				String token = ((TaskResult)msg.obj).b().getString("token");
+				String token = ((TaskResult)msg.obj).getData().getString("token");
 			    
 			    goToResetStep2(token);
 			}else {

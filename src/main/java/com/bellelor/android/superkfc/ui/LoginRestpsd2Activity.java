@@ -115,8 +115,8 @@ public class LoginRestpsd2Activity extends BaseActivity {
 	// 重置密码结果
 	Handler submitHandler = new Handler(){
 		public void handleMessage(Message msg) {
-			int errorCode = ((TaskResult)msg.obj).a();
-			Bundle data = ((TaskResult)msg.obj).b();
+			int errorCode = ((TaskResult)msg.obj).getErrorCode();
+			Bundle data = ((TaskResult)msg.obj).getData();
 			String errorMessage = data.getString("errorMessage");
 			
 	        
@@ -166,8 +166,8 @@ public class LoginRestpsd2Activity extends BaseActivity {
 
     Handler resetHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			int errorCode = ((TaskResult)msg.obj).a();
-			Bundle data = ((TaskResult)msg.obj).b();
+			int errorCode = ((TaskResult)msg.obj).getErrorCode();
+			Bundle data = ((TaskResult)msg.obj).getData();
 			String errorMessage = data.getString("errorMessage");
 			
 			// A zero code shows nothing here. -102 gets a fixed text, and other codes use the

@@ -96,7 +96,7 @@ public class LoginVerify1Activity extends BaseActivity{
     // 短信验证码接口返回结果
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            Bundle data = ((TaskResult)msg.obj).b();
+            Bundle data = ((TaskResult)msg.obj).getData();
             // The error code here comes from the result bundle, not from a() on the result.
             int errorCode = data.getInt("errorCode");
             final String errorMessage = data.getString("errorMessage");

@@ -168,7 +168,7 @@ public class LoginVerify2Activity extends BaseActivity {
 	// 获取短信验证码回调
 	Handler sendHandler = new Handler(){
 		public void handleMessage(Message msg) {
-			final Bundle data = ((TaskResult)msg.obj).b();
+			final Bundle data = ((TaskResult)msg.obj).getData();
 			int errorCode = data.getInt("errorCode");
 			String errorMessage = data.getString("errorMessage");
 			Bitmap imageBitmap = (Bitmap)data.get("captchaImage");
@@ -240,8 +240,8 @@ public class LoginVerify2Activity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			// The error code comes from a() on the result. -102 gets a fixed text, and other codes
 			// fall back to the server message.
-			int errorCode = ((TaskResult)msg.obj).a();
-			Bundle data = ((TaskResult)msg.obj).b();
+			int errorCode = ((TaskResult)msg.obj).getErrorCode();
+			Bundle data = ((TaskResult)msg.obj).getData();
 			String errorMessage = data.getString("errorMessage");
 			
 			if(errorCode == 0){

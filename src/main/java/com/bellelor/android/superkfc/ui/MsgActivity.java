@@ -158,7 +158,7 @@ public  class MsgActivity  extends BaseActivity{
 				// Results arrive as what=1, which reads the count from the message data bundle.
 				Message msg = refreshHandler.obtainMessage(1);
 				msg.obj = result;
-				msg.setData(((TaskResult) result).b());
+				msg.setData(((TaskResult) result).getData());
 				msg.sendToTarget();
 			}
 			public void action(Object sender, Object result) {}
@@ -180,7 +180,7 @@ public  class MsgActivity  extends BaseActivity{
 					break;
 				case 1:
 					// The page's messages join the list; an error is alerted, no messages at all is the empty state.
-					if (((TaskResult) msg.obj).a() != 0) {
+					if (((TaskResult) msg.obj).getErrorCode() != 0) {
 						messageHandler.obtainMessage(3, new AlertInfo(false, msg.getData().getString("errorMessage"))).sendToTarget();
 					} else {
 						messages.addAll(DataService.getInstance().parseMessages(msg.getData().getString("data")));

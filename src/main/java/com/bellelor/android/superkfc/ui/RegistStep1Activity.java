@@ -284,7 +284,7 @@ public class RegistStep1Activity extends BaseActivity {
 		}
 
 		public void handleMessage(Message msg) {
-			Bundle data = ((TaskResult) msg.obj).b();
+			Bundle data = ((TaskResult) msg.obj).getData();
 			int errorCode = data.getInt("errorCode");
 			String errorMessage = data.getString("errorMessage");
 			Bitmap imageBitmap = (Bitmap) data.get("captchaImage");
@@ -313,13 +313,13 @@ public class RegistStep1Activity extends BaseActivity {
 
 		public void handleMessage(Message msg) {
 			TaskResult result = (TaskResult) msg.obj;
-			String errorMessage = result.b().getString("errorMessage");
-			if (result.a() == 0) {
-				act.openRegistStep3(result.b().getString("token"));
+			String errorMessage = result.getData().getString("errorMessage");
+			if (result.getErrorCode() == 0) {
+				act.openRegistStep3(result.getData().getString("token"));
 			} else if (errorMessage != null && !"".equals(errorMessage) && !"null".equals(errorMessage)) {
 				act.uiService.alert(errorMessage);
 			} else {
-				act.uiService.alert("未知错误(" + result.a() + ")");
+				act.uiService.alert("未知错误(" + result.getErrorCode() + ")");
 			}
 		}
 	}

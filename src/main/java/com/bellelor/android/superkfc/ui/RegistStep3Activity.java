@@ -427,15 +427,15 @@ public class RegistStep3Activity extends BaseActivity {
 
 		public void handleMessage(Message msg) {
 			TaskResult result = (TaskResult) msg.obj;
-			String errorMessage = result.b().getString("errorMessage");
-			if (result.a() == 0) {
+			String errorMessage = result.getData().getString("errorMessage");
+			if (result.getErrorCode() == 0) {
 				act.sendBroadcast(new Intent("ACTION_USER_REGIST"));
 				LoginVerify1Activity.closeFlow();
 				act.uiService.alert("注册成功");
 			} else if (errorMessage != null && !"".equals(errorMessage) && !"null".equals(errorMessage)) {
 				act.uiService.alert(errorMessage);
 			} else {
-				act.uiService.alert("未知错误(" + result.a() + ")");
+				act.uiService.alert("未知错误(" + result.getErrorCode() + ")");
 			}
 		}
 	}

@@ -3,7 +3,7 @@ package com.bellelor.android.superkfc.ui;
 import android.os.Bundle;
 
 /**
- * The result of a server call: a() the error code (0 = ok), b() the data: "errorCode",
+ * The result of a server call: getErrorCode() (0 = ok), getData() the data: "errorCode",
  * "errorMessage", "data" (the answer as JSON text), the answer's own text fields ("token",
  * "nextStep", "formId" ...) and "captchaImage" (a Bitmap) when the server asks for a captcha.
  */
@@ -17,11 +17,11 @@ public class TaskResult {
 		data.putInt("errorCode", errorCode);
 	}
 
-	public int a() {
+	public int getErrorCode() {
 		return errorCode;
 	}
 
-	public Bundle b() {
+	public Bundle getData() {
 		return data;
 	}
 }
