@@ -44,7 +44,7 @@ public class AuthApi {
 	}
 
 	/** Asks for a log in code: a known phone gets nextStep "reset" and the token of the log in; else -102. */
-	public void a(Activity activity, String phone, ActionListener listener) {
+	public void sendLoginCode(Activity activity, String phone, ActionListener listener) {
 		ServiceCall.async(activity, "sendLoginCode", ServiceCall.input("phone", phone), listener, null);
 	}
 
@@ -75,13 +75,13 @@ public class AuthApi {
 	}
 
 	/** Sets a new password with the token of the verified reset code. */
-	public void a(Activity activity, String phone, String password, String confirmPassword, ActionListener listener) {
+	public void resetPassword(Activity activity, String phone, String password, String confirmPassword, ActionListener listener) {
 		ServiceCall.async(activity, "resetPassword", ServiceCall.input("phone", phone, "password", password,
 				"confirmPassword", confirmPassword, "token", resetToken), listener, null);
 	}
 
 	/** Logs in with the token of the log in and the code sent to the phone (or the password). */
-	public void a(final Activity activity, String phone, String token, String code, String password,
+	public void login(final Activity activity, String phone, String token, String code, String password,
 			ActionListener listener) {
 		ServiceCall.async(activity, "login",
 				ServiceCall.input("phone", phone, "token", token, "code", code, "password", password), listener,
@@ -89,13 +89,13 @@ public class AuthApi {
 	}
 
 	/** Checks a reset token. */
-	public void b(Activity activity, String token, ActionListener listener) {
+	public void checkResetToken(Activity activity, String token, ActionListener listener) {
 		resetToken = token;
 		ServiceCall.async(activity, "checkResetToken", ServiceCall.input("token", token), listener, null);
 	}
 
 	/** Verifies the code of a password reset; the result has its "token". */
-	public void b(Activity activity, String phone, String code, ActionListener listener) {
+	public void checkResetCode(Activity activity, String phone, String code, ActionListener listener) {
 		ServiceCall.async(activity, "checkResetCode", ServiceCall.input("phone", phone, "code", code), listener,
 				new ServiceCall.OnResult() {
 					public void onResult(TaskResult result) {
@@ -107,7 +107,7 @@ public class AuthApi {
 	}
 
 	/** Logs in with the code sent by SMS. */
-	public void c(Activity activity, String phone, String code, ActionListener listener) {
+	public void loginBySms(Activity activity, String phone, String code, ActionListener listener) {
 		ServiceCall.async(activity, "loginBySms", ServiceCall.input("phone", phone, "code", code), listener,
 				new UserSaver(activity));
 	}

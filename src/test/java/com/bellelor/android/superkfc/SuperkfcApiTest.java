@@ -84,20 +84,20 @@ public class SuperkfcApiTest extends AppTest {
 	@Test
 	public void aWrongCodeIsRefusedAndTheRightOneLogsTheUserIn() throws Exception {
 		Result asked = new Result();
-		AuthApi.getInstance().a(activity, "13800000001", asked);
+		AuthApi.getInstance().sendLoginCode(activity, "13800000001", asked);
 		assertEquals(0, asked.get().getErrorCode());
 		assertEquals("reset", asked.get().getData().getString("nextStep"));
 		String token = asked.get().getData().getString("token");
 		String code = smsCode("13800000001");
 
 		Result wrong = new Result();
-		AuthApi.getInstance().a(activity, "13800000001", token, code.equals("000000") ? "111111" : "000000", null, wrong);
+		AuthApi.getInstance().login(activity, "13800000001", token, code.equals("000000") ? "111111" : "000000", null, wrong);
 		assertEquals(-1, wrong.get().getErrorCode());
 		assertEquals("验证码错误", wrong.get().getData().getString("errorMessage"));
 		assertNull(AuthApi.getInstance().getUser(activity));
 
 		Result right = new Result();
-		AuthApi.getInstance().a(activity, "13800000001", token, code, null, right);
+		AuthApi.getInstance().login(activity, "13800000001", token, code, null, right);
 		assertEquals(0, right.get().getErrorCode());
 		assertEquals("u1001", AuthApi.getInstance().getUser(activity).getUserId());
 		assertEquals("小明", AuthApi.getInstance().getUser(activity).getNickName());

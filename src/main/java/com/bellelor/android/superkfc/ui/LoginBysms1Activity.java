@@ -227,7 +227,7 @@ public class LoginBysms1Activity extends BaseActivity{
 	        activity.runOnUiThread(new Runnable(){
 			public void run() {
 			}});
-			AuthApi.getInstance().c(activity,
+			AuthApi.getInstance().loginBySms(activity,
 					phone,
 					smsCode,
 					new ActionListener(){

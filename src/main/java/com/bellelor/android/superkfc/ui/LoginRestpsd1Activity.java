@@ -221,7 +221,7 @@ public class LoginRestpsd1Activity extends BaseActivity {
 				
 			}
 		});
-		AuthApi.getInstance().b(activity,
+		AuthApi.getInstance().checkResetCode(activity,
 				phoneInput.getText().toString().trim(),
 				verifyInput.getText().toString().trim(),
 				new ActionListener(){

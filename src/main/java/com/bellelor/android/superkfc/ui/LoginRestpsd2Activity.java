@@ -94,7 +94,7 @@ public class LoginRestpsd2Activity extends BaseActivity {
 		});
 	        
 		// The phone is the one from the intent, not the text in phoneInput.
-		AuthApi.getInstance().a(activity,
+		AuthApi.getInstance().resetPassword(activity,
 				phone,
 				password,
 				cfmPassword,
@@ -148,7 +148,7 @@ public class LoginRestpsd2Activity extends BaseActivity {
 			}
 		});
         
-		AuthApi.getInstance().b(currentActivity,
+		AuthApi.getInstance().checkResetToken(currentActivity,
 				token,
 				new ActionListener() {
 					

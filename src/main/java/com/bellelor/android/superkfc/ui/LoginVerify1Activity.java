@@ -74,7 +74,7 @@ public class LoginVerify1Activity extends BaseActivity{
  		});
  		
  		// The phone is sent as typed, without trim.
- 		AuthApi.getInstance().a(activity,
+ 		AuthApi.getInstance().sendLoginCode(activity,
  				phoneInput.getText().toString(),
                  new ActionListener() {
 

@@ -217,7 +217,7 @@ public class LoginVerify2Activity extends BaseActivity {
 			public void run() {
 			}});
 			// Sends the intent phone, the token field and the trimmed code from confirmInput.
-			AuthApi.getInstance().a(activity,
+			AuthApi.getInstance().login(activity,
 					phone,
 					token,
 					confirmInput.getText().toString().trim(),
