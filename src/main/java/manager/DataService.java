@@ -240,13 +240,13 @@ public class DataService {
 	public void openPage(Activity activity, JSONObject option, AlertInfo info) {
 		Intent intent = new Intent().setClassName(activity, info.isShowTitle() ? TITLED_CONTAINER : CONTAINER);
 		intent.putExtra("url", option.optString("url"));
-		intent.putExtra("title", option.optString("title", info.b()));
+		intent.putExtra("title", option.optString("title", info.getTitle()));
 		intent.putExtra("isShowTitle", info.isShowTitle());
 		activity.startActivity(intent);
 	}
 
 	/** Opens a message's page: an option or a URL. */
-	public void a(Activity activity, String optionOrUrl, AlertInfo info) {
+	public void openLink(Activity activity, String optionOrUrl, AlertInfo info) {
 		JSONObject option = parseOption(optionOrUrl);
 		if (option != null) {
 			openPage(activity, option, info);
@@ -256,7 +256,7 @@ public class DataService {
 	}
 
 	/** The user's messages after msgId (null: from the newest): data {items, messages (how many are left, also an int of the result)}. */
-	public void b(Activity activity, String msgId, String userId, ActionListener listener) {
+	public void requestMessages(Activity activity, String msgId, String userId, ActionListener listener) {
 		ServiceCall.async(activity, "getMessages", ServiceCall.input("msgId", msgId, "userId", userId), listener,
 				new ServiceCall.OnResult() {
 					public void onResult(TaskResult result) {
@@ -279,7 +279,7 @@ public class DataService {
 	}
 
 	/** Marks a message read: data {unread}. */
-	public void c(Activity activity, String msgId, String userId, ActionListener listener) {
+	public void readMessage(Activity activity, String msgId, String userId, ActionListener listener) {
 		ServiceCall.async(activity, "readMessage", ServiceCall.input("msgId", msgId, "userId", userId), listener,
 				null);
 	}

@@ -1441,7 +1441,7 @@ public class HomeActivity extends FragmentActivity {
 			image.setImageBitmap(bitmap);
 			view.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					DataService.getInstance().a(act, entry.optString("link"), new AlertInfo(false, "详情"));
+					DataService.getInstance().openLink(act, entry.optString("link"), new AlertInfo(false, "详情"));
 				}
 			});
 			return view;

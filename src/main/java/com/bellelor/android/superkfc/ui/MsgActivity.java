@@ -103,9 +103,9 @@ public  class MsgActivity  extends BaseActivity{
 	public void openMessage(MessageItem message) {
 		// The request is sent, then what=1 is posted, then the detail is opened. This happens
 		// without waiting for the request result.
-		fetchMessages(message.a(), userInfo.getUserId());
+		fetchMessages(message.getId(), userInfo.getUserId());
 		messageHandler.obtainMessage(1).sendToTarget();
-		DataService.getInstance().a(activity, message.d(), new AlertInfo(false, "详情"));
+		DataService.getInstance().openLink(activity, message.getOption(), new AlertInfo(false, "详情"));
 	}
 	
 	Handler messageHandler = new Handler(){
@@ -121,21 +121,21 @@ public  class MsgActivity  extends BaseActivity{
 			case 1:
 				adapter.notifyDataSetChanged();
 				for(int i=0; i<messages.size(); i++){
-					messages.get(i).a(true);
+					messages.get(i).setRead(true);
 				}
 				break;
 			case 2:
 				break;
 			// what=3 shows the text that b() returns on the AlertInfo in msg.obj.
 			case 3:
-				uiService.alert(((AlertInfo)msg.obj).b());
+				uiService.alert(((AlertInfo)msg.obj).getTitle());
 				break;
 			}
 		}
 	};
 	// 从服务器取消息
 	public void fetchMessages(String messageId, String userId) {
-		DataService.getInstance().c(activity,
+		DataService.getInstance().readMessage(activity,
 			messageId,  
 			userId,
 			new ActionListener(){
@@ -153,7 +153,7 @@ public  class MsgActivity  extends BaseActivity{
 	}
 	
 	public void loadMessagePage(String messageId, String userId) {
-		DataService.getInstance().b(activity, messageId, userId, new ActionListener(){
+		DataService.getInstance().requestMessages(activity, messageId, userId, new ActionListener(){
 			public void action(String method, Object result) {
 				// Results arrive as what=1, which reads the count from the message data bundle.
 				Message msg = refreshHandler.obtainMessage(1);
@@ -281,7 +281,7 @@ public  class MsgActivity  extends BaseActivity{
 
 		public void onMore() {
 			List<MessageItem> messages = activity.messages;
-			activity.loadMessagePage(messages.isEmpty() ? null : messages.get(messages.size() - 1).a(),
+			activity.loadMessagePage(messages.isEmpty() ? null : messages.get(messages.size() - 1).getId(),
 					activity.userInfo.getUserId());
 		}
 	}

@@ -22,7 +22,7 @@ public class AlertInfo {
 		return showTitle;
 	}
 
-	public String b() {
+	public String getTitle() {
 		return title;
 	}
 }

@@ -14,7 +14,7 @@ public class MessageItem {
 		this.read = json.optBoolean("read");
 	}
 
-	public String a() {
+	public String getId() {
 		return json.optString("id", null);
 	}
 
@@ -30,11 +30,11 @@ public class MessageItem {
 		return read;
 	}
 
-	public String d() {
+	public String getOption() {
 		return json.optString("option", null);
 	}
 
-	public void a(boolean read) {
+	public void setRead(boolean read) {
 		this.read = read;
 	}
 }
