@@ -86,7 +86,7 @@ public class AddressMainActivity extends BaseActivity {
 	 * Its value at call time goes to every CouponManager.loadImage call. It is true from onCreate
 	 * until onDestroy.
 	 */
-	boolean active2 = false;
+	boolean alive = false;
 	
 	
 	Handler storeHandler = new StoreHandler(this);
@@ -99,7 +99,7 @@ public class AddressMainActivity extends BaseActivity {
 		uiService = (UiService) SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE");
 		downloadService = (DownloadService)SmartMobile.singleton().getServiceLocator().lookupService("DOWNLOAD_SERVICE");
 		// Set before any loading starts, so image requests made during onCreate receive true.
-		active2 = true;
+		alive = true;
 		initMap(savedInstanceState);
 		initViews();
 		loadStoreInfo();
@@ -351,7 +351,7 @@ public class AddressMainActivity extends BaseActivity {
 					holder.iconLayout.addView(mView);
 					
 					// A non-null result is shown at once; a null leaves the icon empty here.
-					Bitmap bitmap = CouponManager.getInstance().loadImage(activity,downloadService,active2,getMapIconSize(), getListIconSize(),item.getIconUrl(), itemHolder.position,null, iconHandler);
+					Bitmap bitmap = CouponManager.getInstance().loadImage(activity,downloadService,alive,getMapIconSize(), getListIconSize(),item.getIconUrl(), itemHolder.position,null, iconHandler);
 					if(bitmap!=null){
 						itemHolder.imageView.setImageBitmap(bitmap);
 					}
@@ -430,7 +430,7 @@ public class AddressMainActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Image requests made after this point receive false.
-		active2 = false;
+		alive = false;
 		mapView.onDestroy();
 	}
 

@@ -52,7 +52,7 @@ public class AddressShopActivity extends BaseActivity {
 	JSONObject selfOrderStore;
 	String storeId = "";
 	
-	boolean active3 = false;
+	boolean alive = false;
 	
 	private Handler iconHandler = new ShopIconHandler(this);
 
@@ -64,7 +64,7 @@ public class AddressShopActivity extends BaseActivity {
 		activity = this;
 
 		downloadService = (DownloadService)SmartMobile.singleton().getServiceLocator().lookupService("DOWNLOAD_SERVICE");
-		active3 = true;
+		alive = true;
 		initViews();
 		loadStore();
 	}
@@ -124,7 +124,7 @@ public class AddressShopActivity extends BaseActivity {
 
 				iconContainer.addView(mView);
 				
-				Bitmap bitmap = CouponManager.getInstance().loadImage(activity,downloadService,active3,getIconSize(),getListIconSize(),item.getIconUrl(), itemHolder.position,null,iconHandler);
+				Bitmap bitmap = CouponManager.getInstance().loadImage(activity,downloadService,alive,getIconSize(),getListIconSize(),item.getIconUrl(), itemHolder.position,null,iconHandler);
 				if(bitmap!=null){
 					itemHolder.imageView.setImageBitmap(bitmap);
 				}
@@ -183,7 +183,7 @@ public class AddressShopActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		active3 = false;
+		alive = false;
 	}
 
 	/**

@@ -47,7 +47,7 @@ public class CouponDetailActivity extends BaseActivity {
 	/**
 	 * Its value at call time goes to loadImage. It is true from onCreate until onDestroy.
 	 */
-	boolean active4 = false;
+	boolean alive = false;
 	
 	private Handler imageHandler = new CouponImageHandler(this);
 	
@@ -61,7 +61,7 @@ public class CouponDetailActivity extends BaseActivity {
 		
 		activity = this;
 		
-		active4 = true;
+		alive = true;
 		downloadService = (DownloadService)SmartMobile.singleton().getServiceLocator().lookupService("DOWNLOAD_SERVICE");
 		initViews();
 		loadCoupon();
@@ -106,7 +106,7 @@ public class CouponDetailActivity extends BaseActivity {
 
 			if(coupon!=null && coupon.getUrl()!=null){
 				// No target sizes are given. Position 0 is used because only one image is loaded.
-				Bitmap bitmap = CouponManager.getInstance().loadImage(activity,downloadService,active4,null,null,coupon.getUrl(),0,null,imageHandler);
+				Bitmap bitmap = CouponManager.getInstance().loadImage(activity,downloadService,alive,null,null,coupon.getUrl(),0,null,imageHandler);
 				if(bitmap!=null){
 					couponImageView.setImageBitmap(bitmap);
 				}
@@ -176,7 +176,7 @@ public class CouponDetailActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		active4 = false;
+		alive = false;
 	}
 
 	static class CouponBackClickListener implements View.OnClickListener {

@@ -77,7 +77,7 @@ public class CouponMainActivity extends BaseActivity {
     CouponMainActivity activity;
     UiService uiService;
     // If this Activity is running in fore-ground.
-    boolean active5 = false;
+    boolean alive = false;
     /**
      * Starts at 11, the same type loadInitial selects, so the first updateTabs highlights the
      * noweat tab.
@@ -122,8 +122,8 @@ public class CouponMainActivity extends BaseActivity {
         
         uiService = (UiService) SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE");
         activity = this;
-        // Set before any load starts, because active5 is passed into every loadImage call.
-        active5 = true;
+        // Set before any load starts, because alive is passed into every loadImage call.
+        alive = true;
         
         downloadService = (DownloadService) SmartMobile.singleton().getServiceLocator().lookupService("DOWNLOAD_SERVICE");
         
@@ -327,7 +327,7 @@ public class CouponMainActivity extends BaseActivity {
             Bitmap bitmap = CouponManager.getInstance().loadImage(
                     activity, 
                     downloadService, 
-                    active5, 
+                    alive, 
                     null, 
                     null, 
                     coupons.get(pos).getUrl(), 
@@ -350,7 +350,7 @@ public class CouponMainActivity extends BaseActivity {
                 Bitmap cached = CouponManager.getInstance().loadImage(
                         activity, 
                         downloadService, 
-                        active5, 
+                        alive, 
                         null, 
                         null, 
                         target.getUrl(), 
@@ -514,7 +514,7 @@ public class CouponMainActivity extends BaseActivity {
                     Bitmap bitmap = CouponManager.getInstance().loadImage(
                             activity, 
                             downloadService, 
-                            active5, 
+                            alive, 
                             null, 
                             null, 
                             categories.get(i).getImageUrl(), 
@@ -603,7 +603,7 @@ public class CouponMainActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Cleared after destroy, so any loadImage call made after this receives false.
-        active5 = false;
+        alive = false;
     }
 
     /** The busy dialog while coupons load. */

@@ -43,7 +43,7 @@ public class LoginBysms1Activity extends BaseActivity{
 	 * Set true in onCreate and cleared in onDestroy. The countdown thread checks it on every tick,
 	 * so it stops updating the resend label once the screen is destroyed.
 	 */
-	boolean active6 = false;
+	boolean alive = false;
 	 String phone;
 			 
 	@Override
@@ -55,7 +55,7 @@ public class LoginBysms1Activity extends BaseActivity{
 		step = 1;
 		// This must be true before any countdown starts, or the loop ends at once and the send
 		// button is re-enabled straight away.
-		active6 = true;
+		alive = true;
 		// initViews must run first, because loadIntentData writes into phoneInput.
 		initViews();
 		
@@ -288,7 +288,7 @@ public class LoginBysms1Activity extends BaseActivity{
 				int remainingSeconds = totalSeconds;
 				// The value is posted, then decremented: labels run from "重新发送(60)" down to
 				// "重新发送(1)". That is 60 messages, about one per second.
-				while(remainingSeconds>0  && active6){
+				while(remainingSeconds>0  && alive){
 					Message msg = handler1.obtainMessage(0);
 					Bundle bundle = new Bundle();
 					bundle.putInt("seconds", remainingSeconds--);
@@ -322,7 +322,7 @@ public class LoginBysms1Activity extends BaseActivity{
 		super.onDestroy();	
    
 		// The countdown loop exits at its next check, after at most one more second of sleep.
-		active6 = false;
+		alive = false;
 	
 
 }

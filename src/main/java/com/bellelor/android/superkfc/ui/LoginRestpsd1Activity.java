@@ -44,7 +44,7 @@ public class LoginRestpsd1Activity extends BaseActivity {
 	/**
 	 * Set on create and cleared on destroy. The countdown loop stops as soon as it is false.
 	 */
-	boolean active7 = false;
+	boolean alive = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +55,7 @@ public class LoginRestpsd1Activity extends BaseActivity {
 		uiService = (UiService)SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE");
 		step = 1;
 		// This must be true before startCountdown, or the loop exits immediately.
-		active7 = true;
+		alive = true;
 		initViews();
 		// loadIntentData fills phoneInput, so initViews has to run first.
 		loadIntentData();
@@ -303,8 +303,8 @@ public class LoginRestpsd1Activity extends BaseActivity {
 					int totalSeconds = 60;
 					int remainingSeconds = totalSeconds;
 					// This sends 60 ticks, from 60 down to 1, roughly one second apart, and stops
-					// early once active7 is false.
-					while(remainingSeconds>0 && active7){
+					// early once alive is false.
+					while(remainingSeconds>0 && alive){
 						Message msg = handler1.obtainMessage(0);
 						Bundle bundle = new Bundle();
 						bundle.putInt("seconds", remainingSeconds--);
@@ -337,7 +337,7 @@ public class LoginRestpsd1Activity extends BaseActivity {
 			super.onDestroy();
 			
 	        // Ends the countdown loop at its next check.
-	        active7 = false;
+	        alive = false;
 		}
 
 	

@@ -38,7 +38,7 @@ public class LoginRestpsd2Activity extends BaseActivity {
 		this.setContentView(R.layout.login_activity_resetpsd2);
 		activity = this;
 		uiService = (UiService)SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE");
-        active8 = true;
+        alive = true;
 		initViews();
 		loadIntentData();
 	}
@@ -186,11 +186,11 @@ public class LoginRestpsd2Activity extends BaseActivity {
 		}
 	};
 
-	private boolean active8 = false;
+	private boolean alive = false;
     @Override
     protected void onDestroy(){
     	super.onDestroy();
-    	active8 = false;
+    	alive = false;
     }
 
 }

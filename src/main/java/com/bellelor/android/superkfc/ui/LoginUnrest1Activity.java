@@ -29,7 +29,7 @@ public class LoginUnrest1Activity extends BaseActivity {
 	ImageView captchaImage;
 	CaptchaPopup captchaDialog;
 
-	boolean active9;
+	boolean alive;
 	UiService uiService;
 	
 	@Override
@@ -37,7 +37,7 @@ public class LoginUnrest1Activity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.login_activity_unrest1);
 		activity = this;
-		active9 = true;
+		alive = true;
 		uiService = (UiService)SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE");
 		initViews();
 		loadIntentData();

@@ -31,7 +31,7 @@ public class LoginVerify2Activity extends BaseActivity {
 	Button submitButton;
 	LinearLayout bottomLayout;
 	CaptchaDialog loadingDialog;
-	boolean active10 = false;
+	boolean alive = false;
 
 	EditText codeInput;
 	EditText confirmInput;
@@ -46,7 +46,7 @@ public class LoginVerify2Activity extends BaseActivity {
 		activity = this;
 		uiService = ((UiService) SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE"));
 		step = 1;
-		active10 = true;
+		alive = true;
 		initViews();
 		loadIntentData();
 	}
@@ -276,9 +276,9 @@ public void startCountdown() {
 		public void run() {
 			int totalSeconds = 60;
 			int remainingSeconds = totalSeconds;
-			// Counts from 60 down to 1, one tick per second, and stops early once active10 is
+			// Counts from 60 down to 1, one tick per second, and stops early once alive is
 			// false.
-			while(remainingSeconds>0 && active10){
+			while(remainingSeconds>0 && alive){
 				Message msg = handler1.obtainMessage(0);
 				Bundle bundle = new Bundle();
 				bundle.putInt("seconds", remainingSeconds--);
@@ -313,7 +313,7 @@ public void startCountdown() {
 		super.onDestroy();
 		
 		// Stops the countdown loop at its next check.
-		active10 = false;
+		alive = false;
 	}
 	
 }

@@ -49,7 +49,7 @@ public  class MsgActivity  extends BaseActivity{
 	
 	MessageAdapter adapter;
 	SlideView slideView;
-	private boolean active11 = false;
+	private boolean alive = false;
 	DownloadService downloadService = null;
 	boolean loading = false;
 	
@@ -61,7 +61,7 @@ public  class MsgActivity  extends BaseActivity{
 		downloadService = (DownloadService)SmartMobile.singleton().getServiceLocator().lookupService("DOWNLOAD_SERVICE");
 		uiService = (UiService)SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE");
 		userInfo = AuthApi.getInstance().getUser(this);
-		active11 = true;
+		alive = true;
 		initBackButton();
 		initList();
 		loadMessagePage(null, userInfo.getUserId());
@@ -220,7 +220,7 @@ public  class MsgActivity  extends BaseActivity{
 	protected void onDestroy() {
 		super.onDestroy();
 		// Cleared on destroy, mirroring the flag set in onCreate.
-		active11 = false;
+		alive = false;
 	}
 
 	/** The messages, the selected one with its button to its detail page; unread titles in dark, read ones in gray. */

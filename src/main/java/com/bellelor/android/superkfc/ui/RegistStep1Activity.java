@@ -43,7 +43,7 @@ public class RegistStep1Activity extends BaseActivity {
 
 	int step;
 
-	boolean active12 = false;
+	boolean alive = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +55,7 @@ public class RegistStep1Activity extends BaseActivity {
 		uiService = (UiService) SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE");
 
 		step = 1;
-		active12 = true;
+		alive = true;
 
 		bindViews();
 		loadPhoneFromIntent();
@@ -145,7 +145,7 @@ public class RegistStep1Activity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		active12 = false;
+		alive = false;
 	}
 
 	Handler sendCodeHandler = new RegistStep1SendCodeHandler(this);
@@ -338,7 +338,7 @@ public class RegistStep1Activity extends BaseActivity {
 		}
 
 		public void run() {
-			for (int seconds = 60; seconds > 0 && act.active12; seconds--) {
+			for (int seconds = 60; seconds > 0 && act.alive; seconds--) {
 				final int remaining = seconds;
 				act.runOnUiThread(new Runnable() {
 					public void run() {
