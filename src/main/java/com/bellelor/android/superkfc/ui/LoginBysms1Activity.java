@@ -209,7 +209,7 @@ public class LoginBysms1Activity extends BaseActivity{
 	};
 	
 	/**
-	 * Only the newest dialog is kept in loadingDialog. An existing one is passed through b()
+	 * Only the newest dialog is kept in loadingDialog. An existing one is dismissed
 	 * before it is replaced.
 	 */
 	private void showCaptchaDialog(Bitmap retBitmap, final String formId) {
@@ -246,7 +246,7 @@ public class LoginBysms1Activity extends BaseActivity{
 	// 请求登录结果
 	Handler resultHandler = new Handler(){
 		public void handleMessage(Message msg) {
-			// Unlike sendHandler, the error code here comes from a() on the result, not from the
+			// Unlike sendHandler, the error code here comes from getErrorCode() on the result, not from the
 			// bundle. -405 and -102 get fixed texts.
 			int errorCode = ((TaskResult)msg.obj).getErrorCode();
 			Bundle data = ((TaskResult)msg.obj).getData();

@@ -154,7 +154,7 @@ public class LoginUnrest1Activity extends BaseActivity {
 
 	
 	/**
-	 * Only the newest popup is kept in captchaDialog. An existing one is passed through d() before
+	 * Only the newest popup is kept in captchaDialog. An existing one is dismissed before
 	 * it is replaced.
 	 */
 	final void showCaptchaDialog(Bitmap retBitmap, final String formId) {

@@ -97,7 +97,7 @@ public class LoginVerify1Activity extends BaseActivity{
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             Bundle data = ((TaskResult)msg.obj).getData();
-            // The error code here comes from the result bundle, not from a() on the result.
+            // The error code here comes from the result bundle, not from getErrorCode() on the result.
             int errorCode = data.getInt("errorCode");
             final String errorMessage = data.getString("errorMessage");
             final String nextStep = data.getString("nextStep");

@@ -238,7 +238,7 @@ public class LoginVerify2Activity extends BaseActivity {
 	// 登录结果   由短信进入登录界面，验证码登录的处理
 	Handler loginHandler = new Handler(){
 		public void handleMessage(Message msg) {
-			// The error code comes from a() on the result. -102 gets a fixed text, and other codes
+			// The error code comes from getErrorCode() on the result. -102 gets a fixed text, and other codes
 			// fall back to the server message.
 			int errorCode = ((TaskResult)msg.obj).getErrorCode();
 			Bundle data = ((TaskResult)msg.obj).getData();

@@ -117,7 +117,7 @@ public  class MsgActivity  extends BaseActivity{
 				findViewById(R.id.login_tv_1).setVisibility(View.VISIBLE);
 				uiService.alert("暂无任何消息");
 				break;
-			// Calls a(true) on every item in messages, after the adapter has been notified.
+			// Calls setRead(true) on every item in messages, after the adapter has been notified.
 			case 1:
 				adapter.notifyDataSetChanged();
 				for(int i=0; i<messages.size(); i++){
@@ -126,7 +126,7 @@ public  class MsgActivity  extends BaseActivity{
 				break;
 			case 2:
 				break;
-			// what=3 shows the text that b() returns on the AlertInfo in msg.obj.
+			// what=3 shows the text that getTitle() returns on the AlertInfo in msg.obj.
 			case 3:
 				uiService.alert(((AlertInfo)msg.obj).getTitle());
 				break;
@@ -140,7 +140,7 @@ public  class MsgActivity  extends BaseActivity{
 			userId,
 			new ActionListener(){
 				public void action(String method, Object result) {
-					// Results arrive as what=0, which refreshes the adapter and calls a(true, 1)
+					// Results arrive as what=0, which refreshes the adapter and calls setAutoLoad(true, 1)
 					// on the list.
 					Message msg = refreshHandler.obtainMessage(0);
 					msg.obj = result;
