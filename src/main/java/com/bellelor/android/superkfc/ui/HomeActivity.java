@@ -788,7 +788,7 @@ public class HomeActivity extends FragmentActivity {
 		String shop = DataService.getInstance().getCachedShop(this.activity, null,1);
 		if ((shop != null) && (shop != "")) {
 			this.shopInfo = DataService.getInstance()
-					.parseShop((Context) this.activity, shop);
+					.parseShop(this.activity, shop);
 		}
 	}
 

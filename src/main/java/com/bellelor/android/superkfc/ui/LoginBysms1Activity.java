@@ -105,7 +105,7 @@ public class LoginBysms1Activity extends BaseActivity{
 			}
 		});
 		
-		View backbt = (View)findViewById(R.id.common_iv_back);
+		View backbt = findViewById(R.id.common_iv_back);
 		backbt.setOnClickListener(new OnClickListener(){
 			public void onClick(View arg0) {
 				activity.finish();

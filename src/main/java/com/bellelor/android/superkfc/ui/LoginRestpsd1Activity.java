@@ -110,7 +110,7 @@ public class LoginRestpsd1Activity extends BaseActivity {
 			}
 		});
 		//返回按钮
-		View backbt = (View)findViewById(R.id.common_iv_back);
+		View backbt = findViewById(R.id.common_iv_back);
 		backbt.setOnClickListener(new OnClickListener(){
 			public void onClick(View arg0) {
 				activity.finish();

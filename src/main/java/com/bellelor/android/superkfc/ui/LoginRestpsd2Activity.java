@@ -45,7 +45,7 @@ public class LoginRestpsd2Activity extends BaseActivity {
 
 
 	private void initViews()	{
-		View nextbt = (View)findViewById(R.id.login_verify2_bt1);
+		View nextbt = findViewById(R.id.login_verify2_bt1);
 		nextbt.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
@@ -54,7 +54,7 @@ public class LoginRestpsd2Activity extends BaseActivity {
 			}
 		});
 
-		View backbt = (View)findViewById(R.id.common_iv_back);
+		View backbt = findViewById(R.id.common_iv_back);
 		backbt.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View arg0)	{

@@ -44,7 +44,7 @@ public class LoginUnrest1Activity extends BaseActivity {
 	}
 
 	private void initViews() {
-		View nextbt = (View)findViewById(R.id.login_verify_bt1);
+		View nextbt = findViewById(R.id.login_verify_bt1);
 		nextbt.setOnClickListener(new OnClickListener(){
 
 			public void onClick(View arg0) {
@@ -63,7 +63,7 @@ public class LoginUnrest1Activity extends BaseActivity {
 			}
 		
 		});
-		View resendButton = (View)findViewById(R.id.regist_step2_rl14);
+		View resendButton = findViewById(R.id.regist_step2_rl14);
 		resendButton.setOnClickListener(new OnClickListener(){
 
 			public void onClick(View arg0) {
@@ -72,7 +72,7 @@ public class LoginUnrest1Activity extends BaseActivity {
 		
 		});
 		
-		View registbt = (View)findViewById(R.id.login_unrest1_ll_1);
+		View registbt = findViewById(R.id.login_unrest1_ll_1);
 		registbt.setOnClickListener(new OnClickListener(){
 			public void onClick(View arg0) {
 				goToRegister();
@@ -80,7 +80,7 @@ public class LoginUnrest1Activity extends BaseActivity {
 			}
 			
 		});
-		View backbt = (View)findViewById(R.id.common_iv_back);
+		View backbt = findViewById(R.id.common_iv_back);
 		backbt.setOnClickListener(new OnClickListener(){
 
 			public void onClick(View arg0) {

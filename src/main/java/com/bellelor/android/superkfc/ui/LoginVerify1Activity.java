@@ -42,7 +42,7 @@ public class LoginVerify1Activity extends BaseActivity{
     }
     
     private void initViews() {
-		View nextbt = (View)findViewById(R.id.login_verify_bt1);
+		View nextbt = findViewById(R.id.login_verify_bt1);
 		nextbt.setOnClickListener(new OnClickListener(){
 
 			public void onClick(View arg0) {
@@ -56,7 +56,7 @@ public class LoginVerify1Activity extends BaseActivity{
 		
 		phoneInput = (EditText)findViewById(R.id.login_verify_hpone_et1);
 		
-		View closebt = (View)findViewById(R.id.common_iv_back);
+		View closebt = findViewById(R.id.common_iv_back);
 		closebt.setOnClickListener(new OnClickListener(){
 			public void onClick(View arg0) {
 				activity.finish();

@@ -54,7 +54,7 @@ public class LoginVerify2Activity extends BaseActivity {
 	
 
 	private void initViews() {
-		View nextbt = (View)findViewById(R.id.login_verify2_bt1);
+		View nextbt = findViewById(R.id.login_verify2_bt1);
 		nextbt.setOnClickListener(new OnClickListener(){
 
 			public void onClick(View arg0) {
@@ -72,14 +72,14 @@ public class LoginVerify2Activity extends BaseActivity {
 			}
 		});
 		
-		View bysmsbt = (View)findViewById(R.id.home_login_tv4);
+		View bysmsbt = findViewById(R.id.home_login_tv4);
 		bysmsbt.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
 				goToBysms();
 			}
 		});
 
-		View backbt = (View)findViewById(R.id.common_iv_back);
+		View backbt = findViewById(R.id.common_iv_back);
 		backbt.setOnClickListener(new OnClickListener(){
 			public void onClick(View arg0) {
 				activity.finish();

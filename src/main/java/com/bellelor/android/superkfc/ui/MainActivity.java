@@ -1,7 +1,6 @@
 package com.bellelor.android.superkfc.ui;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -44,13 +43,13 @@ public class MainActivity extends Activity {
 				activity
 		);
 			// 以320x568为基准计算屏幕缩放比例
-		DisplayScaler.setWidthScale((float) (Double.valueOf(DisplayScaler.pxToDp((Context) activity, (float) screenWidth)) / 320),
+		DisplayScaler.setWidthScale((float) (Double.valueOf(DisplayScaler.pxToDp(activity, screenWidth)) / 320),
 				activity
 		);
-		DisplayScaler.setLayoutScale((float) (Double.valueOf(DisplayScaler.pxToDp((Context) activity, (float) screenWidth)) / 320),
+		DisplayScaler.setLayoutScale((float) (Double.valueOf(DisplayScaler.pxToDp(activity, screenWidth)) / 320),
 				activity
 		);
-		DisplayScaler.setHeightScale((float) (Double.valueOf(DisplayScaler.pxToDp((Context) activity, (float) screenHeight)) / 568),
+		DisplayScaler.setHeightScale((float) (Double.valueOf(DisplayScaler.pxToDp(activity, screenHeight)) / 568),
 				activity
 		);
 	}

@@ -68,7 +68,7 @@ public  class MsgActivity  extends BaseActivity{
 	}
 	
     private void initBackButton() {
-		View closebt = (View)findViewById(R.id.common_iv_back);
+		View closebt = findViewById(R.id.common_iv_back);
 		closebt.setOnClickListener(new OnClickListener(){
 				public void onClick(View arg0) {
 					activity.finish();
