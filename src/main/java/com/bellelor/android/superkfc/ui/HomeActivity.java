@@ -21,6 +21,7 @@ import android.support.v4.view.ViewPager;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -356,7 +357,7 @@ public class HomeActivity extends FragmentActivity {
 		this.userInfo = AuthApi.getInstance()
 				.getUser(this.activity);
 		if (this.userInfo != null) {
-			this.loginLayout.setVisibility(8);
+			this.loginLayout.setVisibility(View.GONE);
 			if (pager.getCurrentItem() == 0) {
 				this.portraitView.setVisibility(View.VISIBLE);
 				this.starsThreeView.setVisibility(View.VISIBLE);
@@ -869,7 +870,7 @@ public class HomeActivity extends FragmentActivity {
 					String codeFlag = value.split("c=")[1];
 					handleQrCode(codeFlag);
 				} else {
-					Toast.makeText(this.activity, "您扫描的二维码不包含有效的K金信息", 0).show();
+					Toast.makeText(this.activity, "您扫描的二维码不包含有效的K金信息", Toast.LENGTH_SHORT).show();
 				}
 			}
 		} catch (Exception e) {
@@ -895,14 +896,14 @@ public class HomeActivity extends FragmentActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
 			if (1001 == requestCode) {
-				// -1 is Activity.RESULT_OK; cancelled results are ignored.
-				if (resultCode == -1) {
+				// Cancelled results are ignored.
+				if (resultCode == RESULT_OK) {
 					String value = data.getExtras().getString("result");
 					onSearchResult(value);
 				}
 
 			} else if (1002 == requestCode) {
-				if (resultCode == -1) {
+				if (resultCode == RESULT_OK) {
 					String value = data.getExtras().getString("result");
 					onQrResult(value);
 				}
@@ -1070,7 +1071,7 @@ public class HomeActivity extends FragmentActivity {
 				.findViewById(R.id.home_view_me_flGalleryContainer));
 		this.flowContainer.setOnTouchListener(new FlowTouchListener(this));
 		if (getFlowState() == 0) {
-			this.flowContainer.setVisibility(8);
+			this.flowContainer.setVisibility(View.GONE);
 		} else {
 			this.flowContainer.setVisibility(View.VISIBLE);
 			this.gridAdapter.notifyDataSetChanged();
@@ -1230,9 +1231,8 @@ public class HomeActivity extends FragmentActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		switch (newConfig.orientation) {
-			// 2 is Configuration.ORIENTATION_LANDSCAPE; turning to landscape opens the download
-			// page.
-			case 2 : {
+			// Turning to landscape opens the download page.
+			case Configuration.ORIENTATION_LANDSCAPE : {
 				openDownloadApp();
 				break;
 			}
@@ -1264,7 +1264,7 @@ public class HomeActivity extends FragmentActivity {
 			Display display = getWindowManager().getDefaultDisplay();
 			int rotation = display.getRotation();
 			// Any rotation other than Surface.ROTATION_0 also opens the download page.
-			if (rotation != 0)
+			if (rotation != Surface.ROTATION_0)
 				openDownloadApp();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1304,7 +1304,7 @@ public class HomeActivity extends FragmentActivity {
 		// The first press always shows the toast, since lastBackPressTime starts at 0. A press
 		// 1500 ms later finishes; one 2500 ms later shows the toast again and restarts the window.
 		if (now - this.lastBackPressTime >= this.exitIntervalMs) {
-			Toast.makeText(this, "再按一次退出示例快餐", 0).show();
+			Toast.makeText(this, "再按一次退出示例快餐", Toast.LENGTH_SHORT).show();
 			this.lastBackPressTime = now;
 		} else {
 			finish();

@@ -69,7 +69,7 @@ public class RegistStep3Activity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-		if (currentapiVersion >= 13) {
+		if (currentapiVersion >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			setTheme(android.R.style.Theme_Holo_Light_NoActionBar);
 		}
 

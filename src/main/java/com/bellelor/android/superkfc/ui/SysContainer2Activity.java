@@ -55,7 +55,7 @@ public class SysContainer2Activity extends CordovaActivity {
         wv = new CordovaWebView(this);
         wv.setBackgroundColor(Color.WHITE);
         CordovaWebViewClient client;
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
         	client = new SysContainer2LegacyWebViewClient(this, this, wv, refreshCover, url);
         } else {
         	client = new SysContainer2WebViewClient(this, this, wv, refreshCover, url);

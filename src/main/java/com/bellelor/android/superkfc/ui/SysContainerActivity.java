@@ -58,7 +58,7 @@ public class SysContainerActivity extends CordovaActivity {
         webView = new CordovaWebView(this);
         webView.setBackgroundColor(Color.WHITE);
         CordovaWebViewClient client;
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
         	client = new SysContainerLegacyWebViewClient(this, this, webView, refreshCover);
         } else {
         	client = new SysContainerWebViewClient(this, this, webView, refreshCover);
