@@ -35,7 +35,7 @@ public class LoginBysms1Activity extends BaseActivity{
 	Button resendButton; // 重新获取短信验证码
 	Button submitButton; // 提交短信验证码
 	UiService uiService; // 弹框
-	CaptchaDialog loadingDialog;
+	CaptchaDialog captchaDialog;
 	EditText codeInput; // 验证码输入框
 	EditText verifyInput; // 短信验证码输入框
 	int step;
@@ -209,14 +209,14 @@ public class LoginBysms1Activity extends BaseActivity{
 	};
 	
 	/**
-	 * Only the newest dialog is kept in loadingDialog. An existing one is dismissed
+	 * Only the newest dialog is kept in captchaDialog. An existing one is dismissed
 	 * before it is replaced.
 	 */
 	private void showCaptchaDialog(Bitmap retBitmap, final String formId) {
-		if (loadingDialog != null) {
-			loadingDialog.dismiss();
+		if (captchaDialog != null) {
+			captchaDialog.dismiss();
 		}
-		loadingDialog = CaptchaDialog.show(activity,true, retBitmap, formId);
+		captchaDialog = CaptchaDialog.show(activity,true, retBitmap, formId);
 		
 	}
 	

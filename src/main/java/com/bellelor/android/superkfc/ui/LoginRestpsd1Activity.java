@@ -36,7 +36,7 @@ public class LoginRestpsd1Activity extends BaseActivity {
 	Button resendButton;
 	Button submitButton;
 	UiService uiService;
-	CaptchaDialog loadingDialog;
+	CaptchaDialog captchaDialog;
 	
 	EditText codeInput; // 验证码输入框
 	EditText verifyInput; // 短信验证码输入框
@@ -205,11 +205,11 @@ public class LoginRestpsd1Activity extends BaseActivity {
 	};
 	
 	final void showCaptchaDialog(Bitmap retBitmap, final String formId) {
-		if (loadingDialog != null) {
-			loadingDialog.dismiss();
+		if (captchaDialog != null) {
+			captchaDialog.dismiss();
 		}
 		
-		loadingDialog = CaptchaDialog.show(activity, true, retBitmap, formId);
+		captchaDialog = CaptchaDialog.show(activity, true, retBitmap, formId);
 		
 	}
 	

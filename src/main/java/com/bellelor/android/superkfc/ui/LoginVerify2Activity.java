@@ -30,7 +30,7 @@ public class LoginVerify2Activity extends BaseActivity {
 	EditText phoneInput;
 	Button submitButton;
 	LinearLayout bottomLayout;
-	CaptchaDialog loadingDialog;
+	CaptchaDialog captchaDialog;
 	boolean alive = false;
 
 	EditText codeInput;
@@ -117,11 +117,11 @@ public class LoginVerify2Activity extends BaseActivity {
     
     
     final void showCaptchaDialog(Bitmap retBitmap, final String formId) {
-		if (loadingDialog != null) {
-			loadingDialog.dismiss();
+		if (captchaDialog != null) {
+			captchaDialog.dismiss();
 		}
 		
-		loadingDialog = CaptchaDialog.show(activity,true, retBitmap, formId);
+		captchaDialog = CaptchaDialog.show(activity,true, retBitmap, formId);
 		
 	}
 

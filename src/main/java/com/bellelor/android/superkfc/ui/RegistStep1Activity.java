@@ -39,7 +39,7 @@ public class RegistStep1Activity extends BaseActivity {
 
 	String phone;
 
-	CaptchaDialog progressDialog;
+	CaptchaDialog captchaDialog;
 
 	int step;
 
@@ -104,11 +104,11 @@ public class RegistStep1Activity extends BaseActivity {
 		
 	}
 	
-	final void showCaptchaDialog(Bitmap codeBitmap, String errorDetails) {
-		if (progressDialog != null) {
-			progressDialog.dismiss();
+	final void showCaptchaDialog(Bitmap codeBitmap, String formId) {
+		if (captchaDialog != null) {
+			captchaDialog.dismiss();
 		}
-		progressDialog = CaptchaDialog.show(self, true, codeBitmap, errorDetails);
+		captchaDialog = CaptchaDialog.show(self, true, codeBitmap, formId);
 	}
 	
 	public void submitRegistration() {
