@@ -92,11 +92,11 @@ public class CouponMainActivity extends BaseActivity {
     private Handler imageLoadHandler = new ImageLoadHandler(this);
     /**
      * While a flag is true, selectType sends that type through the asynchronous loadCouponsByType
-     * once and then clears it. Type 11 checks loadedTakeaway, 12 loadedNoweat and 13 loadedBuffet.
+     * once and then clears it. Type 11 checks firstNoweatLoad, 12 firstTakeawayLoad and 13 firstBuffetLoad.
      */
-    private boolean loadedTakeaway = true;
-    private boolean loadedNoweat = true;
-    private boolean loadedBuffet = true;
+    private boolean firstNoweatLoad = true;
+    private boolean firstTakeawayLoad = true;
+    private boolean firstBuffetLoad = true;
     Handler messageHandler = new CouponMessageHandler(this);
     Handler errorHandler = new ErrorMessageHandler(this);
     List<CouponCategory> categories;
@@ -323,7 +323,7 @@ public class CouponMainActivity extends BaseActivity {
             // while the new one loads.
             holder.couponImage.setImageBitmap(null);
             holder.couponImage.setOnClickListener(new CouponImageClickListener(this, pos));
-            holder.favouriteIcon.setOnClickListener(new CouponDetailClickListener(this, pos, holder.favouriteIcon));
+            holder.favouriteIcon.setOnClickListener(new FavouriteClickListener(this, pos, holder.favouriteIcon));
             Bitmap bitmap = CouponManager.getInstance().loadImage(
                     activity, 
                     downloadService, 
@@ -381,7 +381,7 @@ public class CouponMainActivity extends BaseActivity {
             	} else if (target.getTppids().length() == 1 && CouponManager.getInstance().hasType(target.getTppids(), 12)){
             		holder.tipText.setText(R.string.coupon_tv_15_1);
                     holder.tipButton.setVisibility(View.VISIBLE);
-                    holder.tipButton.setOnClickListener(new NoweatTipClickListener(this));
+                    holder.tipButton.setOnClickListener(new TakeawayTipClickListener(this));
             	} else if (target.getTppids().length() == 1 && CouponManager.getInstance().hasType(target.getTppids(), 13)){
             		holder.tipText.setText(R.string.coupon_tv_15_3);
                     holder.tipButton.setVisibility(View.VISIBLE);
@@ -436,17 +436,17 @@ public class CouponMainActivity extends BaseActivity {
      * success, 100000 otherwise.
      */
     public void selectType(Integer type){
-        if (type != null && type == 11 && loadedTakeaway){
+        if (type != null && type == 11 && firstNoweatLoad){
             loadCouponsByType(type);
-            loadedTakeaway = false;
+            firstNoweatLoad = false;
             return;
-        } else if (type != null && type == 12 && loadedNoweat){
+        } else if (type != null && type == 12 && firstTakeawayLoad){
             loadCouponsByType(type);
-            loadedNoweat = false;
+            firstTakeawayLoad = false;
             return;
-        } else if (type != null && type == 13 && loadedBuffet){
+        } else if (type != null && type == 13 && firstBuffetLoad){
             loadCouponsByType(type);
-            loadedBuffet = false;
+            firstBuffetLoad = false;
             return;
         }
         currentType = type;
@@ -757,12 +757,12 @@ public class CouponMainActivity extends BaseActivity {
     }
 
     /** Makes the coupon a favourite, or no longer one; it is kept. */
-    static class CouponDetailClickListener implements View.OnClickListener {
+    static class FavouriteClickListener implements View.OnClickListener {
         private final CouponMainActivity activity;
         private final int position;
         private final ImageView favouriteIcon;
 
-        CouponDetailClickListener(CouponMainActivity activity, int position, ImageView favouriteIcon) {
+        FavouriteClickListener(CouponMainActivity activity, int position, ImageView favouriteIcon) {
             this.activity = activity;
             this.position = position;
             this.favouriteIcon = favouriteIcon;
@@ -777,10 +777,10 @@ public class CouponMainActivity extends BaseActivity {
     }
 
     /** A takeaway coupon (12) is used in the first service, by a logged-in user. */
-    static class NoweatTipClickListener implements View.OnClickListener {
+    static class TakeawayTipClickListener implements View.OnClickListener {
         private final CouponMainActivity activity;
 
-        NoweatTipClickListener(CouponMainActivity activity) {
+        TakeawayTipClickListener(CouponMainActivity activity) {
             this.activity = activity;
         }
 
