@@ -81,10 +81,10 @@ public  class MsgActivity  extends BaseActivity{
 		pullDownView = (PullDownView) findViewById(R.id.address_listview_1);
 		pullDownView.setOnPullDownListener(new MsgPullDownListener(this));
 		pullDownView.getListView().setOnItemClickListener(new OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The list header takes position 0, so the first message row arrives as 1 and maps
 				// to index 0. Tapping the header gives -1.
-				adapter.mSelectedItem = arg2-1; // header也算在position中
+				adapter.mSelectedItem = position-1; // header也算在position中
 				adapter.notifyDataSetChanged();
 			}
 		});
@@ -103,7 +103,7 @@ public  class MsgActivity  extends BaseActivity{
 	public void openMessage(MessageItem message) {
 		// The request is sent, then what=1 is posted, then the detail is opened. This happens
 		// without waiting for the request result.
-		fetchMessages(message.getId(), userInfo.getUserId());
+		readMessage(message.getId(), userInfo.getUserId());
 		messageHandler.obtainMessage(1).sendToTarget();
 		DataService.getInstance().openLink(activity, message.getOption(), new AlertInfo(false, "详情"));
 	}
@@ -134,7 +134,7 @@ public  class MsgActivity  extends BaseActivity{
 		}
 	};
 	// 从服务器取消息
-	public void fetchMessages(String messageId, String userId) {
+	public void readMessage(String messageId, String userId) {
 		DataService.getInstance().readMessage(activity,
 			messageId,  
 			userId,
