@@ -271,7 +271,7 @@ public class LoginBysms1Activity extends BaseActivity{
 	};
 	
 	// 短信验证码等待
-		Handler handler1 = new Handler(){
+		Handler countdownHandler = new Handler(){
 				public void handleMessage(Message msg) {
 				resendButton.setText("重新发送("+ msg.getData().getInt("seconds") +")");
 			}
@@ -289,11 +289,11 @@ public class LoginBysms1Activity extends BaseActivity{
 				// The value is posted, then decremented: labels run from "重新发送(60)" down to
 				// "重新发送(1)". That is 60 messages, about one per second.
 				while(remainingSeconds>0  && alive){
-					Message msg = handler1.obtainMessage(0);
+					Message msg = countdownHandler.obtainMessage(0);
 					Bundle bundle = new Bundle();
 					bundle.putInt("seconds", remainingSeconds--);
 					msg.setData(bundle);
-					handler1.sendMessage(msg);
+					countdownHandler.sendMessage(msg);
 					try{
 						Thread.sleep(1000);
 					} catch(Exception e){}
@@ -301,7 +301,7 @@ public class LoginBysms1Activity extends BaseActivity{
 				// The worker thread must not touch views, so the reset is posted through
 				// bottomLayout's UI-thread handler. If the view is detached, getHandler() returns
 				// null and the send button stays disabled.
-				Handler handler2 = bottomLayout.getHandler();
+				Handler viewHandler = bottomLayout.getHandler();
 				final Runnable runnable = new Runnable(){
 					public void run() {
 						step = 1;
@@ -309,8 +309,8 @@ public class LoginBysms1Activity extends BaseActivity{
 						nextButton.setText("发送验证码");
 					}
 				};
-				if(handler2!=null)
-					handler2.postDelayed(runnable, 1);
+				if(viewHandler!=null)
+					viewHandler.postDelayed(runnable, 1);
 			}
 		}).start();
 		

@@ -288,7 +288,7 @@ public class LoginRestpsd1Activity extends BaseActivity {
 	
 	 LinearLayout bottomLayout;
 	// 短信验证码等待框
-		Handler handler1 = new Handler(){
+		Handler countdownHandler = new Handler(){
 			public void handleMessage(Message msg) {
 				resendButton.setText("重新发送("+ msg.getData().getInt("seconds") +")");
 			}
@@ -305,18 +305,18 @@ public class LoginRestpsd1Activity extends BaseActivity {
 					// This sends 60 ticks, from 60 down to 1, roughly one second apart, and stops
 					// early once alive is false.
 					while(remainingSeconds>0 && alive){
-						Message msg = handler1.obtainMessage(0);
+						Message msg = countdownHandler.obtainMessage(0);
 						Bundle bundle = new Bundle();
 						bundle.putInt("seconds", remainingSeconds--);
 						msg.setData(bundle);
-						handler1.sendMessage(msg);
+						countdownHandler.sendMessage(msg);
 						try{
 							Thread.sleep(1000);
 						} catch(Exception e){}
 					}
 					// The reset must run on the UI thread. A detached view has no handler, and
 					// then the button stays disabled.
-					Handler handler2 = bottomLayout.getHandler();
+					Handler viewHandler = bottomLayout.getHandler();
 					final Runnable runnable = new Runnable(){
 						public void run() {
 							step = 1;
@@ -324,8 +324,8 @@ public class LoginRestpsd1Activity extends BaseActivity {
 							nextButton.setText("获取验证码");
 						}
 					};
-					if(handler2!=null)
-						handler2.postDelayed(runnable, 1);
+					if(viewHandler!=null)
+						viewHandler.postDelayed(runnable, 1);
 				}
 			}).start();
 			

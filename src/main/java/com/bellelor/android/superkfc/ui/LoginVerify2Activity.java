@@ -262,7 +262,7 @@ public class LoginVerify2Activity extends BaseActivity {
 	
 	
 	// 短信验证码等待
-	Handler handler1 = new Handler(){
+	Handler countdownHandler = new Handler(){
 			public void handleMessage(Message msg) {
 				submitButton.setText("重新发送("+ msg.getData().getInt("seconds") +")");
 		}
@@ -279,11 +279,11 @@ public void startCountdown() {
 			// Counts from 60 down to 1, one tick per second, and stops early once alive is
 			// false.
 			while(remainingSeconds>0 && alive){
-				Message msg = handler1.obtainMessage(0);
+				Message msg = countdownHandler.obtainMessage(0);
 				Bundle bundle = new Bundle();
 				bundle.putInt("seconds", remainingSeconds--);
 				msg.setData(bundle);
-				handler1.sendMessage(msg);
+				countdownHandler.sendMessage(msg);
 				try{
 					Thread.sleep(1000);
 				} catch(Exception e){}
@@ -291,7 +291,7 @@ public void startCountdown() {
 			}
 			// View updates must go through a UI-thread handler. A detached view returns null, and
 			// then the button stays disabled.
-			Handler handler2 = bottomLayout.getHandler();
+			Handler viewHandler = bottomLayout.getHandler();
 			final Runnable runnable = new Runnable(){
 				public void run() {
 					step = 1;
@@ -299,8 +299,8 @@ public void startCountdown() {
 					submitButton.setText("重新获取密码");
 				}
 			};
-			if(handler2!=null)
-				handler2.postDelayed(runnable, 1);
+			if(viewHandler!=null)
+				viewHandler.postDelayed(runnable, 1);
 		}
 	}).start();
 	
