@@ -160,9 +160,9 @@ public class AddressMainActivity extends BaseActivity {
 		try{
 			if(stores!=null && stores.get(index)!=null){
 				NoticeVo noticeData = stores.get(index);
-				List<StoreItem> iconFileNames = LocationService.getInstance().getStoreItems(noticeData);
-				for(int i=0;i<iconFileNames.size();i++){
-					StoreItem item = iconFileNames.get(i);
+				List<StoreItem> storeItems = LocationService.getInstance().getStoreItems(noticeData);
+				for(int i=0;i<storeItems.size();i++){
+					StoreItem item = storeItems.get(i);
 						if(DisplayScaler.isNotEmpty(item.getName())){
 							// Only the first item whose name contains this text counts. The loop
 							// stops there even if loading the data below fails.
@@ -328,9 +328,9 @@ public class AddressMainActivity extends BaseActivity {
 				holder.addressTextView.setText(noticeData.getAddress());
 				holder.distanceTextView.setText(LocationService.getInstance().getDistance(noticeData));
 			
-				List<StoreItem> iconFileNames = LocationService.getInstance().getStoreItems(noticeData);
-				for(int i=0;i<iconFileNames.size();i++){
-					StoreItem item = iconFileNames.get(i);
+				List<StoreItem> storeItems = LocationService.getInstance().getStoreItems(noticeData);
+				for(int i=0;i<storeItems.size();i++){
+					StoreItem item = storeItems.get(i);
 		
 					// Inflating against a throwaway LinearLayout, without attaching, gives the
 					// root LinearLayout layout params before it is added to iconLayout.

@@ -102,11 +102,11 @@ public class AddressShopActivity extends BaseActivity {
 			addressView.setText(noticeData.getAddress());
 			distanceView.setText(LocationService.getInstance().getDistance(noticeData));
 			
-			List<StoreItem> iconFileNames = LocationService.getInstance().getStoreItems(noticeData);
-			for(int i=0;i<iconFileNames.size();i++){
+			List<StoreItem> storeItems = LocationService.getInstance().getStoreItems(noticeData);
+			for(int i=0;i<storeItems.size();i++){
 				
 				// 设定每个icon的数据
-				StoreItem item = iconFileNames.get(i);
+				StoreItem item = storeItems.get(i);
 				// 设定子内容视图 item
 				View mView = getLayoutInflater().inflate(R.layout.address_item_mapicon_2,new LinearLayout(activity),false);
 				ImageView iconView = (ImageView)mView.findViewById(R.id.address_item_iv_1);

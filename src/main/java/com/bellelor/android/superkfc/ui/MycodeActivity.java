@@ -81,9 +81,9 @@ public class MycodeActivity extends BaseActivity {
 			
 			Bitmap tempLogo = BitmapFactory.decodeResource(this.getResources(), R.drawable.icon_qr);
 			Bitmap logoBmp = BitmapUtil.scaleBitmap(tempLogo, getLogoMargin(), getLogoPadding(), 0);
-			Bitmap barcodeBitmap = BitmapUtil.createQrCode(userCode, getQrWidth(), getQrHeight(), logoBmp, getLogoMargin(), getLogoPadding());
-			if (barcodeBitmap != null) {
-				qrImage.setImageBitmap(barcodeBitmap);
+			Bitmap qrBitmap = BitmapUtil.createQrCode(userCode, getQrWidth(), getQrHeight(), logoBmp, getLogoMargin(), getLogoPadding());
+			if (qrBitmap != null) {
+				qrImage.setImageBitmap(qrBitmap);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

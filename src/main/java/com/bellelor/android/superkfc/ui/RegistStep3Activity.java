@@ -214,12 +214,12 @@ public class RegistStep3Activity extends BaseActivity {
 		dayText.setText(day + "");
 	}
 
-	public void registerPushAlias(String pStoreInfo) {
+	public void registerPushAlias(String cityJson) {
 		try {
-			DataService.getInstance().saveCity(currentActivity, pStoreInfo);
+			DataService.getInstance().saveCity(currentActivity, cityJson);
 			
 			// 上传推送信息
-			ResultVo cCodeVo = DataService.getInstance().getCity(currentActivity, pStoreInfo, 2);
+			ResultVo cCodeVo = DataService.getInstance().getCity(currentActivity, cityJson, 2);
 			if (cCodeVo == null) {
 				return;
 			}
@@ -245,14 +245,14 @@ public class RegistStep3Activity extends BaseActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {		
 		if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
 			try {
-				String pStoreInfo = data.getExtras().getString("result");
-				ResultVo cityVo = DataService.getInstance().getCity(self, pStoreInfo, 2);
+				String cityJson = data.getExtras().getString("result");
+				ResultVo cityVo = DataService.getInstance().getCity(self, cityJson, 2);
 				if (cityVo != null && cityVo.getName() != null) {
 					cityText.setText(cityVo.getName());
 					cityCode = cityVo.getCode();
 				}
 
-				registerPushAlias(pStoreInfo);
+				registerPushAlias(cityJson);
 				
 				sendBroadcast(new Intent("ACTION_CITY_SELECT"));
 
