@@ -617,7 +617,7 @@ public class HomeActivity extends FragmentActivity {
 
 		RelativeLayout rl5 = (RelativeLayout) this.meView
 				.findViewById(R.id.home_view_me_rl4);
-		rl5.setOnClickListener(new MeRl4ClickListener(this));
+		rl5.setOnClickListener(new MeCodeClickListener(this));
 
 		this.cityText = ((TextView) this.meView
 				.findViewById(R.id.home_view_me_tv_city));
@@ -649,11 +649,11 @@ public class HomeActivity extends FragmentActivity {
 
 		View llCityPlaceholder = this.meView
 				.findViewById(R.id.home_view_me_ll_1);
-		llCityPlaceholder.setOnClickListener(new MeLl1ClickListener(this));
+		llCityPlaceholder.setOnClickListener(new MeCityClickListener(this));
 
 		View llGoldPlaceholder = this.meView
 				.findViewById(R.id.home_view_me_ll_3);
-		llGoldPlaceholder.setOnClickListener(new MeLl3ClickListener(this));
+		llGoldPlaceholder.setOnClickListener(new MeKgoldClickListener(this));
 
 		View ivMail = this.meView
 				.findViewById(R.id.home_view_me_iv_mail);
@@ -1664,10 +1664,10 @@ public class HomeActivity extends FragmentActivity {
 	}
 
 	/** The member code of the user (log in first). */
-	static class MeRl4ClickListener implements View.OnClickListener {
+	static class MeCodeClickListener implements View.OnClickListener {
 		private final HomeActivity act;
 
-		MeRl4ClickListener(HomeActivity act) {
+		MeCodeClickListener(HomeActivity act) {
 			this.act = act;
 		}
 
@@ -1680,17 +1680,17 @@ public class HomeActivity extends FragmentActivity {
 		}
 	}
 
-	static class MePayClickListener extends MeRl4ClickListener {
+	static class MePayClickListener extends MeCodeClickListener {
 		MePayClickListener(HomeActivity act) {
 			super(act);
 		}
 	}
 
 	/** The city list from the server, then the city search. */
-	static class MeLl1ClickListener implements View.OnClickListener {
+	static class MeCityClickListener implements View.OnClickListener {
 		private final HomeActivity act;
 
-		MeLl1ClickListener(HomeActivity act) {
+		MeCityClickListener(HomeActivity act) {
 			this.act = act;
 		}
 
@@ -1713,10 +1713,10 @@ public class HomeActivity extends FragmentActivity {
 	}
 
 	/** The user's kgold again (log in first). */
-	static class MeLl3ClickListener implements View.OnClickListener {
+	static class MeKgoldClickListener implements View.OnClickListener {
 		private final HomeActivity act;
 
-		MeLl3ClickListener(HomeActivity act) {
+		MeKgoldClickListener(HomeActivity act) {
 			this.act = act;
 		}
 

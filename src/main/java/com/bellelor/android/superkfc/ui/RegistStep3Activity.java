@@ -85,9 +85,9 @@ public class RegistStep3Activity extends BaseActivity {
 	}
 	
 	private void bindViews() {
-		((RelativeLayout) findViewById(R.id.regist_step2_rl11)).setOnClickListener(new RegistStep3Rl11ClickListener(this));
-		((RelativeLayout) findViewById(R.id.regist_step3_rl_8)).setOnClickListener(new RegistStep3Rl8ClickListener(this));
-		findViewById(R.id.regist_step2_rl14).setOnClickListener(new RegistStep3Rl14ClickListener(this));
+		((RelativeLayout) findViewById(R.id.regist_step2_rl11)).setOnClickListener(new RegistStep3BirthdayClickListener(this));
+		((RelativeLayout) findViewById(R.id.regist_step3_rl_8)).setOnClickListener(new RegistStep3CityClickListener(this));
+		findViewById(R.id.regist_step2_rl14).setOnClickListener(new RegistStep3SubmitClickListener(this));
 		avatarImage = (ImageView) findViewById(R.id.regist_step2_iv9);
 		avatarImage.setOnClickListener(new RegistStep3AvatarClickListener(this));
 		findViewById(R.id.regist_step3_rl_18).setOnClickListener(new RegistStep3Rl18ClickListener(this));
@@ -273,10 +273,10 @@ public class RegistStep3Activity extends BaseActivity {
 	Handler registHandler = new RegistStep3RegistHandler(this);
 
 	/** Birthday: the date dialog. */
-	static class RegistStep3Rl11ClickListener implements OnClickListener {
+	static class RegistStep3BirthdayClickListener implements OnClickListener {
 		final RegistStep3Activity act;
 
-		RegistStep3Rl11ClickListener(RegistStep3Activity act) {
+		RegistStep3BirthdayClickListener(RegistStep3Activity act) {
 			this.act = act;
 		}
 
@@ -286,10 +286,10 @@ public class RegistStep3Activity extends BaseActivity {
 	}
 
 	/** City: the list of cities from the server, fetched off the UI thread. */
-	static class RegistStep3Rl8ClickListener implements OnClickListener {
+	static class RegistStep3CityClickListener implements OnClickListener {
 		final RegistStep3Activity act;
 
-		RegistStep3Rl8ClickListener(RegistStep3Activity act) {
+		RegistStep3CityClickListener(RegistStep3Activity act) {
 			this.act = act;
 		}
 
@@ -303,10 +303,10 @@ public class RegistStep3Activity extends BaseActivity {
 	}
 
 	/** Register with what the form holds; the portrait is the avatar's tag. */
-	static class RegistStep3Rl14ClickListener implements OnClickListener {
+	static class RegistStep3SubmitClickListener implements OnClickListener {
 		final RegistStep3Activity act;
 
-		RegistStep3Rl14ClickListener(RegistStep3Activity act) {
+		RegistStep3SubmitClickListener(RegistStep3Activity act) {
 			this.act = act;
 		}
 
