@@ -647,13 +647,13 @@ public class HomeActivity extends FragmentActivity {
 				.findViewById(R.id.home_rl_sendricehouse_2);
 		rl9.setOnClickListener(new MeSendRiceClickListener2(this));
 
-		View llCityPlaceholder = this.meView
+		View cityView = this.meView
 				.findViewById(R.id.home_view_me_ll_1);
-		llCityPlaceholder.setOnClickListener(new MeCityClickListener(this));
+		cityView.setOnClickListener(new MeCityClickListener(this));
 
-		View llGoldPlaceholder = this.meView
+		View kgoldView = this.meView
 				.findViewById(R.id.home_view_me_ll_3);
-		llGoldPlaceholder.setOnClickListener(new MeKgoldClickListener(this));
+		kgoldView.setOnClickListener(new MeKgoldClickListener(this));
 
 		View ivMail = this.meView
 				.findViewById(R.id.home_view_me_iv_mail);
