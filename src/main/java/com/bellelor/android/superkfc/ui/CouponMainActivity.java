@@ -571,8 +571,8 @@ public class CouponMainActivity extends BaseActivity {
      * Filters already loaded groups without a new request, then posts what 0 so messageHandler
      * refreshes the list.
      */
-    public void showCoupons(List<CouponGroup> couponGroups, Integer categoryID, int tag){
-        coupons = CouponManager.getInstance().filterCoupons(couponGroups, categoryID, tag);
+    public void showCoupons(List<CouponGroup> couponGroups, Integer categoryID, int type){
+        coupons = CouponManager.getInstance().filterCoupons(couponGroups, categoryID, type);
         activity.runOnUiThread(new CouponsShownRunnable(this));
         
         pullDownView.getListView().setVisibility(View.GONE);
