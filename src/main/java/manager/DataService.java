@@ -145,8 +145,8 @@ public class DataService {
 		ServiceCall.async(activity, "getShops", ServiceCall.input("citycode", cityCode(activity)), listener,
 				new ServiceCall.OnResult() {
 					public void onResult(TaskResult result) {
-						if (result.a() == 0) {
-							PrefsUtil.put(KEY_SHOP, result.b().getString("data"), activity);
+						if (result.getErrorCode() == 0) {
+							PrefsUtil.put(KEY_SHOP, result.getData().getString("data"), activity);
 						}
 					}
 				});
@@ -177,8 +177,8 @@ public class DataService {
 		ServiceCall.async(activity, "getPromotion", ServiceCall.input("userId", userId), listener,
 				new ServiceCall.OnResult() {
 					public void onResult(TaskResult result) {
-						if (result.a() == 0) {
-							CouponManager.getInstance().setCounts(activity, result.b().getString("data"));
+						if (result.getErrorCode() == 0) {
+							CouponManager.getInstance().setCounts(activity, result.getData().getString("data"));
 						}
 					}
 				});
@@ -240,13 +240,13 @@ public class DataService {
 	public void openPage(Activity activity, JSONObject option, AlertInfo info) {
 		Intent intent = new Intent().setClassName(activity, info.isShowTitle() ? TITLED_CONTAINER : CONTAINER);
 		intent.putExtra("url", option.optString("url"));
-		intent.putExtra("title", option.optString("title", info.b()));
+		intent.putExtra("title", option.optString("title", info.getTitle()));
 		intent.putExtra("isShowTitle", info.isShowTitle());
 		activity.startActivity(intent);
 	}
 
 	/** Opens a message's page: an option or a URL. */
-	public void a(Activity activity, String optionOrUrl, AlertInfo info) {
+	public void openLink(Activity activity, String optionOrUrl, AlertInfo info) {
 		JSONObject option = parseOption(optionOrUrl);
 		if (option != null) {
 			openPage(activity, option, info);
@@ -256,12 +256,12 @@ public class DataService {
 	}
 
 	/** The user's messages after msgId (null: from the newest): data {items, messages (how many are left, also an int of the result)}. */
-	public void b(Activity activity, String msgId, String userId, ActionListener listener) {
+	public void requestMessages(Activity activity, String msgId, String userId, ActionListener listener) {
 		ServiceCall.async(activity, "getMessages", ServiceCall.input("msgId", msgId, "userId", userId), listener,
 				new ServiceCall.OnResult() {
 					public void onResult(TaskResult result) {
-						if (result.a() == 0) {
-							result.b().putInt("messages", parseOption(result.b().getString("data")).optInt("messages"));
+						if (result.getErrorCode() == 0) {
+							result.getData().putInt("messages", parseOption(result.getData().getString("data")).optInt("messages"));
 						}
 					}
 				});
@@ -279,7 +279,7 @@ public class DataService {
 	}
 
 	/** Marks a message read: data {unread}. */
-	public void c(Activity activity, String msgId, String userId, ActionListener listener) {
+	public void readMessage(Activity activity, String msgId, String userId, ActionListener listener) {
 		ServiceCall.async(activity, "readMessage", ServiceCall.input("msgId", msgId, "userId", userId), listener,
 				null);
 	}

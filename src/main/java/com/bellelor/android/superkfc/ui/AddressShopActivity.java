@@ -52,7 +52,7 @@ public class AddressShopActivity extends BaseActivity {
 	JSONObject selfOrderStore;
 	String storeId = "";
 	
-	boolean active3 = false;
+	boolean alive = false;
 	
 	private Handler iconHandler = new ShopIconHandler(this);
 
@@ -64,7 +64,7 @@ public class AddressShopActivity extends BaseActivity {
 		activity = this;
 
 		downloadService = (DownloadService)SmartMobile.singleton().getServiceLocator().lookupService("DOWNLOAD_SERVICE");
-		active3 = true;
+		alive = true;
 		initViews();
 		loadStore();
 	}
@@ -102,11 +102,11 @@ public class AddressShopActivity extends BaseActivity {
 			addressView.setText(noticeData.getAddress());
 			distanceView.setText(LocationService.getInstance().getDistance(noticeData));
 			
-			List<StoreItem> iconFileNames = LocationService.getInstance().getStoreItems(noticeData);
-			for(int i=0;i<iconFileNames.size();i++){
+			List<StoreItem> storeItems = LocationService.getInstance().getStoreItems(noticeData);
+			for(int i=0;i<storeItems.size();i++){
 				
 				// 设定每个icon的数据
-				StoreItem item = iconFileNames.get(i);
+				StoreItem item = storeItems.get(i);
 				// 设定子内容视图 item
 				View mView = getLayoutInflater().inflate(R.layout.address_item_mapicon_2,new LinearLayout(activity),false);
 				ImageView iconView = (ImageView)mView.findViewById(R.id.address_item_iv_1);
@@ -124,7 +124,7 @@ public class AddressShopActivity extends BaseActivity {
 
 				iconContainer.addView(mView);
 				
-				Bitmap bitmap = CouponManager.getInstance().loadImage(activity,downloadService,active3,getIconSize(),getListIconSize(),item.getIconUrl(), itemHolder.position,null,iconHandler);
+				Bitmap bitmap = CouponManager.getInstance().loadImage(activity,downloadService,alive,getIconSize(),getListIconSize(),item.getIconUrl(), itemHolder.position,null,iconHandler);
 				if(bitmap!=null){
 					itemHolder.imageView.setImageBitmap(bitmap);
 				}
@@ -183,7 +183,7 @@ public class AddressShopActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		active3 = false;
+		alive = false;
 	}
 
 	/**

@@ -77,7 +77,7 @@ public class CouponMainActivity extends BaseActivity {
     CouponMainActivity activity;
     UiService uiService;
     // If this Activity is running in fore-ground.
-    boolean active5 = false;
+    boolean alive = false;
     /**
      * Starts at 11, the same type loadInitial selects, so the first updateTabs highlights the
      * noweat tab.
@@ -92,11 +92,11 @@ public class CouponMainActivity extends BaseActivity {
     private Handler imageLoadHandler = new ImageLoadHandler(this);
     /**
      * While a flag is true, selectType sends that type through the asynchronous loadCouponsByType
-     * once and then clears it. Type 11 checks loadedTakeaway, 12 loadedNoweat and 13 loadedBuffet.
+     * once and then clears it. Type 11 checks firstNoweatLoad, 12 firstTakeawayLoad and 13 firstBuffetLoad.
      */
-    private boolean loadedTakeaway = true;
-    private boolean loadedNoweat = true;
-    private boolean loadedBuffet = true;
+    private boolean firstNoweatLoad = true;
+    private boolean firstTakeawayLoad = true;
+    private boolean firstBuffetLoad = true;
     Handler messageHandler = new CouponMessageHandler(this);
     Handler errorHandler = new ErrorMessageHandler(this);
     List<CouponCategory> categories;
@@ -122,8 +122,8 @@ public class CouponMainActivity extends BaseActivity {
         
         uiService = (UiService) SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE");
         activity = this;
-        // Set before any load starts, because active5 is passed into every loadImage call.
-        active5 = true;
+        // Set before any load starts, because alive is passed into every loadImage call.
+        alive = true;
         
         downloadService = (DownloadService) SmartMobile.singleton().getServiceLocator().lookupService("DOWNLOAD_SERVICE");
         
@@ -323,11 +323,11 @@ public class CouponMainActivity extends BaseActivity {
             // while the new one loads.
             holder.couponImage.setImageBitmap(null);
             holder.couponImage.setOnClickListener(new CouponImageClickListener(this, pos));
-            holder.favouriteIcon.setOnClickListener(new CouponDetailClickListener(this, pos, holder.favouriteIcon));
+            holder.favouriteIcon.setOnClickListener(new FavouriteClickListener(this, pos, holder.favouriteIcon));
             Bitmap bitmap = CouponManager.getInstance().loadImage(
                     activity, 
                     downloadService, 
-                    active5, 
+                    alive, 
                     null, 
                     null, 
                     coupons.get(pos).getUrl(), 
@@ -350,7 +350,7 @@ public class CouponMainActivity extends BaseActivity {
                 Bitmap cached = CouponManager.getInstance().loadImage(
                         activity, 
                         downloadService, 
-                        active5, 
+                        alive, 
                         null, 
                         null, 
                         target.getUrl(), 
@@ -381,7 +381,7 @@ public class CouponMainActivity extends BaseActivity {
             	} else if (target.getTppids().length() == 1 && CouponManager.getInstance().hasType(target.getTppids(), 12)){
             		holder.tipText.setText(R.string.coupon_tv_15_1);
                     holder.tipButton.setVisibility(View.VISIBLE);
-                    holder.tipButton.setOnClickListener(new NoweatTipClickListener(this));
+                    holder.tipButton.setOnClickListener(new TakeawayTipClickListener(this));
             	} else if (target.getTppids().length() == 1 && CouponManager.getInstance().hasType(target.getTppids(), 13)){
             		holder.tipText.setText(R.string.coupon_tv_15_3);
                     holder.tipButton.setVisibility(View.VISIBLE);
@@ -436,17 +436,17 @@ public class CouponMainActivity extends BaseActivity {
      * success, 100000 otherwise.
      */
     public void selectType(Integer type){
-        if (type != null && type == 11 && loadedTakeaway){
+        if (type != null && type == 11 && firstNoweatLoad){
             loadCouponsByType(type);
-            loadedTakeaway = false;
+            firstNoweatLoad = false;
             return;
-        } else if (type != null && type == 12 && loadedNoweat){
+        } else if (type != null && type == 12 && firstTakeawayLoad){
             loadCouponsByType(type);
-            loadedNoweat = false;
+            firstTakeawayLoad = false;
             return;
-        } else if (type != null && type == 13 && loadedBuffet){
+        } else if (type != null && type == 13 && firstBuffetLoad){
             loadCouponsByType(type);
-            loadedBuffet = false;
+            firstBuffetLoad = false;
             return;
         }
         currentType = type;
@@ -514,7 +514,7 @@ public class CouponMainActivity extends BaseActivity {
                     Bitmap bitmap = CouponManager.getInstance().loadImage(
                             activity, 
                             downloadService, 
-                            active5, 
+                            alive, 
                             null, 
                             null, 
                             categories.get(i).getImageUrl(), 
@@ -571,8 +571,8 @@ public class CouponMainActivity extends BaseActivity {
      * Filters already loaded groups without a new request, then posts what 0 so messageHandler
      * refreshes the list.
      */
-    public void showCoupons(List<CouponGroup> couponGroups, Integer categoryID, int tag){
-        coupons = CouponManager.getInstance().filterCoupons(couponGroups, categoryID, tag);
+    public void showCoupons(List<CouponGroup> couponGroups, Integer categoryID, int type){
+        coupons = CouponManager.getInstance().filterCoupons(couponGroups, categoryID, type);
         activity.runOnUiThread(new CouponsShownRunnable(this));
         
         pullDownView.getListView().setVisibility(View.GONE);
@@ -603,7 +603,7 @@ public class CouponMainActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Cleared after destroy, so any loadImage call made after this receives false.
-        active5 = false;
+        alive = false;
     }
 
     /** The busy dialog while coupons load. */
@@ -757,12 +757,12 @@ public class CouponMainActivity extends BaseActivity {
     }
 
     /** Makes the coupon a favourite, or no longer one; it is kept. */
-    static class CouponDetailClickListener implements View.OnClickListener {
+    static class FavouriteClickListener implements View.OnClickListener {
         private final CouponMainActivity activity;
         private final int position;
         private final ImageView favouriteIcon;
 
-        CouponDetailClickListener(CouponMainActivity activity, int position, ImageView favouriteIcon) {
+        FavouriteClickListener(CouponMainActivity activity, int position, ImageView favouriteIcon) {
             this.activity = activity;
             this.position = position;
             this.favouriteIcon = favouriteIcon;
@@ -777,10 +777,10 @@ public class CouponMainActivity extends BaseActivity {
     }
 
     /** A takeaway coupon (12) is used in the first service, by a logged-in user. */
-    static class NoweatTipClickListener implements View.OnClickListener {
+    static class TakeawayTipClickListener implements View.OnClickListener {
         private final CouponMainActivity activity;
 
-        NoweatTipClickListener(CouponMainActivity activity) {
+        TakeawayTipClickListener(CouponMainActivity activity) {
             this.activity = activity;
         }
 
@@ -914,13 +914,13 @@ public class CouponMainActivity extends BaseActivity {
 
         public void action(String method, Object result) {
             TaskResult r = (TaskResult) result;
-            if (r.a() == 0) {
-                activity.couponGroups = CouponManager.getInstance().parseCouponGroups(activity, r.b().getString("data"));
+            if (r.getErrorCode() == 0) {
+                activity.couponGroups = CouponManager.getInstance().parseCouponGroups(activity, r.getData().getString("data"));
                 activity.coupons = CouponManager.getInstance().filterCoupons(activity.couponGroups, null,
                         activity.currentType.intValue());
                 activity.messageHandler.sendEmptyMessage(0);
             } else {
-                activity.messageHandler.obtainMessage(100000, r.b().getString("errorMessage")).sendToTarget();
+                activity.messageHandler.obtainMessage(100000, r.getData().getString("errorMessage")).sendToTarget();
             }
         }
 
@@ -941,12 +941,12 @@ public class CouponMainActivity extends BaseActivity {
 
         public void action(String method, Object result) {
             TaskResult r = (TaskResult) result;
-            if (r.a() != 0) {
+            if (r.getErrorCode() != 0) {
                 return;
             }
             final List<CouponCategory> categories = new ArrayList<CouponCategory>();
             try {
-                JSONArray list = new JSONArray(r.b().getString("data"));
+                JSONArray list = new JSONArray(r.getData().getString("data"));
                 for (int i = 0; i < list.length(); i++) {
                     categories.add(new CouponCategory(list.getJSONObject(i)));
                 }

@@ -21,6 +21,7 @@ import android.support.v4.view.ViewPager;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -356,7 +357,7 @@ public class HomeActivity extends FragmentActivity {
 		this.userInfo = AuthApi.getInstance()
 				.getUser(this.activity);
 		if (this.userInfo != null) {
-			this.loginLayout.setVisibility(8);
+			this.loginLayout.setVisibility(View.GONE);
 			if (pager.getCurrentItem() == 0) {
 				this.portraitView.setVisibility(View.VISIBLE);
 				this.starsThreeView.setVisibility(View.VISIBLE);
@@ -616,7 +617,7 @@ public class HomeActivity extends FragmentActivity {
 
 		RelativeLayout rl5 = (RelativeLayout) this.meView
 				.findViewById(R.id.home_view_me_rl4);
-		rl5.setOnClickListener(new MeRl4ClickListener(this));
+		rl5.setOnClickListener(new MeCodeClickListener(this));
 
 		this.cityText = ((TextView) this.meView
 				.findViewById(R.id.home_view_me_tv_city));
@@ -646,13 +647,13 @@ public class HomeActivity extends FragmentActivity {
 				.findViewById(R.id.home_rl_sendricehouse_2);
 		rl9.setOnClickListener(new MeSendRiceClickListener2(this));
 
-		View llCityPlaceholder = this.meView
+		View cityView = this.meView
 				.findViewById(R.id.home_view_me_ll_1);
-		llCityPlaceholder.setOnClickListener(new MeLl1ClickListener(this));
+		cityView.setOnClickListener(new MeCityClickListener(this));
 
-		View llGoldPlaceholder = this.meView
+		View kgoldView = this.meView
 				.findViewById(R.id.home_view_me_ll_3);
-		llGoldPlaceholder.setOnClickListener(new MeLl3ClickListener(this));
+		kgoldView.setOnClickListener(new MeKgoldClickListener(this));
 
 		View ivMail = this.meView
 				.findViewById(R.id.home_view_me_iv_mail);
@@ -788,7 +789,7 @@ public class HomeActivity extends FragmentActivity {
 		String shop = DataService.getInstance().getCachedShop(this.activity, null,1);
 		if ((shop != null) && (shop != "")) {
 			this.shopInfo = DataService.getInstance()
-					.parseShop((Context) this.activity, shop);
+					.parseShop(this.activity, shop);
 		}
 	}
 
@@ -869,7 +870,7 @@ public class HomeActivity extends FragmentActivity {
 					String codeFlag = value.split("c=")[1];
 					handleQrCode(codeFlag);
 				} else {
-					Toast.makeText(this.activity, "您扫描的二维码不包含有效的K金信息", 0).show();
+					Toast.makeText(this.activity, "您扫描的二维码不包含有效的K金信息", Toast.LENGTH_SHORT).show();
 				}
 			}
 		} catch (Exception e) {
@@ -895,14 +896,14 @@ public class HomeActivity extends FragmentActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
 			if (1001 == requestCode) {
-				// -1 is Activity.RESULT_OK; cancelled results are ignored.
-				if (resultCode == -1) {
+				// Cancelled results are ignored.
+				if (resultCode == RESULT_OK) {
 					String value = data.getExtras().getString("result");
 					onSearchResult(value);
 				}
 
 			} else if (1002 == requestCode) {
-				if (resultCode == -1) {
+				if (resultCode == RESULT_OK) {
 					String value = data.getExtras().getString("result");
 					onQrResult(value);
 				}
@@ -1070,7 +1071,7 @@ public class HomeActivity extends FragmentActivity {
 				.findViewById(R.id.home_view_me_flGalleryContainer));
 		this.flowContainer.setOnTouchListener(new FlowTouchListener(this));
 		if (getFlowState() == 0) {
-			this.flowContainer.setVisibility(8);
+			this.flowContainer.setVisibility(View.GONE);
 		} else {
 			this.flowContainer.setVisibility(View.VISIBLE);
 			this.gridAdapter.notifyDataSetChanged();
@@ -1230,9 +1231,8 @@ public class HomeActivity extends FragmentActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		switch (newConfig.orientation) {
-			// 2 is Configuration.ORIENTATION_LANDSCAPE; turning to landscape opens the download
-			// page.
-			case 2 : {
+			// Turning to landscape opens the download page.
+			case Configuration.ORIENTATION_LANDSCAPE : {
 				openDownloadApp();
 				break;
 			}
@@ -1264,7 +1264,7 @@ public class HomeActivity extends FragmentActivity {
 			Display display = getWindowManager().getDefaultDisplay();
 			int rotation = display.getRotation();
 			// Any rotation other than Surface.ROTATION_0 also opens the download page.
-			if (rotation != 0)
+			if (rotation != Surface.ROTATION_0)
 				openDownloadApp();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1304,7 +1304,7 @@ public class HomeActivity extends FragmentActivity {
 		// The first press always shows the toast, since lastBackPressTime starts at 0. A press
 		// 1500 ms later finishes; one 2500 ms later shows the toast again and restarts the window.
 		if (now - this.lastBackPressTime >= this.exitIntervalMs) {
-			Toast.makeText(this, "再按一次退出示例快餐", 0).show();
+			Toast.makeText(this, "再按一次退出示例快餐", Toast.LENGTH_SHORT).show();
 			this.lastBackPressTime = now;
 		} else {
 			finish();
@@ -1441,7 +1441,7 @@ public class HomeActivity extends FragmentActivity {
 			image.setImageBitmap(bitmap);
 			view.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					DataService.getInstance().a(act, entry.optString("link"), new AlertInfo(false, "详情"));
+					DataService.getInstance().openLink(act, entry.optString("link"), new AlertInfo(false, "详情"));
 				}
 			});
 			return view;
@@ -1664,10 +1664,10 @@ public class HomeActivity extends FragmentActivity {
 	}
 
 	/** The member code of the user (log in first). */
-	static class MeRl4ClickListener implements View.OnClickListener {
+	static class MeCodeClickListener implements View.OnClickListener {
 		private final HomeActivity act;
 
-		MeRl4ClickListener(HomeActivity act) {
+		MeCodeClickListener(HomeActivity act) {
 			this.act = act;
 		}
 
@@ -1680,17 +1680,17 @@ public class HomeActivity extends FragmentActivity {
 		}
 	}
 
-	static class MePayClickListener extends MeRl4ClickListener {
+	static class MePayClickListener extends MeCodeClickListener {
 		MePayClickListener(HomeActivity act) {
 			super(act);
 		}
 	}
 
 	/** The city list from the server, then the city search. */
-	static class MeLl1ClickListener implements View.OnClickListener {
+	static class MeCityClickListener implements View.OnClickListener {
 		private final HomeActivity act;
 
-		MeLl1ClickListener(HomeActivity act) {
+		MeCityClickListener(HomeActivity act) {
 			this.act = act;
 		}
 
@@ -1713,10 +1713,10 @@ public class HomeActivity extends FragmentActivity {
 	}
 
 	/** The user's kgold again (log in first). */
-	static class MeLl3ClickListener implements View.OnClickListener {
+	static class MeKgoldClickListener implements View.OnClickListener {
 		private final HomeActivity act;
 
-		MeLl3ClickListener(HomeActivity act) {
+		MeKgoldClickListener(HomeActivity act) {
 			this.act = act;
 		}
 
@@ -1968,7 +1968,7 @@ public class HomeActivity extends FragmentActivity {
 		}
 
 		public void action(String method, Object result) {
-			handler.obtainMessage(((TaskResult) result).a() == 0 ? 0 : 100000, result).sendToTarget();
+			handler.obtainMessage(((TaskResult) result).getErrorCode() == 0 ? 0 : 100000, result).sendToTarget();
 		}
 
 		public void action(Object sender, Object result) {
@@ -1986,10 +1986,10 @@ public class HomeActivity extends FragmentActivity {
 
 		public void action(String method, Object result) {
 			final TaskResult r = (TaskResult) result;
-			if (r.a() == 0) {
+			if (r.getErrorCode() == 0) {
 				act.runOnUiThread(new Runnable() {
 					public void run() {
-						act.kgoldCount = Integer.valueOf(DataService.getInstance().parseOption(r.b().getString("data")).optInt("kgold"));
+						act.kgoldCount = Integer.valueOf(DataService.getInstance().parseOption(r.getData().getString("data")).optInt("kgold"));
 						act.goldText.setText(act.kgoldCount + "");
 					}
 				});
@@ -2068,11 +2068,11 @@ public class HomeActivity extends FragmentActivity {
 		}
 
 		static JSONObject data(Message msg) {
-			return DataService.getInstance().parseOption(((TaskResult) msg.obj).b().getString("data"));
+			return DataService.getInstance().parseOption(((TaskResult) msg.obj).getData().getString("data"));
 		}
 
 		static String error(Message msg) {
-			return ((TaskResult) msg.obj).b().getString("errorMessage");
+			return ((TaskResult) msg.obj).getData().getString("errorMessage");
 		}
 	}
 
@@ -2084,7 +2084,7 @@ public class HomeActivity extends FragmentActivity {
 
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
-				act.shopInfo = DataService.getInstance().parseShop(act, ((TaskResult) msg.obj).b().getString("data"));
+				act.shopInfo = DataService.getInstance().parseShop(act, ((TaskResult) msg.obj).getData().getString("data"));
 				act.gridItemTip = act.shopInfo == null ? null : act.shopInfo.getName();
 				act.refreshGridBadges();
 			}
@@ -2145,7 +2145,7 @@ public class HomeActivity extends FragmentActivity {
 			} else if (msg.what == 0) {
 				List<NoticeVo> notices = new ArrayList<NoticeVo>();
 				try {
-					JSONArray list = new JSONArray(((TaskResult) msg.obj).b().getString("data"));
+					JSONArray list = new JSONArray(((TaskResult) msg.obj).getData().getString("data"));
 					for (int i = 0; i < list.length(); i++) {
 						notices.add(new NoticeVo(list.getJSONObject(i)));
 					}
@@ -2214,7 +2214,7 @@ public class HomeActivity extends FragmentActivity {
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
 				act.refreshUserState();
-			} else if (((TaskResult) msg.obj).a() == -401) {
+			} else if (((TaskResult) msg.obj).getErrorCode() == -401) {
 				act.offlineHandler.sendEmptyMessage(0);
 			}
 		}
@@ -2248,7 +2248,7 @@ public class HomeActivity extends FragmentActivity {
 
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
-				PrefsUtil.put("HOME_DISPLAY_DATA", ((TaskResult) msg.obj).b().getString("data"), act);
+				PrefsUtil.put("HOME_DISPLAY_DATA", ((TaskResult) msg.obj).getData().getString("data"), act);
 				act.loadHomeDisplay();
 				act.initFlowView();
 				act.refreshGridBadges();

@@ -35,7 +35,7 @@ public class LoginBysms1Activity extends BaseActivity{
 	Button resendButton; // 重新获取短信验证码
 	Button submitButton; // 提交短信验证码
 	UiService uiService; // 弹框
-	CaptchaDialog loadingDialog;
+	CaptchaDialog captchaDialog;
 	EditText codeInput; // 验证码输入框
 	EditText verifyInput; // 短信验证码输入框
 	int step;
@@ -43,7 +43,7 @@ public class LoginBysms1Activity extends BaseActivity{
 	 * Set true in onCreate and cleared in onDestroy. The countdown thread checks it on every tick,
 	 * so it stops updating the resend label once the screen is destroyed.
 	 */
-	boolean active6 = false;
+	boolean alive = false;
 	 String phone;
 			 
 	@Override
@@ -55,7 +55,7 @@ public class LoginBysms1Activity extends BaseActivity{
 		step = 1;
 		// This must be true before any countdown starts, or the loop ends at once and the send
 		// button is re-enabled straight away.
-		active6 = true;
+		alive = true;
 		// initViews must run first, because loadIntentData writes into phoneInput.
 		initViews();
 		
@@ -105,7 +105,7 @@ public class LoginBysms1Activity extends BaseActivity{
 			}
 		});
 		
-		View backbt = (View)findViewById(R.id.common_iv_back);
+		View backbt = findViewById(R.id.common_iv_back);
 		backbt.setOnClickListener(new OnClickListener(){
 			public void onClick(View arg0) {
 				activity.finish();
@@ -167,7 +167,7 @@ public class LoginBysms1Activity extends BaseActivity{
 	// 获取短信回调结果
 	Handler sendHandler = new Handler(){
 		public void handleMessage(Message msg) {
-			final Bundle data = ((TaskResult)msg.obj).b();
+			final Bundle data = ((TaskResult)msg.obj).getData();
 			int errorCode = data.getInt("errorCode");
 			String errorMessage = data.getString("errorMessage");
 			Bitmap imageBitmap = (Bitmap)data.get("captchaImage");
@@ -209,14 +209,14 @@ public class LoginBysms1Activity extends BaseActivity{
 	};
 	
 	/**
-	 * Only the newest dialog is kept in loadingDialog. An existing one is passed through b()
+	 * Only the newest dialog is kept in captchaDialog. An existing one is dismissed
 	 * before it is replaced.
 	 */
 	private void showCaptchaDialog(Bitmap retBitmap, final String formId) {
-		if (loadingDialog != null) {
-			loadingDialog.dismiss();
+		if (captchaDialog != null) {
+			captchaDialog.dismiss();
 		}
-		loadingDialog = CaptchaDialog.show(activity,true, retBitmap, formId);
+		captchaDialog = CaptchaDialog.show(activity,true, retBitmap, formId);
 		
 	}
 	
@@ -227,7 +227,7 @@ public class LoginBysms1Activity extends BaseActivity{
 	        activity.runOnUiThread(new Runnable(){
 			public void run() {
 			}});
-			AuthApi.getInstance().c(activity,
+			AuthApi.getInstance().loginBySms(activity,
 					phone,
 					smsCode,
 					new ActionListener(){
@@ -246,10 +246,10 @@ public class LoginBysms1Activity extends BaseActivity{
 	// 请求登录结果
 	Handler resultHandler = new Handler(){
 		public void handleMessage(Message msg) {
-			// Unlike sendHandler, the error code here comes from a() on the result, not from the
+			// Unlike sendHandler, the error code here comes from getErrorCode() on the result, not from the
 			// bundle. -405 and -102 get fixed texts.
-			int errorCode = ((TaskResult)msg.obj).a();
-			Bundle data = ((TaskResult)msg.obj).b();
+			int errorCode = ((TaskResult)msg.obj).getErrorCode();
+			Bundle data = ((TaskResult)msg.obj).getData();
 			String errorMessage = data.getString("errorMessage");
 			
 			if(errorCode == 0){
@@ -271,7 +271,7 @@ public class LoginBysms1Activity extends BaseActivity{
 	};
 	
 	// 短信验证码等待
-		Handler handler1 = new Handler(){
+		Handler countdownHandler = new Handler(){
 				public void handleMessage(Message msg) {
 				resendButton.setText("重新发送("+ msg.getData().getInt("seconds") +")");
 			}
@@ -288,12 +288,12 @@ public class LoginBysms1Activity extends BaseActivity{
 				int remainingSeconds = totalSeconds;
 				// The value is posted, then decremented: labels run from "重新发送(60)" down to
 				// "重新发送(1)". That is 60 messages, about one per second.
-				while(remainingSeconds>0  && active6){
-					Message msg = handler1.obtainMessage(0);
+				while(remainingSeconds>0  && alive){
+					Message msg = countdownHandler.obtainMessage(0);
 					Bundle bundle = new Bundle();
 					bundle.putInt("seconds", remainingSeconds--);
 					msg.setData(bundle);
-					handler1.sendMessage(msg);
+					countdownHandler.sendMessage(msg);
 					try{
 						Thread.sleep(1000);
 					} catch(Exception e){}
@@ -301,7 +301,7 @@ public class LoginBysms1Activity extends BaseActivity{
 				// The worker thread must not touch views, so the reset is posted through
 				// bottomLayout's UI-thread handler. If the view is detached, getHandler() returns
 				// null and the send button stays disabled.
-				Handler handler2 = bottomLayout.getHandler();
+				Handler viewHandler = bottomLayout.getHandler();
 				final Runnable runnable = new Runnable(){
 					public void run() {
 						step = 1;
@@ -309,8 +309,8 @@ public class LoginBysms1Activity extends BaseActivity{
 						nextButton.setText("发送验证码");
 					}
 				};
-				if(handler2!=null)
-					handler2.postDelayed(runnable, 1);
+				if(viewHandler!=null)
+					viewHandler.postDelayed(runnable, 1);
 			}
 		}).start();
 		
@@ -322,7 +322,7 @@ public class LoginBysms1Activity extends BaseActivity{
 		super.onDestroy();	
    
 		// The countdown loop exits at its next check, after at most one more second of sleep.
-		active6 = false;
+		alive = false;
 	
 
 }

@@ -36,7 +36,7 @@ public class LoginRestpsd1Activity extends BaseActivity {
 	Button resendButton;
 	Button submitButton;
 	UiService uiService;
-	CaptchaDialog loadingDialog;
+	CaptchaDialog captchaDialog;
 	
 	EditText codeInput; // 验证码输入框
 	EditText verifyInput; // 短信验证码输入框
@@ -44,7 +44,7 @@ public class LoginRestpsd1Activity extends BaseActivity {
 	/**
 	 * Set on create and cleared on destroy. The countdown loop stops as soon as it is false.
 	 */
-	boolean active7 = false;
+	boolean alive = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +55,7 @@ public class LoginRestpsd1Activity extends BaseActivity {
 		uiService = (UiService)SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE");
 		step = 1;
 		// This must be true before startCountdown, or the loop exits immediately.
-		active7 = true;
+		alive = true;
 		initViews();
 		// loadIntentData fills phoneInput, so initViews has to run first.
 		loadIntentData();
@@ -110,7 +110,7 @@ public class LoginRestpsd1Activity extends BaseActivity {
 			}
 		});
 		//返回按钮
-		View backbt = (View)findViewById(R.id.common_iv_back);
+		View backbt = findViewById(R.id.common_iv_back);
 		backbt.setOnClickListener(new OnClickListener(){
 			public void onClick(View arg0) {
 				activity.finish();
@@ -163,7 +163,7 @@ public class LoginRestpsd1Activity extends BaseActivity {
     //获取验证码回调验证
 	Handler sendHandler = new Handler(){
 		public void handleMessage(Message msg) {
-			final Bundle data = ((TaskResult)msg.obj).b();
+			final Bundle data = ((TaskResult)msg.obj).getData();
 			int errorCode = data.getInt("errorCode");
 			String errorMessage = data.getString("errorMessage");
 			
@@ -205,11 +205,11 @@ public class LoginRestpsd1Activity extends BaseActivity {
 	};
 	
 	final void showCaptchaDialog(Bitmap retBitmap, final String formId) {
-		if (loadingDialog != null) {
-			loadingDialog.dismiss();
+		if (captchaDialog != null) {
+			captchaDialog.dismiss();
 		}
 		
-		loadingDialog = CaptchaDialog.show(activity, true, retBitmap, formId);
+		captchaDialog = CaptchaDialog.show(activity, true, retBitmap, formId);
 		
 	}
 	
@@ -221,7 +221,7 @@ public class LoginRestpsd1Activity extends BaseActivity {
 				
 			}
 		});
-		AuthApi.getInstance().b(activity,
+		AuthApi.getInstance().checkResetCode(activity,
 				phoneInput.getText().toString().trim(),
 				verifyInput.getText().toString().trim(),
 				new ActionListener(){
@@ -241,13 +241,13 @@ public class LoginRestpsd1Activity extends BaseActivity {
 	// 验证码回调代码
 	Handler verifyHandler = new Handler(){
 		public void handleMessage(Message msg) {
-			int errorCode = ((TaskResult)msg.obj).a();
-			String errorMessage = ((TaskResult)msg.obj).b().getString("errorMessage");
+			int errorCode = ((TaskResult)msg.obj).getErrorCode();
+			String errorMessage = ((TaskResult)msg.obj).getData().getString("errorMessage");
 			
 			// On success, the token from this result, not the one from the send step, is passed to
 			// the next screen.
 			if(errorCode == 0){
-				String token = ((TaskResult)msg.obj).b().getString("token");
+				String token = ((TaskResult)msg.obj).getData().getString("token");
 			    
 			    goToResetStep2(token);
 			}else {
@@ -288,7 +288,7 @@ public class LoginRestpsd1Activity extends BaseActivity {
 	
 	 LinearLayout bottomLayout;
 	// 短信验证码等待框
-		Handler handler1 = new Handler(){
+		Handler countdownHandler = new Handler(){
 			public void handleMessage(Message msg) {
 				resendButton.setText("重新发送("+ msg.getData().getInt("seconds") +")");
 			}
@@ -303,20 +303,20 @@ public class LoginRestpsd1Activity extends BaseActivity {
 					int totalSeconds = 60;
 					int remainingSeconds = totalSeconds;
 					// This sends 60 ticks, from 60 down to 1, roughly one second apart, and stops
-					// early once active7 is false.
-					while(remainingSeconds>0 && active7){
-						Message msg = handler1.obtainMessage(0);
+					// early once alive is false.
+					while(remainingSeconds>0 && alive){
+						Message msg = countdownHandler.obtainMessage(0);
 						Bundle bundle = new Bundle();
 						bundle.putInt("seconds", remainingSeconds--);
 						msg.setData(bundle);
-						handler1.sendMessage(msg);
+						countdownHandler.sendMessage(msg);
 						try{
 							Thread.sleep(1000);
 						} catch(Exception e){}
 					}
 					// The reset must run on the UI thread. A detached view has no handler, and
 					// then the button stays disabled.
-					Handler handler2 = bottomLayout.getHandler();
+					Handler viewHandler = bottomLayout.getHandler();
 					final Runnable runnable = new Runnable(){
 						public void run() {
 							step = 1;
@@ -324,8 +324,8 @@ public class LoginRestpsd1Activity extends BaseActivity {
 							nextButton.setText("获取验证码");
 						}
 					};
-					if(handler2!=null)
-						handler2.postDelayed(runnable, 1);
+					if(viewHandler!=null)
+						viewHandler.postDelayed(runnable, 1);
 				}
 			}).start();
 			
@@ -337,7 +337,7 @@ public class LoginRestpsd1Activity extends BaseActivity {
 			super.onDestroy();
 			
 	        // Ends the countdown loop at its next check.
-	        active7 = false;
+	        alive = false;
 		}
 
 	

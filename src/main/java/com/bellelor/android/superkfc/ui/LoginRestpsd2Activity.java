@@ -38,14 +38,14 @@ public class LoginRestpsd2Activity extends BaseActivity {
 		this.setContentView(R.layout.login_activity_resetpsd2);
 		activity = this;
 		uiService = (UiService)SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE");
-        active8 = true;
+        alive = true;
 		initViews();
 		loadIntentData();
 	}
 
 
 	private void initViews()	{
-		View nextbt = (View)findViewById(R.id.login_verify2_bt1);
+		View nextbt = findViewById(R.id.login_verify2_bt1);
 		nextbt.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
@@ -54,7 +54,7 @@ public class LoginRestpsd2Activity extends BaseActivity {
 			}
 		});
 
-		View backbt = (View)findViewById(R.id.common_iv_back);
+		View backbt = findViewById(R.id.common_iv_back);
 		backbt.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View arg0)	{
@@ -94,7 +94,7 @@ public class LoginRestpsd2Activity extends BaseActivity {
 		});
 	        
 		// The phone is the one from the intent, not the text in phoneInput.
-		AuthApi.getInstance().a(activity,
+		AuthApi.getInstance().resetPassword(activity,
 				phone,
 				password,
 				cfmPassword,
@@ -115,8 +115,8 @@ public class LoginRestpsd2Activity extends BaseActivity {
 	// 重置密码结果
 	Handler submitHandler = new Handler(){
 		public void handleMessage(Message msg) {
-			int errorCode = ((TaskResult)msg.obj).a();
-			Bundle data = ((TaskResult)msg.obj).b();
+			int errorCode = ((TaskResult)msg.obj).getErrorCode();
+			Bundle data = ((TaskResult)msg.obj).getData();
 			String errorMessage = data.getString("errorMessage");
 			
 	        
@@ -148,7 +148,7 @@ public class LoginRestpsd2Activity extends BaseActivity {
 			}
 		});
         
-		AuthApi.getInstance().b(currentActivity,
+		AuthApi.getInstance().checkResetToken(currentActivity,
 				token,
 				new ActionListener() {
 					
@@ -166,8 +166,8 @@ public class LoginRestpsd2Activity extends BaseActivity {
 
     Handler resetHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			int errorCode = ((TaskResult)msg.obj).a();
-			Bundle data = ((TaskResult)msg.obj).b();
+			int errorCode = ((TaskResult)msg.obj).getErrorCode();
+			Bundle data = ((TaskResult)msg.obj).getData();
 			String errorMessage = data.getString("errorMessage");
 			
 			// A zero code shows nothing here. -102 gets a fixed text, and other codes use the
@@ -186,11 +186,11 @@ public class LoginRestpsd2Activity extends BaseActivity {
 		}
 	};
 
-	private boolean active8 = false;
+	private boolean alive = false;
     @Override
     protected void onDestroy(){
     	super.onDestroy();
-    	active8 = false;
+    	alive = false;
     }
 
 }

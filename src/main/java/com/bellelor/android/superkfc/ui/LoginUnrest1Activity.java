@@ -29,7 +29,7 @@ public class LoginUnrest1Activity extends BaseActivity {
 	ImageView captchaImage;
 	CaptchaPopup captchaDialog;
 
-	boolean active9;
+	boolean alive;
 	UiService uiService;
 	
 	@Override
@@ -37,14 +37,14 @@ public class LoginUnrest1Activity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.login_activity_unrest1);
 		activity = this;
-		active9 = true;
+		alive = true;
 		uiService = (UiService)SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE");
 		initViews();
 		loadIntentData();
 	}
 
 	private void initViews() {
-		View nextbt = (View)findViewById(R.id.login_verify_bt1);
+		View nextbt = findViewById(R.id.login_verify_bt1);
 		nextbt.setOnClickListener(new OnClickListener(){
 
 			public void onClick(View arg0) {
@@ -63,7 +63,7 @@ public class LoginUnrest1Activity extends BaseActivity {
 			}
 		
 		});
-		View resendButton = (View)findViewById(R.id.regist_step2_rl14);
+		View resendButton = findViewById(R.id.regist_step2_rl14);
 		resendButton.setOnClickListener(new OnClickListener(){
 
 			public void onClick(View arg0) {
@@ -72,7 +72,7 @@ public class LoginUnrest1Activity extends BaseActivity {
 		
 		});
 		
-		View registbt = (View)findViewById(R.id.login_unrest1_ll_1);
+		View registbt = findViewById(R.id.login_unrest1_ll_1);
 		registbt.setOnClickListener(new OnClickListener(){
 			public void onClick(View arg0) {
 				goToRegister();
@@ -80,7 +80,7 @@ public class LoginUnrest1Activity extends BaseActivity {
 			}
 			
 		});
-		View backbt = (View)findViewById(R.id.common_iv_back);
+		View backbt = findViewById(R.id.common_iv_back);
 		backbt.setOnClickListener(new OnClickListener(){
 
 			public void onClick(View arg0) {
@@ -154,7 +154,7 @@ public class LoginUnrest1Activity extends BaseActivity {
 
 	
 	/**
-	 * Only the newest popup is kept in captchaDialog. An existing one is passed through d() before
+	 * Only the newest popup is kept in captchaDialog. An existing one is dismissed before
 	 * it is replaced.
 	 */
 	final void showCaptchaDialog(Bitmap retBitmap, final String formId) {

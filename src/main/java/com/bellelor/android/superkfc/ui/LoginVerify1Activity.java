@@ -42,7 +42,7 @@ public class LoginVerify1Activity extends BaseActivity{
     }
     
     private void initViews() {
-		View nextbt = (View)findViewById(R.id.login_verify_bt1);
+		View nextbt = findViewById(R.id.login_verify_bt1);
 		nextbt.setOnClickListener(new OnClickListener(){
 
 			public void onClick(View arg0) {
@@ -56,7 +56,7 @@ public class LoginVerify1Activity extends BaseActivity{
 		
 		phoneInput = (EditText)findViewById(R.id.login_verify_hpone_et1);
 		
-		View closebt = (View)findViewById(R.id.common_iv_back);
+		View closebt = findViewById(R.id.common_iv_back);
 		closebt.setOnClickListener(new OnClickListener(){
 			public void onClick(View arg0) {
 				activity.finish();
@@ -74,7 +74,7 @@ public class LoginVerify1Activity extends BaseActivity{
  		});
  		
  		// The phone is sent as typed, without trim.
- 		AuthApi.getInstance().a(activity,
+ 		AuthApi.getInstance().sendLoginCode(activity,
  				phoneInput.getText().toString(),
                  new ActionListener() {
 
@@ -96,8 +96,8 @@ public class LoginVerify1Activity extends BaseActivity{
     // 短信验证码接口返回结果
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            Bundle data = ((TaskResult)msg.obj).b();
-            // The error code here comes from the result bundle, not from a() on the result.
+            Bundle data = ((TaskResult)msg.obj).getData();
+            // The error code here comes from the result bundle, not from getErrorCode() on the result.
             int errorCode = data.getInt("errorCode");
             final String errorMessage = data.getString("errorMessage");
             final String nextStep = data.getString("nextStep");

@@ -30,8 +30,8 @@ public class LoginVerify2Activity extends BaseActivity {
 	EditText phoneInput;
 	Button submitButton;
 	LinearLayout bottomLayout;
-	CaptchaDialog loadingDialog;
-	boolean active10 = false;
+	CaptchaDialog captchaDialog;
+	boolean alive = false;
 
 	EditText codeInput;
 	EditText confirmInput;
@@ -46,7 +46,7 @@ public class LoginVerify2Activity extends BaseActivity {
 		activity = this;
 		uiService = ((UiService) SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE"));
 		step = 1;
-		active10 = true;
+		alive = true;
 		initViews();
 		loadIntentData();
 	}
@@ -54,7 +54,7 @@ public class LoginVerify2Activity extends BaseActivity {
 	
 
 	private void initViews() {
-		View nextbt = (View)findViewById(R.id.login_verify2_bt1);
+		View nextbt = findViewById(R.id.login_verify2_bt1);
 		nextbt.setOnClickListener(new OnClickListener(){
 
 			public void onClick(View arg0) {
@@ -72,14 +72,14 @@ public class LoginVerify2Activity extends BaseActivity {
 			}
 		});
 		
-		View bysmsbt = (View)findViewById(R.id.home_login_tv4);
+		View bysmsbt = findViewById(R.id.home_login_tv4);
 		bysmsbt.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
 				goToBysms();
 			}
 		});
 
-		View backbt = (View)findViewById(R.id.common_iv_back);
+		View backbt = findViewById(R.id.common_iv_back);
 		backbt.setOnClickListener(new OnClickListener(){
 			public void onClick(View arg0) {
 				activity.finish();
@@ -117,11 +117,11 @@ public class LoginVerify2Activity extends BaseActivity {
     
     
     final void showCaptchaDialog(Bitmap retBitmap, final String formId) {
-		if (loadingDialog != null) {
-			loadingDialog.dismiss();
+		if (captchaDialog != null) {
+			captchaDialog.dismiss();
 		}
 		
-		loadingDialog = CaptchaDialog.show(activity,true, retBitmap, formId);
+		captchaDialog = CaptchaDialog.show(activity,true, retBitmap, formId);
 		
 	}
 
@@ -168,7 +168,7 @@ public class LoginVerify2Activity extends BaseActivity {
 	// 获取短信验证码回调
 	Handler sendHandler = new Handler(){
 		public void handleMessage(Message msg) {
-			final Bundle data = ((TaskResult)msg.obj).b();
+			final Bundle data = ((TaskResult)msg.obj).getData();
 			int errorCode = data.getInt("errorCode");
 			String errorMessage = data.getString("errorMessage");
 			Bitmap imageBitmap = (Bitmap)data.get("captchaImage");
@@ -217,7 +217,7 @@ public class LoginVerify2Activity extends BaseActivity {
 			public void run() {
 			}});
 			// Sends the intent phone, the token field and the trimmed code from confirmInput.
-			AuthApi.getInstance().a(activity,
+			AuthApi.getInstance().login(activity,
 					phone,
 					token,
 					confirmInput.getText().toString().trim(),
@@ -238,10 +238,10 @@ public class LoginVerify2Activity extends BaseActivity {
 	// 登录结果   由短信进入登录界面，验证码登录的处理
 	Handler loginHandler = new Handler(){
 		public void handleMessage(Message msg) {
-			// The error code comes from a() on the result. -102 gets a fixed text, and other codes
+			// The error code comes from getErrorCode() on the result. -102 gets a fixed text, and other codes
 			// fall back to the server message.
-			int errorCode = ((TaskResult)msg.obj).a();
-			Bundle data = ((TaskResult)msg.obj).b();
+			int errorCode = ((TaskResult)msg.obj).getErrorCode();
+			Bundle data = ((TaskResult)msg.obj).getData();
 			String errorMessage = data.getString("errorMessage");
 			
 			if(errorCode == 0){
@@ -262,7 +262,7 @@ public class LoginVerify2Activity extends BaseActivity {
 	
 	
 	// 短信验证码等待
-	Handler handler1 = new Handler(){
+	Handler countdownHandler = new Handler(){
 			public void handleMessage(Message msg) {
 				submitButton.setText("重新发送("+ msg.getData().getInt("seconds") +")");
 		}
@@ -276,14 +276,14 @@ public void startCountdown() {
 		public void run() {
 			int totalSeconds = 60;
 			int remainingSeconds = totalSeconds;
-			// Counts from 60 down to 1, one tick per second, and stops early once active10 is
+			// Counts from 60 down to 1, one tick per second, and stops early once alive is
 			// false.
-			while(remainingSeconds>0 && active10){
-				Message msg = handler1.obtainMessage(0);
+			while(remainingSeconds>0 && alive){
+				Message msg = countdownHandler.obtainMessage(0);
 				Bundle bundle = new Bundle();
 				bundle.putInt("seconds", remainingSeconds--);
 				msg.setData(bundle);
-				handler1.sendMessage(msg);
+				countdownHandler.sendMessage(msg);
 				try{
 					Thread.sleep(1000);
 				} catch(Exception e){}
@@ -291,7 +291,7 @@ public void startCountdown() {
 			}
 			// View updates must go through a UI-thread handler. A detached view returns null, and
 			// then the button stays disabled.
-			Handler handler2 = bottomLayout.getHandler();
+			Handler viewHandler = bottomLayout.getHandler();
 			final Runnable runnable = new Runnable(){
 				public void run() {
 					step = 1;
@@ -299,8 +299,8 @@ public void startCountdown() {
 					submitButton.setText("重新获取密码");
 				}
 			};
-			if(handler2!=null)
-				handler2.postDelayed(runnable, 1);
+			if(viewHandler!=null)
+				viewHandler.postDelayed(runnable, 1);
 		}
 	}).start();
 	
@@ -313,7 +313,7 @@ public void startCountdown() {
 		super.onDestroy();
 		
 		// Stops the countdown loop at its next check.
-		active10 = false;
+		alive = false;
 	}
 	
 }

@@ -49,7 +49,7 @@ public  class MsgActivity  extends BaseActivity{
 	
 	MessageAdapter adapter;
 	SlideView slideView;
-	private boolean active11 = false;
+	private boolean alive = false;
 	DownloadService downloadService = null;
 	boolean loading = false;
 	
@@ -61,14 +61,14 @@ public  class MsgActivity  extends BaseActivity{
 		downloadService = (DownloadService)SmartMobile.singleton().getServiceLocator().lookupService("DOWNLOAD_SERVICE");
 		uiService = (UiService)SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE");
 		userInfo = AuthApi.getInstance().getUser(this);
-		active11 = true;
+		alive = true;
 		initBackButton();
 		initList();
 		loadMessagePage(null, userInfo.getUserId());
 	}
 	
     private void initBackButton() {
-		View closebt = (View)findViewById(R.id.common_iv_back);
+		View closebt = findViewById(R.id.common_iv_back);
 		closebt.setOnClickListener(new OnClickListener(){
 				public void onClick(View arg0) {
 					activity.finish();
@@ -81,10 +81,10 @@ public  class MsgActivity  extends BaseActivity{
 		pullDownView = (PullDownView) findViewById(R.id.address_listview_1);
 		pullDownView.setOnPullDownListener(new MsgPullDownListener(this));
 		pullDownView.getListView().setOnItemClickListener(new OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The list header takes position 0, so the first message row arrives as 1 and maps
 				// to index 0. Tapping the header gives -1.
-				adapter.mSelectedItem = arg2-1; // header也算在position中
+				adapter.mSelectedItem = position-1; // header也算在position中
 				adapter.notifyDataSetChanged();
 			}
 		});
@@ -103,9 +103,9 @@ public  class MsgActivity  extends BaseActivity{
 	public void openMessage(MessageItem message) {
 		// The request is sent, then what=1 is posted, then the detail is opened. This happens
 		// without waiting for the request result.
-		fetchMessages(message.a(), userInfo.getUserId());
+		readMessage(message.getId(), userInfo.getUserId());
 		messageHandler.obtainMessage(1).sendToTarget();
-		DataService.getInstance().a(activity, message.d(), new AlertInfo(false, "详情"));
+		DataService.getInstance().openLink(activity, message.getOption(), new AlertInfo(false, "详情"));
 	}
 	
 	Handler messageHandler = new Handler(){
@@ -117,30 +117,30 @@ public  class MsgActivity  extends BaseActivity{
 				findViewById(R.id.login_tv_1).setVisibility(View.VISIBLE);
 				uiService.alert("暂无任何消息");
 				break;
-			// Calls a(true) on every item in messages, after the adapter has been notified.
+			// Calls setRead(true) on every item in messages, after the adapter has been notified.
 			case 1:
 				adapter.notifyDataSetChanged();
 				for(int i=0; i<messages.size(); i++){
-					messages.get(i).a(true);
+					messages.get(i).setRead(true);
 				}
 				break;
 			case 2:
 				break;
-			// what=3 shows the text that b() returns on the AlertInfo in msg.obj.
+			// what=3 shows the text that getTitle() returns on the AlertInfo in msg.obj.
 			case 3:
-				uiService.alert(((AlertInfo)msg.obj).b());
+				uiService.alert(((AlertInfo)msg.obj).getTitle());
 				break;
 			}
 		}
 	};
 	// 从服务器取消息
-	public void fetchMessages(String messageId, String userId) {
-		DataService.getInstance().c(activity,
+	public void readMessage(String messageId, String userId) {
+		DataService.getInstance().readMessage(activity,
 			messageId,  
 			userId,
 			new ActionListener(){
 				public void action(String method, Object result) {
-					// Results arrive as what=0, which refreshes the adapter and calls a(true, 1)
+					// Results arrive as what=0, which refreshes the adapter and calls setAutoLoad(true, 1)
 					// on the list.
 					Message msg = refreshHandler.obtainMessage(0);
 					msg.obj = result;
@@ -153,12 +153,12 @@ public  class MsgActivity  extends BaseActivity{
 	}
 	
 	public void loadMessagePage(String messageId, String userId) {
-		DataService.getInstance().b(activity, messageId, userId, new ActionListener(){
+		DataService.getInstance().requestMessages(activity, messageId, userId, new ActionListener(){
 			public void action(String method, Object result) {
 				// Results arrive as what=1, which reads the count from the message data bundle.
 				Message msg = refreshHandler.obtainMessage(1);
 				msg.obj = result;
-				msg.setData(((TaskResult) result).b());
+				msg.setData(((TaskResult) result).getData());
 				msg.sendToTarget();
 			}
 			public void action(Object sender, Object result) {}
@@ -180,7 +180,7 @@ public  class MsgActivity  extends BaseActivity{
 					break;
 				case 1:
 					// The page's messages join the list; an error is alerted, no messages at all is the empty state.
-					if (((TaskResult) msg.obj).a() != 0) {
+					if (((TaskResult) msg.obj).getErrorCode() != 0) {
 						messageHandler.obtainMessage(3, new AlertInfo(false, msg.getData().getString("errorMessage"))).sendToTarget();
 					} else {
 						messages.addAll(DataService.getInstance().parseMessages(msg.getData().getString("data")));
@@ -220,7 +220,7 @@ public  class MsgActivity  extends BaseActivity{
 	protected void onDestroy() {
 		super.onDestroy();
 		// Cleared on destroy, mirroring the flag set in onCreate.
-		active11 = false;
+		alive = false;
 	}
 
 	/** The messages, the selected one with its button to its detail page; unread titles in dark, read ones in gray. */
@@ -281,7 +281,7 @@ public  class MsgActivity  extends BaseActivity{
 
 		public void onMore() {
 			List<MessageItem> messages = activity.messages;
-			activity.loadMessagePage(messages.isEmpty() ? null : messages.get(messages.size() - 1).a(),
+			activity.loadMessagePage(messages.isEmpty() ? null : messages.get(messages.size() - 1).getId(),
 					activity.userInfo.getUserId());
 		}
 	}

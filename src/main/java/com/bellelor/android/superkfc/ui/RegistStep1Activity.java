@@ -39,11 +39,11 @@ public class RegistStep1Activity extends BaseActivity {
 
 	String phone;
 
-	CaptchaDialog progressDialog;
+	CaptchaDialog captchaDialog;
 
 	int step;
 
-	boolean active12 = false;
+	boolean alive = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +55,7 @@ public class RegistStep1Activity extends BaseActivity {
 		uiService = (UiService) SmartMobile.singleton().getServiceLocator().lookupService("UI_SERVICE");
 
 		step = 1;
-		active12 = true;
+		alive = true;
 
 		bindViews();
 		loadPhoneFromIntent();
@@ -104,11 +104,11 @@ public class RegistStep1Activity extends BaseActivity {
 		
 	}
 	
-	final void showCaptchaDialog(Bitmap codeBitmap, String errorDetails) {
-		if (progressDialog != null) {
-			progressDialog.dismiss();
+	final void showCaptchaDialog(Bitmap codeBitmap, String formId) {
+		if (captchaDialog != null) {
+			captchaDialog.dismiss();
 		}
-		progressDialog = CaptchaDialog.show(self, true, codeBitmap, errorDetails);
+		captchaDialog = CaptchaDialog.show(self, true, codeBitmap, formId);
 	}
 	
 	public void submitRegistration() {
@@ -145,7 +145,7 @@ public class RegistStep1Activity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		active12 = false;
+		alive = false;
 	}
 
 	Handler sendCodeHandler = new RegistStep1SendCodeHandler(this);
@@ -284,7 +284,7 @@ public class RegistStep1Activity extends BaseActivity {
 		}
 
 		public void handleMessage(Message msg) {
-			Bundle data = ((TaskResult) msg.obj).b();
+			Bundle data = ((TaskResult) msg.obj).getData();
 			int errorCode = data.getInt("errorCode");
 			String errorMessage = data.getString("errorMessage");
 			Bitmap imageBitmap = (Bitmap) data.get("captchaImage");
@@ -313,13 +313,13 @@ public class RegistStep1Activity extends BaseActivity {
 
 		public void handleMessage(Message msg) {
 			TaskResult result = (TaskResult) msg.obj;
-			String errorMessage = result.b().getString("errorMessage");
-			if (result.a() == 0) {
-				act.openRegistStep3(result.b().getString("token"));
+			String errorMessage = result.getData().getString("errorMessage");
+			if (result.getErrorCode() == 0) {
+				act.openRegistStep3(result.getData().getString("token"));
 			} else if (errorMessage != null && !"".equals(errorMessage) && !"null".equals(errorMessage)) {
 				act.uiService.alert(errorMessage);
 			} else {
-				act.uiService.alert("未知错误(" + result.a() + ")");
+				act.uiService.alert("未知错误(" + result.getErrorCode() + ")");
 			}
 		}
 	}
@@ -338,7 +338,7 @@ public class RegistStep1Activity extends BaseActivity {
 		}
 
 		public void run() {
-			for (int seconds = 60; seconds > 0 && act.active12; seconds--) {
+			for (int seconds = 60; seconds > 0 && act.alive; seconds--) {
 				final int remaining = seconds;
 				act.runOnUiThread(new Runnable() {
 					public void run() {

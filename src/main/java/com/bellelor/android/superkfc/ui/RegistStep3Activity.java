@@ -69,7 +69,7 @@ public class RegistStep3Activity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-		if (currentapiVersion >= 13) {
+		if (currentapiVersion >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			setTheme(android.R.style.Theme_Holo_Light_NoActionBar);
 		}
 
@@ -85,9 +85,9 @@ public class RegistStep3Activity extends BaseActivity {
 	}
 	
 	private void bindViews() {
-		((RelativeLayout) findViewById(R.id.regist_step2_rl11)).setOnClickListener(new RegistStep3Rl11ClickListener(this));
-		((RelativeLayout) findViewById(R.id.regist_step3_rl_8)).setOnClickListener(new RegistStep3Rl8ClickListener(this));
-		findViewById(R.id.regist_step2_rl14).setOnClickListener(new RegistStep3Rl14ClickListener(this));
+		((RelativeLayout) findViewById(R.id.regist_step2_rl11)).setOnClickListener(new RegistStep3BirthdayClickListener(this));
+		((RelativeLayout) findViewById(R.id.regist_step3_rl_8)).setOnClickListener(new RegistStep3CityClickListener(this));
+		findViewById(R.id.regist_step2_rl14).setOnClickListener(new RegistStep3SubmitClickListener(this));
 		avatarImage = (ImageView) findViewById(R.id.regist_step2_iv9);
 		avatarImage.setOnClickListener(new RegistStep3AvatarClickListener(this));
 		findViewById(R.id.regist_step3_rl_18).setOnClickListener(new RegistStep3Rl18ClickListener(this));
@@ -214,12 +214,12 @@ public class RegistStep3Activity extends BaseActivity {
 		dayText.setText(day + "");
 	}
 
-	public void registerPushAlias(String pStoreInfo) {
+	public void registerPushAlias(String cityJson) {
 		try {
-			DataService.getInstance().saveCity(currentActivity, pStoreInfo);
+			DataService.getInstance().saveCity(currentActivity, cityJson);
 			
 			// 上传推送信息
-			ResultVo cCodeVo = DataService.getInstance().getCity(currentActivity, pStoreInfo, 2);
+			ResultVo cCodeVo = DataService.getInstance().getCity(currentActivity, cityJson, 2);
 			if (cCodeVo == null) {
 				return;
 			}
@@ -245,14 +245,14 @@ public class RegistStep3Activity extends BaseActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {		
 		if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
 			try {
-				String pStoreInfo = data.getExtras().getString("result");
-				ResultVo cityVo = DataService.getInstance().getCity(self, pStoreInfo, 2);
+				String cityJson = data.getExtras().getString("result");
+				ResultVo cityVo = DataService.getInstance().getCity(self, cityJson, 2);
 				if (cityVo != null && cityVo.getName() != null) {
 					cityText.setText(cityVo.getName());
 					cityCode = cityVo.getCode();
 				}
 
-				registerPushAlias(pStoreInfo);
+				registerPushAlias(cityJson);
 				
 				sendBroadcast(new Intent("ACTION_CITY_SELECT"));
 
@@ -273,10 +273,10 @@ public class RegistStep3Activity extends BaseActivity {
 	Handler registHandler = new RegistStep3RegistHandler(this);
 
 	/** Birthday: the date dialog. */
-	static class RegistStep3Rl11ClickListener implements OnClickListener {
+	static class RegistStep3BirthdayClickListener implements OnClickListener {
 		final RegistStep3Activity act;
 
-		RegistStep3Rl11ClickListener(RegistStep3Activity act) {
+		RegistStep3BirthdayClickListener(RegistStep3Activity act) {
 			this.act = act;
 		}
 
@@ -286,10 +286,10 @@ public class RegistStep3Activity extends BaseActivity {
 	}
 
 	/** City: the list of cities from the server, fetched off the UI thread. */
-	static class RegistStep3Rl8ClickListener implements OnClickListener {
+	static class RegistStep3CityClickListener implements OnClickListener {
 		final RegistStep3Activity act;
 
-		RegistStep3Rl8ClickListener(RegistStep3Activity act) {
+		RegistStep3CityClickListener(RegistStep3Activity act) {
 			this.act = act;
 		}
 
@@ -303,10 +303,10 @@ public class RegistStep3Activity extends BaseActivity {
 	}
 
 	/** Register with what the form holds; the portrait is the avatar's tag. */
-	static class RegistStep3Rl14ClickListener implements OnClickListener {
+	static class RegistStep3SubmitClickListener implements OnClickListener {
 		final RegistStep3Activity act;
 
-		RegistStep3Rl14ClickListener(RegistStep3Activity act) {
+		RegistStep3SubmitClickListener(RegistStep3Activity act) {
 			this.act = act;
 		}
 
@@ -427,15 +427,15 @@ public class RegistStep3Activity extends BaseActivity {
 
 		public void handleMessage(Message msg) {
 			TaskResult result = (TaskResult) msg.obj;
-			String errorMessage = result.b().getString("errorMessage");
-			if (result.a() == 0) {
+			String errorMessage = result.getData().getString("errorMessage");
+			if (result.getErrorCode() == 0) {
 				act.sendBroadcast(new Intent("ACTION_USER_REGIST"));
 				LoginVerify1Activity.closeFlow();
 				act.uiService.alert("注册成功");
 			} else if (errorMessage != null && !"".equals(errorMessage) && !"null".equals(errorMessage)) {
 				act.uiService.alert(errorMessage);
 			} else {
-				act.uiService.alert("未知错误(" + result.a() + ")");
+				act.uiService.alert("未知错误(" + result.getErrorCode() + ")");
 			}
 		}
 	}
