@@ -133,7 +133,7 @@ public  class MsgActivity  extends BaseActivity{
 			}
 		}
 	};
-	// 从服务器取消息
+	// 在服务器上把消息标为已读
 	public void readMessage(String messageId, String userId) {
 		DataService.getInstance().readMessage(activity,
 			messageId,  
