@@ -123,16 +123,16 @@ public class CouponDetailActivity extends BaseActivity {
 				// Status and button change only when length() is 1 and the type is 11, 12 or 13.
 				// Type 11 blanks the status and hides the button; 12 and 13 show the button with
 				// their own text and listener. Anything else keeps the layout's state.
-				if(coupon.getTppids().length()==1 && CouponManager.getInstance().hasType(coupon.getTppids(), Integer.valueOf(11))){
+				if(coupon.getTppids().length()==1 && CouponManager.getInstance().hasType(coupon.getTppids(), 11)){
 					// 设定状态
 					statusTextView.setText("");
 					actionButton.setVisibility(View.INVISIBLE);
-				}else if(coupon.getTppids().length()==1 && CouponManager.getInstance().hasType(coupon.getTppids(), Integer.valueOf(12))){
+				}else if(coupon.getTppids().length()==1 && CouponManager.getInstance().hasType(coupon.getTppids(), 12)){
 					// 设定状态
 					statusTextView.setText(R.string.coupon_tv_15_1);
 					actionButton.setVisibility(View.VISIBLE);
 					actionButton.setOnClickListener(new CouponActionListener(this));
-				}else if(coupon.getTppids().length()==1 && CouponManager.getInstance().hasType(coupon.getTppids(), Integer.valueOf(13))){
+				}else if(coupon.getTppids().length()==1 && CouponManager.getInstance().hasType(coupon.getTppids(), 13)){
 					// 设定状态
 					statusTextView.setText(R.string.coupon_tv_15_3);
 					actionButton.setVisibility(View.VISIBLE);

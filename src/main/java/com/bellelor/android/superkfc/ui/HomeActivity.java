@@ -344,7 +344,7 @@ public class HomeActivity extends FragmentActivity {
 
 	public void refreshCity() {
 		ResultVo rv = DataService.getInstance().getCity(this.activity,
-				null, Integer.valueOf(1));
+				null, 1);
 		if ((rv != null) && (rv.getName() != null)) {
 			this.cityText.setText(rv.getName());
 		}
@@ -548,8 +548,7 @@ public class HomeActivity extends FragmentActivity {
 		if ((url != null)
 				&& ((url.startsWith("http://")) || (url.startsWith("https://")))) {
 		} else {
-			url = new StringBuilder(String.valueOf(AppProps.singleton().getBaseUrl()))
-					.append("/").append(url).toString();
+			url = AppProps.singleton().getBaseUrl() + "/" + url;
 		}
 
 		String localPath = PrefsUtil.get(url, this.activity);
@@ -566,10 +565,8 @@ public class HomeActivity extends FragmentActivity {
 			String rootDir = resourceService.getServiceInfo()
 					.getDownloadPath();
 			// The temporary file is named after the current time in milliseconds plus ".jpg".
-			String fileName = new StringBuilder(String.valueOf(new Date()
-					.getTime())).append(".jpg").toString();
-			String tmpFile = new StringBuilder(String.valueOf(rootDir))
-					.append("/").append(fileName).toString();
+			String fileName = new Date().getTime() + ".jpg";
+			String tmpFile = rootDir + "/" + fileName;
 			// The download runs off the UI thread.
 			new Thread(new DownloadRunnable(this, url, rootDir,
 					fileName, tmpFile)).start();
@@ -831,7 +828,7 @@ public class HomeActivity extends FragmentActivity {
 		try {
 			DataService.getInstance().saveCity(this.activity, value);
 			ResultVo rv = DataService.getInstance().getCity(
-					this.activity, value, Integer.valueOf(2));
+					this.activity, value, 2);
 			if (rv != null) {
 				Set<String> tagSet = new HashSet<String>();
 				tagSet.add(rv.getName());
@@ -977,7 +974,7 @@ public class HomeActivity extends FragmentActivity {
 	}
 
 	public void initData() {
-		ResultVo rv = DataService.getInstance().getCity(this.activity, null, Integer.valueOf(1));
+		ResultVo rv = DataService.getInstance().getCity(this.activity, null, 1);
 		if ((rv == null) || (rv.getName() == null)) {
 			loadHomeData();
 			loadRecommend();
